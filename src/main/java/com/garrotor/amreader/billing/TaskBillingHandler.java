@@ -1,0 +1,239 @@
+package com.garrotor.amreader.billing;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.garrotor.amreader.ReaderApplication;
+import com.garrotor.amreader.dispatch.HandlerDispatcher;
+import com.garrotor.amreader.executor.ApiRequest;
+import com.garrotor.amreader.executor.RequestResult;
+import com.garrotor.amreader.fragment.PaymentFragment;
+import com.garrotor.amreader.listener.ActivityResultListener;
+import com.garrotor.amreader.listener.ContentLoader;
+import com.garrotor.amreader.model.CancelResult;
+import com.garrotor.amreader.model.Issue;
+import com.garrotor.amreader.model.PurchaseRequest;
+import com.garrotor.amreader.model.Purchase;
+import com.garrotor.amreader.model.SubscriptionItem;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class TaskBillingHandler extends PurchaseHandler
+        implements ContentLoader, com.sec.android.iap.lib.b.a, com.sec.android.iap.lib.b.e{
+
+    private static String TAG = TaskBillingHandler.class.toString();
+    private boolean pendingRestore = false;
+    private ArrayList<com.sec.android.iap.lib.c.c> products = new ArrayList<>();
+    private int requestCode;
+
+    public TaskBillingHandler(Context context, HandlerDispatcher listener) {
+        super(context, listener);
+    }
+
+    @Override
+    public void attach(Context context, HandlerDispatcher listener) {
+        super.attach(context, listener);
+    }
+
+
+    @Override
+    public void consume(String purchase, String purchaseData) {
+        new ApiRequest(this).cancelSubscription(purchase, purchaseData);
+    }
+
+
+    @Override
+    public boolean isAvailable() {
+        return true;
+    }
+
+    // Dispatches the finished request's result to the listener
+    @Override
+    public void loadContent(ApiRequest request, RequestResult result) {
+        Log.d(TAG, "oncompeted " + result.isSuccess() + result.getAction());
+        switch(result.getAction()) {
+            default:
+                break;
+
+            case ActionGetPriceIssue:
+                if(result.isSuccess()) {
+                    ArrayList<com.sec.android.iap.lib.c.d> products = (ArrayList) result.getData();
+                    if(products != null && products.size() > 0) {
+                        for(com.sec.android.iap.lib.c.d product : products) {
+
+                            for(int i =0; i<this.request.getIssues().size();i++){
+                                if(((Issue) this.request.getIssues().get(i)).getProductId().equals(product.a())){
+                                    ((Issue) this.request.getIssues().get(i)).setPrice(product.d());
+                                    ReaderApplication.database.updateIssue((Issue) this.request.getIssues().get(i));
+                                }
+                            }
+                        }
+                    }
+                    listener.handleEvent(-13, null, this.request);
+                } else {
+                    listener.handleEvent(-131, null, null);
+                }
+                break;
+            case ActionGetPriceSubscribe :
+                if(result.isSuccess()){
+                    ArrayList<com.sec.android.iap.lib.c.d> tasksubscriptionList = (ArrayList<com.sec.android.iap.lib.c.d>) result.getData();
+                    ArrayList<SubscriptionItem> subscriptionItems = new ArrayList<SubscriptionItem>();
+                    if(tasksubscriptionList != null && tasksubscriptionList.size() > 0) {
+                        for(com.sec.android.iap.lib.c.d subscribe : tasksubscriptionList) {
+                            SubscriptionItem item = new SubscriptionItem();
+                            item.setTitle(subscribe.b());
+                            item.setPrice(subscribe.d());
+                            item.setPeriod(subscribe.j());
+                            item.setState(0);
+                            item.setDescription(subscribe.f());
+                            item.setProductId(subscribe.a());
+                            item.setPriceLabel(subscribe.d());
+                            subscriptionItems.add(item);
+                        }
+                    }
+                    listener.handleEvent(-300, null, subscriptionItems);
+                } else {
+                    listener.handleEvent(-301, null, null);
+                }
+                break;
+            case ActionCancelSubscription:
+                if(result.isSuccess()){
+                    CancelResult cancelResult = (CancelResult)result.getData();
+                    listener.handleEvent(-302, null, cancelResult);
+
+                } else {
+                    listener.handleEvent(-303, null, null);
+                }
+                break;
+        }
+    }
+
+    @Override
+    public void restorePurchases() {
+        pendingRestore = true;
+        new ApiRequest(this).getSubscriptionPrices();
+    }
+
+    @Override
+    public void start() {
+        new ApiRequest(this).getIssuePrices();
+    }
+
+    @Override
+    public void queryInventory() {
+        Date currentDate = new Date();
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
+        String endDate =  dateFormat.format(currentDate);
+        products.clear();
+    }
+
+    @Override
+    public void purchase(PurchaseRequest purchaseRequest, int requestCode) {
+        this.requestCode=requestCode;
+        PaymentFragment.REQUEST_CODE=this.requestCode;
+        listener.handleEvent(34, null, purchaseRequest);
+
+    }
+
+    @Override
+    public Purchase createPurchase(String data, String signature, String info){
+        Purchase purchase = null;
+        try {
+            JSONObject purchaseData = new JSONObject(data);
+            String productId = purchaseData.getString("mItemId");
+            purchase = new Purchase();
+            purchase.setPurchaseData(data);
+            purchase.setSignature(signature);
+            purchase.setProductId(productId);
+            purchase.setInfo(info);
+            purchase.setStatus("0");
+            purchase.setStoreType("3");
+
+        }catch (Exception e) {
+            Toast.makeText(context,
+                    "Failed to parse purchase data.", Toast.LENGTH_SHORT).show();
+            e.printStackTrace();
+            purchase = null;
+        }
+        return purchase;
+    }
+
+    @Override
+    public void a(com.sec.android.iap.lib.c.b error, com.sec.android.iap.lib.c.e payment) {
+        if(error!=null && error.a()==0)
+        {
+            String status ="";
+            try {
+                JSONObject jsonTask = new JSONObject(payment.n());
+                status = jsonTask.optString("status");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+            if(status.equals("false")){
+                ((ActivityResultListener)context).onActivityResult(requestCode,  Activity.RESULT_OK , new Intent( ));
+            }
+            else
+            {
+                Intent intent = new Intent( );
+                intent.putExtra( "RESPONSE_CODE" , 0);
+                intent.putExtra("INAPP_PURCHASE_DATA", payment.n());
+                intent.putExtra("INAPP_DATA_SIGNATURE", "");
+                ((ActivityResultListener)context).onActivityResult(requestCode,  Activity.RESULT_OK, intent );
+            }
+
+        }
+
+        String logText = "";
+
+        if (null != error) {
+            logText = error.d() + "\n\n";
+        }
+
+        if (null != payment) {
+            logText += payment.i();
+        }
+
+        Log.e("Purchase", logText );
+    }
+
+    @Override
+    public void a(com.sec.android.iap.lib.c.b error, ArrayList<com.sec.android.iap.lib.c.c> arrayList) {
+        if(error!=null && error.a()==0) {
+            if(arrayList!=null){
+                List<Purchase> purchases = new ArrayList<Purchase>();
+                Iterator iterator = arrayList.iterator();
+                while (iterator.hasNext()) {
+                    com.sec.android.iap.lib.c.c inboxItem = (com.sec.android.iap.lib.c.c) iterator.next();
+                    String itemId = inboxItem.a();
+                    Purchase purchase = new Purchase();
+                    purchase.setPurchaseData(inboxItem.n());
+                    purchase.setProductId(itemId);
+                    purchase.setSignature("0");
+                    purchase.setInfo((inboxItem.m().equals("00") ? "0" : "1"));
+                    purchase.setStatus("0");
+                    purchase.setStoreType("3");
+                    purchases.add(purchase);
+
+                }
+                listener.handleEvent(-31, null, purchases);
+                return;
+            }
+            else{
+                listener.handleEvent(-311, null, null);
+            }
+        }
+        listener.handleEvent(-311, null, null);
+    }
+}

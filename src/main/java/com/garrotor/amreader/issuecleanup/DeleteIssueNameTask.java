@@ -1,0 +1,92 @@
+package com.garrotor.amreader.issuecleanup;
+
+import android.os.AsyncTask;
+
+import com.garrotor.amreader.ReaderApplication;
+import com.garrotor.amreader.executor.FileTransfer;
+import com.garrotor.amreader.model.DownloadItem;
+import com.garrotor.amreader.view.issueitem.DeleteFinishedCallback;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Runs the same cleanup as DeleteIssuesTask.deleteIssue for one uid. It neither stops downloads
+ * nor touches the issue lists, so a download running for that uid keeps going.
+ */
+public class DeleteIssueNameTask extends AsyncTask<String, Void, Void>
+{
+
+    DeleteFinishedCallback listener;
+
+    public DeleteIssueNameTask(DeleteFinishedCallback listener)
+    {
+        this.listener = listener;
+    }
+
+    @Override
+    protected Void doInBackground(String... uid)
+    {
+
+        try
+        {
+            synchronized (this)
+            {
+                // Only uid[0] is used. With no arguments the index throws, and the catch below
+                // swallows it.
+                ReaderApplication.dataManager.deleteIssue(uid[0]);
+                ReaderApplication.dataManager.deleteArticles(uid[0]);
+                ReaderApplication.dataManager.deleteIssuePages(uid[0]);
+
+                File dir = new File(ReaderApplication.getInstance().getIssuesDirectory() + "/" + uid[0]);
+
+                if (dir != null)
+                {
+                    FileTransfer.deleteRecursively(dir);
+                }
+                ReaderApplication.dataManager.deleteIssueDownloads(uid[0]);
+                ReaderApplication.dataManager.deleteIssueProgress(uid[0]);
+                ReaderApplication.dataManager.deleteBookmarks(uid[0]);
+
+                ReaderApplication.dataManager.deleteZip(uid[0]);
+
+                if (ReaderApplication.getInstance().getCachedObject(
+                        (Object) ("issue" + uid[0])) != null)
+                {
+                    ReaderApplication.getInstance().removeCachedObject(
+                            (Object) ("issue" + uid[0]));
+                }
+
+                ArrayList<DownloadItem> userOperation = ReaderApplication
+                        .getInstance().getDownloadItems().get(uid[0]);
+                if (userOperation != null)
+                {
+                    for (int i = 0; i < userOperation.size(); i++)
+                    {
+                        userOperation.get(i).setStatus(DownloadItem.STATUS_NOT_DOWNLOADED);
+                    }
+                }
+
+            }
+        }
+        catch (Exception e)
+        {
+            // Errors are only printed. onPostExecute still calls the listener, so the caller
+            // cannot tell a failed delete from a finished one.
+            e.printStackTrace();
+        }
+
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(Void result)
+    {
+        super.onPostExecute(result);
+
+        if (listener != null)
+        {
+            listener.onDeleteFinished();
+        }
+    }
+}

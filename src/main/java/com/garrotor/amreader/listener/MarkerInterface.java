@@ -1,0 +1,7 @@
+package com.garrotor.amreader.listener;
+
+/**
+ * Declares no methods; implementing it only tags a type.
+ */
+public interface MarkerInterface {
+}

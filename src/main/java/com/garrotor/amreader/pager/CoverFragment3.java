@@ -1,0 +1,83 @@
+package com.garrotor.amreader.pager;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.garrotor.amreader.ReaderApplication;
+import com.garrotor.amreader.executor.ImageLoader2;
+import com.garrotor.amreader.model.Article;
+import com.garrotor.amreader.util.FileUtils;
+
+/**
+ * Cover page that shows the issue's cover image from local storage. It has no link handling and no
+ * remote fallback.
+ */
+public class CoverFragment3
+  extends Fragment
+{
+  private final String tag = CoverFragment3.class.getSimpleName();
+  int position;
+  Article article;
+  
+  public static CoverFragment3 b(int paramInt)
+  {
+    CoverFragment3 localCoverFragment3 = new CoverFragment3();
+    Bundle localBundle = new Bundle();
+    localBundle.putInt("position", paramInt);
+    localCoverFragment3.g(localBundle);
+    return localCoverFragment3;
+  }
+  
+  @Override
+  public View a(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+  {
+    View localView = paramLayoutInflater.inflate(ReaderApplication.resources.getIdentifier("cover_view_layout", "layout", ReaderApplication.packageName), null);
+    ImageView localImageView = (ImageView)localView.findViewById(ReaderApplication.resources.getIdentifier("cover_image", "id", ReaderApplication.packageName));
+    localImageView.setLayerType(2, null);
+    // Example: cover root R and issue 7 give R/7/ followed by the file name made from the cover
+    // image value.
+    String str = ReaderApplication.getInstance().getCoverRoot() + "/" + this.article.getIssueId() + "/" + FileUtils.toFileName(this.article.getCoverImage());
+    Log.d(this.tag, "Cover Image Url : " + str);
+    ImageLoader2.getInstance().displayImage(str, localImageView);
+    return localView;
+  }
+  
+  @Override
+  public void a(Bundle paramBundle)
+  {
+    super.a(paramBundle);
+    this.position = (k() != null ? k().getInt("position") : 0);
+    // A failed lookup, such as a position past the end of items, is ignored and leaves article
+    // unset.
+    try
+    {
+      this.article = ((Article)ReaderPagerAdapter.items.get(this.position));
+    }
+    catch (Exception localException) {}
+  }
+  
+  @Override
+  public void e(Bundle paramBundle)
+  {
+    super.e(paramBundle);
+  }
+  
+  @Override
+  public void x()
+  {
+    super.x();
+  }
+  
+  @Override
+  public void y()
+  {
+    // Clears the whole shared memory cache, not only this cover's image.
+    ImageLoader2.getInstance().clearMemoryCache();
+    super.y();
+  }
+}

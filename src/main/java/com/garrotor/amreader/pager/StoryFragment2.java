@@ -1,0 +1,380 @@
+package com.garrotor.amreader.pager;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.webkit.ConsoleMessage;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.garrotor.amreader.ReaderApplication;
+import com.garrotor.amreader.AppConfig;
+import com.garrotor.amreader.activity.WebViewActivity;
+import com.garrotor.amreader.listener.NavigationListener;
+import com.garrotor.amreader.listener.ReadyCallback;
+import com.garrotor.amreader.model.Article;
+import com.garrotor.amreader.model.DownloadItem;
+import com.garrotor.amreader.model.Story;
+import com.garrotor.amreader.settings.EmailDialogFragment;
+import com.garrotor.amreader.util.DataUtil;
+import com.garrotor.amreader.view.CustomWebview;
+import com.garrotor.amreader.view.GalleryDialog;
+import com.garrotor.amreader.view.NewReaderView;
+import com.garrotor.amreader.analytics.Analytics;
+
+import java.util.ArrayList;
+
+/**
+ * Story page rendered in a WebView from the issue's downloaded HTML. The adapter drives it through
+ * NavigationListener. pageLoaded tells whether its current URL has finished loading.
+ */
+public class StoryFragment2
+  extends Fragment
+  implements NavigationListener
+{
+  final String tag = StoryFragment2.class.getSimpleName();
+  int position;
+  Article article;
+  CustomWebview webView;
+  TextView titleView;
+  boolean pageLoaded;
+  GalleryDialog galleryView;
+  LinearLayout waitingLayout;
+  
+  /**
+   * Runs again before every load and on each configuration change, so every setting here must be
+   * safe to reapply.
+   */
+  @SuppressLint({"SetJavaScriptEnabled", "NewApi"})
+  private void configureWebView()
+  {
+    WebSettings localWebSettings = this.webView.getSettings();
+    localWebSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
+    localWebSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+    localWebSettings.setLoadWithOverviewMode(true);
+    localWebSettings.setPluginState(WebSettings.PluginState.ON);
+    localWebSettings.setJavaScriptEnabled(true);
+    this.webView.setScrollBarStyle(0);
+    // Software layer, unlike the hardware layer used by the cover pages.
+    this.webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+    if (ReaderApplication.getInstance().isWideLayout())
+    {
+      if (Build.VERSION.SDK_INT >= 19) {
+        localWebSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
+      }
+      localWebSettings.setUseWideViewPort(true);
+      localWebSettings.setLoadWithOverviewMode(true);
+      localWebSettings.setSupportZoom(false);
+      localWebSettings.setBuiltInZoomControls(false);
+      // Text zoom stays at 100 so the system font scale does not resize the page. The font size
+      // travels in the URL instead.
+      localWebSettings.setTextZoom(100);
+    }
+    else
+    {
+      if (Build.VERSION.SDK_INT >= 19) {
+        localWebSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
+      }
+      localWebSettings.setUseWideViewPort(false);
+      localWebSettings.setTextZoom(100);
+    }
+    // 130 is View.FOCUS_DOWN.
+    this.webView.requestFocus(130);
+    this.webView.setHorizontalScrollBarEnabled(true);
+    this.webView.setVerticalScrollBarEnabled(true);
+    // These setters exist only from API 16.
+    if (Build.VERSION.SDK_INT >= 16) {
+      localWebSettings.setAllowFileAccessFromFileURLs(true);
+      localWebSettings.setAllowUniversalAccessFromFileURLs(false);
+    }
+  }
+  
+  private void loadStoryUrl()
+  {
+    configureWebView();
+    // The file part takes the page kind, orientation and device suffix. The part after # carries
+    // the six story values. Example: a portrait story in issue 12 on a phone loads
+    // <contentRoot>/Issue/12/designs/layouts/story-portrait-iphone.html#issueID=12&tocID=...
+    String str1 = ReaderApplication.getInstance().getContentRoot() + "/Issue/" + this.article.getIssueId() + "/designs/layouts/%s-%s%s.html";
+    String str2 = str1 + "#issueID=%s&tocID=%s&storyID=%s&storyOrder=%s&fontSize=%s&mode=%s";
+    // Orientation is stored on the article first because the format below reads it back.
+    if (this.article.isLandscape()) {
+      this.article.setOrientation("landscape");
+    } else {
+      this.article.setOrientation("portrait");
+    }
+    String str3 = "";
+    if (ReaderApplication.getInstance().isPhone()) {
+      str3 = "-iphone";
+    }
+    String str4 = String.format(str2, new Object[] { "story", this.article.getOrientation(), str3, this.article.getIssueId(), this.article.getTocId(), this.article.getStoryId(), this.article.getStoryOrder(), Integer.valueOf(this.article.getFontSize()), Integer.valueOf(this.article.getMode()) });
+    Log.d(this.tag, "urlStory : " + str4);
+    this.webView.loadUrl(str4);
+  }
+  
+  public static StoryFragment2 b(int paramInt)
+  {
+    StoryFragment2 localStoryFragment2 = new StoryFragment2();
+    Bundle localBundle = new Bundle();
+    localBundle.putInt("position", paramInt);
+    localStoryFragment2.g(localBundle);
+    return localStoryFragment2;
+  }
+  
+  @Override
+  public void showWaiting()
+  {
+    // Re-reads the article because the list may have been replaced since this page was created.
+    this.article = ((Article)ReaderPagerAdapter.items.get(this.position));
+    this.titleView.setText(this.article.getTitle());
+    this.waitingLayout.setVisibility(View.VISIBLE);
+  }
+  
+  @Override
+  public void onRefreshCurrentPageView()
+  {
+    this.article = ((Article)ReaderPagerAdapter.items.get(this.position));
+    Log.d(this.tag, "onRefreshCurrentPageView : " + this.article.getTitle());
+    // Skips the load when the page has already finished loading.
+    if (!this.pageLoaded)
+    {
+      this.waitingLayout.setVisibility(View.VISIBLE);
+      loadStoryUrl();
+    }
+  }
+  
+  @Override
+  public View a(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+  {
+    View localView = paramLayoutInflater.inflate(ReaderApplication.resources.getIdentifier("story_view_layout", "layout", ReaderApplication.packageName), paramViewGroup, false);
+    this.webView = ((CustomWebview)localView.findViewById(ReaderApplication.resources.getIdentifier("custom_web_view", "id", ReaderApplication.packageName)));
+    this.titleView = ((TextView)localView.findViewById(ReaderApplication.resources.getIdentifier("text_view", "id", ReaderApplication.packageName)));
+    // article must already be set from the arguments before the view is built.
+    this.titleView.setText(this.article.getTitle());
+    this.waitingLayout = ((LinearLayout)localView.findViewById(ReaderApplication.resources.getIdentifier("waiting_layout", "id", ReaderApplication.packageName)));
+    this.waitingLayout.setVisibility(View.VISIBLE);
+    this.webView.setWebViewClient(this.webViewClient);
+    this.webView.setWebChromeClient(this.webChromeClient);
+    this.webView.setOnSingleTapViewer((ReadyCallback)ReaderPagerAdapter.currentFragment);
+    configureWebView();
+    try
+    {
+      ArrayList localArrayList = (ArrayList)ReaderApplication.getInstance().getStoryDownloads().get(this.article.getIssueId());
+      DownloadItem localDownloadItem = ReaderApplication.getInstance().findStoryDownload(localArrayList, this.article.getStoryId());
+      Log.d(this.tag, "StoryDownload : " + localDownloadItem.getStatus());
+      // Only a downloaded story is loaded. A queued one is given priority and the page keeps its
+      // waiting layout. Any exception here is only printed.
+      if (localDownloadItem.getStatus().equals(DownloadItem.STATUS_DOWNLOADED))
+      {
+        if (!this.pageLoaded) {
+          loadStoryUrl();
+        }
+      }
+      else if (localDownloadItem.getStatus().equals(DownloadItem.STATUS_QUEUED)) {
+        localDownloadItem.setPriority(true);
+      }
+    }
+    catch (Exception localException)
+    {
+      localException.printStackTrace();
+    }
+    return localView;
+  }
+  
+  @Override
+  public void onRefreshReaderViewMobile()
+  {
+    // Reloads even if the page was already loaded. This is the method loadPending calls.
+    this.article = ((Article)ReaderPagerAdapter.items.get(this.position));
+    Log.d(this.tag, "onRefreshReaderViewMobile : " + this.article.getTitle());
+    this.titleView.setText(this.article.getTitle());
+    try
+    {
+      ArrayList localArrayList = (ArrayList)ReaderApplication.getInstance().getStoryDownloads().get(this.article.getIssueId());
+      DownloadItem localDownloadItem = ReaderApplication.getInstance().findStoryDownload(localArrayList, this.article.getStoryId());
+      Log.d(this.tag, "StoryDownload : " + localDownloadItem.getStatus());
+      if (localDownloadItem.getStatus().equals(DownloadItem.STATUS_DOWNLOADED)) {
+        loadStoryUrl();
+      }
+    }
+    catch (Exception localException)
+    {
+      localException.printStackTrace();
+    }
+  }
+  
+  @Override
+  public void a(Bundle paramBundle)
+  {
+    super.a(paramBundle);
+    this.position = (k() != null ? k().getInt("position") : 0);
+    this.article = ((Article)ReaderPagerAdapter.items.get(this.position));
+    // A new page always starts unloaded.
+    this.pageLoaded = false;
+  }
+  
+  @Override
+  public void onRefreshReaderViewTablet()
+  {
+    // Always reloads, whatever pageLoaded says.
+    this.article = ((Article)ReaderPagerAdapter.items.get(this.position));
+    Log.d(this.tag, "onRefreshReaderViewTablet : " + this.article.getTitle());
+    this.webView.invalidate();
+    this.webView.destroyDrawingCache();
+    this.webView.refreshDrawableState();
+    this.titleView.setText(this.article.getTitle());
+    loadStoryUrl();
+  }
+  
+  @Override
+  public void clearPage()
+  {
+    this.webView.clearView();
+    this.webView.destroyDrawingCache();
+    this.webView.invalidate();
+    this.webView.refreshDrawableState();
+    // Cleared so that the next text-mode refresh loads the page again.
+    this.pageLoaded = false;
+    // The flag is shared, so only the first page cleared after it is set loads about:blank.
+    if (NewReaderView.loadBlankOnClear)
+    {
+      this.webView.loadUrl("about:blank");
+      NewReaderView.loadBlankOnClear = false;
+    }
+  }
+  
+  @Override
+  public void d()
+  {
+    super.d();
+  }
+  
+  @Override
+  public void e(Bundle paramBundle)
+  {
+    super.e(paramBundle);
+  }
+  
+  @Override
+  public void onConfigurationChanged(Configuration paramConfiguration)
+  {
+    super.onConfigurationChanged(paramConfiguration);
+    Log.e(this.tag, "StoryViewFragment, onConfigurationChanged ");
+    if (this.galleryView != null) {
+      this.galleryView.updateLayout();
+    }
+    // Settings depend on the layout width, so they are reapplied.
+    if (this.webView != null) {
+      configureWebView();
+    }
+  }
+  
+  @Override
+  public void w()
+  {
+    super.w();
+  }
+  
+  @Override
+  public void y()
+  {
+    super.y();
+  }
+  
+  private WebViewClient webViewClient = new WebViewClient()
+  {
+    @Override
+    public void onPageFinished(WebView paramAnonymousWebView, String paramAnonymousString)
+    {
+      super.onPageFinished(paramAnonymousWebView, paramAnonymousString);
+      Log.d(StoryFragment2.this.tag, "Finish load story : " + StoryFragment2.this.article.getTitle());
+      // The 300 ms delay keeps the waiting layout up briefly after loading. During it pageLoaded
+      // is still false, so a text-mode refresh would load the page again.
+      StoryFragment2.this.webView.postDelayed(new Runnable()
+      {
+        @Override
+        public void run()
+        {
+          StoryFragment2.this.pageLoaded = true;
+          StoryFragment2.this.waitingLayout.setVisibility(View.GONE);
+        }
+      }, 300L);
+      // Starts the next queued page at once, without waiting for the delay. A read is scheduled
+      // for analytics on every finished load, reloads included.
+      ReaderPagerAdapter.loadPending();
+      Analytics.scheduleStoryRead(ReaderPagerAdapter.issue, StoryFragment2.this.article.getStoryId(), "", StoryFragment2.this.article.getTitle());
+    }
+    
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView paramAnonymousWebView, String paramAnonymousString)
+    {
+      Log.d(StoryFragment2.this.tag, "shouldOverrideUrlLoading ==> url : " + paramAnonymousString + " ==> " + StoryFragment2.this.article.getTitle());
+      // Markers are matched anywhere in the URL, with the gallery marker checked first.
+      if (paramAnonymousString.contains("amreader:media/gallery:"))
+      {
+        Story localStory = DataUtil.findStory(ReaderPagerAdapter.issue, StoryFragment2.this.article);
+        StoryFragment2.this.galleryView = new GalleryDialog(ReaderPagerAdapter.context, localStory, ReaderPagerAdapter.issue.getId(), paramAnonymousString);
+        StoryFragment2.this.galleryView.display();
+      }
+      else if (paramAnonymousString.contains("amreader:hyperlink/http"))
+      {
+        // Keeps what follows the marker, up to any repeat of it.
+        String str = paramAnonymousString.split("amreader:hyperlink/")[1];
+        if ((str != null) && (str.contains("http")))
+        {
+          Log.d(StoryFragment2.this.tag, "Load hyperlink : " + str);
+          Intent localIntent = new Intent(ReaderPagerAdapter.context, WebViewActivity.class);
+          localIntent.putExtra("url", str);
+          ReaderPagerAdapter.context.startActivity(localIntent);
+        }
+      }
+      else if (paramAnonymousString.contains("amreader:hyperlink/mailto"))
+      {
+        String str = paramAnonymousString.split("amreader:hyperlink/mailto:")[1];
+        if ((str != null) && (str.contains("@")))
+        {
+          Log.d(StoryFragment2.this.tag, "Email to : " + str);
+          // Shows the dialog only when nothing is found under the "Send Mail" tag, so repeated
+          // taps do not stack dialogs.
+          if (StoryFragment2.this.o().a("Send Mail") == null)
+          {
+            EmailDialogFragment localEmailDialogFragment = new EmailDialogFragment();
+            Bundle localBundle = new Bundle();
+            localBundle.putString("TAG_EMAIL_SUBJECT", "");
+            localBundle.putString("TAG_EMAIL_MAILTO", str);
+            localBundle.putString("TAG_SHARED_TEXT", AppConfig.sharedText);
+            localEmailDialogFragment.g(localBundle);
+            localEmailDialogFragment.a(StoryFragment2.this.o(), "Send Mail");
+          }
+        }
+      }
+      else if (paramAnonymousString.contains("amreader:clickBody"))
+      {
+      }
+      // Always true, so the WebView never follows a link itself. Unmatched URLs, clickBody
+      // included, are dropped.
+      return true;
+    }
+  };
+  private WebChromeClient webChromeClient = new WebChromeClient()
+  {
+    @Override
+    public boolean onConsoleMessage(ConsoleMessage paramAnonymousConsoleMessage)
+    {
+      Log.d(StoryFragment2.this.tag, "onConsoleMessage, Message : " + paramAnonymousConsoleMessage.message().toString());
+      // Marks console messages as handled after logging them.
+      return true;
+    }
+  };
+}

@@ -1,0 +1,8 @@
+package com.garrotor.amreader.view;
+
+/**
+ * Marker interface with no methods.
+ */
+interface Marker
+{
+}

@@ -1,0 +1,632 @@
+package soldebex.PDF;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * Turns a horizontal drag past the edge of the scrolled content into a page change. startGesture
+ * records the touch and onDrag tracks it and plans a fling. onFling then starts the animation that
+ * SwipeHandler steps through advanceFling.
+ */
+final class PageSwipeController {
+    PDFViewCtrl viewCtrl;
+    int targetPage;
+    int flingDirection;
+    int flingDistance;
+    long flingStartTime;
+    float flingSpeed;
+    /**
+     * Page to switch to if a fast fling reverses the planned direction; 0 means none.
+     */
+    private int fallbackPage;
+    /**
+     * Distance to the other resting point; it becomes flingDistance when a fling reverses.
+     */
+    private int remainingWidth;
+    float flingStartOffset;
+    private float lastX;
+    private float lastY;
+    private float downX;
+    private float downY;
+    private float scrollOrigin;
+    float minDragDistance;
+    private float flingVelocityThreshold;
+    int currentPage;
+    private int pageCount;
+    private int visiblePage;
+    int scrollTranslation;
+    private int verticalOffset;
+    float offsetX;
+    SwipeHandler flingHandler;
+    private float childTranslations[];
+    boolean scrollStarted;
+    private boolean flinging;
+    private boolean dragMoved;
+    private boolean gestureActive;
+    /**
+     * Five values per rectangle. onDrag allocates ten entries, room for two rectangles.
+     */
+    double prevBounds[];
+    double nextBounds[];
+    int prevCount;
+    int nextCount;
+
+    public PageSwipeController(PDFViewCtrl ctrl) {
+        viewCtrl = ctrl;
+        flingHandler = new SwipeHandler(this);
+        scrollStarted = false;
+        scrollTranslation = 0;
+        verticalOffset = 0;
+        flingHandler = new SwipeHandler(this);
+        flinging = false;
+        dragMoved = false;
+        gestureActive = false;
+        // Also used in onDrag as the gap in pixels between the current content and a neighbouring
+        // page.
+        minDragDistance = PDFViewCtrl.convDpToPix(ctrl, 10F);
+        // These are defaults only; startGesture replaces both with its own dp values.
+        flingSpeed = PDFViewCtrl.convDpToPix(ctrl, ctrl.pageSwipeSpeed);
+        flingVelocityThreshold = PDFViewCtrl.convDpToPix(ctrl, ctrl.pageSwipeThreshold);
+    }
+
+    /**
+     * Ends the swipe. With aflag false the drag is undone by scrolling back by offsetX, rounded:
+     * 12.4 gives scrollBy(-12). With true the view jumps to targetPage. Either way, child
+     * translations saved at drag start are restored and input is enabled again.
+     */
+    private void resetScroll(boolean aflag)
+    {
+        scrollStarted = false;
+        scrollTranslation = 0;
+        verticalOffset = 0;
+        if (!aflag)
+        {
+            viewCtrl.scrollBy(-(int)(offsetX + 0.5), 0);
+        } else
+        {
+            viewCtrl.setCurrentPage(targetPage);
+        }
+        nextBounds = null;
+        nextCount = 0;
+        prevBounds = null;
+        prevCount = 0;
+        int i = viewCtrl.getChildCount();
+        if (i > 0 && childTranslations != null)
+        {
+            for (int j = 0; j < i; j++)
+                viewCtrl.getChildAt(j).setTranslationX(childTranslations[j]);
+
+            childTranslations = null;
+        }
+        gestureActive = false;
+        viewCtrl.setInteractionEnabled(true);
+        viewCtrl.swipeState = 1;
+        // Removing first keeps at most one state message queued.
+        viewCtrl.swipeStateHandler.removeMessages(0);
+        viewCtrl.swipeStateHandler.sendEmptyMessage(0);
+        viewCtrl.invalidate();
+    }
+
+    /**
+     * Uses pageCount, currentPage and visiblePage captured by startGesture. Mode 1 checks
+     * currentPage, modes 3 and 5 check visiblePage, and any other mode never swipes.
+     */
+    private boolean hasPreviousPage()
+    {
+        boolean flag = false;
+        if (pageCount > 1)
+        {
+            int i = viewCtrl.getPagePresentationMode();
+            if (i == 1)
+            {
+                if (currentPage > 1)
+                    flag = true;
+            } else
+            if (i == 3)
+            {
+                if (pageCount > 2 && visiblePage > 2)
+                    flag = true;
+            } else
+            if (i == 5 && visiblePage >= 2)
+                flag = true;
+        }
+        return flag;
+    }
+
+    // Renders the given page off-screen and returns the page rectangles of the view region.
+    private double[] getPageBounds(int page)
+    {
+        double[] bounds;
+        // Returns null without a document, for a page outside 1..page count, or on exception. The
+        // finally block restores the scroll offsets and resumes rendering even after an exception.
+        if (viewCtrl.pdfDoc != null && page > 0 && page <= viewCtrl.getPageCount())
+        {
+            // Captured before cancelRendering, so the render message is sent again only if
+            // rendering was in progress.
+            boolean wasRendering = !viewCtrl.isFinishedRendering();
+            int savedOffsetX = viewCtrl.scrollOffsetX;
+            int savedOffsetY = viewCtrl.scrollOffsetY;
+            viewCtrl.computingPageBounds = true;
+            PDFViewCtrl.setRenderingSuspended(viewCtrl, true);
+            PDFViewCtrl.cancelRendering(viewCtrl);
+            try
+            {
+                // Layout is rebuilt under layoutLock, and only when the page changed in a
+                // non-continuous mode.
+                if (viewCtrl.setCurrentPage(page) && !viewCtrl.isContinuousPagePresentationMode(viewCtrl.presentationMode))
+                {
+                    viewCtrl.layoutLock.lock();
+                    viewCtrl.updateLayout();
+                    viewCtrl.layoutLock.unlock();
+                }
+                bounds = PDFViewCtrl.getPageRectsInRegion(viewCtrl, 0.0, 0.0, viewCtrl.viewportWidth, viewCtrl.viewportHeight);
+            } catch (Exception e)
+            {
+                return null;
+            } finally
+            {
+                PDFViewCtrl.setRenderingSuspended(viewCtrl, false);
+                PDFViewCtrl.requestRendering(viewCtrl, true);
+                viewCtrl.scrollOffsetX = savedOffsetX;
+                viewCtrl.scrollOffsetY = savedOffsetY;
+                viewCtrl.computingPageBounds = false;
+                if (wasRendering)
+                    viewCtrl.renderHandler.sendEmptyMessage(0);
+            }
+        } else
+        {
+            bounds = null;
+        }
+        return bounds;
+    }
+
+    private boolean hasNextPage()
+    {
+        boolean flag = false;
+        if (pageCount > 1)
+        {
+            int i = viewCtrl.getPagePresentationMode();
+            if (i == 1)
+            {
+                if (currentPage < pageCount)
+                    flag = true;
+            } else
+            if (i == 3)
+            {
+                if (pageCount > 2 && visiblePage < pageCount)
+                    flag = true;
+            } else
+            if (i == 5 && visiblePage < pageCount)
+                flag = true;
+        }
+        return flag;
+    }
+
+    /**
+     * 0 means no page. Negative results clamp to 0: visiblePage 1 in mode 3 gives -1, returned as
+     * 0.
+     */
+    private int getPreviousPageIndex()
+    {
+        int i = 0;
+        int j = viewCtrl.getPagePresentationMode();
+        int k;
+        if (j == 1)
+            k = visiblePage - 1;
+        else if (j != 3 && j != 5)
+            k = 0;
+        else
+            k = visiblePage - 2;
+        return k >= 0 ? k : i;
+    }
+
+    /**
+     * 0 means no page. In modes 3 and 5 the step is two, capped at the page count: page 6 of 7
+     * gives 8, returned as 7.
+     */
+    private int getNextPageIndex()
+    {
+    	int i = viewCtrl.getPagePresentationMode();
+        int j = viewCtrl.getPageCount();
+        int k = 0;
+        if (i == 1)
+        {
+            if (visiblePage < j)
+                k = visiblePage + 1;
+        } else
+        if ((i == 3 || i == 5) && visiblePage < j)
+        {
+            k = visiblePage + 2;
+            if (k > j)
+                k = j;
+        }
+        return k;
+    }
+
+    // Advances the fling animation by one step; returns true while it is still running.
+    static boolean advanceFling(PageSwipeController controller)
+    {
+        boolean changePage;
+        // No planned fling, so the swipe finishes at once and switches to targetPage.
+        if (controller.flingDirection == 0)
+        {
+            changePage = true;
+        } else
+        {
+            // The animation continues while the distance travelled is short of flingDistance. The
+            // step that reaches it still returns true, and the next call ends the swipe.
+            if (Math.abs(controller.offsetX - controller.flingStartOffset) < Math.abs(controller.flingDistance))
+            {
+                long l = SystemClock.uptimeMillis() - controller.flingStartTime;
+                // The offset grows with elapsed time, capped at the distance. At 2000 px/s after
+                // 100 ms it is 200 px, cut to 150 if flingDistance is 150.
+                float f = controller.flingDirection * controller.flingSpeed * l / 1000.0F;
+                controller.offsetX = (Math.abs(f) >= Math.abs(controller.flingDistance)
+                        ? controller.flingDirection * controller.flingDistance : f) + controller.flingStartOffset;
+                controller.scrollTranslation = (int)(controller.offsetX + 0.5);
+                int i = controller.viewCtrl.getChildCount();
+                if (i > 0)
+                {
+                    for (int j = 0; j < i; j++)
+                        controller.viewCtrl.getChildAt(j).setTranslationX(controller.scrollTranslation);
+                }
+                controller.viewCtrl.invalidate();
+                return true;
+            }
+            // Pages change only if the fling ends on a different page than the gesture started on.
+            changePage = controller.targetPage != controller.currentPage;
+        }
+        controller.resetScroll(changePage);
+        return false;
+    }
+
+    public final void onDrag(MotionEvent motionevent)
+    {
+        // Ignored until startGesture has run, and for documents with no pages.
+        if (gestureActive)
+        {
+            int i = pageCount;
+            if (i != 0)
+            {
+                lastX = motionevent.getX();
+                lastY = motionevent.getY();
+                int j;
+                if (!scrollStarted)
+                {
+                    j = viewCtrl.getScrollX();
+                    int direction = 0;
+                    float f = lastY - downY;
+                    float f1 = lastX - downX;
+                    // A swipe starts only on a mostly horizontal move of at least 3 px. The
+                    // content must already be scrolled to within 1 px of the edge being pulled
+                    // past.
+                    if (Math.abs(f1) >= Math.abs(f))
+                    {
+                        if (f1 <= -3F)
+                        {
+                            if (j + viewCtrl.getWidth() >= viewCtrl.getViewCanvasWidth() - 1.0F)
+                                direction = 1;
+                        } else
+                        if (f1 >= 3F && j <= 1.0F)
+                            direction = -1;
+                    }
+                    // swipeDirectionFactor flips which neighbour a drag direction reveals.
+                    j = direction * viewCtrl.swipeDirectionFactor;
+                    if (j != 0)
+                    {
+                        nextCount = 0;
+                        // Fresh buffers for this swipe; the counts are in rectangles.
+                        nextBounds = new double[10];
+                        prevCount = 0;
+                        prevBounds = new double[10];
+                    }
+                    if (j > 0)
+                    {
+                        if (hasNextPage())
+                        {
+                            double ad[] = getPageBounds(getNextPageIndex());
+                            if (ad != null)
+                            {
+                                nextCount += ad.length / 5;
+                                int l1 = 0;
+                                int i2 = 0;
+                                while (l1 < ad.length) 
+                                {
+                                	double[] dArr = nextBounds;
+                                	dArr[i2] = ad[l1];
+                                	l1++;
+                                    i2++;
+                                }
+                            }
+                        }
+                        // The opposite neighbour is also measured, but only while scrollOrigin <
+                        // view width - downX.
+                        if (hasPreviousPage() && scrollOrigin < (float)viewCtrl.getWidth() - downX)
+                        {
+                            double ad1[] = getPageBounds(getPreviousPageIndex());
+                            if (ad1 != null)
+                            {
+                                prevCount += ad1.length / 5;
+                                int j2 = 0;
+                                int k2 = 0;
+                                while (j2 < ad1.length) 
+                                {
+                                	prevBounds[k2] = ad1[j2];
+                                	j2++;
+                                	k2++;
+                                }
+                            }
+                        }
+                        // Set even without a neighbour, so later moves take the tracking branch.
+                        scrollStarted = true;
+                    } else
+                    if (j < 0)
+                    {
+                        if (hasPreviousPage())
+                        {
+                            double ad2[] = getPageBounds(getPreviousPageIndex());
+                            if (ad2 != null)
+                            {
+                                prevCount += ad2.length / 5;
+                                int k1 = 0;
+                                int l2 = 0;
+                                while (k1 < ad2.length) 
+                                {
+                                	prevBounds[l2] = ad2[k1];
+                                	k1++;
+                                    l2++;
+                                }
+                            }
+                        }
+                        if (hasNextPage() && scrollOrigin < (float)viewCtrl.getWidth() - downX)
+                        {
+                            double ad3[] = getPageBounds(getNextPageIndex());
+                            if (ad3 != null)
+                            {
+                                nextCount += ad3.length / 5;
+                                int i1 = 0;
+                                int j1 = 0;
+                                while (i1 < ad3.length) 
+                                {
+                                	nextBounds[j1] = ad3[i1];
+                                	i1++;
+                                    j1++;
+                                }
+                            }
+                        }
+                        scrollStarted = true;
+                    }
+                    if (scrollStarted)
+                    {
+                        int l = viewCtrl.getChildCount();
+                        if (l > 0)
+                        {
+                            // Saved so resetScroll can put the children back.
+                            childTranslations = new float[l];
+                            for (int j3 = 0; j3 < l; j3++)
+                            {
+                                View view = viewCtrl.getChildAt(j3);
+                                childTranslations[j3] = view.getTranslationX();
+                            }
+
+                        }
+                        viewCtrl.swipeState = -1;
+                        viewCtrl.swipeStateHandler.removeMessages(0);
+                        viewCtrl.swipeStateHandler.sendEmptyMessage(0);
+                    }
+                } else
+                {
+                    dragMoved = true;
+                    // Finger travel plus any scroll since the gesture began. downX 300 and lastX
+                    // 180 with no scroll give -120.
+                    float f2 = -(-lastX + downX) + ((float)viewCtrl.getScrollX() - scrollOrigin);
+                    offsetX = f2;
+                    offsetX = (int)(offsetX + 0.5);
+                    scrollTranslation = (int)offsetX;
+                    verticalOffset = 0;
+                    int k = viewCtrl.getChildCount();
+                    if (k > 0)
+                    {
+                        for (int k3 = 0; k3 < k; k3++)
+                        {
+                            View view1 = viewCtrl.getChildAt(k3);
+                            view1.setTranslationX(scrollTranslation);
+                            view1.setTranslationY(0.0F);
+                        }
+
+                    }
+                    int l3 = viewCtrl.getWidth();
+                    int i4 = viewCtrl.getScrollX();
+                    float f3 = viewCtrl.getViewCanvasWidth();
+                    // The current content spans f7..f8 on screen. The left neighbour spans f9..f10
+                    // and the right one f11..f12, each set apart by minDragDistance. f13, f14 and
+                    // f15 are the visible widths of the three.
+                    float f4 = -minDragDistance - (float)l3;
+                    float f5 = f3 + minDragDistance;
+                    float f6 = offsetX;
+                    float f7 = f6 - (float)i4;
+                    float f8 = (f3 + f6) - (float)i4;
+                    float f9 = (f6 + f4) - (float)i4;
+                    float f10 = (f6 + ((float)l3 + f4)) - (float)i4;
+                    float f11 = (f6 + f5) - (float)i4;
+                    float f12 = (f6 + ((float)l3 + f5)) - (float)i4;
+                    float f13 = Math.min(l3, f8) - Math.max(0.0F, f7);
+                    float f14 = Math.min(l3, f10) - Math.max(0.0F, f9);
+                    float f15 = Math.min(l3, f12) - Math.max(0.0F, f11);
+                    flingDirection = 0;
+                    flingDistance = 0;
+                    remainingWidth = 0;
+                    // The content still covers the whole viewport, so the drag is undone and no
+                    // swipe happens.
+                    if (f7 <= 0.0F && f8 >= (float)l3)
+                    {
+                        resetScroll(false);
+                    } else
+                    {
+                        // targetPage becomes whichever of the three is most visible, if that
+                        // neighbour exists. The left one is the previous page for a positive
+                        // factor and the next page otherwise.
+                        targetPage = currentPage;
+                        fallbackPage = currentPage;
+                        if (viewCtrl.swipeDirectionFactor > 0)
+                        {
+                            if (f14 > f13 && hasPreviousPage())
+                            {
+                                targetPage = getPreviousPageIndex();
+                                f13 = f14;
+                            }
+                            if (f15 > f13 && hasNextPage())
+                                targetPage = getNextPageIndex();
+                        } else
+                        {
+                            if (f14 > f13 && hasNextPage())
+                            {
+                                targetPage = getNextPageIndex();
+                                f13 = f14;
+                            }
+                            if (f15 > f13 && hasPreviousPage())
+                                targetPage = getPreviousPageIndex();
+                        }
+                        // The index helpers return 0 for no page, so the target is clamped into
+                        // 1..pageCount.
+                        if (targetPage <= 0)
+                            targetPage = 1;
+                        if (targetPage > pageCount)
+                            targetPage = pageCount;
+                        // A gap on one side plans a fling. Past half the width with a neighbour
+                        // there, it slides the rest of the way. Otherwise it snaps back and that
+                        // neighbour becomes fallbackPage. For width 1000, minDragDistance 30 and
+                        // f7 600, f10 is 570, giving a forward fling of 430 with remainingWidth
+                        // 570. A gap of 300 snaps back 300, with remainingWidth 700.
+                        if (viewCtrl.swipeDirectionFactor > 0)
+                        {
+                            if (f7 > 0.0F)
+                            {
+                                if (f7 > (float)l3 / 2.0F && hasPreviousPage())
+                                {
+                                    flingDirection = 1;
+                                    flingDistance = (int)((float)l3 - f10 + 0.5);
+                                    remainingWidth = l3 - flingDistance;
+                                } else
+                                {
+                                    flingDirection = -1;
+                                    flingDistance = (int)(f7 + 0.5);
+                                    remainingWidth = l3 - flingDistance;
+                                    fallbackPage = getPreviousPageIndex();
+                                }
+                            } else
+                            if (f8 < (float)l3)
+                                if (f8 <= (float)l3 / 2.0F && hasNextPage())
+                                {
+                                    flingDirection = -1;
+                                    flingDistance = (int)(f11 + 0.5);
+                                    remainingWidth = l3 - flingDistance;
+                                } else
+                                {
+                                    flingDirection = 1;
+                                    flingDistance = (int)((float)l3 - f8 + 0.5);
+                                    remainingWidth = l3 - flingDistance;
+                                    fallbackPage = getNextPageIndex();
+                                }
+                        } else
+                        if (f7 > 0.0F)
+                        {
+                            if (f7 > (float)l3 / 2.0F && hasNextPage())
+                            {
+                                flingDirection = 1;
+                                flingDistance = (int)((float)l3 - f10 + 0.5);
+                                remainingWidth = l3 - flingDistance;
+                            } else
+                            {
+                                flingDirection = -1;
+                                flingDistance = (int)(f7 + 0.5);
+                                remainingWidth = l3 - flingDistance;
+                                fallbackPage = getNextPageIndex();
+                            }
+                        } else
+                        if (f8 < (float)l3)
+                            if (f8 <= (float)l3 / 2.0F && hasPreviousPage())
+                            {
+                                flingDirection = -1;
+                                flingDistance = (int)(f11 + 0.5);
+                                remainingWidth = l3 - flingDistance;
+                            } else
+                            {
+                                flingDirection = 1;
+                                flingDistance = (int)((float)l3 - f8 + 0.5);
+                                remainingWidth = l3 - flingDistance;
+                                fallbackPage = getPreviousPageIndex();
+                            }
+                    }
+                    viewCtrl.invalidate();
+                }
+            }
+        }
+    }
+
+    /**
+     * Runs once per gesture. A fast fling against the planned direction reverses it. targetPage
+     * becomes fallbackPage, which is currentPage if the plan was to advance. The distance becomes
+     * remainingWidth, e.g. 570 instead of 430.
+     */
+    public final void onFling(MotionEvent motionevent, float f)
+    {
+        if (gestureActive && !flinging)
+        {
+            // With no drag yet, the event is first passed through onDrag.
+            if (!dragMoved)
+                onDrag(motionevent);
+            if (Math.abs(f) > flingVelocityThreshold)
+                if (f < 0.0F)
+                {
+                    if (flingDirection > 0 && fallbackPage > 0)
+                    {
+                        targetPage = fallbackPage;
+                        flingDirection = -flingDirection;
+                        flingDistance = remainingWidth;
+                    }
+                } else
+                if (flingDirection < 0 && fallbackPage > 0)
+                {
+                    targetPage = fallbackPage;
+                    flingDirection = -flingDirection;
+                    flingDistance = remainingWidth;
+                }
+            flinging = true;
+            // Input stays off until resetScroll ends the animation.
+            viewCtrl.setInteractionEnabled(false);
+            flingStartTime = SystemClock.uptimeMillis();
+            flingStartOffset = offsetX;
+            flingHandler.sendEmptyMessage(0);
+        }
+    }
+
+    /**
+     * i and j are the fling speed and velocity threshold in dp. The fields are written through
+     * viewCtrl.pageSwipeController, which must be this instance for onDrag to see them.
+     */
+    public final void startGesture(MotionEvent motionevent, int i, int j)
+    {
+        PageSwipeController controller = viewCtrl.pageSwipeController;
+        float f = motionevent.getX();
+        downX = f;
+        controller.lastX = f;
+        PageSwipeController controller1 = viewCtrl.pageSwipeController;
+        float f1 = motionevent.getY();
+        downY = f1;
+        controller1.lastY = f1;
+        float f2 = viewCtrl.getScrollX();
+        viewCtrl.pageSwipeController.scrollOrigin = f2;
+        viewCtrl.pageSwipeController.scrollStarted = false;
+        viewCtrl.pageSwipeController.currentPage = viewCtrl.getCurrentPage();
+        viewCtrl.pageSwipeController.targetPage = viewCtrl.pageSwipeController.currentPage;
+        viewCtrl.pageSwipeController.pageCount = viewCtrl.getPageCount();
+        viewCtrl.pageSwipeController.visiblePage = PDFViewCtrl.getVisiblePageNumber(viewCtrl);
+        flinging = false;
+        dragMoved = false;
+        gestureActive = true;
+        flingSpeed = PDFViewCtrl.convDpToPix(viewCtrl, i);
+        flingVelocityThreshold = PDFViewCtrl.convDpToPix(viewCtrl, j);
+    }
+}

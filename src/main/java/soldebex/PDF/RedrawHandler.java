@@ -1,0 +1,30 @@
+package soldebex.PDF;
+
+import android.os.Handler;
+
+class RedrawHandler extends Handler {
+    private PDFViewCtrl viewCtrl;
+
+    private RedrawHandler(PDFViewCtrl aview)
+    {
+        super();
+        viewCtrl = aview;
+    }
+
+    /**
+     * The byte argument is ignored.
+     */
+    RedrawHandler(PDFViewCtrl aview, byte unused)
+    {
+        this(aview);
+    }
+
+    public final void scheduleRedraw()
+    {
+        // The flag is set every time, but at most one message 0 is queued, so a burst of requests
+        // merges into one.
+        PDFViewCtrl.setRedrawPending(viewCtrl, true);
+        if (!hasMessages(0))
+            sendEmptyMessage(0);
+    }
+}

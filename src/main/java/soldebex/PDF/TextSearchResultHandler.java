@@ -1,0 +1,94 @@
+package soldebex.PDF;
+
+import android.os.Handler;
+import android.os.Message;
+
+import java.util.Vector;
+
+/**
+ * Used for selecting the found text, communicating with the user, and
+ * updating the screen.
+ */
+final class TextSearchResultHandler extends Handler {
+
+	private PDFViewCtrl ctrl;
+
+	TextSearchResultHandler(PDFViewCtrl ctrlref) {
+		ctrl = ctrlref;
+	}
+
+	@Override
+	final public void handleMessage(Message msg) {
+		// msg.obj holds [Boolean found, Selection] in the order FindTextProcCallback adds them.
+		Vector resultVec = (Vector) msg.obj;
+		boolean found = (Boolean) resultVec.elementAt(0);
+		PDFViewCtrl$Selection selection = (PDFViewCtrl$Selection) resultVec.elementAt(1);
+
+		synchronized (ctrl) {
+			ctrl.textSearchRunning = false;
+		}
+
+		// wait for the search thread to finish
+		if (ctrl.findTextThread != null) {
+			// Spins until the search thread has exited; this handler's thread is blocked
+			// meanwhile.
+			while (ctrl.findTextThread.isAlive())
+				;
+		}
+
+		// remove messages in search queue
+		ctrl.searchHandler.removeMessages(0);
+		// check findTextResult
+		if (found) {
+			// select what we found
+			ctrl.selectWithSelection(selection);
+			if (!ctrl.isContinuousPagePresentationMode(ctrl.pageViewMode)) {
+				// in non-continuous modes, update the tile cache
+				ctrl.drawLock.lock();
+				// drawLock is held while the tile cache is refreshed. This is done only in
+				// non-continuous modes.
+				ctrl.updateTileCache();
+				ctrl.drawLock.unlock();
+			}
+
+			// scroll to that point
+			ctrl.scrollTo(ctrl.getNativeScrollX(), ctrl.getNativeScrollY());
+
+			ctrl.invalidate();
+
+			if (ctrl.textSearchListener != null) {
+				ctrl.textSearchListener
+						.onTextSearchEnd(1);
+			}
+		} else {
+			boolean foundeof = false;
+			boolean error = false;
+			synchronized (ctrl) {
+				// Both pending flags are read and cleared together under the control's lock. If
+				// both are set, the foundeof result wins over the error.
+				if (ctrl.searchFoundPending) {
+					foundeof = true;
+					ctrl.searchFoundPending = false;
+				}
+				if (ctrl.searchErrorPending) {
+					error = true;
+					ctrl.searchErrorPending = false;
+				}
+			}
+			// Result codes: 1 found, -1 when searchFoundPending was set, 2 when searchErrorPending
+			// was set, otherwise 0.
+			if (ctrl.textSearchListener != null) {
+				if (foundeof)
+					ctrl.textSearchListener
+							.onTextSearchEnd(-1);
+				else if (error)
+					ctrl.textSearchListener
+							.onTextSearchEnd(2);
+				else {
+					ctrl.textSearchListener
+							.onTextSearchEnd(0);
+				}
+			}
+		}
+	}
+}

@@ -11,8 +11,8 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.j;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
@@ -103,7 +103,7 @@ public class IssueDetailActivity extends KillBaseActivity
     boolean isCover = true;
 	
 	private HeaderMenu headerMenu;
-	private j fragmentManager;
+	private FragmentManager fragmentManager;
 	private SearchFragment contentsFragment;
 	private ContentsFragment bookmarkFragment;
 	private BookmarkFragment searchFragment;
@@ -194,11 +194,11 @@ public class IssueDetailActivity extends KillBaseActivity
 		}
 		// Only the first matching fragment in this chain is hidden. contentsFragment holds the
 		// SearchFragment, so it maps to TAG_SEARCH, and the other two map as in createFragment.
-		if (contentsFragment.s()) {
+		if (contentsFragment.isVisible()) {
 			hideFragment(ReaderFragment.TAG_SEARCH);
-		} else if (bookmarkFragment.s()) {
+		} else if (bookmarkFragment.isVisible()) {
 			hideFragment(ReaderFragment.TAG_CONTENT);
-		} else if (searchFragment.s()) {
+		} else if (searchFragment.isVisible()) {
 			hideFragment(ReaderFragment.TAG_BOOKMARK);
 		}
 		applyToolbarAction(ViewerAction.ACTION_NONE);
@@ -221,11 +221,11 @@ public class IssueDetailActivity extends KillBaseActivity
 			// hide preview bar
 			hidePreviewBar();
 		}
-		if (contentsFragment.s()) {
+		if (contentsFragment.isVisible()) {
 			hideFragment(ReaderFragment.TAG_SEARCH);
-		} else if (bookmarkFragment.s()) {
+		} else if (bookmarkFragment.isVisible()) {
 			hideFragment(ReaderFragment.TAG_CONTENT);
-		} else if (searchFragment.s()) {
+		} else if (searchFragment.isVisible()) {
 			hideFragment(ReaderFragment.TAG_BOOKMARK);
 		}
 		applyToolbarAction(ViewerAction.ACTION_NONE);
@@ -349,8 +349,8 @@ public class IssueDetailActivity extends KillBaseActivity
 		
 	}
 
-	private p beginFragmentTransaction() {
-		return e().a();
+	private FragmentTransaction beginFragmentTransaction() {
+		return getSupportFragmentManager().beginTransaction();
 	}
 	
 	private ArrayList<Story> getStoriesForPage(Page page) {
@@ -607,15 +607,15 @@ public class IssueDetailActivity extends KillBaseActivity
 	private void showFragment(String category) {
 		Fragment fragment = findFragment(category);
 		if(fragment != null)
-			beginFragmentTransaction().c(fragment).a();
+			beginFragmentTransaction().show(fragment).commit();
 		else{
 			fragment = createFragment(category);
-			beginFragmentTransaction().a(fragmentContainerId,fragment, category).a();
+			beginFragmentTransaction().add(fragmentContainerId,fragment, category).commit();
 		}
 	}
 
 	private Fragment findFragment(String tag) {
-		return e().a(tag);
+		return getSupportFragmentManager().findFragmentByTag(tag);
 	}
 	
 	/**
@@ -676,7 +676,7 @@ public class IssueDetailActivity extends KillBaseActivity
 	private void hideFragment(String tag) {
 		Fragment fragment = findFragment(tag);
 		if(fragment != null)
-			beginFragmentTransaction().b(fragment).a();
+			beginFragmentTransaction().hide(fragment).commit();
 	}
 	
 	/**
@@ -714,7 +714,7 @@ public class IssueDetailActivity extends KillBaseActivity
 		previewProgress = (ProgressBar) findViewById(ReaderApplication.resources.getIdentifier("pgb_loading_issue_detail", "id", ReaderApplication.packageName));
 		loadingIssueReader = (ProgressBar) findViewById(ReaderApplication.resources.getIdentifier("loading_issue_reader", "id", ReaderApplication.packageName));
 		headerMenu = (HeaderMenu) findViewById(ReaderApplication.resources.getIdentifier("header_menu_issue_detail", "id", ReaderApplication.packageName));
-		fragmentManager = e();
+		fragmentManager = getSupportFragmentManager();
 		contentsFragment = new SearchFragment();
 		bookmarkFragment = new ContentsFragment();
 		searchFragment = new BookmarkFragment();
@@ -809,7 +809,7 @@ public class IssueDetailActivity extends KillBaseActivity
 		issuePager.setOnShowHideWebView(this);
 		issuePager.setOnSingleTapViewer(this);
 		
-		issuePager.setFragmentManager(e());
+		issuePager.setFragmentManager(getSupportFragmentManager());
 		
 	}
 
@@ -887,7 +887,7 @@ public class IssueDetailActivity extends KillBaseActivity
 
 		// Only one dialog is allowed per tag, so a second tap while it is showing does nothing.
 		// The lookup is the same call findFragment uses.
-		if (e().a("Sharing Email Dialog") == null) {
+		if (getSupportFragmentManager().findFragmentByTag("Sharing Email Dialog") == null) {
 			EmailDialogFragment emailDialogFragment = new EmailDialogFragment();
 			Bundle bundle = new Bundle();
 			bundle.putString("TAG_EMAIL_SUBJECT", story.getTitle());
@@ -897,8 +897,8 @@ public class IssueDetailActivity extends KillBaseActivity
 			bundle.putString("TAG_EMAIL_STORY_ID", story.getId());
 			bundle.putString("TAG_EMAIL_STORY_TITLE", story.getTitle());
 			bundle.putString("TAG_EMAIL_ISSUE_NAME", currentIssue.getName());
-			emailDialogFragment.g(bundle);
-			emailDialogFragment.a(e(), "Sharing Email Dialog");
+			emailDialogFragment.setArguments(bundle);
+			emailDialogFragment.show(getSupportFragmentManager(), "Sharing Email Dialog");
 		}
 	}
 
@@ -1035,13 +1035,13 @@ public class IssueDetailActivity extends KillBaseActivity
 			// The format string takes, in order, the story title, the issue name, the app name and
 			// the app link.
 			String text = String.format(string, story.getTitle(), currentIssue.getName(), AppConfig.appName, AppConfig.appLink);
-			if (e().a("Sharing Facebook Dialog") == null) {
+			if (getSupportFragmentManager().findFragmentByTag("Sharing Facebook Dialog") == null) {
 				FacebookShareDialog emailDialogFragment = new FacebookShareDialog();
 				Bundle bundle = new Bundle();
 				bundle.putString("TAG_SHARED_TEXT", text);
 				bundle.putString("TAG_SHARED_IMAGE", story.getImageUrl());
-				emailDialogFragment.g(bundle);
-				emailDialogFragment.a(e(), "Sharing Facebook Dialog");
+				emailDialogFragment.setArguments(bundle);
+				emailDialogFragment.show(getSupportFragmentManager(), "Sharing Facebook Dialog");
 			}
 		} else {
 			Intent intent = new Intent(IssueDetailActivity.this, LoginActivityFacebook.class);
@@ -1087,13 +1087,13 @@ public class IssueDetailActivity extends KillBaseActivity
 				text = text.replace(removeString, "");
 			}
 			
-			if (e().a("Sharing Twitter Dialog") == null) {
+			if (getSupportFragmentManager().findFragmentByTag("Sharing Twitter Dialog") == null) {
 				TwitterShareDialog emailDialogFragment = new TwitterShareDialog();
 				Bundle bundle = new Bundle();
 				bundle.putString("TAG_SHARED_TEXT", text);
 				bundle.putString("TAG_SHARED_IMAGE", story.getImageUrl());
-				emailDialogFragment.g(bundle);
-				emailDialogFragment.a(e(), "Sharing Twitter Dialog");
+				emailDialogFragment.setArguments(bundle);
+				emailDialogFragment.show(getSupportFragmentManager(), "Sharing Twitter Dialog");
 			}
 		} else {
 			Intent intent = new Intent(IssueDetailActivity.this, LoginActivityTwitter.class);
@@ -1105,10 +1105,10 @@ public class IssueDetailActivity extends KillBaseActivity
 	public void setVisible(boolean fontChanging) {
 		// At most one font dialog is shown at a time. The application's context is set before the
 		// dialog is created.
-		if (e().a("Font Change Dialog") == null) {
+		if (getSupportFragmentManager().findFragmentByTag("Font Change Dialog") == null) {
 			ReaderApplication.getInstance().setContext((Context) this);
 			FontChangeDialog fontChangeDialog = new FontChangeDialog();
-			fontChangeDialog.a(e(), "Font Change Dialog");
+			fontChangeDialog.show(getSupportFragmentManager(), "Font Change Dialog");
 		}
 		
 	}
@@ -1347,9 +1347,9 @@ public class IssueDetailActivity extends KillBaseActivity
 	
 	@Override
 	public void onContentClick() {
-		// A second press while bookmarkFragment.s() holds closes the contents and brings back the
+		// A second press while bookmarkFragment.isVisible() holds closes the contents and brings back the
 		// preview bar. Otherwise the contents open and the preview bar and chooser are hidden.
-		if (bookmarkFragment.s()) {
+		if (bookmarkFragment.isVisible()) {
 			hideFragment(ReaderFragment.TAG_CONTENT);
 			createFinishFilter();
 		} else {
@@ -1399,7 +1399,7 @@ public class IssueDetailActivity extends KillBaseActivity
 	public void onBookmarkToolbar() {
 		// The bookmark and search buttons follow the same toggle as onContentClick, and also check
 		// currentAction.
-		if (contentsFragment.s() && currentAction == ReaderAction.ACTION_BOOKMARK) {
+		if (contentsFragment.isVisible() && currentAction == ReaderAction.ACTION_BOOKMARK) {
 			hideFragment(ReaderFragment.TAG_SEARCH);
 			createFinishFilter();
 		} else {
@@ -1414,7 +1414,7 @@ public class IssueDetailActivity extends KillBaseActivity
 
 	@Override
 	public void onSearchClick() {
-		if (contentsFragment.s() && currentAction == ReaderAction.ACTION_SEARCHING) {
+		if (contentsFragment.isVisible() && currentAction == ReaderAction.ACTION_SEARCHING) {
 			hideFragment(ReaderFragment.TAG_SEARCH);
 			createFinishFilter();
 		} else {

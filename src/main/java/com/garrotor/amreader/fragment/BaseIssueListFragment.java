@@ -256,8 +256,8 @@ public abstract class BaseIssueListFragment extends Fragment implements
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		ReaderApplication.getInstance().setFlag(false);
 		ReaderApplication.getInstance().clearIssueState();
 		ReaderApplication.getInstance().initData();
@@ -271,7 +271,7 @@ public abstract class BaseIssueListFragment extends Fragment implements
 
 		controller = DownloadDispatcher.getInstance();
 		// This fragment is the callback, so dispatcher messages arrive in handleMessage. The
-		// handler is unregistered in y().
+		// handler is unregistered in onDestroy().
 		handler = new Handler(this);
 		// add handler for download service
 		controller.addHandler(handler);
@@ -531,7 +531,7 @@ public abstract class BaseIssueListFragment extends Fragment implements
     public void deleteAllIssues() {
         ReaderApplication app = ReaderApplication.getInstance();
         app.clearSession();
-        // Removing the cached list makes d() show an empty list next time.
+        // Removing the cached list makes onActivityCreated() show an empty list next time.
         if (app.getCache("issue.list.key") != null) {
             app.removeCache("issue.list.key");
         }
@@ -584,8 +584,8 @@ public abstract class BaseIssueListFragment extends Fragment implements
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		issueList = (IssueList) ReaderApplication.getInstance().getCache(
 				"issue.list.key");
 		if(issueList != null && issueList.getIssues() != null)
@@ -616,9 +616,9 @@ public abstract class BaseIssueListFragment extends Fragment implements
     }
 
 	@Override
-	public void f() { // onStop
+	public void onStop() { // onStop
 		Log.w(TAG, "onStop");
-		super.f();
+		super.onStop();
 	}
 
 	@Override
@@ -812,24 +812,24 @@ public abstract class BaseIssueListFragment extends Fragment implements
     }
 
 	@Override
-	public void w() {
+	public void onResume() {
 		Log.w(TAG, "onResume");
-		super.w();
+		super.onResume();
 		bannerView.resume();
 	}
 
     @Override
-    public void x() {
+    public void onPause() {
         Log.w(TAG, "onPause");
-        super.x();
+        super.onPause();
         bannerView.pause();
     }
 
 
     @Override
-	public void y() {
-		super.y();
-		// Both fields are set together in a(); clear runs on the shared dispatcher from
+	public void onDestroy() {
+		super.onDestroy();
+		// Both fields are set together in onCreate(); clear runs on the shared dispatcher from
 		// getInstance.
 		if (controller != null && handler != null) {
 			controller.removeHandler(handler);

@@ -42,14 +42,14 @@ public class HyperlinkDialogFragment extends DialogFragment {
         Bundle mBundle = new Bundle();
         mBundle.putString("URL", url);
 
-        mHyperlinkDialogFragment.g(mBundle);
+        mHyperlinkDialogFragment.setArguments(mBundle);
 
         return mHyperlinkDialogFragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NO_TITLE, 1);
     }
 
@@ -97,7 +97,7 @@ public class HyperlinkDialogFragment extends DialogFragment {
         closeButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-                a();
+                dismiss();
                 return false;
             }
         });

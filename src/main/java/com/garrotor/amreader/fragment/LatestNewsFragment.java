@@ -51,7 +51,7 @@ public class LatestNewsFragment extends Fragment implements Handler.Callback, Co
         Bundle bundle = new Bundle();
         bundle.putInt("order", order);
         bundle.putString("guid", guid);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
 
         return fragment;
     }
@@ -161,8 +161,8 @@ public class LatestNewsFragment extends Fragment implements Handler.Callback, Co
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onDestroy() {
+        super.onDestroy();
         // presenter is null when the view was never created.
         if (presenter != null) {
             presenter.removeHandler(handler);
@@ -204,13 +204,13 @@ public class LatestNewsFragment extends Fragment implements Handler.Callback, Co
                     Log.d(logTag, "Load hyperlink : " + sLink);
 
                     HyperlinkDialogFragment mHyperlinkDialogFragment = HyperlinkDialogFragment.newInstance(sLink);
-                    mHyperlinkDialogFragment.show(o(), "HyperlinkDialog");
+                    mHyperlinkDialogFragment.show(getChildFragmentManager(), "HyperlinkDialog");
                 }
             }
             else if (url.indexOf("http:") == 0) {
                 Log.d(logTag, "Load hyperlink : " + url);
                 HyperlinkDialogFragment mHyperlinkDialogFragment = HyperlinkDialogFragment.newInstance(url);
-                mHyperlinkDialogFragment.show(o(), "HyperlinkDialog");
+                mHyperlinkDialogFragment.show(getChildFragmentManager(), "HyperlinkDialog");
             } else if (url.contains("amreader:hyperlink/mailto")) {
                 String arr[] = url.split("amreader:hyperlink/mailto:");
 
@@ -220,15 +220,15 @@ public class LatestNewsFragment extends Fragment implements Handler.Callback, Co
                     EmailDialogFragment emailDialog;
 
                     // make sure that we don't have some invisible email dialog in the stack
-                    if (o().a("Send Mail") == null) {
+                    if (getChildFragmentManager().findFragmentByTag("Send Mail") == null) {
                         emailDialog = new EmailDialogFragment();
                         Bundle bundle = new Bundle();
                         bundle.putString("TAG_EMAIL_SUBJECT", "");
                         bundle.putString("TAG_EMAIL_MAILTO", sEmail);
                         bundle.putString("TAG_SHARED_TEXT", AppConfig.sharedText);
 
-                        emailDialog.g(bundle);
-                        emailDialog.a(o(), "Send Mail");
+                        emailDialog.setArguments(bundle);
+                        emailDialog.show(getChildFragmentManager(), "Send Mail");
                     }
                 }
 
@@ -241,15 +241,15 @@ public class LatestNewsFragment extends Fragment implements Handler.Callback, Co
                     EmailDialogFragment emailDialog;
 
                     // make sure that we don't have some invisible email dialog in the stack
-                    if (o().a("Send Mail") == null) {
+                    if (getChildFragmentManager().findFragmentByTag("Send Mail") == null) {
                         emailDialog = new EmailDialogFragment();
                         Bundle bundle = new Bundle();
                         bundle.putString("TAG_EMAIL_SUBJECT", "");
                         bundle.putString("TAG_EMAIL_MAILTO", sEmail);
                         bundle.putString("TAG_SHARED_TEXT", AppConfig.sharedText);
 
-                        emailDialog.g(bundle);
-                        emailDialog.a(o(), "Send Mail");
+                        emailDialog.setArguments(bundle);
+                        emailDialog.show(getChildFragmentManager(), "Send Mail");
                     }
                 }
             }  else if (url.contains("amreader:clickBody")) {

@@ -60,7 +60,7 @@ import org.json.JSONObject;
  * cached, otherwise the full card form, then tokenizes the card and runs the transaction through
  * ApiRequest.
  */
-public class PaymentFragment extends android.support.v4.app.d implements
+public class PaymentFragment extends android.support.v4.app.DialogFragment implements
     View.OnClickListener,
     View.OnFocusChangeListener,
     AdapterView.OnItemSelectedListener,
@@ -164,7 +164,7 @@ public class PaymentFragment extends android.support.v4.app.d implements
     private void refreshFocus(View... views) {
         for (View v : views) {
             if (v.getId() == editCcvNumber.getId() || v.getId() == (editLastName.getId())) {
-                AppUtils.setSoftInputMode(l(), WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+                AppUtils.setSoftInputMode(getActivity(), WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
             }
             v.setFocusableInTouchMode(false);
             v.setFocusable(false);
@@ -178,7 +178,7 @@ public class PaymentFragment extends android.support.v4.app.d implements
             ReaderApplication.getInstance().getThemeColors().secondaryColor, true, false,
             new Button[] { purchaseButton });
         tvBoughtSubscription.setTextColor(
-            m().getColor(AppUtils.getResourceId("color_blue_braintree", "color"))
+            getResources().getColor(AppUtils.getResourceId("color_blue_braintree", "color"))
         );
     }
 
@@ -194,16 +194,16 @@ public class PaymentFragment extends android.support.v4.app.d implements
         for (int i = startYear; i < startYear + 20; i++) {
             years.add(String.valueOf(i));
         }
-        cardTypes = m().getStringArray(AppUtils.getResourceId("card_types", "array"));
+        cardTypes = getResources().getStringArray(AppUtils.getResourceId("card_types", "array"));
         ArrayAdapter<String> adapterCardType =
             new ArrayAdapter<String>(
-                l(),
+                getActivity(),
                 AppUtils.getResourceId("item_spinner", "layout"), cardTypes
             );
 
         ArrayAdapter<String> adapterMonth =
             new ArrayAdapter<String>(
-                l(),
+                getActivity(),
                 AppUtils.getResourceId("item_spinner", "layout"),
                 months
             );
@@ -212,7 +212,7 @@ public class PaymentFragment extends android.support.v4.app.d implements
         // Year spinner
         ArrayAdapter<String> adapterYear =
             new ArrayAdapter<String>(
-                l(),
+                getActivity(),
                 AppUtils.getResourceId("item_spinner", "layout"),
                 years
             );
@@ -244,7 +244,7 @@ public class PaymentFragment extends android.support.v4.app.d implements
      */
     private String getClientToken() {
         String token = null;
-        SettingsStore settingsManager = new SettingsStore(l());
+        SettingsStore settingsManager = new SettingsStore(getActivity());
         UserProfile userProfile = settingsManager.getUserProfile();
         if (userProfile == null) {
             return token;
@@ -291,7 +291,7 @@ public class PaymentFragment extends android.support.v4.app.d implements
         if (radioUpdateCard.isChecked() || !hasStoredCustomer()) {
             presenter.validate(cardInfo);
         } else {
-            DialogHelper.showConfirmPurchaseDialog(l(), titleName, priceCurrency, cardInfo, this);
+            DialogHelper.showConfirmPurchaseDialog(getActivity(), titleName, priceCurrency, cardInfo, this);
         }
     }
 
@@ -359,7 +359,7 @@ public class PaymentFragment extends android.support.v4.app.d implements
     }
 
     private void createWaitingDialog() {
-        this.waitingDialog = new Dialog(l());
+        this.waitingDialog = new Dialog(getActivity());
         this.waitingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.waitingDialog.setContentView(
             AppUtils.getResourceId("waitingdialog", "layout")
@@ -416,12 +416,12 @@ public class PaymentFragment extends android.support.v4.app.d implements
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        if (l() != null) {
+        if (getActivity() != null) {
             if (message.isEmpty()) {
-                message = l().getResources()
+                message = getActivity().getResources()
                     .getString(AppUtils.getResourceId("check_your_card_infor_again", "string"));
             }
-            DialogHelper.showMessageDialog(l(), title, message);
+            DialogHelper.showMessageDialog(getActivity(), title, message);
         }
     }
 
@@ -606,7 +606,7 @@ public class PaymentFragment extends android.support.v4.app.d implements
      * fields required". A string without "*" throws here.
      */
     public void setRequiredText() {
-        String str = a(AppUtils.getResourceId("payment_required", "string"));
+        String str = getString(AppUtils.getResourceId("payment_required", "string"));
         String[] result = str.split("\\*");
         String html = "<font color='red'>*</font>" + result[1];
         tvAllFieldRequired.setText(Html.fromHtml(html), TextView.BufferType.SPANNABLE);
@@ -621,10 +621,10 @@ public class PaymentFragment extends android.support.v4.app.d implements
      * fills the form.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         if (rootView == null) {
-            this.container = new FrameLayout(l());
+            this.container = new FrameLayout(getActivity());
             rootView = inflater.inflate(AppUtils.getResourceId("payment", "layout"), null);
 
             bindViews();
@@ -643,15 +643,15 @@ public class PaymentFragment extends android.support.v4.app.d implements
      * empty defaults; a missing string key yields null and a missing flag yields false.
      */
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         resources = activity.getResources();
         settingsManager = new SettingsStore(activity);
 
         presenter = new ReaderPresenter(this);
         paymentCallback = (PaymentCallback) activity;
 
-        Bundle bundle = k();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             productCodes = bundle.getString(KEY_PRODUCT_CODES);
             priceCurrency = bundle.getString(KEY_PRICE_CURRENCY);
@@ -661,15 +661,15 @@ public class PaymentFragment extends android.support.v4.app.d implements
     }
 
     @Override
-    public void a(Bundle bundle) {
-        super.a(bundle);
-        b_(true);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setRetainInstance(true);
     }
 
     @Override
     public void onStoryChanged(BraintreePurchase cardInfo) {
-        if (l() != null) {
-            DialogHelper.showConfirmPurchaseDialog(l(), titleName, priceCurrency, cardInfo, this);
+        if (getActivity() != null) {
+            DialogHelper.showConfirmPurchaseDialog(getActivity(), titleName, priceCurrency, cardInfo, this);
         }
     }
 
@@ -698,10 +698,10 @@ public class PaymentFragment extends android.support.v4.app.d implements
         } else if (action == RequestAction.ActionExecuteTransactionBraintree) {
             hideWaitingDialog();
             if (result.getResultCode() == ResultCode.HTTP_CREATED) {
-                if (l() != null) {
-                    DialogHelper.showPaymentSuccessDialog(l());
+                if (getActivity() != null) {
+                    DialogHelper.showPaymentSuccessDialog(getActivity());
                     // Assumes the host is HomeActivity.
-                    HomeActivity homeActivity = (HomeActivity) l();
+                    HomeActivity homeActivity = (HomeActivity) getActivity();
                     homeActivity.handleActivityResult(REQUEST_CODE, Activity.RESULT_OK, null);
                 }
             } else if (data != null) {
@@ -724,7 +724,7 @@ public class PaymentFragment extends android.support.v4.app.d implements
     @Override
     public void onTextBack(EditTextBackEvent editText, String text) {
         refreshFocus(editCcvNumber, editCardNumber, editLastName);
-        AppUtils.setSoftInputMode(l(), WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+        AppUtils.setSoftInputMode(getActivity(), WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
     }
 
     public void setRestoreName(String name) {
@@ -739,12 +739,12 @@ public class PaymentFragment extends android.support.v4.app.d implements
         String desc;
         if (isSubscription) {
             desc = String.format(
-                a(AppUtils.getResourceId(
+                getString(AppUtils.getResourceId(
                     "payment_desc_string", "string")), wrapBold(title), wrapBold(price)
             );
         } else {
             desc = String.format(
-                a(AppUtils.getResourceId(
+                getString(AppUtils.getResourceId(
                     "payment_desc_string_issue", "string")), wrapBold(title), wrapBold(AppConfig.issueLabel), wrapBold(price)
             );
         }
@@ -793,7 +793,7 @@ public class PaymentFragment extends android.support.v4.app.d implements
                 .lastName(cardInfo.getLastName())
                 .expirationMonth(cardInfo.getExpirationMonth())
                 .expirationYear(cardInfo.getExpirationYear());
-            Braintree mBraintree = Braintree.getInstance(l(), shopPublicKey);
+            Braintree mBraintree = Braintree.getInstance(getActivity(), shopPublicKey);
 
             mBraintree.addListener(new Braintree.PaymentMethodNonceListener() {
                 @Override
@@ -890,7 +890,7 @@ public class PaymentFragment extends android.support.v4.app.d implements
             if (ReaderApplication.isOnline) {
                 submitPurchase();
             } else {
-                DialogHelper.showNoInternetDialog(l());
+                DialogHelper.showNoInternetDialog(getActivity());
             }
         } else if (id == tvPersonalDetail.getId()) {
             togglePersonalDetail();
@@ -918,11 +918,11 @@ public class PaymentFragment extends android.support.v4.app.d implements
      * Clears the cached form so a later payment form starts empty.
      */
     @Override
-    public void y() {
-        super.y();
+    public void onDestroy() {
+        super.onDestroy();
         ReaderApplication.getInstance().putCachedObject("card_info", null);
 
-        l().e().a().a(this).a();
+        getActivity().getSupportFragmentManager().beginTransaction().remove(this).commit();
     }
 
     /**
@@ -934,9 +934,9 @@ public class PaymentFragment extends android.support.v4.app.d implements
             || v.getId() == (editLastName.getId())
             || v.getId() == (editCardNumber.getId())) {
             if (hasFocus) {
-                AppUtils.setSoftInputMode(l(), WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+                AppUtils.setSoftInputMode(getActivity(), WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
             } else {
-                AppUtils.setSoftInputMode(l(), WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+                AppUtils.setSoftInputMode(getActivity(), WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
             }
         }
     }

@@ -55,8 +55,8 @@ public class ThanksFragment extends Fragment{
 		return view;
 	}
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 	public void showContactMail(String TAG_EMAIL_SUBJECT, String
     		TAG_EMAIL_MAILTO, String TAG_SHARED_TEXT){
@@ -72,15 +72,15 @@ public class ThanksFragment extends Fragment{
 		}
     }
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 	}
 	@Override
-	public void x() {
-		super.x();
+	public void onPause() {
+		super.onPause();
 	}
 	@Override
-	public void y() {
-		super.y();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 }

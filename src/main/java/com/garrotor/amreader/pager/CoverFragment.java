@@ -70,8 +70,8 @@ public class CoverFragment extends Fragment implements OnClickListener {
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
@@ -96,7 +96,7 @@ public class CoverFragment extends Fragment implements OnClickListener {
                         // With no app to handle the intent, startActivity throws; the exception is
                         // caught and logged, and the tap is ignored.
                         try {
-                            l().startActivity(
+                            getActivity().startActivity(
                                     Intent.createChooser(emailIntent, ""));
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -114,14 +114,14 @@ public class CoverFragment extends Fragment implements OnClickListener {
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void y() {
+    public void onDestroy() {
         ImageLoader2.getInstance().clear();
-        super.y();
+        super.onDestroy();
     }
 
 }

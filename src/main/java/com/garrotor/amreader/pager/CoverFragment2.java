@@ -25,7 +25,7 @@ public class CoverFragment2 extends Fragment {
 	private final String logTag = CoverFragment2.class.getSimpleName();
 
 	/**
-	 * The position goes into the arguments bundle, and a() reads it back from there rather than
+	 * The position goes into the arguments bundle, and onCreate() reads it back from there rather than
 	 * from a field.
 	 */
 	public static CoverFragment2 newInstance(int position) {
@@ -50,8 +50,8 @@ public class CoverFragment2 extends Fragment {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// With no arguments bundle the position falls back to 0.
 		position = getArguments() != null ? getArguments().getInt("position") : 0;
 		try {
@@ -61,18 +61,18 @@ public class CoverFragment2 extends Fragment {
 	}
 	
 	@Override
-	public void e(Bundle savedInstanceState) {
-		super.e(savedInstanceState);
+	public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 	}
 
 	@Override
-	public void x() {
-		super.x();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public void y() {
+	public void onDestroy() {
 		ImageLoader2.getInstance().stop();
-		super.y();
+		super.onDestroy();
 	}
 }

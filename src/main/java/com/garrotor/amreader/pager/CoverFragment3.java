@@ -29,12 +29,12 @@ public class CoverFragment3
     CoverFragment3 localCoverFragment3 = new CoverFragment3();
     Bundle localBundle = new Bundle();
     localBundle.putInt("position", paramInt);
-    localCoverFragment3.g(localBundle);
+    localCoverFragment3.setArguments(localBundle);
     return localCoverFragment3;
   }
   
   @Override
-  public View a(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+  public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
   {
     View localView = paramLayoutInflater.inflate(ReaderApplication.resources.getIdentifier("cover_view_layout", "layout", ReaderApplication.packageName), null);
     ImageView localImageView = (ImageView)localView.findViewById(ReaderApplication.resources.getIdentifier("cover_image", "id", ReaderApplication.packageName));
@@ -48,10 +48,10 @@ public class CoverFragment3
   }
   
   @Override
-  public void a(Bundle paramBundle)
+  public void onCreate(Bundle paramBundle)
   {
-    super.a(paramBundle);
-    this.position = (k() != null ? k().getInt("position") : 0);
+    super.onCreate(paramBundle);
+    this.position = (getArguments() != null ? getArguments().getInt("position") : 0);
     // A failed lookup, such as a position past the end of items, is ignored and leaves article
     // unset.
     try
@@ -62,22 +62,22 @@ public class CoverFragment3
   }
   
   @Override
-  public void e(Bundle paramBundle)
+  public void onSaveInstanceState(Bundle paramBundle)
   {
-    super.e(paramBundle);
+    super.onSaveInstanceState(paramBundle);
   }
   
   @Override
-  public void x()
+  public void onPause()
   {
-    super.x();
+    super.onPause();
   }
   
   @Override
-  public void y()
+  public void onDestroy()
   {
     // Clears the whole shared memory cache, not only this cover's image.
     ImageLoader2.getInstance().clearMemoryCache();
-    super.y();
+    super.onDestroy();
   }
 }

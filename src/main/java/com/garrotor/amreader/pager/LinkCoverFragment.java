@@ -37,12 +37,12 @@ public class LinkCoverFragment
     LinkCoverFragment localLinkCoverFragment = new LinkCoverFragment();
     Bundle localBundle = new Bundle();
     localBundle.putInt("position", paramInt);
-    localLinkCoverFragment.g(localBundle);
+    localLinkCoverFragment.setArguments(localBundle);
     return localLinkCoverFragment;
   }
   
   @Override
-  public View a(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+  public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
   {
     View localView = paramLayoutInflater.inflate(ReaderApplication.resources.getIdentifier("cover_view_layout", "layout", ReaderApplication.packageName), null);
     this.coverImage = ((ImageView)localView.findViewById(ReaderApplication.resources.getIdentifier("cover_image", "id", ReaderApplication.packageName)));
@@ -63,11 +63,11 @@ public class LinkCoverFragment
   }
   
   @Override
-  public void a(Bundle paramBundle)
+  public void onCreate(Bundle paramBundle)
   {
-    super.a(paramBundle);
+    super.onCreate(paramBundle);
     // Falls back to position 0 when no arguments were set.
-    this.position = (k() != null ? k().getInt("position") : 0);
+    this.position = (getArguments() != null ? getArguments().getInt("position") : 0);
     this.article = ((Article)ReaderPagerAdapter.items.get(this.position));
   }
   
@@ -77,9 +77,9 @@ public class LinkCoverFragment
   }
   
   @Override
-  public void e(Bundle paramBundle)
+  public void onSaveInstanceState(Bundle paramBundle)
   {
-    super.e(paramBundle);
+    super.onSaveInstanceState(paramBundle);
   }
   
   @Override
@@ -100,7 +100,7 @@ public class LinkCoverFragment
         localIntent1.putExtra("android.intent.extra.TEXT", "");
         try
         {
-          l().startActivity(Intent.createChooser(localIntent1, ""));
+          getActivity().startActivity(Intent.createChooser(localIntent1, ""));
         }
         catch (Exception localException)
         {
@@ -131,16 +131,16 @@ public class LinkCoverFragment
   }
   
   @Override
-  public void x()
+  public void onPause()
   {
-    super.x();
+    super.onPause();
   }
   
   @Override
-  public void y()
+  public void onDestroy()
   {
     // Clears the whole shared memory cache, not only this cover's image.
     ImageLoader2.getInstance().clearMemoryCache();
-    super.y();
+    super.onDestroy();
   }
 }

@@ -23,7 +23,7 @@ import java.util.Queue;
  * fragments such as CoverFragment read them by position. Constructing another adapter replaces
  * them for every existing page.
  */
-public class PageFragmentAdapter extends android.support.v4.app.n {
+public class PageFragmentAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
 
     /**
      * CoverFragment.onCreate reads items.get(position), so this list must hold the page before any

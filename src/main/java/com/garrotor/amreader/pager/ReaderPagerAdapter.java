@@ -25,10 +25,10 @@ import java.util.Queue;
  * which look up their article by position in items. Each new adapter therefore replaces that state
  * for every page.
  */
-public class ReaderPagerAdapter extends android.support.v4.app.n
+public class ReaderPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter
 {
   private final String tag;
-  private android.support.v4.app.j fragmentManager;
+  private android.support.v4.app.FragmentManager fragmentManager;
   /**
    * Positions here must match the positions the page fragments were created with. Replacing the
    * list through setItems changes what every existing page resolves to.
@@ -45,7 +45,7 @@ public class ReaderPagerAdapter extends android.support.v4.app.n
   private static Queue<NavigationListener> pendingViews;
   private static HashMap<String, NavigationListener> pageViews;
   
-  public ReaderPagerAdapter(android.support.v4.app.j paramj, Context paramContext, Fragment paramFragment, ArrayList<Article> paramArrayList, Issue paramIssue)
+  public ReaderPagerAdapter(android.support.v4.app.FragmentManager paramj, Context paramContext, Fragment paramFragment, ArrayList<Article> paramArrayList, Issue paramIssue)
   {
     super(paramj);
     this.tag = ReaderPagerAdapter.class.getSimpleName();
@@ -75,7 +75,7 @@ public class ReaderPagerAdapter extends android.support.v4.app.n
    * Fragment.
    */
   @Override
-  public Fragment a(int paramInt)
+  public Fragment getItem(int paramInt)
   {
     Log.d(this.tag, "Create item : " + ((Article)items.get(paramInt)).getTitle());
     Article localArticle = (Article)items.get(paramInt);
@@ -105,13 +105,13 @@ public class ReaderPagerAdapter extends android.support.v4.app.n
   }
   
   @Override
-  public Object a(ViewGroup paramViewGroup, int paramInt)
+  public Object instantiateItem(ViewGroup paramViewGroup, int paramInt)
   {
-    return super.a(paramViewGroup, paramInt);
+    return super.instantiateItem(paramViewGroup, paramInt);
   }
   
   @Override
-  public void a(ViewGroup paramViewGroup, int paramInt, Object paramObject)
+  public void destroyItem(ViewGroup paramViewGroup, int paramInt, Object paramObject)
   {
     // Null only before any adapter has been constructed.
     if (pageViews != null)
@@ -119,13 +119,13 @@ public class ReaderPagerAdapter extends android.support.v4.app.n
       pageViews.remove(items.get(paramInt));
       Log.d(this.tag, "Delete item : " + ((Article)items.get(paramInt)).getTitle());
     }
-    super.a(paramViewGroup, paramInt, paramObject);
+    super.destroyItem(paramViewGroup, paramInt, paramObject);
   }
   
   // Queues the given page and its neighbours for loading, then starts with the first one
   public void queuePreloads(Article paramArticle, int paramInt)
   {
-    c();
+    notifyDataSetChanged();
     // Drops preloads left from the previous position, so only the neighbours of this one are
     // loaded.
     if ((pendingViews != null) && (pendingViews.size() > 0)) {
@@ -225,13 +225,13 @@ public class ReaderPagerAdapter extends android.support.v4.app.n
   }
   
   @Override
-  public boolean a(View paramView, Object paramObject)
+  public boolean isViewFromObject(View paramView, Object paramObject)
   {
-    return (paramObject != null) && (((Fragment)paramObject).v() == paramView);
+    return (paramObject != null) && (((Fragment)paramObject).getView() == paramView);
   }
   
   @Override
-  public int b()
+  public int getCount()
   {
     return items.size();
   }
@@ -253,9 +253,9 @@ public class ReaderPagerAdapter extends android.support.v4.app.n
   }
   
   @Override
-  public void c()
+  public void notifyDataSetChanged()
   {
-    super.c();
+    super.notifyDataSetChanged();
   }
   
   public void refreshTabletPage(String paramString)

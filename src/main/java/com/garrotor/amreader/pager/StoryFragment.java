@@ -69,8 +69,8 @@ public class StoryFragment extends Fragment implements NavigationListener {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		position = getArguments() != null ? getArguments().getInt("position") : 0;
 		// A position outside PageFragmentAdapter.items throws here.
 		issue = (Article) PageFragmentAdapter.items.get(position);
@@ -78,8 +78,8 @@ public class StoryFragment extends Fragment implements NavigationListener {
 	}
 	
 	@Override
-	public void e(Bundle savedInstanceState) {
-		super.e(savedInstanceState);
+	public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 	}
 
 	/**
@@ -117,7 +117,7 @@ public class StoryFragment extends Fragment implements NavigationListener {
 				String strUrl = url.split("amreader:hyperlink/")[1];
 				if (null!=strUrl&&strUrl.contains("http")) {
 					Log.d(logTag, "Load hyperlink : " +strUrl);
-					HyperlinkDialogFragment.newInstance(strUrl).show(o(), "HyperlinkDialog");
+					HyperlinkDialogFragment.newInstance(strUrl).show(getChildFragmentManager(), "HyperlinkDialog");
 				}
 			} else if(url.contains("amreader:hyperlink"+"/"+"mailto")){
 				// The text after the mailto prefix, e.g. "amreader:hyperlink/mailto:a@b" gives
@@ -127,14 +127,14 @@ public class StoryFragment extends Fragment implements NavigationListener {
 					Log.d(logTag, "Email to : " +strEmail);
 					// The "Send Mail" tag check keeps a repeated tap from opening a second email
 					// dialog.
-					if (null == o().findFragmentByTag("Send Mail")) {
+					if (null == getChildFragmentManager().findFragmentByTag("Send Mail")) {
 						EmailDialogFragment confirmDialog = new EmailDialogFragment();
 						Bundle args = new Bundle();
 						args.putString("TAG_EMAIL_SUBJECT", "");
 						args.putString("TAG_EMAIL_MAILTO", strEmail);
 						args.putString("TAG_SHARED_TEXT", AppConfig.shareText);
 						confirmDialog.setArguments(args);
-						confirmDialog.show(o(), "Send Mail");
+						confirmDialog.show(getChildFragmentManager(), "Send Mail");
 					}
 				}
 			}
@@ -273,8 +273,8 @@ public class StoryFragment extends Fragment implements NavigationListener {
 	}
 
 	@Override
-	public void d() {
-		super.d();
+	public void onDetach() {
+		super.onDetach();
 	}
 
     /**
@@ -357,12 +357,12 @@ public class StoryFragment extends Fragment implements NavigationListener {
 	}
 	
 	@Override
-	public void w() {
-		super.w();
+	public void onResume() {
+		super.onResume();
 	}
 	
 	@Override
-	public void y() {
-		super.y();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 }

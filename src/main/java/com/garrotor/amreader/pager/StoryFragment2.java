@@ -128,7 +128,7 @@ public class StoryFragment2
     StoryFragment2 localStoryFragment2 = new StoryFragment2();
     Bundle localBundle = new Bundle();
     localBundle.putInt("position", paramInt);
-    localStoryFragment2.g(localBundle);
+    localStoryFragment2.setArguments(localBundle);
     return localStoryFragment2;
   }
   
@@ -155,7 +155,7 @@ public class StoryFragment2
   }
   
   @Override
-  public View a(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+  public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
   {
     View localView = paramLayoutInflater.inflate(ReaderApplication.resources.getIdentifier("story_view_layout", "layout", ReaderApplication.packageName), paramViewGroup, false);
     this.webView = ((CustomWebview)localView.findViewById(ReaderApplication.resources.getIdentifier("custom_web_view", "id", ReaderApplication.packageName)));
@@ -215,10 +215,10 @@ public class StoryFragment2
   }
   
   @Override
-  public void a(Bundle paramBundle)
+  public void onCreate(Bundle paramBundle)
   {
-    super.a(paramBundle);
-    this.position = (k() != null ? k().getInt("position") : 0);
+    super.onCreate(paramBundle);
+    this.position = (getArguments() != null ? getArguments().getInt("position") : 0);
     this.article = ((Article)ReaderPagerAdapter.items.get(this.position));
     // A new page always starts unloaded.
     this.pageLoaded = false;
@@ -255,15 +255,15 @@ public class StoryFragment2
   }
   
   @Override
-  public void d()
+  public void onDetach()
   {
-    super.d();
+    super.onDetach();
   }
   
   @Override
-  public void e(Bundle paramBundle)
+  public void onSaveInstanceState(Bundle paramBundle)
   {
-    super.e(paramBundle);
+    super.onSaveInstanceState(paramBundle);
   }
   
   @Override
@@ -281,15 +281,15 @@ public class StoryFragment2
   }
   
   @Override
-  public void w()
+  public void onResume()
   {
-    super.w();
+    super.onResume();
   }
   
   @Override
-  public void y()
+  public void onDestroy()
   {
-    super.y();
+    super.onDestroy();
   }
   
   private WebViewClient webViewClient = new WebViewClient()
@@ -347,15 +347,15 @@ public class StoryFragment2
           Log.d(StoryFragment2.this.tag, "Email to : " + str);
           // Shows the dialog only when nothing is found under the "Send Mail" tag, so repeated
           // taps do not stack dialogs.
-          if (StoryFragment2.this.o().a("Send Mail") == null)
+          if (StoryFragment2.this.getChildFragmentManager().findFragmentByTag("Send Mail") == null)
           {
             EmailDialogFragment localEmailDialogFragment = new EmailDialogFragment();
             Bundle localBundle = new Bundle();
             localBundle.putString("TAG_EMAIL_SUBJECT", "");
             localBundle.putString("TAG_EMAIL_MAILTO", str);
             localBundle.putString("TAG_SHARED_TEXT", AppConfig.sharedText);
-            localEmailDialogFragment.g(localBundle);
-            localEmailDialogFragment.a(StoryFragment2.this.o(), "Send Mail");
+            localEmailDialogFragment.setArguments(localBundle);
+            localEmailDialogFragment.show(StoryFragment2.this.getChildFragmentManager(), "Send Mail");
           }
         }
       }

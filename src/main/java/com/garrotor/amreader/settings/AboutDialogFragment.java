@@ -37,7 +37,7 @@ public class AboutDialogFragment extends DialogFragment implements View.OnClickL
      */
     private void loadStrings() {
 
-        Resources resources = m();
+        Resources resources = getResources();
 
         // The download string is a format whose placeholder takes AppConfig.appName.
         downloadText = String.format(resources.getString(ReaderApplication.resources
@@ -114,8 +114,8 @@ public class AboutDialogFragment extends DialogFragment implements View.OnClickL
 
         // showHowToUse and showInfoDialog share the tag "How to use app". An open info dialog
         // therefore blocks the how-to dialog, and the reverse.
-        if (l().e().a("How to use app") == null) {
-            new HowToUseDialogFragment().a(l().e(), "How to use app");
+        if (getActivity().getSupportFragmentManager().findFragmentByTag("How to use app") == null) {
+            new HowToUseDialogFragment().show(getActivity().getSupportFragmentManager(), "How to use app");
         }
 
     }
@@ -131,15 +131,15 @@ public class AboutDialogFragment extends DialogFragment implements View.OnClickL
     }
 
     @Override
-    public void a() {
+    public void dismiss() {
 
-        super.a();
+        super.dismiss();
 
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Only the second setStyle argument depends on slide mode.
         if (ReaderApplication.getInstance().isSlideMode()) {
@@ -155,12 +155,12 @@ public class AboutDialogFragment extends DialogFragment implements View.OnClickL
 
     public void showInfoDialog(String type) {
 
-        if (l().e().a("How to use app") == null) {
+        if (getActivity().getSupportFragmentManager().findFragmentByTag("How to use app") == null) {
             InfoDialogFragment dialog = new InfoDialogFragment();
             Bundle args = new Bundle();
             args.putString("TAG_DATA_TYPE", type);
-            dialog.g(args);
-            dialog.a(l().e(), "How to use app");
+            dialog.setArguments(args);
+            dialog.show(getActivity().getSupportFragmentManager(), "How to use app");
         }
 
     }
@@ -169,7 +169,7 @@ public class AboutDialogFragment extends DialogFragment implements View.OnClickL
             String sharedText) {
 
         // The "Send Mail" tag check keeps repeated taps from stacking several mail dialogs.
-        if (l().e().a("Send Mail") == null) {
+        if (getActivity().getSupportFragmentManager().findFragmentByTag("Send Mail") == null) {
             EmailDialogFragment emailDialogFragment = new EmailDialogFragment();
             Bundle args = new Bundle();
             args.putString(
@@ -181,17 +181,17 @@ public class AboutDialogFragment extends DialogFragment implements View.OnClickL
             args.putString(
                     "TAG_SHARED_TEXT",
                     sharedText);
-            emailDialogFragment.g(args);
-            emailDialogFragment.a(l().e(),
+            emailDialogFragment.setArguments(args);
+            emailDialogFragment.show(getActivity().getSupportFragmentManager(),
                     "Send Mail");
         }
 
     }
 
     @Override
-    public void e() {
+    public void onStart() {
 
-        super.e();
+        super.onStart();
 
     }
 
@@ -200,7 +200,7 @@ public class AboutDialogFragment extends DialogFragment implements View.OnClickL
         // Buttons are told apart by view id, so every button needs its own id in the layout. The
         // first match wins.
         if (v.getId() == cancelButton.getId()) {
-            a();
+            dismiss();
         } else if (v.getId() == sendMailButton.getId()) {
 
             // The split is on the two-character sequence "". For example, a""b""c gives ["a", "b",
@@ -235,7 +235,7 @@ public class AboutDialogFragment extends DialogFragment implements View.OnClickL
 
         } else if (v.getId() == reportButton.getId()) {
 
-            com.helpshift.z.a(l());
+            com.helpshift.z.a(getActivity());
 
         } else if (v.getId() == privacyButton.getId()) {
 

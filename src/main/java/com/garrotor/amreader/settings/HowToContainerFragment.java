@@ -29,20 +29,20 @@ public class HowToContainerFragment extends Fragment {
         // each new view gets a fresh child.
         HowToNavigateFragment fragment2 = new HowToNavigateFragment();
 
-        android.support.v4.app.FragmentTransaction transaction = n().a();
+        android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
-        transaction.b(
+        transaction.replace(
                 ReaderApplication.resources.getIdentifier("howto_content_frame", "id",
                         ReaderApplication.packageName), fragment2, "");
 
-        transaction.a();
+        transaction.commit();
 
         return view;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
@@ -54,13 +54,13 @@ public class HowToContainerFragment extends Fragment {
         // follow the new orientation.
         HowToNavigateFragment fragment2 = new HowToNavigateFragment();
 
-        android.support.v4.app.FragmentTransaction transaction = n().a();
+        android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
-        transaction.b(
+        transaction.replace(
                 ReaderApplication.resources.getIdentifier("howto_content_frame", "id",
                         ReaderApplication.packageName), fragment2, "");
 
-        transaction.a();
+        transaction.commit();
 
     }
 

@@ -23,7 +23,7 @@ public class PolicyFragment extends Fragment {
 	static String TAG = PolicyFragment.class.toString();
 
 	/**
-	 * Pixels. It stays 0 until a() has run. For example, a "large" screen at density 1.5 gives 780
+	 * Pixels. It stays 0 until onCreate() has run. For example, a "large" screen at density 1.5 gives 780
 	 * px.
 	 */
 	private int panelWidth;
@@ -34,8 +34,8 @@ public class PolicyFragment extends Fragment {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		// Any screenSize other than "xlarge" or "large" falls through to 650 dp.
 		if (ReaderApplication.screenSize.equals("xlarge")) {
@@ -151,7 +151,7 @@ public class PolicyFragment extends Fragment {
 					emailIntent.setType("text/html");
 					startActivity(Intent.createChooser(
 							emailIntent,
-							a(ReaderApplication.resources.getIdentifier("choice_mail_client",
+							getString(ReaderApplication.resources.getIdentifier("choice_mail_client",
 									"string", ReaderApplication.packageName))));
 				}
 			}

@@ -172,8 +172,8 @@ public class SettingsFragment extends Fragment implements Handler.Callback,
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
@@ -248,8 +248,8 @@ public class SettingsFragment extends Fragment implements Handler.Callback,
 	}
 
 	@Override
-	public void e() {
-		super.e();
+	public void onStart() {
+		super.onStart();
 		refreshLayout();
 
 	}
@@ -313,18 +313,18 @@ public class SettingsFragment extends Fragment implements Handler.Callback,
 	}
 
 	@Override
-	public void w() {
-		super.w();
+	public void onResume() {
+		super.onResume();
 	}
 
 	@Override
-	public void x() {
-		super.x();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public void y() {
-		super.y();
+	public void onDestroy() {
+		super.onDestroy();
 
 		// Detaches this fragment's handler so dispatcher messages no longer reach it.
 		if (dataListener != null) {

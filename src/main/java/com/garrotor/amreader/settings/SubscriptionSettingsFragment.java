@@ -82,7 +82,7 @@ public class SubscriptionSettingsFragment extends Fragment implements ServiceCon
      */
     private void initHelper() {
         if (DownloadDispatcher.getInstance() == null) {
-            new DownloadDispatcher(l());
+            new DownloadDispatcher(getActivity());
         }
     }
 
@@ -103,7 +103,7 @@ public class SubscriptionSettingsFragment extends Fragment implements ServiceCon
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        frameContainer = new FrameLayout(l());
+        frameContainer = new FrameLayout(getActivity());
 
         contentView = inflater.inflate(ReaderApplication.resources.getIdentifier("account_settings_subscription", "layout",
                 ReaderApplication.packageName), container, false);
@@ -155,13 +155,13 @@ public class SubscriptionSettingsFragment extends Fragment implements ServiceCon
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         eventDispatcher = new ViewDispatcher();
         eventDispatcher.addHandler(handler = new Handler(this));
 
-        billingManager = BillingManager.getInstance(l(), eventDispatcher);
+        billingManager = BillingManager.getInstance(getActivity(), eventDispatcher);
 
         //Update braintree users
         if (ReaderApplication.getInstance().getData((Object) "authen.braintree") != null) {
@@ -182,10 +182,10 @@ public class SubscriptionSettingsFragment extends Fragment implements ServiceCon
     }
 
     public void buildSubscriptionViews() {
-        if (l() != null) {
+        if (getActivity() != null) {
             for (int i = 0; i < subscriptionItems.size(); i++) {
 
-                View view = l().getLayoutInflater().inflate(ReaderApplication.resources.getIdentifier("subscription_item", "layout",
+                View view = getActivity().getLayoutInflater().inflate(ReaderApplication.resources.getIdentifier("subscription_item", "layout",
                         ReaderApplication.packageName), null);
                 TextView title = (TextView) view.findViewById(ReaderApplication.resources.getIdentifier("subscribe_title", "id",
                         ReaderApplication.packageName));
@@ -200,9 +200,9 @@ public class SubscriptionSettingsFragment extends Fragment implements ServiceCon
                         ReaderApplication.packageName));
 
                 if (i == 0) {
-                    tv_month.setText(m().getString(ReaderApplication.resources.getIdentifier("month", "string", ReaderApplication.packageName)));
+                    tv_month.setText(getResources().getString(ReaderApplication.resources.getIdentifier("month", "string", ReaderApplication.packageName)));
                 } else {
-                    tv_month.setText(m().getString(ReaderApplication.resources.getIdentifier("months", "string", ReaderApplication.packageName)));
+                    tv_month.setText(getResources().getString(ReaderApplication.resources.getIdentifier("months", "string", ReaderApplication.packageName)));
                 }
 
 
@@ -218,8 +218,8 @@ public class SubscriptionSettingsFragment extends Fragment implements ServiceCon
                                     item.getPrice(), item.getTitle(), true);
                             billingManager.purchase(request, 1002);
                         } else {
-                            DialogHelper.showDialog(l(), l().getString(AppUtils.getResourceId("title_subscribed", "string")),
-                                    l().getString(AppUtils.getResourceId("message_subscribed", "string")), null, null, DialogMode.DIALOG_NOTIFY, null);
+                            DialogHelper.showDialog(getActivity(), getActivity().getString(AppUtils.getResourceId("title_subscribed", "string")),
+                                    getActivity().getString(AppUtils.getResourceId("message_subscribed", "string")), null, null, DialogMode.DIALOG_NOTIFY, null);
                         }
                     }
                 });
@@ -251,8 +251,8 @@ public class SubscriptionSettingsFragment extends Fragment implements ServiceCon
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
@@ -288,7 +288,7 @@ public class SubscriptionSettingsFragment extends Fragment implements ServiceCon
         super.onConfigurationChanged(newConfig);
 
         frameContainer.removeAllViews();
-        LayoutInflater inflater = (LayoutInflater) l().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         contentView = inflater.inflate(ReaderApplication.resources.getIdentifier("account_settings_subscription", "layout",
                 ReaderApplication.packageName), null);
 
@@ -300,8 +300,8 @@ public class SubscriptionSettingsFragment extends Fragment implements ServiceCon
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (eventDispatcher != null) {
             eventDispatcher.removeHandler(handler);

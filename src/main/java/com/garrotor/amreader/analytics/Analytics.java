@@ -185,7 +185,7 @@ public class Analytics {
 
     private static Map deviceParams() {
         Map params = new HashMap();
-        params.put("id", ReaderApplication.getInstance().getDeviceId());
+        params.put("id", ReaderApplication.deviceId);
         params.put("name", deviceName());
         Map platform = new HashMap();
         platform.put("version", Build.VERSION.RELEASE);

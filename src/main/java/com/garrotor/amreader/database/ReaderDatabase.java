@@ -15,7 +15,6 @@ import com.garrotor.amreader.model.LatestNews;
 import com.garrotor.amreader.model.Purchase;
 import com.garrotor.amreader.model.Section;
 import com.garrotor.amreader.model.Story;
-import com.b.a.b.f_2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -51,7 +50,7 @@ public class ReaderDatabase {
 
 			// The second check inside the lock stops two threads that both saw null from each
 			// building an instance.
-			synchronized (f_2.class) {   // Check for the second time.
+			synchronized (ReaderDatabase.class) {   // Check for the second time.
 				//if there is no instance available... create new one
 				if (instance == null) {
 					instance = new ReaderDatabase(ctx);
@@ -496,9 +495,9 @@ public class ReaderDatabase {
 				String query = "select *\t"
 						+ "from LATESTNEWS_ITEM_TABLE"
 						+ " where "
-						+ "PURCHASED_ITEM_PRODUCT_ID=?";
+						+ "LATESTNEWS_ITEM_ID=?";
 				Cursor cursor = database.rawQuery(query,
-						new String[] { String.valueOf(item.getProductId()) });
+						new String[] { String.valueOf(item.getItemId()) });
 
 				if (cursor.getCount() < 1) {// not existed data
 					cursor.close();
@@ -1038,7 +1037,7 @@ public class ReaderDatabase {
 				if (!isDatabaseOpen()) {
 					open();
 				}
-				String uid = ReaderApplication.getInstance().getUserId();
+				String uid = ReaderApplication.userId;
 
 				issues = new ArrayList<Issue>();
 				String query = "select * from ISSUE_TABLE";

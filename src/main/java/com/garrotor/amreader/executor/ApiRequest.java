@@ -167,6 +167,7 @@ public class ApiRequest implements Runnable {
 	private void deliverStatus(ResultCode status) {
 		Message msg = uiHandler.obtainMessage(0,
 				new RequestResult(action, null, status, issueId));
+		reset();
 		uiHandler.sendMessage(msg);
 	}
 
@@ -700,9 +701,9 @@ public class ApiRequest implements Runnable {
 	public void loadEntitlements() {
 		Map<String, String> params = null;
 
-		if (ReaderApplication.getInstance().getUserId() != null) {
+		if (ReaderApplication.userId != null) {
 			params = new HashMap<String, String>();
-			params.put("UserID", ReaderApplication.getInstance().getUserId());
+			params.put("UserID", ReaderApplication.userId);
 		}
 
 		action = RequestAction.ActionGetEntitlements;
@@ -720,7 +721,7 @@ public class ApiRequest implements Runnable {
 		params.put("token", gcmRegToken);
 		params.put("push_type", "3");
 		params.put("type", "" + type);
-		params.put("app_id", ReaderApplication.appId);
+		params.put("app_id", AppConfig.appId);
 		requestWithMethod(AppConfig.registerTokenGcmPath, params, false, false);
 	}
 

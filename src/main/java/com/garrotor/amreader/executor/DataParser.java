@@ -1139,7 +1139,7 @@ public CancelResult parseSubscriptions(){
             	// Only the url attribute is read. A later enclosure or media:content replaces an
             	// earlier one.
             	value = parser.getAttributeValue(null, "url");
-            	
+            	parser.nextText();
             	latestNews.setImageUrl(value);
         	}
         	else if (name.equals("comments")) {
@@ -1516,7 +1516,8 @@ public CancelResult parseSubscriptions(){
 					ad.setFileUrl(jAd.optString("file_url"));
 					ad.setChecksum(jAd.optString("checksum"));
 					ad.setClickthroughUrl(jAd.optString("clickthrough_url"));
-					
+					ad.setIssueId(issueId);
+					adHolder.add(ad);
 					//every section but the last saves its ads under both flags
 					if(i != jSections.length() - 1){
 						ReaderApplication.database.saveAdvertise(ad, true);

@@ -34,9 +34,9 @@ public class DeleteIssueNameTask extends AsyncTask<String, Void, Void>
             {
                 // Only uid[0] is used. With no arguments the index throws, and the catch below
                 // swallows it.
-                ReaderApplication.dataManager.deleteIssue(uid[0]);
-                ReaderApplication.dataManager.deleteArticles(uid[0]);
-                ReaderApplication.dataManager.deleteIssuePages(uid[0]);
+                ReaderApplication.database.deleteDownloadedIssue(uid[0]);
+                ReaderApplication.database.deleteStoriesByIssue(uid[0]);
+                ReaderApplication.database.deletePdf(uid[0]);
 
                 File dir = new File(ReaderApplication.getInstance().getIssuesDirectory() + "/" + uid[0]);
 
@@ -44,11 +44,11 @@ public class DeleteIssueNameTask extends AsyncTask<String, Void, Void>
                 {
                     FileTransfer.deleteRecursively(dir);
                 }
-                ReaderApplication.dataManager.deleteIssueDownloads(uid[0]);
-                ReaderApplication.dataManager.deleteIssueProgress(uid[0]);
-                ReaderApplication.dataManager.deleteBookmarks(uid[0]);
+                ReaderApplication.database.deleteDownloadedPreview(uid[0]);
+                ReaderApplication.database.deleteDisplayData(uid[0]);
+                ReaderApplication.database.deleteBookmarksByIssue(uid[0]);
 
-                ReaderApplication.dataManager.deleteZip(uid[0]);
+                ReaderApplication.database.deleteAdvertisesByIssue(uid[0]);
 
                 if (ReaderApplication.getInstance().getCachedObject(
                         (Object) ("issue" + uid[0])) != null)
@@ -86,7 +86,7 @@ public class DeleteIssueNameTask extends AsyncTask<String, Void, Void>
 
         if (listener != null)
         {
-            listener.onDeleteFinished();
+            listener.onDeleted();
         }
     }
 }

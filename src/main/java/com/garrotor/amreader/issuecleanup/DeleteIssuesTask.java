@@ -89,9 +89,9 @@ public class DeleteIssuesTask extends AsyncTask<IssueList, Void, Void>
      */
     public void deleteIssue(String issueUid)
     {
-        ReaderApplication.dataManager.deleteIssue(issueUid);
-        ReaderApplication.dataManager.deleteArticles(issueUid);
-        ReaderApplication.dataManager.deleteIssuePages(issueUid);
+        ReaderApplication.database.deleteDownloadedIssue(issueUid);
+        ReaderApplication.database.deleteStoriesByIssue(issueUid);
+        ReaderApplication.database.deletePdf(issueUid);
 
         File dir = new File(ReaderApplication.getInstance().getIssuesDirectory() + "/" + issueUid);
 
@@ -99,11 +99,11 @@ public class DeleteIssuesTask extends AsyncTask<IssueList, Void, Void>
         {
             FileTransfer.deleteRecursively(dir);
         }
-        ReaderApplication.dataManager.deleteIssueDownloads(issueUid);
-        ReaderApplication.dataManager.deleteIssueProgress(issueUid);
-        ReaderApplication.dataManager.deleteBookmarks(issueUid);
+        ReaderApplication.database.deleteDownloadedPreview(issueUid);
+        ReaderApplication.database.deleteDisplayData(issueUid);
+        ReaderApplication.database.deleteBookmarksByIssue(issueUid);
 
-        ReaderApplication.dataManager.deleteZip(issueUid);
+        ReaderApplication.database.deleteAdvertisesByIssue(issueUid);
 
         if (ReaderApplication.getInstance().getCachedObject(
                 (Object) ("issue" + issueUid)) != null)
@@ -128,7 +128,7 @@ public class DeleteIssuesTask extends AsyncTask<IssueList, Void, Void>
         // With a null listener the task still deletes, but reports nothing.
         if (listener != null)
         {
-            listener.onDeleteFinished();
+            listener.onDeleted();
         }
     }
 }

@@ -1,0 +1,42 @@
+// Stand-in for the Samsung in-app purchase helper's item value object, under the obfuscated name
+// the app calls (the store's own library isn't served): an item id, name, description, price and
+// price text.
+package com.sec.android.iap.lib.c;
+
+public class d {
+    private String itemId;
+    private String itemName;
+    private String itemDesc;
+    private Double itemPrice;
+    private String itemPriceString;
+
+    /** Item id. */
+    public void a(String itemId) {
+        this.itemId = itemId;
+    }
+
+    /** Item name. */
+    public void b(String itemName) {
+        this.itemName = itemName;
+    }
+
+    /** Item description. */
+    public void e(String itemDesc) {
+        this.itemDesc = itemDesc;
+    }
+
+    /** Item price. */
+    public void a(Double itemPrice) {
+        this.itemPrice = itemPrice;
+    }
+
+    /** Price text shown to the user. */
+    public void c(String itemPriceString) {
+        this.itemPriceString = itemPriceString;
+    }
+
+    /** Item price. */
+    public Double c() {
+        return itemPrice;
+    }
+}

@@ -1,14 +1,26 @@
 package com.garrotor.amreader;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.util.DisplayMetrics;
 
 import com.garrotor.amreader.analytics.Analytics;
 import com.garrotor.amreader.database.ReaderDatabase;
 import com.garrotor.amreader.model.DownloadItem;
+import com.garrotor.amreader.model.Issue;
+import com.garrotor.amreader.model.IssueList;
+import com.garrotor.amreader.model.Settings;
+import com.garrotor.amreader.settings.SettingsStore;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -17,7 +29,8 @@ import java.util.UUID;
 
 /**
  * The application: sets, before any screen runs, the values the screens read first, and keeps the
- * session's shared state (object cache, issue id lists, download items).
+ * session's shared state: the object cache, the state of each issue (preparing, downloading,
+ * failed, ...), download progress and download items.
  */
 public class ReaderApplication extends Application {
 
@@ -38,22 +51,52 @@ public class ReaderApplication extends Application {
 
 	public static ReaderDatabase database;
 	public static String deviceId;
-	// The signed-in user (Context's own getUserId is the Android user's number). Null while no
-	// user is signed in.
-	public static String userId;
 	public static String publicationId = "amreader";
 	public static String publicationName = "AM Reader";
 
+	// Kept current by a connectivity receiver.
+	public static boolean isNetworkAvailable = true;
+	// True while one of the app's screens is started.
+	public static boolean isForeground;
+
+	// The session, read from SettingsStore by refreshSession.
+	public static boolean loggedIn;
+	public static String userName = "Anonymous";
+	// The signed-in user (Context's own getUserId is the Android user's number). Null while no
+	// user is signed in.
+	public static String userId;
+	public static boolean addingAccount;
+
+	// Reader options.
+	public static boolean linksEnabled = true;
+	public static boolean forceTextMode;
+
 	private int screenHeight;
-	// Null while no user is signed in.
 	private String authToken;
+	private Context context;
+	private Issue currentIssue;
+	private String currentIssueId;
+	private Settings settings = new Settings();
+	private int startedScreens;
 
 	private final Map<Object, Object> cache = new HashMap<Object, Object>();
 	private final Map<String, ArrayList<DownloadItem>> downloadItems = new HashMap<String, ArrayList<DownloadItem>>();
 	private final ArrayList<String> downloadingIds = new ArrayList<String>();
 	private final ArrayList<String> queuedIds = new ArrayList<String>();
 	private final ArrayList<String> pausedIds = new ArrayList<String>();
-	private ArrayList<String> downloadedIds = new ArrayList<String>();
+	private final ArrayList<String> preparingIds = new ArrayList<String>();
+	private final ArrayList<String> failedIds = new ArrayList<String>();
+	private final ArrayList<String> unpackingIds = new ArrayList<String>();
+	private final ArrayList<String> deletingIds = new ArrayList<String>();
+	private final ArrayList<String> readingIds = new ArrayList<String>();
+	private final ArrayList<String> pendingIds = new ArrayList<String>();
+	private final ArrayList<String> outdatedIds = new ArrayList<String>();
+	private final ArrayList<String> partialIds = new ArrayList<String>();
+	private ArrayList<String> purchasedIds = new ArrayList<String>();
+	// Per issue: pages downloaded, items downloaded, and items to download.
+	private final Map<String, Integer> downloadedPages = new HashMap<String, Integer>();
+	private final Map<String, Integer> downloadedItems = new HashMap<String, Integer>();
+	private final Map<String, Integer> taskCounts = new HashMap<String, Integer>();
 
 	public static ReaderApplication getInstance() {
 		return instance;
@@ -93,12 +136,55 @@ public class ReaderApplication extends Application {
 		}
 
 		database = ReaderDatabase.getInstance(this);
-		refreshIssues();
+		purchasedIds = database.getPurchasedIssueIds();
+		refreshSession();
+
+		registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				NetworkInfo network = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+				isNetworkAvailable = network != null && network.isConnected();
+			}
+		}, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+			public void onActivityStarted(Activity activity) {
+				isForeground = ++startedScreens > 0;
+			}
+
+			public void onActivityStopped(Activity activity) {
+				isForeground = --startedScreens > 0;
+			}
+
+			public void onActivityCreated(Activity activity, Bundle state) {
+			}
+
+			public void onActivityResumed(Activity activity) {
+			}
+
+			public void onActivityPaused(Activity activity) {
+			}
+
+			public void onActivitySaveInstanceState(Activity activity, Bundle state) {
+			}
+
+			public void onActivityDestroyed(Activity activity) {
+			}
+		});
 		Analytics.sendAppLoad();
 	}
 
+	// Device and screen.
+
 	public boolean isPhone() {
 		return isMobile;
+	}
+
+	public boolean isTablet() {
+		return !isMobile;
+	}
+
+	public boolean isLandscape() {
+		return getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 	}
 
 	public int getScreenWidth() {
@@ -109,9 +195,56 @@ public class ReaderApplication extends Application {
 		return screenHeight;
 	}
 
+	/** The context of the screen that opened a dialog last. */
+	public void setContext(Context context) {
+		this.context = context;
+	}
+
+	public Context getContext() {
+		return context;
+	}
+
+	// Session.
+
+	/** Reads the signed-in user from the saved settings. */
+	public void refreshSession() {
+		SettingsStore store = new SettingsStore(this);
+		authToken = store.getAuthToken();
+		userId = store.getUserId();
+		loggedIn = authToken != null;
+		userName = loggedIn ? store.getUserName() : "Anonymous";
+	}
+
+	/** Signs the user out. */
+	public void clearSession() {
+		new SettingsStore(this).clearSession();
+		refreshSession();
+	}
+
 	public String getAuthToken() {
 		return authToken;
 	}
+
+	public boolean isTrackingAccountAdd() {
+		return addingAccount;
+	}
+
+	/** Whether the issue list says the user subscribes. */
+	public boolean hasSubscription() {
+		IssueList list = (IssueList) cache.get("issue.list.key");
+		return list != null && list.isSubscriber();
+	}
+
+	/** Sets whether issues open in text mode only. */
+	public void setFlag(boolean textModeOnly) {
+		forceTextMode = textModeOnly;
+	}
+
+	public Settings getSettings() {
+		return settings;
+	}
+
+	// Paths. Everything lives under the app's files folder; web views load it as file:// URLs.
 
 	public String getStoragePath() {
 		return getFilesDir().getPath();
@@ -121,10 +254,69 @@ public class ReaderApplication extends Application {
 		return getStoragePath() + "/Issue";
 	}
 
-	// The object cache: loaded issues under "issue" + id, and the other objects screens share.
+	public String getIssuesPath() {
+		return getIssuesDirectory();
+	}
+
+	public String getIssueDirectory(String issueId) {
+		return getIssuesDirectory() + "/" + issueId;
+	}
+
+	public String getIssueFolder(String issueId) {
+		return getIssueDirectory(issueId);
+	}
+
+	/** The folder the design pack is unpacked in. */
+	public String getContentPath() {
+		return getStoragePath();
+	}
+
+	public String getContentBasePath() {
+		return "file://" + getContentPath();
+	}
+
+	public String getBaseUrl() {
+		return "file://" + getStoragePath();
+	}
+
+	public String getContentRoot() {
+		return getBaseUrl();
+	}
+
+	/** Covers are kept in each issue's folder. */
+	public String getCoverRoot() {
+		return "file://" + getIssuesDirectory();
+	}
+
+	public String getCoverBaseUrl() {
+		return getCoverRoot();
+	}
+
+	public String getCachePath() {
+		return getCacheDir().getPath();
+	}
+
+	// The object cache: the issue list under "issue.list.key", loaded issues under "issue" + id,
+	// and the other objects screens share.
 
 	public Map<Object, Object> getIssueCache() {
 		return cache;
+	}
+
+	public Map<Object, Object> getCache() {
+		return cache;
+	}
+
+	public Object getCache(String key) {
+		return cache.get(key);
+	}
+
+	public void putCache(String key, Object value) {
+		cache.put(key, value);
+	}
+
+	public void removeCache(String key) {
+		cache.remove(key);
 	}
 
 	public Object getObject(String key) {
@@ -135,14 +327,81 @@ public class ReaderApplication extends Application {
 		return cache.get(key);
 	}
 
+	public void putCachedObject(String key, Object value) {
+		cache.put(key, value);
+	}
+
 	public void removeCachedObject(Object key) {
 		cache.remove(key);
 	}
 
-	// Issue id lists.
+	public Object getCached(String key) {
+		return cache.get(key);
+	}
+
+	public void putCached(String key, Object value) {
+		cache.put(key, value);
+	}
+
+	public void deleteIssueCache(String issueId) {
+		cache.remove("issue" + issueId);
+	}
+
+	public void setCurrentIssue(Issue issue) {
+		currentIssue = issue;
+	}
+
+	public void setCurrentIssueId(String issueId) {
+		currentIssueId = issueId;
+	}
+
+	// Downloaded and purchased issues.
+
+	public ArrayList<String> getDownloadedIssueIds() {
+		return database.getDownloadedIssueIds();
+	}
+
+	public ArrayList<String> getCompletedIssueIds() {
+		return getDownloadedIssueIds();
+	}
+
+	public ArrayList<String> getFinishedIds() {
+		return getDownloadedIssueIds();
+	}
+
+	/** The downloaded issues, waiting on the device to be read. */
+	public ArrayList<String> getWaitingIssues() {
+		return getDownloadedIssueIds();
+	}
+
+	public boolean isDownloaded(String issueId) {
+		return getDownloadedIssueIds().contains(issueId);
+	}
+
+	public ArrayList<String> getPreviewIssueIds() {
+		return database.getDownloadedPreviewIds();
+	}
+
+	public void setEntitlements(ArrayList<String> issueIds) {
+		purchasedIds = issueIds == null ? new ArrayList<String>() : issueIds;
+	}
+
+	public ArrayList<String> getPurchasedIssueIds() {
+		return purchasedIds;
+	}
 
 	public ArrayList<String> getPurchasedIssues() {
-		return database.getPurchasedIssueIds();
+		return purchasedIds;
+	}
+
+	public boolean isPurchased(String issueId) {
+		return purchasedIds.contains(issueId);
+	}
+
+	// The state of each issue in the list.
+
+	public ArrayList<String> getDownloadingIds() {
+		return downloadingIds;
 	}
 
 	public ArrayList<String> getDownloadingIssues() {
@@ -153,33 +412,234 @@ public class ReaderApplication extends Application {
 		return downloadingIds;
 	}
 
-	public ArrayList<String> getQueuedIssues() {
-		return queuedIds;
+	/** The issue's download has started. */
+	public void addActiveIssue(String issueId) {
+		add(downloadingIds, issueId);
 	}
 
-	public ArrayList<String> getPausedIssues() {
-		return pausedIds;
+	public void removeDownloading(String issueId) {
+		downloadingIds.remove(issueId);
 	}
 
-	/** The downloaded issues, waiting on the device to be read. */
-	public ArrayList<String> getWaitingIssues() {
-		return downloadedIds;
+	public void clearDownloadState(String issueId) {
+		downloadingIds.remove(issueId);
 	}
 
 	public void clearDownloadingIssues() {
 		downloadingIds.clear();
 	}
 
+	public ArrayList<String> getQueuedIssues() {
+		return queuedIds;
+	}
+
 	public void clearQueuedIssues() {
 		queuedIds.clear();
 	}
 
-	/** Reloads the downloaded issues from the database. */
-	public void refreshIssues() {
-		downloadedIds = database.getDownloadedIssueIds();
+	public ArrayList<String> getPausedIssues() {
+		return pausedIds;
 	}
+
+	public ArrayList<String> getPreparingIds() {
+		return preparingIds;
+	}
+
+	public void removePreparing(String issueId) {
+		preparingIds.remove(issueId);
+	}
+
+	public ArrayList<String> getFailedIds() {
+		return failedIds;
+	}
+
+	public void markFailed(String issueId) {
+		add(failedIds, issueId);
+	}
+
+	/** Forgets that the issue failed or was being prepared: its download starts afresh. */
+	public void clearIssueStatus(String issueId) {
+		failedIds.remove(issueId);
+		preparingIds.remove(issueId);
+	}
+
+	public ArrayList<String> getUnpackingIds() {
+		return unpackingIds;
+	}
+
+	public void clearUnpackingState(String issueId) {
+		unpackingIds.remove(issueId);
+	}
+
+	public ArrayList<String> getDeletingIds() {
+		return deletingIds;
+	}
+
+	public void clearDeleteState(String issueId) {
+		deletingIds.remove(issueId);
+	}
+
+	/** The issues opened in the reader. */
+	public ArrayList<String> getReadingIds() {
+		return readingIds;
+	}
+
+	public void markIssueOpened(String issueId) {
+		add(readingIds, issueId);
+	}
+
+	/** The issues waiting for a purchase to complete. */
+	public ArrayList<String> getPendingIds() {
+		return pendingIds;
+	}
+
+	public void clearPendingState(String issueId) {
+		pendingIds.remove(issueId);
+	}
+
+	public void clearPurchaseState(String issueId) {
+		pendingIds.remove(issueId);
+	}
+
+	/** Downloaded issues whose content changed on the server. */
+	public ArrayList<String> getOutdatedIssues() {
+		return outdatedIds;
+	}
+
+	public void removeOutdatedIssue(String issueId) {
+		outdatedIds.remove(issueId);
+	}
+
+	/** Issues downloaded as a preview: only their preview pages. */
+	public ArrayList<String> getPartialIssues() {
+		return partialIds;
+	}
+
+	/** Forgets the state of every issue (not the downloaded files). */
+	public void clearIssueState() {
+		for (ArrayList<String> ids : new ArrayList[] { preparingIds, failedIds, unpackingIds, deletingIds,
+				readingIds, pendingIds }) {
+			ids.clear();
+		}
+		downloadedPages.clear();
+		downloadedItems.clear();
+		taskCounts.clear();
+	}
+
+	/** Takes up the download queue saved by the last run. */
+	public void initData() {
+		for (String issueId : new SettingsStore(this).getDownloadQueue()) {
+			add(queuedIds, issueId);
+		}
+	}
+
+	/** Saves the issues being downloaded as the download queue of the next run. */
+	public void saveState() {
+		new SettingsStore(this).saveDownloadQueue(downloadingIds);
+	}
+
+	/** After issues were deleted: the saved download queue lists only what still downloads. */
+	public void refreshIssues() {
+		saveState();
+	}
+
+	// Download progress.
+
+	/** Pages of the issue downloaded so far. */
+	public int getDownloaded(String issueId) {
+		return count(downloadedPages, issueId);
+	}
+
+	public void setDownloaded(String issueId, int pages) {
+		downloadedPages.put(issueId, pages);
+	}
+
+	public int getStatus(String issueId) {
+		return getDownloaded(issueId);
+	}
+
+	public Integer getDownloadedPageCount(String issueId) {
+		return getDownloaded(issueId);
+	}
+
+	public void resetProgress(String issueId) {
+		downloadedPages.remove(issueId);
+	}
+
+	/** Items of the issue downloaded so far. */
+	public int getTotal(String issueId) {
+		return count(downloadedItems, issueId);
+	}
+
+	/** Sets the items downloaded so far; the caller adds the new ones to getTotal. */
+	public void addTotal(String issueId, int items) {
+		downloadedItems.put(issueId, items);
+	}
+
+	public int getDownloadProgress(String issueId) {
+		return getTotal(issueId);
+	}
+
+	public int getDownloadedCount(String issueId) {
+		return getTotal(issueId);
+	}
+
+	public void resetTotal(String issueId) {
+		downloadedItems.remove(issueId);
+	}
+
+	public void resetIssueProgress(String issueId) {
+		downloadedPages.remove(issueId);
+		downloadedItems.remove(issueId);
+	}
+
+	/** Items the issue's download has in all. */
+	public int getMaxProgress(String issueId) {
+		return count(taskCounts, issueId);
+	}
+
+	public void setTaskCount(String issueId, int items) {
+		taskCounts.put(issueId, items);
+	}
+
+	// Download items, per issue.
 
 	public Map<String, ArrayList<DownloadItem>> getDownloadItems() {
 		return downloadItems;
+	}
+
+	public Map<String, ArrayList<DownloadItem>> getDownloads() {
+		return downloadItems;
+	}
+
+	public Map<String, ArrayList<DownloadItem>> getStoryDownloads() {
+		return downloadItems;
+	}
+
+	/** The item of the story in the list, or null. */
+	public DownloadItem findDownloadItem(ArrayList<DownloadItem> items, String storyId) {
+		if (items != null) {
+			for (DownloadItem item : items) {
+				if (storyId != null && storyId.equals(item.getStoryId())) {
+					return item;
+				}
+			}
+		}
+		return null;
+	}
+
+	public DownloadItem findStoryDownload(ArrayList<DownloadItem> items, String storyId) {
+		return findDownloadItem(items, storyId);
+	}
+
+	private static void add(ArrayList<String> ids, String id) {
+		if (!ids.contains(id)) {
+			ids.add(id);
+		}
+	}
+
+	private static int count(Map<String, Integer> counts, String issueId) {
+		Integer count = counts.get(issueId);
+		return count == null ? 0 : count;
 	}
 }

@@ -41,11 +41,11 @@ public class DownloadDispatcher extends HandlerDispatcher {
     public Issue loadBook(String path) {
         Issue currIssue = null;
         try {
-            String data = ReaderApplication.fileStore.readFile(path);
+            String data = ReaderApplication.database.getIssueRawData(path);
             DataParser dataParser = new DataParser();
             if (data != null) {
-                dataParser.parse(data, true);
-                currIssue = dataParser.getIssue();
+                dataParser.setJson(data, true);
+                currIssue = dataParser.parseIssue();
             }
         } catch (Exception e) {
         }
@@ -93,9 +93,9 @@ public class DownloadDispatcher extends HandlerDispatcher {
                 new IssueDownloader(context, this).startDownload((Issue) obj, null, null, null);
                 break;
             case 30:
-                // obj is cast to ArrayList<Story> without a check. A list of the wrong element
-                // type fails only when its elements are read.
-                new IssueDownloader(context, this).startDownload(null, null, (ArrayList<Story>) obj, nameOfFile);
+                // obj is cast to ArrayList<DownloadItem> without a check. A list of the wrong
+                // element type fails only when its elements are read.
+                new IssueDownloader(context, this).startDownload(null, null, (ArrayList<DownloadItem>) obj, nameOfFile);
                 break;
             case 32:
                 // Settings are saved before the issue is opened from the start.

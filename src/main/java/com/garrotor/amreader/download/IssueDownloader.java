@@ -709,7 +709,7 @@ public class IssueDownloader {
                         DownloadManager2.POOL_SIZE, 1L, DownloadManager2.KEEP_ALIVE_UNIT,
                         new LinkedBlockingQueue<Runnable>());
 
-                DownloadManager2.addTask(downloadedIssueId, tmTask);
+                DownloadManager2.putTask(downloadedIssueId, tmTask);
             } else {
                 tmTask = DownloadManager2.getTask(downloadedIssueId);
             }

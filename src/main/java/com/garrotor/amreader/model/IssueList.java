@@ -18,6 +18,10 @@ public class IssueList {
 		this.issues = issues;
 	}
 
+	public boolean isSubscriber() {
+		return subscriber;
+	}
+
 	public void setSubscriber(boolean subscriber) {
 		this.subscriber = subscriber;
 	}

@@ -8,6 +8,14 @@ public class Settings {
 	private String rssUrl;
 	private String designPackUrl;
 
+	public String getRssUrl() {
+		return rssUrl;
+	}
+
+	public String getDesignPackUrl() {
+		return designPackUrl;
+	}
+
 	public void setRssUrl(String rssUrl) {
 		this.rssUrl = rssUrl;
 	}

@@ -1,0 +1,181 @@
+package com.garrotor.amreader.settings;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.garrotor.amreader.model.DownloadItem;
+import com.garrotor.amreader.model.Page;
+import com.garrotor.amreader.model.Settings;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+import twitter4j.auth.AccessToken;
+
+/**
+ * The app's saved settings and download state, kept in its shared preferences: the download
+ * queue, each issue's downloaded item count and failed items, the reader's font size and the
+ * social sessions.
+ */
+public class SettingsStore {
+
+	private static final String QUEUE = "download_queue";
+	private final SharedPreferences prefs;
+
+	public SettingsStore(Context context) {
+		prefs = context.getSharedPreferences("reader_settings", Context.MODE_PRIVATE);
+	}
+
+	/** Ids of the issues whose download was going on, in order. */
+	public ArrayList<String> getDownloadQueue() {
+		ArrayList<String> ids = new ArrayList<String>();
+		for (String id : prefs.getString(QUEUE, "").split(",")) {
+			if (!id.isEmpty()) {
+				ids.add(id);
+			}
+		}
+		return ids;
+	}
+
+	public void saveDownloadQueue(Collection<String> issueIds) {
+		StringBuilder ids = new StringBuilder();
+		for (String id : issueIds) {
+			ids.append(ids.length() == 0 ? "" : ",").append(id);
+		}
+		prefs.edit().putString(QUEUE, ids.toString()).commit();
+	}
+
+	public int getDownloadedCount(String issueId) {
+		return prefs.getInt("downloaded_" + issueId, 0);
+	}
+
+	public void saveDownloadedCount(int count, String issueId) {
+		prefs.edit().putInt("downloaded_" + issueId, count).commit();
+	}
+
+	/** The items of the issue whose download failed, to fetch again. */
+	public ArrayList<DownloadItem> loadDownloadItems(String issueId) {
+		ArrayList<DownloadItem> items = new ArrayList<DownloadItem>();
+		JSONArray saved = failedItems(issueId);
+		for (int i = 0; i < saved.length(); i++) {
+			JSONObject json = saved.optJSONObject(i);
+			DownloadItem item = new DownloadItem();
+			item.setIssueId(issueId);
+			item.setStoryId(json.optString("storyId", null));
+			item.setTargetDir(json.optString("targetDir"));
+			item.setUrl(json.optString("url"));
+			item.setPosition(json.optString("position"));
+			if (json.optBoolean("page")) {
+				Page page = new Page();
+				page.setIssueId(issueId);
+				page.setPageIndex(json.optInt("pageIndex"));
+				page.setRemoteUrl(json.optString("url"));
+				item.setPage(page);
+				item.setPageItem(true);
+			} else {
+				item.setStoryItem(true);
+			}
+			items.add(item);
+		}
+		return items;
+	}
+
+	public void saveFailedItem(String issueId, DownloadItem item) {
+		JSONArray saved = failedItems(issueId);
+		String url = item.isPageItem() ? item.getPage().getPdfUrl() : item.getUrl();
+		if (indexOf(saved, url) < 0) {
+			try {
+				JSONObject json = new JSONObject();
+				json.put("url", url);
+				json.put("targetDir", item.getTargetDir());
+				json.putOpt("storyId", item.getStoryId());
+				json.put("position", item.getPosition());
+				json.put("page", item.isPageItem());
+				if (item.isPageItem()) {
+					json.put("pageIndex", item.getPage().getPageIndex());
+				}
+				saved.put(json);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			prefs.edit().putString("failed_" + issueId, saved.toString()).commit();
+		}
+	}
+
+	/** Removes an item that is now downloaded; returns how many failed items are left. */
+	public int removeFailedItem(String issueId, DownloadItem item) {
+		JSONArray saved = failedItems(issueId);
+		int index = indexOf(saved, item.isPageItem() ? item.getPage().getPdfUrl() : item.getUrl());
+		if (index >= 0) {
+			saved.remove(index);
+			prefs.edit().putString("failed_" + issueId, saved.toString()).commit();
+		}
+		return saved.length();
+	}
+
+	/** Forgets the issue's download: takes it out of the queue. */
+	public void removeIssue(String issueId) {
+		ArrayList<String> queue = getDownloadQueue();
+		queue.remove(issueId);
+		saveDownloadQueue(queue);
+	}
+
+	/** Forgets the issue's downloaded item count and failed items. */
+	public void clearIssueState(String issueId) {
+		prefs.edit().remove("downloaded_" + issueId).remove("failed_" + issueId).commit();
+	}
+
+	public void save(Settings settings) {
+		prefs.edit().putString("rss_url", settings.getRssUrl())
+				.putString("design_pack_url", settings.getDesignPackUrl()).commit();
+	}
+
+	/** The signed-in user's login token, or null when signed out. */
+	public String getAuthToken() {
+		return prefs.getString("auth_token", null);
+	}
+
+	public String getUserId() {
+		return prefs.getString("user_id", null);
+	}
+
+	public String getUserName() {
+		return prefs.getString("user_name", "Anonymous");
+	}
+
+	/** Signs the user out. */
+	public void clearSession() {
+		prefs.edit().remove("auth_token").remove("user_id").remove("user_name").commit();
+	}
+
+	public int getFontSize() {
+		return prefs.getInt("font_size", 2);
+	}
+
+	/** The Twitter session saved at login, or null when signed out. */
+	public AccessToken getTwitterToken() {
+		String token = prefs.getString("twitter_token", null);
+		return token == null ? null : new AccessToken(token, prefs.getString("twitter_secret", ""));
+	}
+
+	private JSONArray failedItems(String issueId) {
+		try {
+			return new JSONArray(prefs.getString("failed_" + issueId, "[]"));
+		} catch (JSONException e) {
+			return new JSONArray();
+		}
+	}
+
+	private static int indexOf(JSONArray items, String url) {
+		for (int i = 0; i < items.length(); i++) {
+			if (items.optJSONObject(i).optString("url").equals(url)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+}

@@ -70,6 +70,9 @@ public final class BackendServer {
     private final Set<String> subscribers = new LinkedHashSet<>();
     private final List<PurchaseCall> purchases = new ArrayList<>();
     private final List<String> requests = new ArrayList<>();
+    private final Map<String, String> pushTokens = new LinkedHashMap<>();
+    // The endpoints of the account, social and payment jobs, asked in turn before the others.
+    private final List<Endpoints> endpoints = new ArrayList<>();
     private volatile boolean acceptPurchases;
 
     private BackendServer(File dataDir, int port) throws IOException {
@@ -149,6 +152,16 @@ public final class BackendServer {
         return new ArrayList<>(purchases);
     }
 
+    /** The push token registered for a device, or null. */
+    public synchronized String pushTokenOf(String deviceId) {
+        return pushTokens.get(deviceId);
+    }
+
+    /** Adds endpoints that are asked before the built-in ones. */
+    public synchronized void addEndpoints(Endpoints more) {
+        endpoints.add(more);
+    }
+
     /** "METHOD /path?query" of every request received so far, in order. */
     public synchronized List<String> requests() {
         return new ArrayList<>(requests);
@@ -174,8 +187,16 @@ public final class BackendServer {
                 requests.add(method + " " + path + (query == null ? "" : "?" + query));
             }
             // The client may label a form body "x-zip"; it is always read as urlencoded.
-            Map<String, String> form = parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            Map<String, String> form = parseForm(body);
             Map<String, String> params = parseForm(query);
+            for (Endpoints endpoints : this.endpoints) {
+                Endpoints.Answer answer = endpoints.answer(method, path, params, form, body, ex.getRequestHeaders());
+                if (answer != null) {
+                    send(ex, answer.status, "application/json; charset=utf-8", answer.body.getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
+            }
             route(ex, method, path, params, form);
         } catch (RuntimeException | JSONException e) {
             // A broken data file or a bug: the client sees a 500 (its ServerError).
@@ -210,6 +231,11 @@ public final class BackendServer {
             sendJson(ex, 200, new JSONObject().put("entitlements", new JSONObject().put("issues", issues)));
         } else if (post && (m = PURCHASE.matcher(path)).matches()) {
             sendJson(ex, 200, new JSONObject().put("status", purchase(m.group(1), form, ex)));
+        } else if (post && path.equals("/gcm/register")) {
+            synchronized (this) {
+                pushTokens.put(form.get("device_id"), form.get("token"));
+            }
+            sendJson(ex, 200, new JSONObject().put("success", "true"));
         } else if (get && path.equals("/settings")) {
             sendJson(ex, 200, feeds.settings());
         } else if (get && path.equals("/rss")) {

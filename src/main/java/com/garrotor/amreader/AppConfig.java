@@ -11,6 +11,44 @@ public class AppConfig {
 
 	public static String accentColorHex = "0e76bc";
 	public static String dividerColorHex = "d6d6d6";
+	public static String textColor = "333333";
+	public static String primaryColor = "0e76bc";
+	public static String priceColor = "c62828";
+
+	// Themes, compared with ==.
+	public static final int whiteTheme = 0;
+	public static int currentTheme = whiteTheme;
+	public static final int THEME_BLACK = 1;
+	public static int theme = 0;
+	public static final int styleLight = 0;
+	public static int themeStyle = styleLight;
+
+	// How the reader shows issues (ViewMode); the mode before the last change.
+	public static int viewMode = ViewMode.PDF_TEXT_MODE;
+	public static int currentViewMode = ViewMode.PDF_TEXT_MODE;
+	public static int previousViewMode = ViewMode.PDF_TEXT_MODE;
+	// "true" or "false".
+	public static String tabletMode = "false";
+	public static String SHOW_CREDITS = "true";
+
+	// Texts and addresses.
+	public static String appTitle = "AM Reader";
+	public static String appName = "AM Reader";
+	public static String appLink = "https://example.org/amreader";
+	public static String linkText = "Contact us";
+	public static String contactEmail = "contact@example.org";
+	public static String advertisingEmail = "advertising@example.org";
+	public static String editorialEmail = "editorial@example.org";
+	public static String poweredByText = "Powered by AM Reader";
+	public static String issueLabel = "Issue";
+	public static String sharedText = "Read it in AM Reader: https://example.org/amreader";
+	public static String facebookAppId = "amreader";
+
+	// Store: 0 Google's billing, 1 Samsung's in-app purchase, 3 the app's server with card payment.
+	public static int storeType = 3;
+	public static int appMode = 0;
+	public static String iapGroupId = "amreader";
+	public static java.util.List<String> pendingSubscriptions = new java.util.ArrayList<String>();
 
 	// Analytics
 	public static String appId = "com.garrotor.amreader";

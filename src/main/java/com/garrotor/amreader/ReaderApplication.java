@@ -77,6 +77,7 @@ public class ReaderApplication extends Application {
 	private Issue currentIssue;
 	private String currentIssueId;
 	private Settings settings = new Settings();
+	private ThemeColors themeColors;
 	private int startedScreens;
 
 	private final Map<Object, Object> cache = new HashMap<Object, Object>();
@@ -202,6 +203,14 @@ public class ReaderApplication extends Application {
 
 	public Context getContext() {
 		return context;
+	}
+
+	/** The theme's colours and icons, read from the app's theme on first use. */
+	public ThemeColors getThemeColors() {
+		if (themeColors == null) {
+			themeColors = new ThemeColors(this);
+		}
+		return themeColors;
 	}
 
 	// Session.

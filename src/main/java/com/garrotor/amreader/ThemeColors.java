@@ -17,6 +17,12 @@ public class ThemeColors {
     public int headerBackgroundColor;
     public int bottombarBackgroundColor;
     public int headerTitleColor;
+    // Buttons: primary background with secondary text; plain ones base background with accent text.
+    public int primaryColor;
+    public int secondaryColor;
+    public int baseColor;
+    public int mainColor;
+    public int textColor;
 
     // Res
     public int icIssueListRes;
@@ -43,6 +49,7 @@ public class ThemeColors {
     public int fontMediumIconRes;
     public int fontLargeIconRes;
     public int defaultThumbnailRes;
+    public int placeholderImageId;
 
     /**
      * Attributes are resolved against context.getTheme(), so the context must carry the reader
@@ -153,6 +160,13 @@ public class ThemeColors {
 
         theme.resolveAttribute(ReaderApplication.resources.getIdentifier("defaulte_thumbnail_2x", "attr", ReaderApplication.packageName), typedColor, true);
         defaultThumbnailRes = typedColor.resourceId;
+        placeholderImageId = defaultThumbnailRes;
+
+        primaryColor = Color.parseColor("#" + AppConfig.primaryColor);
+        secondaryColor = Color.WHITE;
+        baseColor = backgroundColor;
+        mainColor = headerBackgroundColor;
+        textColor = Color.parseColor("#" + AppConfig.textColor);
 
     }
 }

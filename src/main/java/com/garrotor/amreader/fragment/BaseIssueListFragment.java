@@ -204,7 +204,7 @@ public abstract class BaseIssueListFragment extends Fragment implements
 			}
 		} else if (requestCode == 1003) {
 			if (billingHelper.isAvailable() && DownloadDispatcher.getInstance() != null) {
-				DownloadDispatcher.getInstance().sendEvent(21);
+				DownloadDispatcher.getInstance().handleEvent(21);
 			}
 		} else if (requestCode == 1) {
 			if (data != null) {
@@ -378,7 +378,7 @@ public abstract class BaseIssueListFragment extends Fragment implements
 	 * @param requestResult
 	 */
 	@Override
-	public void onRequestCompleted(ApiRequest apiRequest, RequestResult requestResult) {
+	public void loadContent(ApiRequest apiRequest, RequestResult requestResult) {
 		Log.d(TAG, "oncompeted " + requestResult.isSuccess()
 				+ requestResult.getAction());
 		if (requestResult.getAction() == RequestAction.ActionGetListIssue) {
@@ -409,7 +409,7 @@ public abstract class BaseIssueListFragment extends Fragment implements
 							Toast.makeText(getActivity(), "No Google Account found!", Toast.LENGTH_SHORT)
 							.show();
 						}
-						controller.sendEvent(-98);
+						controller.handleEvent(-98);
 					}
 				}
 			}
@@ -793,7 +793,7 @@ public abstract class BaseIssueListFragment extends Fragment implements
 			deleteAllIssues();
 			break;
         case 33:
-            host.onStop();
+            host.openSubscribePage();
         break;
         case 34:
             host.onArticleSelected((PurchaseRequest) message.obj);

@@ -48,13 +48,13 @@ public class ImagePagerAdapter extends PagerAdapter{
 			{
 				if(!item.getLinkUrl().equals("")){
 					if(item.getLinkUrl().equalsIgnoreCase("app://current_issue")){
-						clickListener.onDestroy();
+						clickListener.openCurrentIssue();
 					}else if(item.getLinkUrl().equalsIgnoreCase("app://subscribe_page")){
-						clickListener.onStop();
+						clickListener.openSubscribePage();
 					}else if(item.getLinkUrl().equalsIgnoreCase("app://support")){
-						clickListener.onResume();
+						clickListener.openSupport();
 					}else if(item.getLinkUrl().equalsIgnoreCase("app://contact")){
-						clickListener.onPause();
+						clickListener.openContact();
 					}else{					
 						Intent intent = new Intent(context,WebViewActivity.class);
 						intent.putExtra("url", item.getLinkUrl());

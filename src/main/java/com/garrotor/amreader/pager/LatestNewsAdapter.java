@@ -27,7 +27,7 @@ public class LatestNewsAdapter extends BaseAdapter {
 		this.context = context;
 		this.items = items;
 		imageLoader = new ContentLoader(context);
-		placeholderRes = ReaderApplication.getInstance().getAppSettings().placeholderImageId;
+		placeholderRes = ReaderApplication.getInstance().getThemeColors().placeholderImageId;
 	}
 	@Override
 	public int getCount() {

@@ -15,11 +15,11 @@ final class DocumentLoadedHandler extends Handler {
 
 	@Override
 	public final void handleMessage(Message msg) {
-		if (ctrl.documentLoadedListener != null && ctrl.documentLoadedPending) {
+		if (ctrl.documentLoadListener != null && ctrl.docLoaded) {
 			// Cleared before the listener is called, so each pending load is reported at most
 			// once.
-			ctrl.documentLoadedPending = false;
-			ctrl.documentLoadedListener.onDocumentLoaded();
+			ctrl.docLoaded = false;
+			ctrl.documentLoadListener.onDocumentLoaded();
 		}
 	}
 }

@@ -31,33 +31,33 @@ import soldebex.Common.PDFNetException;
 		// Type 5 is handled for any document. Every other type is dropped unless docRef is the
 		// current document.
 		if ((eventType == 5)
-				|| ctrl.isCorrectDoc(docRef)) {
+				|| ctrl.isDownloadForCurrentDoc(docRef)) {
 			if (eventType == 0){
-				// The count is clamped to downloadTotal, e.g. a sixth begin event with a total of
+				// The count is clamped to pageCount, e.g. a sixth begin event with a total of
 				// 5 still reports 5.
-				ctrl.downloadedCount++;
-				if (ctrl.downloadedCount > ctrl.downloadTotal)
-					ctrl.downloadedCount = ctrl.downloadTotal;
-				ctrl.beginPartDownload(docRef, pageNum, dlId);
+				ctrl.openState++;
+				if (ctrl.openState > ctrl.pageCount)
+					ctrl.openState = ctrl.pageCount;
+				ctrl.downloaderUpdatePage(docRef, pageNum, dlId);
 			} else if (eventType == 1){
-				ctrl.finishPartDownload(docRef, pageNum, dlId);
+				ctrl.downloaderUpdateThumb(docRef, pageNum, dlId);
 			}else if (eventType == 2){
 	            // do nothing
 	        }
 	        else if (eventType == 3){
-	            ctrl.cancelPartDownload(docRef);
+	            ctrl.downloaderUpdateOutline(docRef);
 	        }
 	        else if (eventType == 4){
-	            ctrl.failPartDownload(docRef);
+	            ctrl.downloaderFinishedDownload(docRef);
 	        }
 	        else if (eventType == 5){
 	            // do nothing
 	        }
 	        else if (eventType == 6){
-	            ctrl.completeDownload(docRef);
+	            ctrl.downloaderOpened(docRef);
 	            try {
 	                // A reload failure is only printed; the update below is still scheduled.
-	                ctrl.reloadDocument();
+	                ctrl.completeOpenURL();
 	            } catch (PDFNetException e) {
 	                e.printStackTrace();
 	            }
@@ -69,17 +69,17 @@ import soldebex.Common.PDFNetException;
 		       eventType == 3 ||
 		       eventType == 2 ||
 		       eventType == 5){
-		        if(ctrl.downloadListener != null)
-		            ctrl.downloadListener.onDownloadEvent(eventType, pageNum, ctrl.downloadedCount, ctrl.downloadTotal, val);
 		        if(ctrl.documentDownloadListener != null)
-		            ctrl.documentDownloadListener.onDocumentDownloadEvent(eventType, pageNum, ctrl.downloadedCount, ctrl.downloadTotal, val);
+		            ctrl.documentDownloadListener.onDownloadEvent(eventType, pageNum, ctrl.openState, ctrl.pageCount, val);
+		        if(ctrl.toolManager != null)
+		            ctrl.toolManager.onDocumentDownloadEvent(eventType, pageNum, ctrl.openState, ctrl.pageCount, val);
 		        
 		    }
 
 		    // At most one delayed update is queued, so a burst of events leads to a single update
 		    // about 200 ms later.
-		    if(!ctrl.updateHandler.hasMessages(0))
-		        ctrl.updateHandler.sendEmptyMessageDelayed(0, 200); // wait approx 200ms
+		    if(!ctrl.tileUpdateHandler.hasMessages(0))
+		        ctrl.tileUpdateHandler.sendEmptyMessageDelayed(0, 200); // wait approx 200ms
 	    }
 	}
 }

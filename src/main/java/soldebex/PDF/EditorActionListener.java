@@ -8,9 +8,9 @@ import android.widget.TextView;
  * User has pressed done or enter
  */
  final class EditorActionListener implements TextView.OnEditorActionListener {
-	private PDFViewCtrl$PasswordDialog	searchBar;
+	private PasswordDialog	searchBar;
 
-	EditorActionListener( PDFViewCtrl$PasswordDialog dialog, PDFViewCtrl ctrlref ){ 
+	EditorActionListener( PasswordDialog dialog, PDFViewCtrl ctrlref ){ 
 		searchBar = dialog;
 	}
 	@Override
@@ -19,7 +19,7 @@ import android.widget.TextView;
 		// null because plain IME actions may pass none. Returning true consumes the action.
 		if( (actionId == EditorInfo.IME_NULL) || (actionId == EditorInfo.IME_ACTION_DONE ) ||
            (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)){
-            PDFViewCtrl$PasswordDialog.submitPassword(searchBar);
+            PasswordDialog.submitPassword(searchBar);
 		    return true;
         }
         return false;

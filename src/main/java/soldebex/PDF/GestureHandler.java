@@ -24,8 +24,8 @@ final class GestureHandler extends GestureDetector.SimpleOnGestureListener {
     public final boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY){
         // A fling ends any scroll in progress, and it is marked pending before the control handles
         // it.
-        ctrl.scrolling = false;
-        ctrl.flingPending = true;
+        ctrl.pendingToolUp = false;
+        ctrl.flingActive = true;
         return ctrl.onFling( e1,  e2,  velocityX,  velocityY); 
     }
     @Override
@@ -33,9 +33,9 @@ final class GestureHandler extends GestureDetector.SimpleOnGestureListener {
     @Override
     public final boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY){
         // scroll events are ignored while scrolling is locked, unless in a continuous mode
-        if (!ctrl.scrollLocked || ctrl.isContinuousPagePresentationMode(ctrl.pageViewMode)){
+        if (!ctrl.scrollLocked || ctrl.isContinuousPagePresentationMode(ctrl.pagePresentationMode)){
             // A gesture counts as scrolling only when it is forwarded.
-            ctrl.scrolling = true;
+            ctrl.pendingToolUp = true;
             return ctrl.onScroll(e1, e2, distanceX, distanceY); 
         }
         else{

@@ -5,13 +5,22 @@ import android.os.Message;
 /**
  * Used to purge memory and update the view.
  */
- final class MemoryPurgeHandler extends RedrawHandler {
+ final class MemoryPurgeHandler extends RedrawHandler implements OutOfMemoryCallback {
 	private PDFViewCtrl ctrl;
 
 	MemoryPurgeHandler(PDFViewCtrl ctrlref) {
 		super(ctrlref);
 		ctrl = ctrlref;
     }
+
+	/**
+	 * Called from any thread when a bitmap could not be allocated: one purge is queued for the
+	 * UI thread.
+	 */
+	@Override
+	public final void onOutOfMemory() {
+		scheduleRedraw();
+	}
 
 	@Override
 	public final void handleMessage(Message msg) {

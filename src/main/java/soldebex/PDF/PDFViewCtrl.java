@@ -346,6 +346,20 @@ public class PDFViewCtrl extends ViewGroup {
     boolean flingActive;
     boolean panPending;
     boolean panCompleted;
+    /**
+     * This is set while a pinch changes the zoom; onScroll events are then ignored outside the
+     * continuous modes.
+     */
+    boolean scrollLocked;
+    /**
+     * When set, the next confirmed single tap is dropped and the flag cleared.
+     */
+    boolean singleTapSuppressed;
+    /**
+     * While set, RenderBegin starts no refresh timer; the page swipe sets it while it measures a
+     * neighbouring page.
+     */
+    boolean refreshSuspended;
 
     /**
      * This guards the tile cache between onDraw and gotoPage.
@@ -968,7 +982,7 @@ public class PDFViewCtrl extends ViewGroup {
     /**
      * Completes opening a document from a URL once the native side has loaded it.
      */
-    private void completeOpenURL() throws PDFNetException {
+    void completeOpenURL() throws PDFNetException {
         // The native document is used when none was set from Java; a 0 handle counts as none.
         // Otherwise the known document is re-applied with nativeDocSet true, so SetDoc is not
         // called again.
@@ -987,11 +1001,11 @@ public class PDFViewCtrl extends ViewGroup {
         pageCount = getPageCount();
     }
 
-    private float getFindTextProgress() {
+    float getFindTextProgress() {
         return (float) GetFindTextProgress(nativePtr);
     }
 
-    private float dpToPx(float dp) {
+    float dpToPx(float dp) {
         return getContext().getResources().getDisplayMetrics().density * dp;
     }
 
@@ -999,39 +1013,39 @@ public class PDFViewCtrl extends ViewGroup {
         return GetCurCanvasId(nativePtr);
     }
 
-    private void pushViewingStates() {
+    void pushViewingStates() {
         PushViewingStates(nativePtr);
     }
 
-    private void downloaderUpdateOutline(long download) {
+    void downloaderUpdateOutline(long download) {
         try {
             DownloaderUpdateOutline(nativePtr, download);
         } catch (Exception e) {
         }
     }
 
-    private void downloaderUpdateThumb(long download, int pageNumber, int session) {
+    void downloaderUpdateThumb(long download, int pageNumber, int session) {
         try {
             DownloaderUpdateThumb(nativePtr, download, pageNumber, session);
         } catch (Exception e) {
         }
     }
 
-    private void downloaderFinishedDownload(long download) {
+    void downloaderFinishedDownload(long download) {
         try {
             DownloaderFinishedDownload(nativePtr, download);
         } catch (Exception e) {
         }
     }
 
-    private void downloaderOpened(long download) {
+    void downloaderOpened(long download) {
         try {
             DownloaderOpened(nativePtr, download);
         } catch (Exception e) {
         }
     }
 
-    private void doProgressiveRender() {
+    void doProgressiveRender() {
         DoProgressiveRender(nativePtr);
     }
 
@@ -1234,7 +1248,7 @@ public class PDFViewCtrl extends ViewGroup {
         }
     }
 
-    private void setDocHelper(PDFDoc inDoc, boolean nativeDocSet) throws PDFNetException {
+    void setDocHelper(PDFDoc inDoc, boolean nativeDocSet) throws PDFNetException {
         // Rendering is cancelled and both caches emptied before the native document changes, so no
         // tile or thumbnail of the old document is drawn.
         cancelRendering();
@@ -1273,7 +1287,7 @@ public class PDFViewCtrl extends ViewGroup {
         requestLayout();
     }
 
-    private void popViewingStates(boolean restore) {
+    void popViewingStates(boolean restore) {
         PopViewingStates(nativePtr, restore);
     }
 
@@ -1360,7 +1374,7 @@ public class PDFViewCtrl extends ViewGroup {
         return false;
     }
 
-    private boolean downloaderUpdatePage(long download, int pageNumber, int session) {
+    boolean downloaderUpdatePage(long download, int pageNumber, int session) {
         boolean result = true;
         try {
             result = DownloaderUpdatePage(nativePtr, download, pageNumber, session);
@@ -1426,7 +1440,7 @@ public class PDFViewCtrl extends ViewGroup {
         return result;
     }
 
-    private double[] getPageRects(double x1, double y1, double x2, double y2) {
+    double[] getPageRects(double x1, double y1, double x2, double y2) {
         return GetPageRects(nativePtr, x1, y1, x2, y2);
     }
 
@@ -1526,7 +1540,7 @@ public class PDFViewCtrl extends ViewGroup {
         tileUpdateHandler.removeCallbacksAndMessages(null);
         zoomSettleHandler.removeCallbacksAndMessages(null);
         longPressHandler.removeCallbacksAndMessages(null);
-        pageSwipeController.animationHandler.removeCallbacksAndMessages(null);
+        pageSwipeController.flingHandler.removeCallbacksAndMessages(null);
         asyncHandler.removeCallbacksAndMessages(null);
         singleTapHandler.removeCallbacksAndMessages(null);
         customEventHandler.removeCallbacksAndMessages(null);
@@ -2178,6 +2192,24 @@ public class PDFViewCtrl extends ViewGroup {
      */
     public int[] getVisiblePages() {
         return GetVisiblePages(nativePtr);
+    }
+
+    /**
+     * Returns the highest visible page number, or the current page when the native view reports
+     * none. In the facing modes this is the last page of the spread, from which the page
+     * swipe counts its neighbours.
+     */
+    int getVisiblePageNumber() {
+        int page = 0;
+        int[] pages = getVisiblePages();
+        if (pages != null) {
+            for (int p : pages) {
+                if (p > page) {
+                    page = p;
+                }
+            }
+        }
+        return page > 0 ? page : getCurrentPage();
     }
 
     /**
@@ -3716,8 +3748,11 @@ public class PDFViewCtrl extends ViewGroup {
      * @param pagePresMode Presentation mode.
      */
     public void setPagePresentationMode(int pagePresMode) {
-        // Setting the same mode does nothing.
-        if (pagePresMode == this.pagePresentationMode) {
+        // Setting the mode the native view already has does nothing. A mode equal to the field is
+        // still sent when the native view has another one, so initialize, executeAction and
+        // onLayout's first pass for a new document do reapply it.
+        if (pagePresMode == this.pagePresentationMode
+                && pagePresMode == GetPagePresentationMode(nativePtr)) {
             return;
         }
 
@@ -4164,5 +4199,74 @@ public class PDFViewCtrl extends ViewGroup {
                 break;
             }
         }
+    }
+
+    /**
+     * Receives the page changes of the view control.
+     */
+    public interface PageChangeListener {
+        /**
+         * @param old_page The page shown before the change.
+         * @param cur_page The page shown now.
+         * @param state One of PAGE_CHANGE_BEGIN, PAGE_CHANGE_ONGOING and PAGE_CHANGE_END.
+         */
+        void onPageChange(int old_page, int cur_page, int state);
+    }
+
+    /**
+     * Receives the start, progress and end of a text search started by findText.
+     */
+    public interface TextSearchListener {
+        void onTextSearchStart();
+
+        /**
+         * @param progress The searched part of the document, in percent.
+         */
+        void onTextSearchProgress(int progress);
+
+        /**
+         * @param result One of the TEXT_SEARCH_* codes.
+         */
+        void onTextSearchEnd(int result);
+    }
+
+    /**
+     * Receives the download events of a document opened by openURL.
+     */
+    public interface DocumentDownloadListener {
+        /**
+         * @param type One of the DOWNLOAD_* codes.
+         * @param page_num The page the event is about, if any.
+         * @param page_downloaded The number of pages downloaded so far.
+         * @param page_count The page count of the document.
+         * @param message The event's text, if any.
+         */
+        void onDownloadEvent(int type, int page_num, int page_downloaded, int page_count,
+                String message);
+    }
+
+    /**
+     * Receives the completion of a document load.
+     */
+    public interface DocumentLoadListener {
+        void onDocumentLoaded();
+    }
+
+    /**
+     * Registered with setRenderingListener; the view control calls nothing on it.
+     */
+    public interface RenderingListener {
+    }
+
+    /**
+     * Registered with setErrorReportListener; the view control calls nothing on it.
+     */
+    public interface ErrorReportListener {
+    }
+
+    /**
+     * Registered with setThumbAsyncListener; the view control calls nothing on it.
+     */
+    public interface ThumbAsyncListener {
     }
 }

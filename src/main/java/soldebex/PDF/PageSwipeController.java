@@ -64,10 +64,10 @@ final class PageSwipeController {
         gestureActive = false;
         // Also used in onDrag as the gap in pixels between the current content and a neighbouring
         // page.
-        minDragDistance = PDFViewCtrl.convDpToPix(ctrl, 10F);
+        minDragDistance = ctrl.dpToPx(10F);
         // These are defaults only; startGesture replaces both with its own dp values.
-        flingSpeed = PDFViewCtrl.convDpToPix(ctrl, ctrl.pageSwipeSpeed);
-        flingVelocityThreshold = PDFViewCtrl.convDpToPix(ctrl, ctrl.pageSwipeThreshold);
+        flingSpeed = ctrl.dpToPx(ctrl.slidingSpeedX);
+        flingVelocityThreshold = ctrl.dpToPx(ctrl.slidingSpeedY);
     }
 
     /**
@@ -101,10 +101,10 @@ final class PageSwipeController {
         }
         gestureActive = false;
         viewCtrl.setInteractionEnabled(true);
-        viewCtrl.swipeState = 1;
+        viewCtrl.pageChangeState = 1;
         // Removing first keeps at most one state message queued.
-        viewCtrl.swipeStateHandler.removeMessages(0);
-        viewCtrl.swipeStateHandler.sendEmptyMessage(0);
+        viewCtrl.tileUpdateHandler.removeMessages(0);
+        viewCtrl.tileUpdateHandler.sendEmptyMessage(0);
         viewCtrl.invalidate();
     }
 
@@ -139,40 +139,45 @@ final class PageSwipeController {
     {
         double[] bounds;
         // Returns null without a document, for a page outside 1..page count, or on exception. The
-        // finally block restores the scroll offsets and resumes rendering even after an exception.
-        if (viewCtrl.pdfDoc != null && page > 0 && page <= viewCtrl.getPageCount())
+        // finally block restores the viewing state and the tiling region size and resumes
+        // rendering even after an exception.
+        if (viewCtrl.doc != null && page > 0 && page <= viewCtrl.getPageCount())
         {
             // Captured before cancelRendering, so the render message is sent again only if
             // rendering was in progress.
             boolean wasRendering = !viewCtrl.isFinishedRendering();
-            int savedOffsetX = viewCtrl.scrollOffsetX;
-            int savedOffsetY = viewCtrl.scrollOffsetY;
-            viewCtrl.computingPageBounds = true;
-            PDFViewCtrl.setRenderingSuspended(viewCtrl, true);
-            PDFViewCtrl.cancelRendering(viewCtrl);
+            int savedCanvasWidth = viewCtrl.viewCanvasWidth;
+            int savedCanvasHeight = viewCtrl.viewCanvasHeight;
+            viewCtrl.capturing = true;
+            viewCtrl.refreshSuspended = true;
+            viewCtrl.cancelRendering();
+            // The page, zoom and scroll are pushed here and restored in finally, so measuring a
+            // neighbour leaves the current page as it was.
+            viewCtrl.pushViewingStates();
             try
             {
-                // Layout is rebuilt under layoutLock, and only when the page changed in a
+                // Layout is rebuilt under tileLock, and only when the page changed in a
                 // non-continuous mode.
-                if (viewCtrl.setCurrentPage(page) && !viewCtrl.isContinuousPagePresentationMode(viewCtrl.presentationMode))
+                if (viewCtrl.setCurrentPage(page) && !viewCtrl.isContinuousPagePresentationMode(viewCtrl.pagePresentationMode))
                 {
-                    viewCtrl.layoutLock.lock();
-                    viewCtrl.updateLayout();
-                    viewCtrl.layoutLock.unlock();
+                    viewCtrl.tileLock.lock();
+                    viewCtrl.syncTileCacheLayout();
+                    viewCtrl.tileLock.unlock();
                 }
-                bounds = PDFViewCtrl.getPageRectsInRegion(viewCtrl, 0.0, 0.0, viewCtrl.viewportWidth, viewCtrl.viewportHeight);
+                bounds = viewCtrl.getPageRects(0.0, 0.0, viewCtrl.canvasWidth, viewCtrl.canvasHeight);
             } catch (Exception e)
             {
                 return null;
             } finally
             {
-                PDFViewCtrl.setRenderingSuspended(viewCtrl, false);
-                PDFViewCtrl.requestRendering(viewCtrl, true);
-                viewCtrl.scrollOffsetX = savedOffsetX;
-                viewCtrl.scrollOffsetY = savedOffsetY;
-                viewCtrl.computingPageBounds = false;
+                viewCtrl.popViewingStates(true);
+                viewCtrl.refreshSuspended = false;
+                viewCtrl.requestRendering();
+                viewCtrl.viewCanvasWidth = savedCanvasWidth;
+                viewCtrl.viewCanvasHeight = savedCanvasHeight;
+                viewCtrl.capturing = false;
                 if (wasRendering)
-                    viewCtrl.renderHandler.sendEmptyMessage(0);
+                    viewCtrl.asyncHandler.sendEmptyMessage(0);
             }
         } else
         {
@@ -311,8 +316,8 @@ final class PageSwipeController {
                         if (f1 >= 3F && j <= 1.0F)
                             direction = -1;
                     }
-                    // swipeDirectionFactor flips which neighbour a drag direction reveals.
-                    j = direction * viewCtrl.swipeDirectionFactor;
+                    // layoutDirection flips which neighbour a drag direction reveals.
+                    j = direction * viewCtrl.layoutDirection;
                     if (j != 0)
                     {
                         nextCount = 0;
@@ -411,9 +416,9 @@ final class PageSwipeController {
                             }
 
                         }
-                        viewCtrl.swipeState = -1;
-                        viewCtrl.swipeStateHandler.removeMessages(0);
-                        viewCtrl.swipeStateHandler.sendEmptyMessage(0);
+                        viewCtrl.pageChangeState = -1;
+                        viewCtrl.tileUpdateHandler.removeMessages(0);
+                        viewCtrl.tileUpdateHandler.sendEmptyMessage(0);
                     }
                 } else
                 {
@@ -469,7 +474,7 @@ final class PageSwipeController {
                         // factor and the next page otherwise.
                         targetPage = currentPage;
                         fallbackPage = currentPage;
-                        if (viewCtrl.swipeDirectionFactor > 0)
+                        if (viewCtrl.layoutDirection > 0)
                         {
                             if (f14 > f13 && hasPreviousPage())
                             {
@@ -499,7 +504,7 @@ final class PageSwipeController {
                         // neighbour becomes fallbackPage. For width 1000, minDragDistance 30 and
                         // f7 600, f10 is 570, giving a forward fling of 430 with remainingWidth
                         // 570. A gap of 300 snaps back 300, with remainingWidth 700.
-                        if (viewCtrl.swipeDirectionFactor > 0)
+                        if (viewCtrl.layoutDirection > 0)
                         {
                             if (f7 > 0.0F)
                             {
@@ -622,11 +627,11 @@ final class PageSwipeController {
         viewCtrl.pageSwipeController.currentPage = viewCtrl.getCurrentPage();
         viewCtrl.pageSwipeController.targetPage = viewCtrl.pageSwipeController.currentPage;
         viewCtrl.pageSwipeController.pageCount = viewCtrl.getPageCount();
-        viewCtrl.pageSwipeController.visiblePage = PDFViewCtrl.getVisiblePageNumber(viewCtrl);
+        viewCtrl.pageSwipeController.visiblePage = viewCtrl.getVisiblePageNumber();
         flinging = false;
         dragMoved = false;
         gestureActive = true;
-        flingSpeed = PDFViewCtrl.convDpToPix(viewCtrl, i);
-        flingVelocityThreshold = PDFViewCtrl.convDpToPix(viewCtrl, j);
+        flingSpeed = viewCtrl.dpToPx(i);
+        flingVelocityThreshold = viewCtrl.dpToPx(j);
     }
 }

@@ -49,7 +49,7 @@ final class PasswordDialog extends AlertDialog
                 if (dialog.document.initStdSecurityHandler(password))
                 {
                     dialog.dismiss();
-                    PDFViewCtrl.openDocument(dialog.viewCtrl, dialog.document, false);
+                    dialog.viewCtrl.setDocHelper(dialog.document, false);
                 } else
                 {
                     // The field is cleared for a retry. The dialog stays open because the OK click

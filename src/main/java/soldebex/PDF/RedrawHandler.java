@@ -5,7 +5,7 @@ import android.os.Handler;
 class RedrawHandler extends Handler {
     private PDFViewCtrl viewCtrl;
 
-    private RedrawHandler(PDFViewCtrl aview)
+    RedrawHandler(PDFViewCtrl aview)
     {
         super();
         viewCtrl = aview;
@@ -23,7 +23,7 @@ class RedrawHandler extends Handler {
     {
         // The flag is set every time, but at most one message 0 is queued, so a burst of requests
         // merges into one.
-        PDFViewCtrl.setRedrawPending(viewCtrl, true);
+        viewCtrl.purging = true;
         if (!hasMessages(0))
             sendEmptyMessage(0);
     }

@@ -13,8 +13,8 @@ final class RefreshTask extends TimerTask {
 
     /**
      * Runs on the Timer thread. The bitmap is recycled and its reference cleared together under
-     * bitmapLock, so holders of the lock never reach a recycled bitmap. refreshView is called only
-     * after unlocking.
+     * bitmapLock, so holders of the lock never reach a recycled bitmap. doProgressiveRender, which
+     * has the renderer deliver what it has drawn so far, is called only after unlocking.
      */
     @Override
     public final void run()
@@ -23,10 +23,10 @@ final class RefreshTask extends TimerTask {
         if (((PDFViewCtrl)owner.viewCtrl).pageBitmap != null)
         {
             ((PDFViewCtrl)owner.viewCtrl).pageBitmap.recycle();
-            PDFViewCtrl.setCacheBitmap(((PDFViewCtrl) owner.viewCtrl), null);
+            ((PDFViewCtrl)owner.viewCtrl).pageBitmap = null;
         }
-        PDFViewCtrl.setCacheState(((PDFViewCtrl) owner.viewCtrl), 0);
+        ((PDFViewCtrl)owner.viewCtrl).bitmapPage = 0;
         ((PDFViewCtrl)owner.viewCtrl).bitmapLock.unlock();
-        PDFViewCtrl.refreshView(((PDFViewCtrl) owner.viewCtrl));
+        ((PDFViewCtrl)owner.viewCtrl).doProgressiveRender();
     }
 }

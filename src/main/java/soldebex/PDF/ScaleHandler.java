@@ -15,7 +15,7 @@ final class ScaleHandler extends ScaleGestureDetector.SimpleOnScaleGestureListen
 	@Override
 	public final boolean onScale(ScaleGestureDetector detector) {
 		// disable scrolling during zooming
-		ctrl.scrollEnabled = false;
+		ctrl.scrollLocked = true;
 		return ctrl.onScale(detector);
 	}
 
@@ -24,15 +24,15 @@ final class ScaleHandler extends ScaleGestureDetector.SimpleOnScaleGestureListen
 		// These flags are set before forwarding, so the control already sees a scale gesture under
 		// way.
 		ctrl.scaling = true;
-		ctrl.scaleStarted = true;
-		ctrl.scaleEnabled = false;
+		ctrl.panPending = true;
+		ctrl.panCompleted = false;
 		return ctrl.onScaleBegin(detector);
 	}
 
 	@Override
 	public final void onScaleEnd(ScaleGestureDetector detector){
 		// Restores the scrolling that onScale turned off.
-		ctrl.scrollEnabled = true;
+		ctrl.scrollLocked = false;
 		ctrl.onScaleEnd(detector);
 	}
 }

@@ -18,7 +18,7 @@ import android.os.Message;
 		if (ctrl.textSearchListener != null) {
 			// The progress fraction is scaled to a percent, e.g. 0.42 gives 42. Negative values
 			// are not reported.
-			int progress = (int) (ctrl.getTextSearchProgress() * 100.0f);
+			int progress = (int) (ctrl.getFindTextProgress() * 100.0f);
 			if (progress >= 0)
 				ctrl.textSearchListener.onTextSearchProgress(progress);
 		}

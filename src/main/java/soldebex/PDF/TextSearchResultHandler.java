@@ -22,10 +22,10 @@ final class TextSearchResultHandler extends Handler {
 		// msg.obj holds [Boolean found, Selection] in the order FindTextProcCallback adds them.
 		Vector resultVec = (Vector) msg.obj;
 		boolean found = (Boolean) resultVec.elementAt(0);
-		PDFViewCtrl$Selection selection = (PDFViewCtrl$Selection) resultVec.elementAt(1);
+		Selection selection = (Selection) resultVec.elementAt(1);
 
 		synchronized (ctrl) {
-			ctrl.textSearchRunning = false;
+			ctrl.findingText = false;
 		}
 
 		// wait for the search thread to finish
@@ -37,18 +37,18 @@ final class TextSearchResultHandler extends Handler {
 		}
 
 		// remove messages in search queue
-		ctrl.searchHandler.removeMessages(0);
+		ctrl.textSearchProgressHandler.removeMessages(0);
 		// check findTextResult
 		if (found) {
 			// select what we found
 			ctrl.selectWithSelection(selection);
-			if (!ctrl.isContinuousPagePresentationMode(ctrl.pageViewMode)) {
+			if (!ctrl.isContinuousPagePresentationMode(ctrl.pagePresentationMode)) {
 				// in non-continuous modes, update the tile cache
-				ctrl.drawLock.lock();
-				// drawLock is held while the tile cache is refreshed. This is done only in
+				ctrl.tileLock.lock();
+				// tileLock is held while the tile cache is refreshed. This is done only in
 				// non-continuous modes.
-				ctrl.updateTileCache();
-				ctrl.drawLock.unlock();
+				ctrl.syncTileCacheLayout();
+				ctrl.tileLock.unlock();
 			}
 
 			// scroll to that point
@@ -66,17 +66,17 @@ final class TextSearchResultHandler extends Handler {
 			synchronized (ctrl) {
 				// Both pending flags are read and cleared together under the control's lock. If
 				// both are set, the foundeof result wins over the error.
-				if (ctrl.searchFoundPending) {
+				if (ctrl.findCancelled) {
 					foundeof = true;
-					ctrl.searchFoundPending = false;
+					ctrl.findCancelled = false;
 				}
-				if (ctrl.searchErrorPending) {
+				if (ctrl.textSearchFlag) {
 					error = true;
-					ctrl.searchErrorPending = false;
+					ctrl.textSearchFlag = false;
 				}
 			}
-			// Result codes: 1 found, -1 when searchFoundPending was set, 2 when searchErrorPending
-			// was set, otherwise 0.
+			// Result codes: 1 found, -1 when findCancelled was set, 2 when textSearchFlag was set,
+			// otherwise 0.
 			if (ctrl.textSearchListener != null) {
 				if (foundeof)
 					ctrl.textSearchListener

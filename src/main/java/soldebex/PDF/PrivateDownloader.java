@@ -25,8 +25,8 @@ import soldebex.SDF.Obj;
  * Performs the HTTP requests of a part download and stores the results
  * in the options object.
  **/
-public class PDFViewCtrl$PrivateDownloader {
-    protected PDFViewCtrl$PrivateDownloader() {}
+public class PrivateDownloader {
+    protected PrivateDownloader() {}
 
     /**
      * Reads exactly len bytes, or reads to end of stream when len is negative. Throws EOFException

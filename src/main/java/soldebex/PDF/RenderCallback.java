@@ -8,11 +8,11 @@ import java.util.Vector;
  * Callbacks invoked from native code. Results for the UI are posted to the
  * view control's handlers.
  */
-class PDFViewCtrl$RenderCallback {
+class RenderCallback {
     
     final PDFViewCtrl viewCtrl;
 
-    PDFViewCtrl$RenderCallback ( PDFViewCtrl ctrlref){ viewCtrl = ctrlref; }
+    RenderCallback ( PDFViewCtrl ctrlref){ viewCtrl = ctrlref; }
     
     @SuppressWarnings("unused") // invoked from native code
     private void OnRequestRenderInWorkerThreadCallback(){
@@ -28,13 +28,13 @@ class PDFViewCtrl$RenderCallback {
              viewCtrl. refreshTimer = null;
         }
         // start a refresh timer if refreshing is enabled and not suspended
-        if(viewCtrl.refreshEnabled && !viewCtrl.refreshSuspended)
-             viewCtrl.refreshTimer = new RefreshTimer(viewCtrl, viewCtrl.refreshStart, viewCtrl.refreshEnd);
+        if(viewCtrl.progressiveRendering && !viewCtrl.refreshSuspended)
+             viewCtrl.refreshTimer = new RefreshTimer(viewCtrl, viewCtrl.progressiveTileWidth, viewCtrl.progressiveTileHeight);
 
         // we want to trigger begin/end cycle only if this is a background worker thread
-        if (background_render && viewCtrl.renderListener != null) {
+        if (background_render && viewCtrl.renderingListener != null) {
             // What 0 means here is render begin; RenderEnd sends 1 for render end.
-            viewCtrl.renderHandler.sendEmptyMessage(0);
+            viewCtrl.asyncHandler.sendEmptyMessage(0);
         }
     }
 
@@ -47,8 +47,8 @@ class PDFViewCtrl$RenderCallback {
         }
 
         // we want to trigger begin/end cycle only if this is a background worker thread
-        if (background_render && viewCtrl.renderListener != null) {
-            viewCtrl.renderHandler.sendEmptyMessage(1);
+        if (background_render && viewCtrl.renderingListener != null) {
+            viewCtrl.asyncHandler.sendEmptyMessage(1);
         }
     }
 
@@ -58,7 +58,7 @@ class PDFViewCtrl$RenderCallback {
         // Results are posted as Messages, so handler code runs on the handler's thread, not the
         // caller's.
         Message p = new Message();
-        p.setTarget(viewCtrl.errorHandler);
+        p.setTarget(viewCtrl.asyncHandler);
         Vector v = new Vector();
         v.add( msg );
         p.obj = v;
@@ -86,13 +86,14 @@ class PDFViewCtrl$RenderCallback {
     @SuppressWarnings("unused") // invoked from native code
     private void CreateTileProc(PDFViewCtrl ctrl, int[] colors, int width, int height, int x, int y, int page_number, long time, boolean calledOnWorkerThread, boolean all_tiles_set, int all_tiles_x_num, boolean all_tiles_adjusted, int all_tiles_x, int all_tiles_y, int all_tiles_tile_size, int all_tiles_y_num, int all_tiles_total_height, int thumb_pageNum){
         
-        // Tiles that arrive while the control is closing are dropped before drawLock is taken.
-        if(viewCtrl.isClosing)
+        // Tiles that arrive once the control has no document (closed or destroyed) are dropped
+        // before tileLock is taken.
+        if(viewCtrl.doc == null)
             return;
 
-        // drawLock guards the tile and thumb caches. It is released in finally on every path,
+        // tileLock guards the tile and thumb caches. It is released in finally on every path,
         // including OutOfMemoryError.
-        viewCtrl.drawLock.lock();
+        viewCtrl.tileLock.lock();
 
         try {
             // A thumb_pageNum of 0 means a page tile; any other value stores a thumbnail for that
@@ -100,12 +101,12 @@ class PDFViewCtrl$RenderCallback {
             if(thumb_pageNum == 0) {
             
                 if(all_tiles_adjusted){
-                    TileCacheEntry entry = viewCtrl.tileCacheHelper.getEntry(page_number);
+                    TileCache.TileCacheEntry entry = viewCtrl.tileCacheHelper.getEntry(page_number);
                     // The entry is replaced only when a layout parameter differs; tiles with an
                     // unchanged layout keep the existing entry.
-                    if( entry == null || entry.allTilesX != all_tiles_x || entry.allTilesY != all_tiles_y || entry.allTilesTileSize != all_tiles_tile_size || entry.allTilesYNum != all_tiles_y_num || entry.allTilesTotalHeight != all_tiles_total_height){
+                    if( entry == null || entry.width != all_tiles_x || entry.height != all_tiles_y || entry.cellSideLength != all_tiles_tile_size || entry.cellsPerRow != all_tiles_y_num || entry.cellsPerColumn != all_tiles_total_height){
                         // overwrite the entry when the all_tiles parameters changed
-                        viewCtrl.tileCacheHelper.setEntry(page_number, all_tiles_x, all_tiles_y, all_tiles_tile_size, all_tiles_y_num, all_tiles_total_height);
+                        viewCtrl.tileCacheHelper.updateEntry(page_number, all_tiles_x, all_tiles_y, all_tiles_tile_size, all_tiles_y_num, all_tiles_total_height);
                     }
                 }
 
@@ -121,9 +122,9 @@ class PDFViewCtrl$RenderCallback {
                             viewCtrl.pageBitmap.recycle();
                             viewCtrl.pageBitmap = null;
                         }
-                        viewCtrl.pageBitmapIndex = 0;
+                        viewCtrl.bitmapPage = 0;
                         viewCtrl.bitmapLock.unlock();
-                        viewCtrl.updateHandler.sendEmptyMessage(0);
+                        viewCtrl.tileUpdateHandler.sendEmptyMessage(0);
                     }
                     viewCtrl.postInvalidate();
                 }
@@ -135,11 +136,11 @@ class PDFViewCtrl$RenderCallback {
         } catch (Exception e) {
             // nothing to do
         } catch (java.lang.OutOfMemoryError oome) {
-            // Out-of-memory goes to outOfMemoryHandler; other exceptions are discarded.
-            viewCtrl.outOfMemoryHandler.onOutOfMemory();
+            // Out-of-memory goes to memoryPurgeHandler; other exceptions are discarded.
+            viewCtrl.memoryPurgeHandler.onOutOfMemory();
         } finally {
         
-            viewCtrl.drawLock.unlock();
+            viewCtrl.tileLock.unlock();
         }
         
     }
@@ -147,7 +148,7 @@ class PDFViewCtrl$RenderCallback {
     @SuppressWarnings("unused") // invoked from native code
     private void RemoveTileProc(int page_number, long time, int thumb_pageNum){
 
-        viewCtrl.drawLock.lock();
+        viewCtrl.tileLock.lock();
 
         try {
             // The thumb_pageNum convention is the same as in CreateTileProc.
@@ -155,7 +156,7 @@ class PDFViewCtrl$RenderCallback {
                 
                 // stop if tile memory has been cleared
                 if(viewCtrl.tileCacheHelper.isCleared()){
-                    // Returning here still releases drawLock through finally.
+                    // Returning here still releases tileLock through finally.
                     return;
                 }
                 
@@ -172,7 +173,7 @@ class PDFViewCtrl$RenderCallback {
                viewCtrl.thumbCache.removeThumb(thumb_pageNum);
             }
         } finally {
-            viewCtrl.drawLock.unlock();
+            viewCtrl.tileLock.unlock();
         }
     }
     
@@ -182,7 +183,7 @@ class PDFViewCtrl$RenderCallback {
         // The Vector order must match what DownloadEventHandler reads: type, docRef, pageNum,
         // dlId, val.
         Message p = new Message();
-        p.setTarget(viewCtrl.partDownloadHandler);
+        p.setTarget(viewCtrl.downloadEventHandler);
         Vector v = new Vector();
         v.add(type);
         v.add(docRef);
@@ -197,9 +198,9 @@ class PDFViewCtrl$RenderCallback {
     private void FindTextProcCallback(boolean found, long selectionPtr){
         java.lang.Thread.yield();
         Message p = new Message();
-        p.setTarget(viewCtrl.findTextHandler);
+        p.setTarget(viewCtrl.textSearchResultHandler);
         // The native selection pointer is wrapped here and posted as [found, selection].
-        PDFViewCtrl$Selection sel = new PDFViewCtrl$Selection(viewCtrl, selectionPtr, viewCtrl);
+        Selection sel = new Selection(selectionPtr, viewCtrl);
         Vector v = new Vector();
         v.add( found );
         v.add( sel );

@@ -10,7 +10,7 @@ import android.view.MotionEvent;
  * events of the view control.
  * 
  */
-public interface PDFViewCtrl$ToolManager {
+public interface ToolManager {
 	boolean onSingleTapConfirmed(MotionEvent e);
 
 	boolean onMove(MotionEvent e1, MotionEvent e2, float xDistance,

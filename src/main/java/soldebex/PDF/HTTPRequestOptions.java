@@ -4,11 +4,11 @@ import soldebex.Common.PDFNetException;
 import soldebex.SDF.Obj;
 import soldebex.SDF.ObjSet;
 
-public class PDFViewCtrl$HTTPRequestOptions {
+public class HTTPRequestOptions {
     private ObjSet objSet;
     Obj dict;
 
-    public PDFViewCtrl$HTTPRequestOptions() {
+    public HTTPRequestOptions() {
         try{
             objSet  = new ObjSet();
             dict    = objSet.createDict();

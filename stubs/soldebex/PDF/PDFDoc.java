@@ -1,0 +1,281 @@
+// Stand-in for the PDF SDK's document, which is outside code; the renderer behind it is not
+// rebuilt here. It opens a local PDF file and reads from the file's own objects what the view
+// stand-in (ShadowPDFViewCtrl) needs: the page count and the size of each page. Pages are found
+// through the catalog's page tree (/Pages, /Kids), or else as the /Type /Page objects in file
+// order, also inside Flate-compressed object streams. A page's size is its /MediaBox, inherited
+// through /Parent when the page has none (US Letter if no node has one), turned by /Rotate 90 or
+// 270. Nothing is rendered. A file that is missing, unreadable or not a PDF with pages throws
+// PDFNetException. An encrypted file (its trailer names /Encrypt) is not decrypted, so it stays
+// locked: initSecurityHandler() and initStdSecurityHandler() give false.
+package soldebex.PDF;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.InflaterInputStream;
+
+import soldebex.Common.PDFNetException;
+import soldebex.SDF.SecurityHandler;
+
+public class PDFDoc {
+
+    private static final Pattern OBJECT =
+            Pattern.compile("(\\d+)\\s+\\d+\\s+obj\\b(.*?)\\bendobj", Pattern.DOTALL);
+    private static final Pattern REF = Pattern.compile("(\\d+)\\s+\\d+\\s+R");
+    private static final Pattern NUMBER = Pattern.compile("-?\\d*\\.?\\d+");
+    private static final double[] LETTER = {0, 0, 612, 792};
+
+    private static final Map<Long, PDFDoc> openDocs = new HashMap<>();
+    private static long nextHandle = 1;
+
+    private final long impl;
+    /** Width and height in points, per page. */
+    private final double[][] pageSizes;
+    private final boolean encrypted;
+    /** Object bodies by object number, while the file is read. */
+    private final Map<Integer, String> objects = new TreeMap<>();
+
+    /**
+     * Opens the PDF file at the given path.
+     */
+    public PDFDoc(String filepath) throws PDFNetException {
+        String text;
+        try {
+            text = new String(Files.readAllBytes(Paths.get(filepath)),
+                    StandardCharsets.ISO_8859_1);
+        } catch (IOException | RuntimeException e) {
+            throw error("Cannot read " + filepath + ": " + e);
+        }
+        int header = text.indexOf("%PDF-");
+        if (header < 0 || header > 1024) {
+            throw error("Not a PDF file: " + filepath);
+        }
+        Matcher m = OBJECT.matcher(text);
+        while (m.find()) {
+            objects.put(Integer.parseInt(m.group(1)), m.group(2));
+        }
+        for (String body : new ArrayList<>(objects.values())) {
+            if (isType(body, "ObjStm")) {
+                readObjectStream(body);
+            }
+        }
+        encrypted = Pattern.compile("/Encrypt\\s*(<<|\\d+\\s+\\d+\\s+R)").matcher(text).find();
+
+        List<Integer> pages = new ArrayList<>();
+        Matcher root = Pattern.compile("/Root\\s+(\\d+)\\s+\\d+\\s+R").matcher(text);
+        Integer catalog = null;
+        while (root.find()) {
+            catalog = Integer.parseInt(root.group(1));
+        }
+        Integer tree = catalog == null ? null : ref(objects.get(catalog), "Pages");
+        if (tree != null) {
+            collectPages(tree, pages, new HashSet<Integer>());
+        }
+        if (pages.isEmpty()) {
+            for (Map.Entry<Integer, String> e : objects.entrySet()) {
+                if (isType(e.getValue(), "Page")) {
+                    pages.add(e.getKey());
+                }
+            }
+        }
+        if (pages.isEmpty()) {
+            throw error("No pages found in " + filepath);
+        }
+        pageSizes = new double[pages.size()][];
+        for (int i = 0; i < pageSizes.length; i++) {
+            pageSizes[i] = pageSize(pages.get(i));
+        }
+        objects.clear();
+        synchronized (openDocs) {
+            impl = nextHandle++;
+            openDocs.put(impl, this);
+        }
+    }
+
+    /** The open document with the given handle, or null. */
+    public static PDFDoc __Create(long impl) {
+        synchronized (openDocs) {
+            return openDocs.get(impl);
+        }
+    }
+
+    public long __GetHandle() {
+        return impl;
+    }
+
+    /** After closing, the handle no longer finds the document. */
+    public void close() throws PDFNetException {
+        synchronized (openDocs) {
+            openDocs.remove(impl);
+        }
+    }
+
+    /** No security handler is installed until one is initialised; the stand-in installs none. */
+    public SecurityHandler getSecurityHandler() {
+        return null;
+    }
+
+    /** True when the document can be read without a password. */
+    public boolean initSecurityHandler() {
+        return !encrypted;
+    }
+
+    /** The stand-in decrypts nothing, so no password opens an encrypted document. */
+    public boolean initStdSecurityHandler(String password) {
+        return !encrypted;
+    }
+
+    int getPageCount() {
+        return pageSizes.length;
+    }
+
+    /** Width and height in points of the given page (1-based). */
+    double[] getPageSize(int page) {
+        return pageSizes[page - 1];
+    }
+
+    private static PDFNetException error(String message) {
+        return new PDFNetException("", 0L, "PDFDoc.java", "PDFDoc", message);
+    }
+
+    private static boolean isType(String body, String type) {
+        return body != null
+                && Pattern.compile("/Type\\s*/" + type + "(?![A-Za-z0-9])").matcher(body).find();
+    }
+
+    /** The object number that key refers to in body, or null. */
+    private static Integer ref(String body, String key) {
+        if (body == null) {
+            return null;
+        }
+        Matcher m = Pattern.compile("/" + key + "\\s+(\\d+)\\s+\\d+\\s+R").matcher(body);
+        return m.find() ? Integer.valueOf(m.group(1)) : null;
+    }
+
+    /** The text of the array under key in body, following a reference to it; or null. */
+    private String array(String body, String key) {
+        Matcher m = Pattern.compile("/" + key + "\\s*(\\[[^\\]]*\\]|\\d+\\s+\\d+\\s+R)")
+                .matcher(body);
+        if (!m.find()) {
+            return null;
+        }
+        String value = m.group(1);
+        if (value.startsWith("[")) {
+            return value;
+        }
+        Matcher r = REF.matcher(value);
+        String target = r.find() ? objects.get(Integer.parseInt(r.group(1))) : null;
+        return target != null && target.trim().startsWith("[") ? target.trim() : null;
+    }
+
+    private void collectPages(int node, List<Integer> pages, Set<Integer> seen) {
+        String body = objects.get(node);
+        if (body == null || !seen.add(node)) {
+            return;
+        }
+        String kids = array(body, "Kids");
+        if (kids != null && !isType(body, "Page")) {
+            Matcher m = REF.matcher(kids);
+            while (m.find()) {
+                collectPages(Integer.parseInt(m.group(1)), pages, seen);
+            }
+        } else if (isType(body, "Page")) {
+            pages.add(node);
+        }
+    }
+
+    /** The page's width and height, from its own or an inherited /MediaBox and /Rotate. */
+    private double[] pageSize(int page) {
+        double[] box = null;
+        Integer rotate = null;
+        Set<Integer> seen = new HashSet<>();
+        for (Integer node = page; node != null && seen.add(node); ) {
+            String body = objects.get(node);
+            if (body == null) {
+                break;
+            }
+            if (box == null) {
+                String a = array(body, "MediaBox");
+                if (a != null) {
+                    List<Double> n = new ArrayList<>();
+                    Matcher m = NUMBER.matcher(a);
+                    while (m.find()) {
+                        n.add(Double.parseDouble(m.group()));
+                    }
+                    if (n.size() == 4) {
+                        box = new double[] {n.get(0), n.get(1), n.get(2), n.get(3)};
+                    }
+                }
+            }
+            if (rotate == null) {
+                Matcher m = Pattern.compile("/Rotate\\s+(-?\\d+)").matcher(body);
+                if (m.find()) {
+                    rotate = Integer.valueOf(m.group(1));
+                }
+            }
+            node = ref(body, "Parent");
+        }
+        if (box == null) {
+            box = LETTER;
+        }
+        double width = Math.abs(box[2] - box[0]);
+        double height = Math.abs(box[3] - box[1]);
+        int turn = rotate == null ? 0 : ((rotate % 360) + 360) % 360;
+        return turn == 90 || turn == 270
+                ? new double[] {height, width} : new double[] {width, height};
+    }
+
+    /** Adds the objects packed in an object stream (/Type /ObjStm) that the file does not hold. */
+    private void readObjectStream(String body) {
+        int start = body.indexOf("stream");
+        int end = body.lastIndexOf("endstream");
+        Matcher n = Pattern.compile("/N\\s+(\\d+)").matcher(body);
+        Matcher first = Pattern.compile("/First\\s+(\\d+)").matcher(body);
+        if (start < 0 || end < start || !n.find() || !first.find()
+                || !Pattern.compile("/Filter\\s*/FlateDecode").matcher(body).find()) {
+            return;
+        }
+        start += "stream".length();
+        if (body.startsWith("\r\n", start)) {
+            start += 2;
+        } else if (body.startsWith("\n", start) || body.startsWith("\r", start)) {
+            start += 1;
+        }
+        String content;
+        try {
+            byte[] raw = body.substring(start, end).getBytes(StandardCharsets.ISO_8859_1);
+            content = new String(
+                    new InflaterInputStream(new ByteArrayInputStream(raw)).readAllBytes(),
+                    StandardCharsets.ISO_8859_1);
+        } catch (IOException e) {
+            return;
+        }
+        int count = Integer.parseInt(n.group(1));
+        int offset = Integer.parseInt(first.group(1));
+        Matcher pairs = Pattern.compile("(\\d+)\\s+(\\d+)")
+                .matcher(content.substring(0, Math.min(offset, content.length())));
+        List<int[]> entries = new ArrayList<>();
+        while (entries.size() < count && pairs.find()) {
+            entries.add(new int[] {
+                    Integer.parseInt(pairs.group(1)), Integer.parseInt(pairs.group(2))});
+        }
+        for (int i = 0; i < entries.size(); i++) {
+            int from = offset + entries.get(i)[1];
+            int to = i + 1 < entries.size() ? offset + entries.get(i + 1)[1] : content.length();
+            if (from >= 0 && from <= to && to <= content.length()) {
+                objects.putIfAbsent(entries.get(i)[0], content.substring(from, to));
+            }
+        }
+    }
+}

@@ -73,6 +73,8 @@ public final class BackendServer {
     private final Map<String, String> pushTokens = new LinkedHashMap<>();
     // The endpoints of the account, social and payment jobs, asked in turn before the others.
     private final List<Endpoints> endpoints = new ArrayList<>();
+    private final AccountEndpoints accounts;
+    private final BillingEndpoints billing;
     private volatile boolean acceptPurchases;
 
     private BackendServer(File dataDir, int port) throws IOException {
@@ -80,6 +82,8 @@ public final class BackendServer {
         url = "http://127.0.0.1:" + server.getAddress().getPort();
         feeds = new Feeds(dataDir, url);
         catalogue = new Catalogue(feeds);
+        endpoints.add(accounts = new AccountEndpoints());
+        endpoints.add(billing = new BillingEndpoints(this, dataDir));
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "backend-stub");
             t.setDaemon(true);
@@ -143,6 +147,17 @@ public final class BackendServer {
         purchases.clear();
         requests.clear();
         acceptPurchases = false;
+        billing.reset();
+    }
+
+    /** The account and Twitter endpoints, with their test hooks. */
+    public AccountEndpoints accounts() {
+        return accounts;
+    }
+
+    /** The payment endpoints, with their test hooks. */
+    public BillingEndpoints billing() {
+        return billing;
     }
 
     // ---- record readers ----

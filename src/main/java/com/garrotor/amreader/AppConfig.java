@@ -43,12 +43,19 @@ public class AppConfig {
 	public static String issueLabel = "Issue";
 	public static String sharedText = "Read it in AM Reader: https://example.org/amreader";
 	public static String facebookAppId = "amreader";
+	// The app's Twitter client; the Twitter service's address is set by setServer.
+	public static String twitterConsumerKey = "amreader";
+	public static String twitterConsumerSecret = "amreader";
+	public static String twitterCallbackUrl = "amreader://twitter-callback";
+	public static String twitterApiUrl;
 
 	// Store: 0 Google's billing, 1 Samsung's in-app purchase, 3 the app's server with card payment.
 	public static int storeType = 3;
 	public static int appMode = 0;
 	public static String iapGroupId = "amreader";
 	public static java.util.List<String> pendingSubscriptions = new java.util.ArrayList<String>();
+	// The subscriptions sold through Google's billing service, which can't list products by type.
+	public static String[] subscriptionProductIds = new String[0];
 
 	// Analytics
 	public static String appId = "com.garrotor.amreader";
@@ -97,5 +104,6 @@ public class AppConfig {
 		braintreeCustomerPath = root + "/api/v1/tenants/[tenantsID]/customers/";
 		braintreeUpdatePath = root + "/api/v1/tenants/{tenantID}/customers/";
 		executeTransactionPath = root + "/braintree/transactions";
+		twitterApiUrl = root + "/twitter/";
 	}
 }

@@ -1,5 +1,6 @@
 package com.garrotor.amreader;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -13,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.widget.ImageView;
 
 import com.garrotor.amreader.analytics.Analytics;
 import com.garrotor.amreader.database.ReaderDatabase;
@@ -66,9 +68,14 @@ public class ReaderApplication extends Application {
 	// user is signed in.
 	public static String userId;
 	public static boolean addingAccount;
+	// The payment gateway's client token for the card form; "" until the backend hands one out.
+	public static String braintreeKey = "";
 
 	// Reader options.
 	public static boolean linksEnabled = true;
+	// A story's file: issue id, story id and file name.
+	public static String thumbnailPathFormat;
+	public static String thumbnailUrlFormat;
 	public static boolean forceTextMode;
 
 	private int screenHeight;
@@ -107,6 +114,8 @@ public class ReaderApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
+		// twitter4j takes its client and addresses from AppConfig, through this factory.
+		System.setProperty("twitter4j.configurationFactory", "com.garrotor.amreader.settings.TwitterConfiguration");
 		resources = appResources = getResources();
 		packageName = appPackageName = getPackageName();
 
@@ -135,6 +144,9 @@ public class ReaderApplication extends Application {
 			deviceId = UUID.randomUUID().toString();
 			prefs.edit().putString("device_id", deviceId).commit();
 		}
+
+		thumbnailPathFormat = getIssuesDirectory() + "/%s/%s/%s";
+		thumbnailUrlFormat = "file://" + thumbnailPathFormat;
 
 		database = ReaderDatabase.getInstance(this);
 		purchasedIds = database.getPurchasedIssueIds();
@@ -182,6 +194,31 @@ public class ReaderApplication extends Application {
 
 	public boolean isTablet() {
 		return !isMobile;
+	}
+
+	/** Phones show the card form in collapsible parts. */
+	public boolean isSmallScreen() {
+		return isMobile;
+	}
+
+	/** Whether the device holds an account of the type, e.g. "com.google". */
+	public boolean hasAccountType(String accountType) {
+		return AccountManager.get(this).getAccountsByType(accountType).length > 0;
+	}
+
+	/** Story pages get a wide layout on tablets. */
+	public boolean isWideLayout() {
+		return isTablet();
+	}
+
+	/** The home screen moves between its screens with the side menu. */
+	public boolean isSlideMode() {
+		return true;
+	}
+
+	/** The home menu's About entry is a text button, with no image to hand. */
+	public ImageView getAboutButtonImage() {
+		return null;
 	}
 
 	public boolean isLandscape() {
@@ -312,8 +349,8 @@ public class ReaderApplication extends Application {
 		return cache;
 	}
 
-	public Map<Object, Object> getCache() {
-		return cache;
+	public static Map<Object, Object> getCache() {
+		return instance.cache;
 	}
 
 	public Object getCache(String key) {
@@ -356,6 +393,11 @@ public class ReaderApplication extends Application {
 		cache.remove("issue" + issueId);
 	}
 
+	/** The issue open in the reader. */
+	public Issue getCurrentIssue() {
+		return currentIssue;
+	}
+
 	public void setCurrentIssue(Issue issue) {
 		currentIssue = issue;
 	}
@@ -385,6 +427,18 @@ public class ReaderApplication extends Application {
 
 	public boolean isDownloaded(String issueId) {
 		return getDownloadedIssueIds().contains(issueId);
+	}
+
+	/** The downloaded issues, for the storage screen. */
+	public ArrayList<Issue> getStorage() {
+		ArrayList<Issue> issues = new ArrayList<Issue>();
+		for (String issueId : getDownloadedIssueIds()) {
+			Issue issue = database.getIssueById(issueId);
+			if (issue != null) {
+				issues.add(issue);
+			}
+		}
+		return issues;
 	}
 
 	public ArrayList<String> getPreviewIssueIds() {

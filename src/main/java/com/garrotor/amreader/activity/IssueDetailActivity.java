@@ -30,6 +30,7 @@ import com.garrotor.amreader.analytics.Analytics;
 import com.garrotor.amreader.dispatch.DownloadDispatcher;
 import com.garrotor.amreader.download.DownloadManager2;
 import com.garrotor.amreader.fragment.BookmarkFragment;
+import com.garrotor.amreader.fragment.BookmarkMenuFragment;
 import com.garrotor.amreader.fragment.ContentsFragment;
 import com.garrotor.amreader.fragment.ReaderFragment;
 import com.garrotor.amreader.fragment.SearchFragment;
@@ -49,6 +50,7 @@ import com.garrotor.amreader.model.Page;
 import com.garrotor.amreader.model.PagePair;
 import com.garrotor.amreader.model.Section;
 import com.garrotor.amreader.model.Story;
+import com.garrotor.amreader.pager.PageIndexer;
 import com.garrotor.amreader.pager.PreviewPagerAdapter;
 import com.garrotor.amreader.settings.EmailDialogFragment;
 import com.garrotor.amreader.settings.FacebookShareDialog;
@@ -91,7 +93,8 @@ public class IssueDetailActivity extends KillBaseActivity
 		OnShowHideWebViewListener,
 		OnSingleTapViewerListener,
 		OnStoryActionListener,
-		OnSingleTapConfirmedListener
+		OnSingleTapConfirmedListener,
+		PageIndexer
 {
 
 	final String tag = getClass().getSimpleName();
@@ -518,7 +521,7 @@ public class IssueDetailActivity extends KillBaseActivity
 				// the issue is cached in the application after it has been read once
 				currentIssue = (Issue) ReaderApplication.getInstance().getCachedObject("issue" + issueId);
 				if (currentIssue == null) {
-					currentIssue = downloadManager.readIssue(issueId);
+					currentIssue = downloadManager.loadBook(issueId);
 					if (currentIssue != null) {
 						ReaderApplication.getInstance().putCachedObject("issue" + issueId, currentIssue);
 					}
@@ -530,10 +533,13 @@ public class IssueDetailActivity extends KillBaseActivity
 					Log.d(tag, "Read issue from issue list with issueId : " + issueId);
 					
 					sections = DataUtil.sortSections(DataUtil
-								.copySections(currentIssue.getSections()));
-					allStories = DataUtil.collectStories((List) sections);
+								.filterVisibleSections(currentIssue.getSections()));
+					allStories = DataUtil.flattenArticles((List) sections);
 				}
 
+				if (currentIssue == null) {
+					return null;
+				}
 				groupStoriesByKey();
 
 				loadStoryList();
@@ -777,7 +783,7 @@ public class IssueDetailActivity extends KillBaseActivity
 					if(orientation == Configuration.ORIENTATION_LANDSCAPE){
 						tempPage--;
 					}
-					if(tempPage > 0 && tempPage < storyList.size()){
+					if(tempPage > 0 && tempPage <= storyList.size()){
 						if(storyList.get(tempPage-1) != null)
 							Analytics.scheduleStoryRead(currentIssue, storyList.get(tempPage-1).getId(), ""+storyList.get(tempPage-1).getIndex(), "");
 					}
@@ -864,9 +870,11 @@ public class IssueDetailActivity extends KillBaseActivity
 			Log.v(tag, "previewHeight=" + height + ", "
 					+ "previewItemWidth=" + width
 					+ " " + pagePadding);
-			new PointF(width, height);
+			boolean rotated = previewAdapter != null;
+			boolean landscape = orientation == Configuration.ORIENTATION_LANDSCAPE;
+			previewAdapter = new PreviewPagerAdapter(this, previewPager, pdfView, previewList, null, Page.getIssueFolder(issueId), new PointF(width, height), screenWidth, landscape ? 2 : 1, landscape);
 
-			if (previewAdapter == null) {
+			if (!rotated) {
 				//new
 				previewPager.setAdapter(previewAdapter);
 				previewAdapter.setSelectedPosition(0);
@@ -1185,7 +1193,7 @@ public class IssueDetailActivity extends KillBaseActivity
 						issuePager.reloadStory();
 					} else if (storyDownload.getStatus().equals(DownloadItem.STATUS_NOT_STARTED)) {
 						// start to download story
-						downloadManager.downloadStory(1, issueId, story);
+						downloadManager.handleEvent(1, issueId, story);
 					} else if (storyDownload.getStatus().equals(DownloadItem.STATUS_DOWNLOADING)) {
 						//continue to download story's image
 						storyDownload.setPendingRefresh(true);
@@ -1197,6 +1205,7 @@ public class IssueDetailActivity extends KillBaseActivity
 				Log.d(tag, "Action bookmark story : " + story.getTitle());
 				if (contentsFragment != null) {
 					Article state = buildStoryState(story);
+					BookmarkMenuFragment.toggleBookmark(state.getIssueId(), state.getStoryId());
 					// search story has been bookmarked or not
 					if (toolbarAction == ViewerAction.ACTION_CLIPPING) {
 						checkStoryBookmark();
@@ -1249,6 +1258,7 @@ public class IssueDetailActivity extends KillBaseActivity
 			if (currentStoryState != null) {
 				if (contentsFragment != null) {
 					applyToolbarAction(ViewerAction.ACTION_NONE);
+					BookmarkMenuFragment.toggleBookmark(currentStoryState.getIssueId(), currentStoryState.getStoryId());
 					boolean isBookmark = BookmarkFragment.isBookmarked(currentStoryState.getIssueId(), currentStoryState.getStoryId());
 					toolbarMenu.updateStoryState(currentStories.size(), isBookmark, hasBookmark);
 				}
@@ -1298,7 +1308,7 @@ public class IssueDetailActivity extends KillBaseActivity
 				if (isSelected) {
 					shareToolbarLayout.setVisibility(View.VISIBLE);
 					shareToolbar.open(false);
-					Story story = currentStories.get(0);
+					Story story = currentStory;
 					applyToolbarAction(ViewerAction.ACTION_SHARING_ONE);
 					onItemDelete(story);
 				} else {
@@ -1342,7 +1352,7 @@ public class IssueDetailActivity extends KillBaseActivity
 	}
 
 	@Override
-	public void setChecked_unused_marker(boolean isChecked) {}
+	public void setEnabled(boolean isChecked) {}
 
 	
 	@Override
@@ -1399,8 +1409,8 @@ public class IssueDetailActivity extends KillBaseActivity
 	public void onBookmarkToolbar() {
 		// The bookmark and search buttons follow the same toggle as onContentClick, and also check
 		// currentAction.
-		if (contentsFragment.isVisible() && currentAction == ReaderAction.ACTION_BOOKMARK) {
-			hideFragment(ReaderFragment.TAG_SEARCH);
+		if (searchFragment.isVisible() && currentAction == ReaderAction.ACTION_BOOKMARK) {
+			hideFragment(ReaderFragment.TAG_BOOKMARK);
 			createFinishFilter();
 		} else {
 			setAction(ReaderAction.ACTION_BOOKMARK);
@@ -1433,7 +1443,7 @@ public class IssueDetailActivity extends KillBaseActivity
         // Leaving the viewer here follows the same steps as the inViewer branch of setOptions, and
         // also pauses story downloads.
         if (inViewer) {
-        	DownloadManager2.pauseStoryDownloads();
+        	DownloadManager2.removeStoryTask();
             //hide clip boards
             inViewer = false;
 
@@ -1549,6 +1559,15 @@ public class IssueDetailActivity extends KillBaseActivity
 
 	}
 
+	/**
+	 * Maps a page's number (its 0-based index) to the PDF view's page: one ahead in portrait, two
+	 * in landscape, where the spreads start with a blank page before the cover.
+	 */
+	@Override
+	public int pageToIndex(int page) {
+		return orientation == Configuration.ORIENTATION_LANDSCAPE ? page + 2 : page + 1;
+	}
+
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
@@ -1571,7 +1590,7 @@ public class IssueDetailActivity extends KillBaseActivity
 			else{
 				tempIndex--;
 			}
-			pdfView.openPage(tempIndex);
+			pdfView.openPage(Math.max(1, tempIndex));
 			if (emptyContentLayout != null) {
 				emptyContentLayout.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 27));
 			}
@@ -1722,7 +1741,7 @@ public class IssueDetailActivity extends KillBaseActivity
 		Log.d(tag, "onBackIssueList");
 		// Downloads are stopped and the handler detached before finish, so download messages no
 		// longer reach this activity.
-		DownloadManager2.stopDownloads();
+		DownloadManager2.removeAllTasks();
 		closeBookmarkFragment();
 		downloadManager.removeHandler(handler);
 		Intent intent = getIntent();

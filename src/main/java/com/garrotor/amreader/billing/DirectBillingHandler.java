@@ -132,9 +132,6 @@ public class DirectBillingHandler extends PurchaseHandler
                 listener.handleEvent(-31, null, purchases);
                 return;
             }
-            else{
-                listener.handleEvent(-311, null, null);
-            }
         }
         listener.handleEvent(-311, null, null);
     }
@@ -183,9 +180,9 @@ public class DirectBillingHandler extends PurchaseHandler
             if(itemList!=null && itemList.size() > 0) {
                 for(com.sec.android.iap.lib.c.d product : itemList) {
                     for(int i =0; i<this.request.getIssues().size();i++){
-                        if(((Issue) this.request.getIssues().get(i)).getProductId().equals(product.a())){
+                        if(product.a().equals(((Issue) this.request.getIssues().get(i)).getProductId())){
                             ((Issue) this.request.getIssues().get(i)).setPrice(product.d());
-                            ReaderApplication.database.updateIssue((Issue) this.request.getIssues().get(i));
+                            ReaderApplication.database.saveIssue((Issue) this.request.getIssues().get(i));
                         }
                     }
                 }

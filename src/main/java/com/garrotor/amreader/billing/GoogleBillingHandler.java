@@ -26,9 +26,16 @@ public class GoogleBillingHandler extends PurchaseHandler {
         connection.setRequest(request);
         connection.setMode((byte) 0);
 
-        Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+        Intent intent = serviceIntent();
         context.bindService(intent, connection,
                 Context.BIND_AUTO_CREATE);
+    }
+
+    // Names the store's package: Android 5.0 and later refuse to bind a service by an implicit intent.
+    private static Intent serviceIntent() {
+        Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+        intent.setPackage("com.android.vending");
+        return intent;
     }
 
     @Override
@@ -68,21 +75,21 @@ public class GoogleBillingHandler extends PurchaseHandler {
 
         connection.setRequestCode(blob);
 
-        context.bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"), connection,
+        context.bindService(serviceIntent(), connection,
                 Context.BIND_AUTO_CREATE);
     }
 
     @Override
     public void restorePurchases() {
         connection.setMode((byte) 1);
-        context.bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"), connection,
+        context.bindService(serviceIntent(), connection,
                 Context.BIND_AUTO_CREATE);
     }
 
     @Override
     public void queryInventory() {
         connection.setMode((byte) 3);
-        context.bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"), connection,
+        context.bindService(serviceIntent(), connection,
                 Context.BIND_AUTO_CREATE);
     }
 

@@ -73,9 +73,9 @@ public class TaskBillingHandler extends PurchaseHandler
                         for(com.sec.android.iap.lib.c.d product : products) {
 
                             for(int i =0; i<this.request.getIssues().size();i++){
-                                if(((Issue) this.request.getIssues().get(i)).getProductId().equals(product.a())){
+                                if(product.a().equals(((Issue) this.request.getIssues().get(i)).getProductId())){
                                     ((Issue) this.request.getIssues().get(i)).setPrice(product.d());
-                                    ReaderApplication.database.updateIssue((Issue) this.request.getIssues().get(i));
+                                    ReaderApplication.database.saveIssue((Issue) this.request.getIssues().get(i));
                                 }
                             }
                         }
@@ -122,12 +122,12 @@ public class TaskBillingHandler extends PurchaseHandler
     @Override
     public void restorePurchases() {
         pendingRestore = true;
-        new ApiRequest(this).getSubscriptionPrices();
+        new ApiRequest(this).loadPriceSubscribe();
     }
 
     @Override
     public void start() {
-        new ApiRequest(this).getIssuePrices();
+        new ApiRequest(this).loadPriceIssue();
     }
 
     @Override
@@ -229,9 +229,6 @@ public class TaskBillingHandler extends PurchaseHandler
                 }
                 listener.handleEvent(-31, null, purchases);
                 return;
-            }
-            else{
-                listener.handleEvent(-311, null, null);
             }
         }
         listener.handleEvent(-311, null, null);

@@ -10,7 +10,7 @@ import java.util.List;
  * Fans each event out to every registered Handler. Subclasses choose, in handleEvent, which events
  * are passed on and under which code.
  */
-public abstract class HandlerDispatcher
+public abstract class HandlerDispatcher implements Dispatcher
 {
     private static final String TAG = HandlerDispatcher.class.getSimpleName();
     private final List<Handler> handlers = new ArrayList<>();

@@ -129,7 +129,7 @@ public class PageListBuilder {
     public void addBeforeAfterItems(Issue currIssue) {
         ArrayList<Article> aItems = new ArrayList<>(items);
         ReaderDatabase database = ReaderDatabase.getInstance((Context) null);
-        HashMap<String, ArrayList<Ad>> ads = database.getAdvertisesByIssue(currIssue.getId(), false);
+        HashMap<Object, ArrayList<Ad>> ads = database.getAdvertisesByIssue(currIssue.getId(), false);
         int index = 0;
         for (Article item : aItems) {
             ArrayList<Ad> adsBefore = ads.get(item.getPageKey() + "_before");

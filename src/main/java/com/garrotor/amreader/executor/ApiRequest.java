@@ -537,6 +537,18 @@ public class ApiRequest implements Runnable {
 		}
 	}
 
+	/** Signs in: the answer's authorize_uri carries the code that loadLoginToken trades in. */
+	public void loadLoginUri(String email, String password) {
+		action = RequestAction.ActionGetLoginURI;
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("login", email);
+		params.put("password", password);
+		params.put("device_id", ReaderApplication.deviceId);
+		params.put("response_type", "code");
+		params.put("client_id", AppConfig.appId);
+		requestWithMethod(AppConfig.authBaseUrl + "/oauth/authorize", params, false, false);
+	}
+
 	public void loadLoginToken(String code, String deviceId) {
 		action = RequestAction.ActionGetLoginToken;
 		Map<String, String> params = new HashMap<String, String>();

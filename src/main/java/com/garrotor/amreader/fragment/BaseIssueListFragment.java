@@ -134,7 +134,7 @@ public abstract class BaseIssueListFragment extends Fragment implements
         for (Issue issue : issueList.getIssues()) {
             if (issue.getId().equals(currentIssue.getId())) {
                 issue.setDownloaded(true);
-                ReaderApplication.tileCache.saveIssue(issue);
+                ReaderApplication.database.saveIssue(issue);
                 break;
             }
         }
@@ -356,7 +356,7 @@ public abstract class BaseIssueListFragment extends Fragment implements
 	 *@param purchase
 	 */
 	public void verifyPurchase(Purchase purchase) {
-		ReaderApplication.tileCache.savePurchase(purchase);
+		ReaderApplication.database.savePurchasedItem(purchase);
 		// if logged in, verify immediately
 		if (ReaderApplication.loggedIn) {
 			// The token is kept so a successful ActionPurchase result removes this stored
@@ -485,7 +485,7 @@ public abstract class BaseIssueListFragment extends Fragment implements
 				// value.
 				banners = (List<Banner>) requestResult.getData();
 				if (banners == null)
-					banners = ReaderApplication.tileCache.getBanners();
+					banners = ReaderApplication.database.getBanners();
 			}
 			if (banners != null)
 				bannerView.setBanners(banners, (HomeActivity)getActivity());
@@ -496,7 +496,7 @@ public abstract class BaseIssueListFragment extends Fragment implements
 			if (requestResult.getResultCode() == ResultCode.Success
 					&& response.contains("success")) {
 				// purchase verified: remove the stored purchase and reload the list
-				ReaderApplication.tileCache.removePurchase(purchaseToken);
+				ReaderApplication.database.deletePurchasedItem(purchaseToken);
 				// Set before the reload so the entitlements result calls finishIssueDownload
 				// instead of loadIssueList.
 				purchasing = true;
@@ -552,7 +552,7 @@ public abstract class BaseIssueListFragment extends Fragment implements
 		Log.w(TAG, "exeGetIssue id = " + issueId);
 		// When offline, the ads are requested first; their result at ActionGetAds then loads the
 		// issue.
-		if (ReaderApplication.offline) {
+		if (!ReaderApplication.isNetworkAvailable) {
 			requestIssueData(issueId);
 		} else {
 			ApiRequest task = new ApiRequest(this);
@@ -562,7 +562,7 @@ public abstract class BaseIssueListFragment extends Fragment implements
 
 	public void resumePendingPurchase() {
         if (ReaderApplication.loggedIn) {
-            ArrayList<Purchase> ps = ReaderApplication.tileCache.getPurchases();
+            ArrayList<Purchase> ps = ReaderApplication.database.getPurchasedItems();
             // Only the first stored purchase is resumed per call. Its token is kept for removal
             // once it is verified.
             if (ps.size() > 0) { // resume the first pending purchase
@@ -669,8 +669,8 @@ public abstract class BaseIssueListFragment extends Fragment implements
 		case 22:
 			Issue issue = (Issue) message.obj;
 			markIssueReady(issue.getId());
-			issueListView.setIssueSize(issue, ReaderApplication.tileCache.getWidth(),
-					ReaderApplication.tileCache.getHeight());
+			issueListView.setIssueSize(issue, issueListView.getWidth(),
+					issueListView.getHeight());
 			break;
 		case 23:
 			bundle = (Bundle) message.obj;

@@ -104,13 +104,13 @@ public class BookmarkMenuFragment extends BaseMenuFragment {
                 }
                 Log.d(TAG, "mSearchMenu, onChildClick : " + ((Story) lstAdaper.get(childPosition)).getArticleId() + "-" + ((Story) lstAdaper.get(childPosition)).getTitle());
                 Story story = (Story) lstAdaper.get(childPosition);
-                String sectionId = story.getSectionId();
+                String storyIssueId = story.getIssueId();
                 String articleId = story.getArticleId();
                 // Open the story at its first listed page, or page 0 when none is given
                 if (story.getPageIndexes() != null && story.getPageIndexes().split(",") != null && story.getPageIndexes().split(",").length > 0)
-                    itemListener.onTextEntered(sectionId, articleId, story.getPageIndexes().split(",")[0]);
+                    itemListener.onTextEntered(storyIssueId, articleId, story.getPageIndexes().split(",")[0]);
                 else
-                    itemListener.onTextEntered(sectionId, articleId, "0");
+                    itemListener.onTextEntered(storyIssueId, articleId, "0");
 
                 return false;
             }
@@ -135,7 +135,7 @@ public class BookmarkMenuFragment extends BaseMenuFragment {
      * Reads straight from the database, not the cache.
      */
     public static boolean hasBookmark(String aIssueId, String aStoryId) {
-        return ReaderApplication.database.isBookmarked(aIssueId, aStoryId);
+        return ReaderApplication.database.hasBookmark(aIssueId, aStoryId);
     }
 
     /**
@@ -149,12 +149,12 @@ public class BookmarkMenuFragment extends BaseMenuFragment {
 
 
         if (hasBookmark(aIssueId, aStoryId)) {
-            ReaderApplication.database.deleteBookmark(aIssueId, aStoryId);
+            ReaderApplication.database.deleteBookmarkByStory(aIssueId, aStoryId);
             ReaderApplication.getCache().put(aIssueId, aStoryId);
         } else {
-            Story story = ReaderApplication.database.getStory(aStoryId);
+            Story story = ReaderApplication.database.getStoryById(aStoryId);
             if (story != null) {
-                result = ReaderApplication.database.insertBookmark(story.getSectionId(), story.getSectionName(), story.getArticleId(), story.getHeadline(), story.getAuthor(), story.getThumbnailUrl(), story.getSummary(), story.getPageIndexes(), story.getPublishDate());
+                result = ReaderApplication.database.saveBookmark(aIssueId, story.getSectionId(), story.getArticleId(), story.getThumbnailUrl(), story.getHeadline(), story.getSectionName(), story.getColor(), story.getPageIndexes(), story.getOrder());
                 ReaderApplication.getCache().put(aIssueId, story);
             }
         }

@@ -50,7 +50,7 @@ public class HyperlinkDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(DialogFragment.STYLE_NO_TITLE, 1);
+        setStyle(DialogFragment.STYLE_NO_TITLE, 0);
     }
 
     @Override

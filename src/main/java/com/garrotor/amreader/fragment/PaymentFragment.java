@@ -38,15 +38,16 @@ import com.garrotor.amreader.listener.ContentLoader;
 import com.garrotor.amreader.listener.EditTextBackListener;
 import com.garrotor.amreader.listener.ReaderControls;
 import com.garrotor.amreader.listener.ReaderPresenter;
+import com.garrotor.amreader.model.AuthInfo;
 import com.garrotor.amreader.model.BraintreePurchase;
 import com.garrotor.amreader.model.CancelResult;
-import com.garrotor.amreader.model.UserProfile;
 import com.garrotor.amreader.settings.SettingsStore;
 import com.garrotor.amreader.util.AppUtils;
 import com.garrotor.amreader.util.DialogHelper;
 import com.garrotor.amreader.view.EditTextBackEvent;
 import com.garrotor.amreader.view.ViewStyles;
 import com.braintreepayments.api.Braintree;
+import com.braintreepayments.api.exceptions.ErrorWithResponse;
 import com.braintreepayments.api.models.CardBuilder;
 
 import java.util.ArrayList;
@@ -229,7 +230,7 @@ public class PaymentFragment extends android.support.v4.app.DialogFragment imple
 
             showWaitingDialog();
             ApiRequest request = new ApiRequest(this);
-            request.loadCustomerInfo(getClientToken());
+            request.loadCustomerInfo(getCustomerId());
         }
 
         // Must follow the adapter setup so the restored month and year indices exist. The
@@ -240,17 +241,15 @@ public class PaymentFragment extends android.support.v4.app.DialogFragment imple
     }
 
     /**
-     * Returns null when no user profile is stored.
+     * The payment account's customer id, the one the customer update and the transaction send.
+     * Returns null when no payment account is stored.
      */
-    private String getClientToken() {
-        String token = null;
-        SettingsStore settingsManager = new SettingsStore(getActivity());
-        UserProfile userProfile = settingsManager.getUserProfile();
-        if (userProfile == null) {
-            return token;
+    private String getCustomerId() {
+        AuthInfo account = (AuthInfo) ReaderApplication.getInstance().getObject("authen.braintree");
+        if (account == null) {
+            return null;
         }
-        token = userProfile.getToken();
-        return token;
+        return account.getAccountId();
     }
 
     private void setListeners() {
@@ -676,8 +675,8 @@ public class PaymentFragment extends android.support.v4.app.DialogFragment imple
     /**
      * Customer lookup: cache and show the stored card, or fall back to the update form.
      * Transaction: HTTP_CREATED reports success to HomeActivity; other results show the error
-     * JSON. Customer update: the waiting dialog stays up while the transaction is sent with empty
-     * nonce and name fields.
+     * JSON, or the generic message without one. Customer update: the waiting dialog stays up while
+     * the transaction is sent with empty nonce and name fields; a failed update shows the error.
      */
     @Override
     public void loadContent(final ApiRequest request, final RequestResult result) {
@@ -704,14 +703,19 @@ public class PaymentFragment extends android.support.v4.app.DialogFragment imple
                     HomeActivity homeActivity = (HomeActivity) getActivity();
                     homeActivity.handleActivityResult(REQUEST_CODE, Activity.RESULT_OK, null);
                 }
-            } else if (data != null) {
-                showPaymentErrors((String) data);
+            } else {
+                // Without an error body the generic check-your-card message is shown.
+                showPaymentErrors(data != null ? (String) data : "");
             }
         } else if (action == RequestAction.ActionUpdateInforCustomerBraintree) {
             if (data != null) {
                 this.storeCustomerInfo(data);
                 ApiRequest requestPurchase = new ApiRequest(this);
                 requestPurchase.executeTransaction(productCodes, "", "", "");
+            } else {
+                // A failed update without an error body (network or server error).
+                hideWaitingDialog();
+                showPaymentErrors("");
             }
         } else if (action == RequestAction.ActionUpdateInforCustomerBraintreeError) {
             if (data != null) {
@@ -785,6 +789,11 @@ public class PaymentFragment extends android.support.v4.app.DialogFragment imple
             } else {
                 shopPublicKey = ReaderApplication.braintreeKey;
             }
+            if (shopPublicKey == null || shopPublicKey.isEmpty()) {
+                // No client token from the server yet: the card can't go to the gateway.
+                onTokenizeFailed();
+                return;
+            }
 
             CardBuilder cardBuilder = new CardBuilder()
                 .cardNumber(cardInfo.getCardNumber())
@@ -813,12 +822,36 @@ public class PaymentFragment extends android.support.v4.app.DialogFragment imple
                     }
                 }
             });
+            // A card the gateway refuses gives no nonce: end the wait with the card message.
+            mBraintree.addListener(new Braintree.ErrorListener() {
+                @Override
+                public void onUnrecoverableError(Throwable throwable) {
+                    onTokenizeFailed();
+                }
+
+                @Override
+                public void onRecoverableError(ErrorWithResponse error) {
+                    onTokenizeFailed();
+                }
+            });
             mBraintree.tokenize(cardBuilder);
         }
     }
 
     /**
-     * 0 until the first nonce of the current attempt is handled, then 1.
+     * Ends an attempt whose card got no nonce, once, like the nonce listener: the listeners stay on
+     * the shared Braintree instance, so earlier attempts' listeners hear later answers too.
+     */
+    private void onTokenizeFailed() {
+        if (nonceRequested == 0) {
+            nonceRequested = 1;
+            hideWaitingDialog();
+            showPaymentErrors("");
+        }
+    }
+
+    /**
+     * 0 until the first nonce or gateway error of the current attempt is handled, then 1.
      */
     int nonceRequested = 0;
 
@@ -887,7 +920,7 @@ public class PaymentFragment extends android.support.v4.app.DialogFragment imple
         if (id == cancelButton.getId()) {
             paymentCallback.onPaymentCancelled();
         } else if (id == purchaseButton.getId()) {
-            if (ReaderApplication.isOnline) {
+            if (ReaderApplication.isNetworkAvailable) {
                 submitPurchase();
             } else {
                 DialogHelper.showNoInternetDialog(getActivity());

@@ -50,13 +50,13 @@ public class ZinioContentFragment extends BaseMenuFragment {
             }
 
             Story story = (Story) lstAdaper.get(childPosition);
-            String sectionId = story.getSectionId();
+            String storyIssueId = story.getIssueId();
             String articleId = story.getArticleId();
             // Open the story at its first listed page, or page 0 when none is given
             if (story.getPageIndexes() != null && story.getPageIndexes().split(",") != null && story.getPageIndexes().split(",").length > 0)
-                itemListener.onTextEntered(sectionId, articleId, story.getPageIndexes().split(",")[0]);
+                itemListener.onTextEntered(storyIssueId, articleId, story.getPageIndexes().split(",")[0]);
             else
-                itemListener.onTextEntered(sectionId, articleId, "0");
+                itemListener.onTextEntered(storyIssueId, articleId, "0");
 
             return false;
         }
@@ -109,7 +109,7 @@ public class ZinioContentFragment extends BaseMenuFragment {
             issueId = getArguments().getString("issueId");
     }
 
-    private void loadContent() {
+    void loadContent() {
         // The cache is tried first. A loaded issue is cached under the same "issue" + id key.
         issue = (Issue) ReaderApplication.getCache().get((Object) ("issue" + issueId));
         if (issue == null) {

@@ -20,4 +20,8 @@ public class AuthToken {
 	public void setExpiresIn(String expiresIn) {
 		this.expiresIn = expiresIn;
 	}
+
+	public String getAccessToken() {
+		return accessToken;
+	}
 }

@@ -2,9 +2,6 @@ package com.garrotor.amreader.model;
 
 /**
  * The card form's content for a card payment, with the product being bought.
- *
- * The form validator reads the four required fields under other names: id is the first name,
- * title the last name, date the card number and content the CVV.
  */
 public class BraintreePurchase {
 
@@ -106,21 +103,5 @@ public class BraintreePurchase {
 
 	public void setSubscription(Boolean subscription) {
 		this.subscription = subscription;
-	}
-
-	public String getId() {
-		return firstName;
-	}
-
-	public String getTitle() {
-		return lastName;
-	}
-
-	public String getDate() {
-		return cardNumber;
-	}
-
-	public String getContent() {
-		return cvv;
 	}
 }

@@ -30,4 +30,16 @@ public class CustomerSubscription {
 	public void setSubscription(Subscription subscription) {
 		this.subscription = subscription;
 	}
+
+	public String getId() {
+		return id;
+	}
+
+	public String getEndDate() {
+		return endDate;
+	}
+
+	public Subscription getSubscription() {
+		return subscription;
+	}
 }

@@ -345,13 +345,13 @@ public class Issue {
 		return null;
 	}
 
-	/** Whether the issue card offers actions; no response gives it, so false. */
+	/** A published issue can be opened. */
 	public boolean isViewable() {
-		return false;
+		return published;
 	}
 
-	/** Whether the issue can be downloaded without buying it; no response gives it, so false. */
+	/** An issue the user owns downloads without a purchase. */
 	public boolean isDownloadable() {
-		return false;
+		return purchased;
 	}
 }

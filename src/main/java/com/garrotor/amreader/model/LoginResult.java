@@ -20,4 +20,16 @@ public class LoginResult {
 	public void setAuthToken(AuthToken authToken) {
 		this.authToken = authToken;
 	}
+
+	public boolean isSuccess() {
+		return success;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+
+	public AuthToken getAuthToken() {
+		return authToken;
+	}
 }

@@ -94,8 +94,8 @@ public class Purchase {
 		this.status = status;
 	}
 
-	/** The store's purchase token; nothing sets one, so null. */
+	/** The key the purchase is kept under on the device: its product id. */
 	public String getToken() {
-		return null;
+		return productId;
 	}
 }

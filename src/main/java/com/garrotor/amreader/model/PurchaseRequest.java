@@ -20,4 +20,16 @@ public class PurchaseRequest {
 	public String getProductId() {
 		return productId;
 	}
+
+	public String getPrice() {
+		return price;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public boolean isSubscription() {
+		return subscription;
+	}
 }

@@ -15,4 +15,12 @@ public class Result {
 	public void setMessage(String message) {
 		this.message = message;
 	}
+
+	public boolean isSuccess() {
+		return success;
+	}
+
+	public String getMessage() {
+		return message;
+	}
 }

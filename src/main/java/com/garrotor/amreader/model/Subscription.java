@@ -70,4 +70,8 @@ public class Subscription {
 	public void setProductType(String productType) {
 		this.productType = productType;
 	}
+
+	public String getName() {
+		return name;
+	}
 }

@@ -35,4 +35,16 @@ public class UserProfile {
 	public String getToken() {
 		return null;
 	}
+
+	public String getUserId() {
+		return userId;
+	}
+
+	public String getUserName() {
+		return userName;
+	}
+
+	public String getEmail() {
+		return email;
+	}
 }

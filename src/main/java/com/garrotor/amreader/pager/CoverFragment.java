@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.garrotor.amreader.ReaderApplication;
-import com.garrotor.amreader.executor.ImageLoader2;
+import com.garrotor.amreader.loader.ContentLoader;
 import com.garrotor.amreader.model.Article;
 import com.garrotor.amreader.util.AppUtils;
 import com.garrotor.amreader.view.LinkDialog;
@@ -48,14 +48,14 @@ public class CoverFragment extends Fragment implements OnClickListener {
         coverView = (ImageView) view.findViewById(idCoverImage);
         // item is set in onCreate, which runs before onCreateView.
         String imageUrl = item.getCover().getImageUrl();
-        String imageName = AppUtils.getFileNameFromUrl(imageUrl);
+        String imageName = AppUtils.getFileName(imageUrl);
         File file = new File(ReaderApplication.getInstance().getIssueDirectory(PageFragmentAdapter.appState.getIssueId()), imageName);
         if (file.exists()) {
             imageUrl = "file://" + file.getAbsolutePath().toString();
         }
         Log.d(tag, "Cover Image Url : " + imageUrl);
         coverView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-        ImageLoader2.getInstance().displayImage(imageUrl, coverView);
+        ContentLoader.getInstance().displayImage(imageUrl, coverView);
         coverView.setOnClickListener(this);
         return view;
     }
@@ -120,7 +120,7 @@ public class CoverFragment extends Fragment implements OnClickListener {
 
     @Override
     public void onDestroy() {
-        ImageLoader2.getInstance().clear();
+        ContentLoader.getInstance().clearCache();
         super.onDestroy();
     }
 

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.garrotor.amreader.ReaderApplication;
-import com.garrotor.amreader.executor.ImageLoader2;
+import com.garrotor.amreader.loader.ContentLoader;
 import com.garrotor.amreader.model.Article;
 import com.garrotor.amreader.util.FileUtils;
 
@@ -45,7 +45,7 @@ public class CoverFragment2 extends Fragment {
 		// Example: base B, issue id 12 and a cover path ending in "c.jpg" give "B/12/c.jpg".
 		String sourceUrl = ReaderApplication.getInstance().getCoverBaseUrl() + "/" + issue.getIssueId() + "/" + FileUtils.getFileName(issue.getCoverImage());
 		Log.d(logTag, "Cover Image Url : " + sourceUrl);
-		ImageLoader2.getInstance().displayImage(sourceUrl, imageView);
+		ContentLoader.getInstance().displayImage(sourceUrl, imageView);
 		return view;
 	}
 
@@ -72,7 +72,7 @@ public class CoverFragment2 extends Fragment {
 
 	@Override
 	public void onDestroy() {
-		ImageLoader2.getInstance().stop();
+		ContentLoader.getInstance().clearCache();
 		super.onDestroy();
 	}
 }

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.garrotor.amreader.ReaderApplication;
-import com.garrotor.amreader.executor.ImageLoader2;
+import com.garrotor.amreader.loader.ContentLoader;
 import com.garrotor.amreader.model.Article;
 import com.garrotor.amreader.util.FileUtils;
 
@@ -41,9 +41,9 @@ public class CoverFragment3
     localImageView.setLayerType(2, null);
     // Example: cover root R and issue 7 give R/7/ followed by the file name made from the cover
     // image value.
-    String str = ReaderApplication.getInstance().getCoverRoot() + "/" + this.article.getIssueId() + "/" + FileUtils.toFileName(this.article.getCoverImage());
+    String str = ReaderApplication.getInstance().getCoverRoot() + "/" + this.article.getIssueId() + "/" + FileUtils.getFileName(this.article.getCoverImage());
     Log.d(this.tag, "Cover Image Url : " + str);
-    ImageLoader2.getInstance().displayImage(str, localImageView);
+    ContentLoader.getInstance().displayImage(str, localImageView);
     return localView;
   }
   
@@ -77,7 +77,7 @@ public class CoverFragment3
   public void onDestroy()
   {
     // Clears the whole shared memory cache, not only this cover's image.
-    ImageLoader2.getInstance().clearMemoryCache();
+    ContentLoader.getInstance().clearCache();
     super.onDestroy();
   }
 }

@@ -128,7 +128,7 @@ public class IssueGridAdapter extends BaseAdapter {
 			 }
 			 
 			 itemViews.put(issueId, issueView);
-			 issueView.bind(issue, previewPaths, thumbnailPaths, contentLoader, operationListener);
+			 issueView.bindIssue(issue, previewPaths, thumbnailPaths, contentLoader, operationListener);
 		}
 		  
 	    return view;

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 import com.garrotor.amreader.ReaderApplication;
 import com.garrotor.amreader.activity.WebViewActivity;
-import com.garrotor.amreader.executor.ImageLoader2;
+import com.garrotor.amreader.loader.ContentLoader;
 import com.garrotor.amreader.listener.LifecycleListener;
 import com.garrotor.amreader.model.Article;
 import com.garrotor.amreader.util.AppUtils;
@@ -57,7 +57,7 @@ public class LinkCoverFragment
     Log.d(this.tag, "Cover Image Url : " + str1);
     // 2 is View.LAYER_TYPE_HARDWARE.
     this.coverImage.setLayerType(2, null);
-    ImageLoader2.getInstance().displayImage(str1, this.coverImage);
+    ContentLoader.getInstance().displayImage(str1, this.coverImage);
     this.coverImage.setOnClickListener(this);
     return localView;
   }
@@ -140,7 +140,7 @@ public class LinkCoverFragment
   public void onDestroy()
   {
     // Clears the whole shared memory cache, not only this cover's image.
-    ImageLoader2.getInstance().clearMemoryCache();
+    ContentLoader.getInstance().clearCache();
     super.onDestroy();
   }
 }

@@ -240,6 +240,8 @@ public class PreviewPagerAdapter extends PagerAdapter {
 	       return item;
 	   }
 
+	   public void setSelectedPosition(int position) { selectPage(position); }
+
 	   /**
 	    * Does nothing if the label at that position is not instantiated. Otherwise the previous
 	    * label goes back to the configured text colour before the new one is highlighted.
@@ -249,7 +251,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
 		  
      	  if (tv != null) {
 	     	  if (currentLabel != null) {
-	     		  currentLabel.setTextColor(ReaderApplication.getInstance().getConfig().textColor);
+	     		  currentLabel.setTextColor(ReaderApplication.getInstance().getThemeColors().textColor);
 	     	  }
 	     	  
 	     	  highlightLabel(tv);

@@ -65,7 +65,7 @@ public class ReaderPagerAdapter extends android.support.v4.app.FragmentStatePage
     {
       NavigationListener localNavigationListener = (NavigationListener)pendingViews.poll();
       if (localNavigationListener != null) {
-        localNavigationListener.onRefreshReaderViewMobile();
+        localNavigationListener.onOpen();
       }
     }
   }
@@ -214,7 +214,7 @@ public class ReaderPagerAdapter extends android.support.v4.app.FragmentStatePage
     {
       NavigationListener localNavigationListener = (NavigationListener)pageViews.get(paramString);
       if (localNavigationListener != null) {
-        localNavigationListener.clearPage();
+        localNavigationListener.onRefresh();
       }
     }
   }
@@ -245,9 +245,9 @@ public class ReaderPagerAdapter extends android.support.v4.app.FragmentStatePage
     if (localNavigationListener != null)
     {
       if (AppConfig.viewMode == ViewMode.TEXT_MODE) {
-        localNavigationListener.onRefreshCurrentPageView();
+        localNavigationListener.onPrevious();
       } else {
-        localNavigationListener.onRefreshReaderViewTablet();
+        localNavigationListener.onClose();
       }
     }
   }
@@ -264,7 +264,7 @@ public class ReaderPagerAdapter extends android.support.v4.app.FragmentStatePage
     {
       NavigationListener localNavigationListener = (NavigationListener)pageViews.get(paramString);
       if (localNavigationListener != null) {
-        localNavigationListener.onRefreshReaderViewTablet();
+        localNavigationListener.onClose();
       }
     }
   }
@@ -278,7 +278,7 @@ public class ReaderPagerAdapter extends android.support.v4.app.FragmentStatePage
     {
       NavigationListener localNavigationListener = (NavigationListener)pageViews.get(ALPHABET);
       if (localNavigationListener != null) {
-        localNavigationListener.showWaiting();
+        localNavigationListener.onNext();
       }
     }
   }

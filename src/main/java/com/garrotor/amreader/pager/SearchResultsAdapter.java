@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.garrotor.amreader.ReaderActivity;
 import com.garrotor.amreader.ReaderApplication;
-import com.garrotor.amreader.executor.ImageLoader;
+import com.garrotor.amreader.loader.ContentLoader;
 import com.garrotor.amreader.fragment.BookmarkMenuFragment;
 import com.garrotor.amreader.model.ResultGroup;
 import com.garrotor.amreader.model.Story;
@@ -30,7 +30,7 @@ public class SearchResultsAdapter extends BaseExpandableListAdapter {
 	private boolean isPhone;
 	private Context context;
 	private String mode;
-	private ImageLoader imageLoader;
+	private ContentLoader imageLoader;
 	private List<ResultGroup> groups;
 
 	private static final String tag = SearchResultsAdapter.class.getSimpleName();
@@ -42,7 +42,7 @@ public class SearchResultsAdapter extends BaseExpandableListAdapter {
 		this.mode = searchOption;
 		this.groups = data;
 		isPhone = ReaderApplication.getInstance().isPhone();
-		imageLoader = new ImageLoader();
+		imageLoader = new ContentLoader(context);
 	}
 	
 	/**

@@ -132,7 +132,7 @@ public class StoryFragment extends Fragment implements NavigationListener {
 						Bundle args = new Bundle();
 						args.putString("TAG_EMAIL_SUBJECT", "");
 						args.putString("TAG_EMAIL_MAILTO", strEmail);
-						args.putString("TAG_SHARED_TEXT", AppConfig.shareText);
+						args.putString("TAG_SHARED_TEXT", AppConfig.sharedText);
 						confirmDialog.setArguments(args);
 						confirmDialog.show(getChildFragmentManager(), "Send Mail");
 					}

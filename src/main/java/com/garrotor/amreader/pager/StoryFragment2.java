@@ -133,7 +133,7 @@ public class StoryFragment2
   }
   
   @Override
-  public void showWaiting()
+  public void onNext()
   {
     // Re-reads the article because the list may have been replaced since this page was created.
     this.article = ((Article)ReaderPagerAdapter.items.get(this.position));
@@ -142,7 +142,7 @@ public class StoryFragment2
   }
   
   @Override
-  public void onRefreshCurrentPageView()
+  public void onPrevious()
   {
     this.article = ((Article)ReaderPagerAdapter.items.get(this.position));
     Log.d(this.tag, "onRefreshCurrentPageView : " + this.article.getTitle());
@@ -193,7 +193,7 @@ public class StoryFragment2
   }
   
   @Override
-  public void onRefreshReaderViewMobile()
+  public void onOpen()
   {
     // Reloads even if the page was already loaded. This is the method loadPending calls.
     this.article = ((Article)ReaderPagerAdapter.items.get(this.position));
@@ -225,7 +225,7 @@ public class StoryFragment2
   }
   
   @Override
-  public void onRefreshReaderViewTablet()
+  public void onClose()
   {
     // Always reloads, whatever pageLoaded says.
     this.article = ((Article)ReaderPagerAdapter.items.get(this.position));
@@ -238,7 +238,7 @@ public class StoryFragment2
   }
   
   @Override
-  public void clearPage()
+  public void onRefresh()
   {
     this.webView.clearView();
     this.webView.destroyDrawingCache();
@@ -272,7 +272,7 @@ public class StoryFragment2
     super.onConfigurationChanged(paramConfiguration);
     Log.e(this.tag, "StoryViewFragment, onConfigurationChanged ");
     if (this.galleryView != null) {
-      this.galleryView.updateLayout();
+      this.galleryView.refreshLayout();
     }
     // Settings depend on the layout width, so they are reapplied.
     if (this.webView != null) {
@@ -325,7 +325,7 @@ public class StoryFragment2
       {
         Story localStory = DataUtil.findStory(ReaderPagerAdapter.issue, StoryFragment2.this.article);
         StoryFragment2.this.galleryView = new GalleryDialog(ReaderPagerAdapter.context, localStory, ReaderPagerAdapter.issue.getId(), paramAnonymousString);
-        StoryFragment2.this.galleryView.display();
+        StoryFragment2.this.galleryView.open();
       }
       else if (paramAnonymousString.contains("amreader:hyperlink/http"))
       {

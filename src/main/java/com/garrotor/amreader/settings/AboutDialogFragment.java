@@ -144,7 +144,7 @@ public class AboutDialogFragment extends DialogFragment implements View.OnClickL
         // Only the second setStyle argument depends on slide mode.
         if (ReaderApplication.getInstance().isSlideMode()) {
             setStyle(STYLE_NO_TITLE,
-                    1);
+                    android.R.style.Theme_Holo_Light_NoActionBar);
         } else {
             setStyle(STYLE_NO_TITLE,
                     0);

@@ -13,6 +13,7 @@ import com.garrotor.amreader.AppConfig;
 import com.garrotor.amreader.ReaderActivity;
 import com.garrotor.amreader.ReaderApplication;
 import com.garrotor.amreader.ViewMode;
+import com.garrotor.amreader.util.AppUtils;
 
 public class HowToNavigateFragment extends Fragment {
 
@@ -31,7 +32,7 @@ public class HowToNavigateFragment extends Fragment {
                 "newui_how_to_navigate", "layout", ReaderApplication.packageName),
                 container, false);
 
-        readingLayout = (LinearLayout) view.findViewById(ReaderApplication
+        readingLayout = (LinearLayout) view.findViewById(AppUtils
                 .getResourceId("reading_layout", "id"));
 
         // In slide mode the reading layout shows only in PDF text mode. Otherwise it is gone, and
@@ -47,14 +48,14 @@ public class HowToNavigateFragment extends Fragment {
                             : (ReaderApplication.getInstance().isLandscape()) ? View.GONE
                                     : View.INVISIBLE);
 
-            tableLayout = (TableLayout) view.findViewById(ReaderApplication
+            tableLayout = (TableLayout) view.findViewById(AppUtils
                     .getResourceId("tableLayout1", "id"));
 
             // Table height in dp before scaling: 650 in landscape, 550 for xlarge portrait, 450
             // for other portrait. For example, 450 × density 2.0 gives 900 px.
             int displayType = 0;
 
-            if (ReaderApplication.screenSize == "xlarge") {
+            if ("xlarge".equals(ReaderApplication.screenSize)) {
 
                 displayType = (ReaderApplication.getInstance().isLandscape()) ? 650
                         : 550;

@@ -37,9 +37,8 @@ class LoadPolicyTask extends AsyncTask {
 			// Lines are concatenated with no line breaks between them.
 			String mLine = reader.readLine();
 			while (mLine != null) {
+				content = content + mLine;
 				mLine = reader.readLine();
-				if (mLine != null)
-					content = content + mLine;
 			}
 			reader.close();
 		} catch (UnsupportedEncodingException e) {

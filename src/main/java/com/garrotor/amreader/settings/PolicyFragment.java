@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.garrotor.amreader.AppConfig;
 import com.garrotor.amreader.ReaderActivity;
 import com.garrotor.amreader.ReaderApplication;
+import com.garrotor.amreader.util.AppUtils;
 
 public class PolicyFragment extends Fragment {
 	static String TAG = PolicyFragment.class.toString();
@@ -94,7 +95,7 @@ public class PolicyFragment extends Fragment {
 		webView.setVisibility(View.VISIBLE);
 
 		RelativeLayout header = (RelativeLayout) view
-				.findViewById(ReaderApplication
+				.findViewById(AppUtils
 						.getResourceId("header_menu_layout", "id"));
 		header.setVisibility(ReaderApplication.getInstance().isTablet() ? View.GONE
 				: View.VISIBLE);
@@ -138,7 +139,8 @@ public class PolicyFragment extends Fragment {
 			// WebView never navigates to it. Other URLs return false and load inside the WebView.
 			if (url.contains("mailto")) {
 				isProcessed = true;
-				String email = url.split("mailto:")[1];
+				String[] parts = url.split("mailto:");
+				String email = parts.length > 1 ? parts[1] : null;
 				if (email != null && email.contains("@")) {
 					Log.d(TAG, "Email to : " + email);
 					final Intent emailIntent = new Intent(

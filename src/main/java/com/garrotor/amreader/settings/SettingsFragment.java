@@ -29,6 +29,7 @@ import com.garrotor.amreader.listener.ContentLoader;
 import com.garrotor.amreader.model.Issue;
 import com.garrotor.amreader.model.IssueList;
 import com.garrotor.amreader.model.Purchase;
+import com.garrotor.amreader.util.AppUtils;
 import com.garrotor.amreader.util.DialogHelper;
 
 import java.util.ArrayList;
@@ -65,11 +66,11 @@ public class SettingsFragment extends Fragment implements Handler.Callback,
 	SettingsCallbacks listener;
 
 	/**
-	 * Needs a connection. The dialog stays up until the -311 message or the entitlement result
-	 * dismisses it.
+	 * Needs a connection. The dialog stays up until the chain ends: the -311 message, a refused
+	 * restore or the entitlement result dismisses it.
 	 */
 	private void startRestore() {
-		if (ReaderApplication.isConnected) {
+		if (ReaderApplication.isNetworkAvailable) {
 			progressDialog.show();
 			purchaseManager.queryInventory();
 		} else {
@@ -83,22 +84,22 @@ public class SettingsFragment extends Fragment implements Handler.Callback,
 		IssueList savedList = new IssueList();
 		Object receivedData = null;
 
-		if (!ReaderApplication.tileCache.isReady())
-			ReaderApplication.tileCache.prepare();
+		if (!ReaderApplication.database.isDatabaseOpen())
+			ReaderApplication.database.open();
 
 		// both layouts read the same cache key
 		if (ReaderApplication.getInstance().isTablet())
 			receivedData = (IssueList) ReaderApplication.getInstance()
-					.getFromCache((Object) "issue.list.key");
+					.getCachedObject((Object) "issue.list.key");
 		else
 			receivedData = (IssueList) ReaderApplication.getInstance()
-					.getFromCache((Object) "issue.list.key");
+					.getCachedObject((Object) "issue.list.key");
 
 		if (receivedData != null) {
 			list = (ArrayList<Issue>) ((IssueList) receivedData).getIssues();
 		}
 
-		ReaderApplication.tileCache.release();
+		ReaderApplication.database.close();
 
 		return list;
 	}
@@ -158,7 +159,7 @@ public class SettingsFragment extends Fragment implements Handler.Callback,
 			listener = (SettingsCallbacks) activity;
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString()
-					+ " must implement OnHeadlineSelectedListener");
+					+ " must implement SettingsCallbacks");
 		}
 	}
 
@@ -239,7 +240,7 @@ public class SettingsFragment extends Fragment implements Handler.Callback,
 		progressDialog.setCancelable(false);
 
 		RelativeLayout header = (RelativeLayout) view
-				.findViewById(ReaderApplication
+				.findViewById(AppUtils
 						.getResourceId("header_menu_layout", "id"));
 		header.setVisibility(ReaderApplication.getInstance().isTablet() ? View.GONE
 				: View.VISIBLE);
@@ -339,16 +340,21 @@ public class SettingsFragment extends Fragment implements Handler.Callback,
 		if (action == RequestAction.ActionPurchase) {
 			String data = (String) result.getData();
 			// Only a successful result whose body contains "success" advances the chain. Any other
-			// result sends no further purchases.
+			// result sends no further purchases and closes the dialog.
 			if (result.getResultCode() == ResultCode.Success
 					&& data.contains("success"))
 				processNextIssue();
+			else
+				progressDialog.dismiss();
 
 		} else if (action == RequestAction.ActionGetEntitlements) {
-			// Last step of the chain: store the entitlements, post event 31 and close the dialog.
-			ReaderApplication.getInstance().setEntitlements(
-					(ArrayList) result.getData());
-			DownloadDispatcher.getInstance().handleEvent(31);
+			// Last step of the chain: store the entitlements, post event 31 and close the dialog. A
+			// failed request keeps the entitlements known so far.
+			if (result.isSuccess()) {
+				ReaderApplication.getInstance().setEntitlements(
+						(ArrayList) result.getData());
+				DownloadDispatcher.getInstance().handleEvent(31);
+			}
 			progressDialog.dismiss();
 		}
 	}

@@ -3,9 +3,11 @@ package com.garrotor.amreader.settings;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.garrotor.amreader.AppConfig;
 import com.garrotor.amreader.model.DownloadItem;
 import com.garrotor.amreader.model.Page;
 import com.garrotor.amreader.model.Settings;
+import com.garrotor.amreader.settings.facebook.FacebookSession;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -14,6 +16,8 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.Collection;
 
+import twitter4j.Twitter;
+import twitter4j.TwitterFactory;
 import twitter4j.auth.AccessToken;
 
 /**
@@ -147,19 +151,84 @@ public class SettingsStore {
 		return prefs.getString("user_name", "Anonymous");
 	}
 
+	/** Keeps the signed-in user; a null value forgets its part. */
+	public void saveSession(String token, String userId, String userName) {
+		SharedPreferences.Editor editor = prefs.edit();
+		put(editor, "auth_token", token);
+		put(editor, "user_id", userId);
+		put(editor, "user_name", userName);
+		editor.commit();
+	}
+
 	/** Signs the user out. */
 	public void clearSession() {
 		prefs.edit().remove("auth_token").remove("user_id").remove("user_name").commit();
+	}
+
+	/** The payment gateway's client token, "" when none is kept. */
+	public String getBraintreeKey() {
+		return prefs.getString("braintree_key", "");
+	}
+
+	public void saveBraintreeKey(String key) {
+		prefs.edit().putString("braintree_key", key).commit();
 	}
 
 	public int getFontSize() {
 		return prefs.getInt("font_size", 2);
 	}
 
+	public void setFontSize(int size) {
+		prefs.edit().putInt("font_size", size).commit();
+	}
+
+	public void saveTwitterToken(AccessToken token) {
+		prefs.edit().putString("twitter_token", token.getToken()).putString("twitter_secret", token.getTokenSecret()).commit();
+	}
+
+	/** The signed-in Twitter client, or null when signed out. */
+	public Twitter getTwitter() {
+		AccessToken token = getTwitterToken();
+		return token == null ? null : new TwitterFactory().getInstance(token);
+	}
+
+	public void saveFacebookSession(FacebookSession session) {
+		prefs.edit().putString("facebook_token", session.getAccessToken())
+				.putLong("facebook_expires", session.getAccessExpires()).commit();
+	}
+
+	/** The saved Facebook session, or null when signed out or expired. */
+	public FacebookSession getFacebookSession() {
+		String token = getFacebookToken();
+		if (token == null) {
+			return null;
+		}
+		FacebookSession session = new FacebookSession(AppConfig.facebookAppId);
+		session.setAccessToken(token);
+		session.setAccessExpires(prefs.getLong("facebook_expires", 0));
+		return session.isSessionValid() ? session : null;
+	}
+
+	public String getFacebookToken() {
+		return prefs.getString("facebook_token", null);
+	}
+
+	public void clearFacebookSession() {
+		prefs.edit().remove("facebook_token").remove("facebook_expires").commit();
+	}
+
 	/** The Twitter session saved at login, or null when signed out. */
 	public AccessToken getTwitterToken() {
 		String token = prefs.getString("twitter_token", null);
 		return token == null ? null : new AccessToken(token, prefs.getString("twitter_secret", ""));
+	}
+
+	private static void put(SharedPreferences.Editor editor, String key, String value) {
+		if (value == null) {
+			editor.remove(key);
+		} else {
+			editor.putString(key, value);
+		}
 	}
 
 	private JSONArray failedItems(String issueId) {

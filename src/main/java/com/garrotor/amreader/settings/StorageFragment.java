@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.garrotor.amreader.AppConfig;
 import com.garrotor.amreader.ReaderActivity;
 import com.garrotor.amreader.ReaderApplication;
+import com.garrotor.amreader.util.AppUtils;
 
 public class StorageFragment extends Fragment {
 	private ListView listView;
@@ -48,9 +49,9 @@ public class StorageFragment extends Fragment {
 				.findViewById(ReaderApplication.resources.getIdentifier(
 						"storage_total_size", "id",
 						ReaderApplication.packageName));
-		totalLabel = (TextView) view.findViewById(ReaderApplication
+		totalLabel = (TextView) view.findViewById(AppUtils
 				.getResourceId("storage_total_txt", "id"));
-		titleTotal = (TextView) view.findViewById(ReaderApplication
+		titleTotal = (TextView) view.findViewById(AppUtils
 				.getResourceId("title_total", "id"));
 
 		// AppConfig.textColor is hex without the leading '#'. A value that parseColor rejects

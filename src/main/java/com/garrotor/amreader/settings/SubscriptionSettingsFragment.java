@@ -16,6 +16,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -34,6 +35,7 @@ import com.garrotor.amreader.listener.ContentLoader;
 import com.garrotor.amreader.listener.LifecycleListener;
 import com.garrotor.amreader.model.BraintreeAccount;
 import com.garrotor.amreader.model.CancelResult;
+import com.garrotor.amreader.model.CustomerSubscription;
 import com.garrotor.amreader.model.PurchaseRequest;
 import com.garrotor.amreader.model.Purchase;
 import com.garrotor.amreader.model.SubscriptionItem;
@@ -58,10 +60,11 @@ public class SubscriptionSettingsFragment extends Fragment implements ServiceCon
 
     protected LifecycleListener activityCallback;
 
-    private LinearLayout itemsContainer, loadingContainer;
+    private LinearLayout itemsContainer, loadingContainer, trialsContainer;
     private View contentView;
     private FrameLayout frameContainer;
     private CancelResult customerInfo;
+    private String customerId;
     private ArrayList<SubscriptionItem> subscriptionItems;
     BillingManager billingManager = null;
     private HandlerDispatcher eventDispatcher;
@@ -113,6 +116,8 @@ public class SubscriptionSettingsFragment extends Fragment implements ServiceCon
         loadingContainer = (LinearLayout) contentView.findViewById(ReaderApplication.resources.getIdentifier("waiting_login", "id",
                 ReaderApplication.packageName));
         loadingContainer.setVisibility(View.VISIBLE);
+        trialsContainer = (LinearLayout) contentView.findViewById(ReaderApplication.resources.getIdentifier("ln_trials", "id",
+                ReaderApplication.packageName));
 
         frameContainer.addView(contentView);
         return frameContainer;
@@ -164,8 +169,8 @@ public class SubscriptionSettingsFragment extends Fragment implements ServiceCon
         billingManager = BillingManager.getInstance(getActivity(), eventDispatcher);
 
         //Update braintree users
-        if (ReaderApplication.getInstance().getData((Object) "authen.braintree") != null) {
-            String customerId = ((BraintreeAccount) ReaderApplication.getInstance().getData((Object) "authen.braintree")).getCustomerId();
+        if (ReaderApplication.getInstance().getCachedObject((Object) "authen.braintree") != null) {
+            customerId = ((BraintreeAccount) ReaderApplication.getInstance().getCachedObject((Object) "authen.braintree")).getCustomerId();
             new ApiRequest(this).loadCustomerInfo(customerId);
         } else {
             billingManager.restorePurchases();
@@ -175,8 +180,11 @@ public class SubscriptionSettingsFragment extends Fragment implements ServiceCon
     @Override
     public void loadContent(ApiRequest request, RequestResult completedOp) {
         Log.d(TAG, "oncompeted " + completedOp.isSuccess() + completedOp.getAction());
-        if (completedOp.getAction() == RequestAction.ActionGetCustomerInfoBraintree && completedOp.isSuccess()) {
-            customerInfo = (CancelResult) completedOp.getData();
+        // Without the customer the list is still shown; the customer's items are then unknown.
+        if (completedOp.getAction() == RequestAction.ActionGetCustomerInfoBraintree) {
+            if (completedOp.isSuccess()) {
+                customerInfo = (CancelResult) completedOp.getData();
+            }
             billingManager.restorePurchases();
         }
     }
@@ -230,12 +238,43 @@ public class SubscriptionSettingsFragment extends Fragment implements ServiceCon
 
                 subscribe_price.setTextColor(Color.parseColor("#" + AppConfig.priceColor));
 
-                ViewStyles.applyGroupBackground(ReaderApplication.getInstance().getStyle().mainColor, 0, false, false, rela_wrap_price);
-                ViewStyles.applyGroupBackground(0, ReaderApplication.getInstance().getStyle().mainColor, true, true, lnSubscriptionItem);
+                ViewStyles.applyGroupBackground(ReaderApplication.getInstance().getThemeColors().mainColor, 0, false, false, rela_wrap_price);
+                ViewStyles.applyGroupBackground(0, ReaderApplication.getInstance().getThemeColors().mainColor, true, true, lnSubscriptionItem);
 
-                loadingContainer.setVisibility(View.GONE);
                 itemsContainer.addView(view);
             }
+            loadingContainer.setVisibility(View.GONE);
+            buildTrialViews();
+        }
+    }
+
+    /**
+     * One row per free trial of the customer, each with a button that cancels it
+     * (BillingManager.consume with the trial's and the customer's ids; the answer is -302 or -303).
+     */
+    private void buildTrialViews() {
+        trialsContainer.removeAllViews();
+        if (customerInfo == null || customerInfo.getTransactions() == null) {
+            return;
+        }
+        for (final CustomerSubscription trial : customerInfo.getTransactions()) {
+            View view = getActivity().getLayoutInflater().inflate(ReaderApplication.resources.getIdentifier("subscription_trial_item", "layout",
+                    ReaderApplication.packageName), trialsContainer, false);
+            TextView title = (TextView) view.findViewById(ReaderApplication.resources.getIdentifier("trial_title", "id",
+                    ReaderApplication.packageName));
+            Button cancel = (Button) view.findViewById(ReaderApplication.resources.getIdentifier("trial_cancel", "id",
+                    ReaderApplication.packageName));
+            String name = trial.getSubscription() == null ? "" : trial.getSubscription().getName();
+            title.setText(trial.getEndDate() == null ? name : getString(ReaderApplication.resources.getIdentifier(
+                    "trial_until", "string", ReaderApplication.packageName), name, trial.getEndDate()));
+            cancel.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    v.setEnabled(false);
+                    billingManager.consume(trial.getId(), customerId);
+                }
+            });
+            trialsContainer.addView(view);
         }
     }
 
@@ -248,6 +287,14 @@ public class SubscriptionSettingsFragment extends Fragment implements ServiceCon
         }
 
         return false;
+    }
+
+    private void showMessage(String name) {
+        if (getActivity() != null) {
+            DialogHelper.showMessageDialog(getActivity(), getString(ReaderApplication.resources.getIdentifier("subscriptions_title", "string",
+                    ReaderApplication.packageName)), getString(ReaderApplication.resources.getIdentifier(name, "string",
+                    ReaderApplication.packageName)));
+        }
     }
 
     @Override
@@ -265,6 +312,20 @@ public class SubscriptionSettingsFragment extends Fragment implements ServiceCon
                 break;
             case -301:
                 billingManager.stop();
+                loadingContainer.setVisibility(View.GONE);
+                showMessage("subscriptions_unavailable");
+                break;
+            case -302:
+                // The customer's free trials after the cancel. Its subscriptions come with every
+                // status here, so the active ones read at the start are kept.
+                billingManager.stop();
+                customerInfo.setFreeTrials(((CancelResult) msg.obj).getTransactions());
+                buildTrialViews();
+                break;
+            case -303:
+                billingManager.stop();
+                buildTrialViews();
+                showMessage("trial_cancel_failed");
                 break;
             case 34:
                 PurchaseRequest purchaseItem = (PurchaseRequest) msg.obj;
@@ -294,9 +355,17 @@ public class SubscriptionSettingsFragment extends Fragment implements ServiceCon
 
         itemsContainer = (LinearLayout) contentView.findViewById(ReaderApplication.resources.getIdentifier("ln_container", "id",
                 ReaderApplication.packageName));
+        int loading = loadingContainer.getVisibility();
+        loadingContainer = (LinearLayout) contentView.findViewById(ReaderApplication.resources.getIdentifier("waiting_login", "id",
+                ReaderApplication.packageName));
+        loadingContainer.setVisibility(loading);
+        trialsContainer = (LinearLayout) contentView.findViewById(ReaderApplication.resources.getIdentifier("ln_trials", "id",
+                ReaderApplication.packageName));
 
         frameContainer.addView(contentView);
-        buildSubscriptionViews();
+        if (loading != View.VISIBLE) {
+            buildSubscriptionViews();
+        }
     }
 
     @Override

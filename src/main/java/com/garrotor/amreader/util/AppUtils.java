@@ -55,13 +55,9 @@ public class AppUtils {
 	}
 
 	/** The hex MD5 of the text. */
-	public static String hash(String text) {
-		try {
-			byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes());
-			return String.format("%032x", new BigInteger(1, digest));
-		} catch (NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
-		}
+	public static String hash(String text) throws NoSuchAlgorithmException {
+		byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes());
+		return String.format("%032x", new BigInteger(1, digest));
 	}
 
 	/** The properties as a JSON object; empty when there are none. */

@@ -10,6 +10,7 @@ public class SlidingMenuItems {
 	public static final String LATEST_NEWS = "latest_news";
 	public static final String SETTINGS = "settings";
 	public static final String SUBSCRIPTIONS = "subscriptions";
+	public static final String STORAGE = "storage";
 	public static final String ABOUT = "about";
 	public static final String PAYMENT = "payment";
 

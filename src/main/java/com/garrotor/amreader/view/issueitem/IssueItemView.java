@@ -24,8 +24,8 @@ import com.garrotor.amreader.analytics.Analytics;
 import com.garrotor.amreader.billing.BillingManager;
 import com.garrotor.amreader.dispatch.DownloadDispatcher;
 import com.garrotor.amreader.download.DownloadManager2;
-import com.garrotor.amreader.image.ImageLoader;
 import com.garrotor.amreader.issuecleanup.DeleteIssueNameTask;
+import com.garrotor.amreader.loader.ContentLoader;
 import com.garrotor.amreader.model.Issue;
 import com.garrotor.amreader.settings.SettingsStore;
 import com.garrotor.amreader.util.DialogHelper;
@@ -122,7 +122,7 @@ public abstract class IssueItemView extends RelativeLayout {
 
 
 
-    protected ImageLoader imageLoader;
+    protected ContentLoader imageLoader;
     protected ReaderApplication app;
 
     /**
@@ -139,10 +139,14 @@ public abstract class IssueItemView extends RelativeLayout {
 
         Log.d("updateProgress of " + issue.getId(), "max=" + max + ", current=" + current);
 
+        // max 0: the download's item count is not known yet, so nothing is finished.
+        if (max <= 0) {
+            return;
+        }
+
         if (ReaderApplication.getInstance().getDownloadingIds().contains(issue.getId())) {
-            // A current of max or more counts as finished, including max 0, so the division never
-            // sees a zero divisor. Integer percent: 45 of 200 gives 22%. current must stay below
-            // 21,474,837 for current * 100 to fit an int.
+            // A current of max or more counts as finished. Integer percent: 45 of 200 gives 22%.
+            // current must stay below 21,474,837 for current * 100 to fit an int.
             if (current < max) {
                 // download not finished
                 int percent = current * 100 / max;
@@ -156,7 +160,7 @@ public abstract class IssueItemView extends RelativeLayout {
 
                 // Marking the issue downloaded comes before the listener call, so
                 // onDownloadFinished gets id lists that already include this issue.
-                ReaderApplication.downloadStore.markDownloaded(issue.getId());
+                ReaderApplication.database.saveDownloadedIssue(issue.getId());
 
                 // These states are cleared before setDownloading(false), because refreshActions
                 // picks its branch from the app's unpacking and downloading id sets.
@@ -175,7 +179,7 @@ public abstract class IssueItemView extends RelativeLayout {
                 if (operationListener != null) {
                     Log.w(TAG, "onFinishDownloading");
                     operationListener.onDownloadFinished(
-                            issue, ReaderApplication.downloadStore.getDownloadedIds(), ReaderApplication.downloadStore.getPurchasedIds());
+                            issue, ReaderApplication.database.getDownloadedIssueIds(), ReaderApplication.database.getPurchasedIssueIds());
                 }
             }
         } else {
@@ -192,7 +196,7 @@ public abstract class IssueItemView extends RelativeLayout {
                 settings.removeIssue(issue.getId());
                 Log.i(TAG, "remove issue :"+issue.getId().toString());
                 settings.clearIssueState(issue.getId());
-                ReaderApplication.downloadStore.markDeleted(issue.getId());
+                ReaderApplication.database.deleteDownloadedIssue(issue.getId());
 
                 app.clearUnpackingState(issue.getId());
                 app.clearDeleteState(issue.getId());
@@ -205,7 +209,7 @@ public abstract class IssueItemView extends RelativeLayout {
                 if (operationListener != null) {
                     Log.w(TAG, "onFinishDownloading");
                     operationListener.onDownloadFinished(
-                            issue, ReaderApplication.downloadStore.getDownloadedIds(), ReaderApplication.downloadStore.getPurchasedIds());
+                            issue, ReaderApplication.database.getDownloadedIssueIds(), ReaderApplication.database.getPurchasedIssueIds());
                 }
             }
         }
@@ -273,7 +277,7 @@ public abstract class IssueItemView extends RelativeLayout {
      * imageLoader must be set before setData, because setData loads the cover through it. setData
      * and the listener come before updateState, which reads both.
      */
-    public void bindIssue(Issue issue, ArrayList<String> downloadedIds, ArrayList<String> purchasedIds, ImageLoader imageLoader, IssueOperationListener listener) {
+    public void bindIssue(Issue issue, ArrayList<String> downloadedIds, ArrayList<String> purchasedIds, ContentLoader imageLoader, IssueOperationListener listener) {
         this.imageLoader = imageLoader;
         setData(issue);
         setOnIssueOperation(listener);
@@ -325,9 +329,9 @@ public abstract class IssueItemView extends RelativeLayout {
             if (!isTablet) {
                 // Phones and tablets use opposite colour roles for the same purchased-state
                 // button.
-                ViewStyles.applyButtonStyle(ReaderApplication.getInstance().getStyle().accentColor, Color.WHITE, true, false, new Button[]{primaryButton});
+                ViewStyles.applyButtonStyle(ReaderApplication.getInstance().getThemeColors().accentColor, Color.WHITE, true, false, new Button[]{primaryButton});
             } else {
-                ViewStyles.applyButtonStyle(ReaderApplication.getInstance().getStyle().baseColor, ReaderApplication.getInstance().getStyle().accentColor, true, false, new Button[]{primaryButton});
+                ViewStyles.applyButtonStyle(ReaderApplication.getInstance().getThemeColors().baseColor, ReaderApplication.getInstance().getThemeColors().accentColor, true, false, new Button[]{primaryButton});
             }
 
         } else if (app.hasSubscription()) {
@@ -451,7 +455,7 @@ public abstract class IssueItemView extends RelativeLayout {
                     if (!isTablet) {
 
                         // this issue should be purchased separately
-                        if (!BillingManager.getInstance(app, DownloadDispatcher.getInstance()).isAvailable()) {
+                        if (!BillingManager.getInstance(getContext(), DownloadDispatcher.getInstance()).isAvailable()) {
                             currentState = STATE_BUY;
                         } else {
                             currentState = STATE_PURCHASE;
@@ -462,7 +466,7 @@ public abstract class IssueItemView extends RelativeLayout {
                         subtitleText.setVisibility(View.VISIBLE);
                     } else {
                         // this issue should be purchased separately
-                        if (!BillingManager.getInstance(app, DownloadDispatcher.getInstance()).isAvailable()) {
+                        if (!BillingManager.getInstance(getContext(), DownloadDispatcher.getInstance()).isAvailable()) {
                             currentState = STATE_BUY;
                         } else {
                             currentState = STATE_PURCHASE;
@@ -606,7 +610,7 @@ public abstract class IssueItemView extends RelativeLayout {
                     // if it is purchased, it is for preview
                     operationListener.onPreview(issue, false);
                 } else {
-                    if ( ReaderApplication.previewAllowed ) {
+                    if ( ReaderApplication.isNetworkAvailable ) {
                         setDownloading(true);
                         // if it is not purchased set it for preview
                         operationListener.onPreview(issue, true);
@@ -666,7 +670,7 @@ public abstract class IssueItemView extends RelativeLayout {
     protected void loadCover() {
         // Requires imageLoader to be set and issue to be non-null.
         if (coverImage != null) {
-            imageLoader.loadImage(issue.getCoverUrl(), coverImage, true);
+            imageLoader.displayImage(issue.getCoverUrl(), coverImage, true);
         }
     }
 
@@ -702,10 +706,10 @@ public abstract class IssueItemView extends RelativeLayout {
 
         if (!isTablet) {
             ViewStyles.applyButtonStyle(Color.WHITE,
-                    ReaderApplication.getInstance().getStyle().accentColor, true, true, new Button[]{primaryButton});
+                    ReaderApplication.getInstance().getThemeColors().accentColor, true, true, new Button[]{primaryButton});
         } else {
-            ViewStyles.applyButtonStyle(ReaderApplication.getInstance().getStyle().accentColor,
-                    ReaderApplication.getInstance().getStyle().baseColor, true, true, new Button[]{primaryButton});
+            ViewStyles.applyButtonStyle(ReaderApplication.getInstance().getThemeColors().accentColor,
+                    ReaderApplication.getInstance().getThemeColors().baseColor, true, true, new Button[]{primaryButton});
         }
     }
 

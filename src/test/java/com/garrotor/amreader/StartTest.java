@@ -1,7 +1,6 @@
 package com.garrotor.amreader;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +14,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.garrotor.amreader.activity.HomeActivity;
+import com.garrotor.amreader.executor.DataLayerTest;
+import com.garrotor.amreader.model.IssueList;
+import com.garrotor.amreader.view.issuelist.IssueListCallback;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,21 +29,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import stub.backend.BackendServer;
+
 /**
- * Starts the app the way Android does: the launcher activity under ReaderApplication. Run alone
- * (mvn test -Dtest=StartTest) it is the README's start command: it writes a screenshot and prints
- * the texts the screen shows.
+ * Starts the app the way Android does: the launcher activity under ReaderApplication, with the
+ * backend stand-in serving the issues. Run alone (mvn test -Dtest=StartTest) it is the README's
+ * start command: it writes a screenshot and prints the texts the screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
 
     @Test
-    public void launcherStartsAndShowsItsScreen() throws Exception {
+    public void launcherStartsAndShowsTheServersIssues() throws Exception {
+        BackendServer server = BackendServer.start(new File("stubs/backend-data"));
+        AppConfig.setServer(server.url());
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         assertTrue(activity.getApplication() instanceof ReaderApplication);
         assertEquals(activity.getPackageName(), ReaderApplication.packageName);
-        assertFalse(activity.isFinishing());
+        DataLayerTest.waitFor(() -> !IssueListCallback.isLoading());
+        server.stop();
 
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -56,6 +63,8 @@ public class StartTest {
         collectTexts(root, texts);
         System.out.println("Texts on screen: " + texts);
         assertTrue(texts.contains(activity.getString(R.string.app_name)));
+        IssueList shown = (IssueList) ReaderApplication.getInstance().getCache("issue.list.key");
+        assertEquals(3, shown.getIssues().size());
     }
 
     @Test

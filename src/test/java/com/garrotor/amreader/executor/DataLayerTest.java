@@ -21,6 +21,7 @@ import com.garrotor.amreader.model.Section;
 import io.keen.client.android.KeenClient;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -53,7 +54,7 @@ public class DataLayerTest {
     }
 
     /** Runs one request the way the screens do and waits for its result on the main thread. */
-    static RequestResult request(Consumer<ApiRequest> call) {
+    public static RequestResult request(Consumer<ApiRequest> call) {
         AppConfig.setServer(server.url());
         AtomicReference<RequestResult> result = new AtomicReference<>();
         call.accept(new ApiRequest((request, r) -> result.set(r)));
@@ -61,10 +62,10 @@ public class DataLayerTest {
         return result.get();
     }
 
-    static void waitFor(BooleanSupplier done) {
+    public static void waitFor(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {

@@ -12,7 +12,7 @@ public class AppConfig {
 	public static String accentColorHex = "0e76bc";
 	public static String dividerColorHex = "d6d6d6";
 	public static String textColor = "333333";
-	public static String primaryColor = "0e76bc";
+	public static String primaryColor = "ffffff";
 	public static String priceColor = "c62828";
 
 	// Themes, compared with ==.

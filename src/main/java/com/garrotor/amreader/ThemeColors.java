@@ -17,7 +17,8 @@ public class ThemeColors {
     public int headerBackgroundColor;
     public int bottombarBackgroundColor;
     public int headerTitleColor;
-    // Buttons: primary background with secondary text; plain ones base background with accent text.
+    // Buttons and cards: primary background with secondary text; plain ones base background with
+    // accent text.
     public int primaryColor;
     public int secondaryColor;
     public int baseColor;
@@ -163,7 +164,7 @@ public class ThemeColors {
         placeholderImageId = defaultThumbnailRes;
 
         primaryColor = Color.parseColor("#" + AppConfig.primaryColor);
-        secondaryColor = Color.WHITE;
+        secondaryColor = accentColor;
         baseColor = backgroundColor;
         mainColor = headerBackgroundColor;
         textColor = Color.parseColor("#" + AppConfig.textColor);

@@ -81,7 +81,8 @@ public abstract class IssueListCallback extends FrameLayout {
 	}
 
 	/**
-	 * Shows the card of the issue again, at the given size when both sides are above zero.
+	 * Lays the issue's card out again for a list of width by height (when both are above zero)
+	 * and shows its state again.
 	 */
 	public abstract void setIssueSize(Issue issue, int width, int height);
 

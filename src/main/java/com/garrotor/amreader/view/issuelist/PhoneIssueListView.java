@@ -87,10 +87,8 @@ public class PhoneIssueListView extends IssueListCallback {
 		gridAdapter = null;
 
 		int gap = (int) AppUtils.dpToPx(12f, getContext());
+		Point size = getCardSize(width, height);
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			int cellWidth = (width - (GRID_COLUMNS + 1) * gap) / GRID_COLUMNS;
-			Point size = new Point(cellWidth, cellWidth * 4 / 3);
-
 			grid = new GridView(getContext());
 			grid.setNumColumns(GRID_COLUMNS);
 			grid.setHorizontalSpacing(gap);
@@ -102,24 +100,16 @@ public class PhoneIssueListView extends IssueListCallback {
 			grid.setAdapter(gridAdapter);
 			addView(grid, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		} else {
-			// Covers are 3:4; the card takes the height, but at most 70% of the width.
-			int cardHeight = height - 2 * gap;
-			int cardWidth = cardHeight * 3 / 4;
-			if (cardWidth > width * 7 / 10) {
-				cardWidth = width * 7 / 10;
-				cardHeight = cardWidth * 4 / 3;
-			}
-
 			// Position 0 is the sign-in card, so the issues start at 1.
 			pages = new ArrayList<Issue>();
 			pages.add(null);
 			pages.addAll(issues);
 
 			pager = new ViewPager(getContext());
-			pagerAdapter = new IssuePagerAdapter(getContext(), new Point(cardWidth, cardHeight), pages,
+			pagerAdapter = new IssuePagerAdapter(getContext(), size, pages,
 					getDownloadedIds(), getPurchasedIds(), true, operationListener, contentLoader, controller);
 			// A negative margin brings the next pages in, so their cards show at the sides.
-			pager.setPageMargin(cardWidth + gap - width);
+			pager.setPageMargin(size.x + gap - width);
 			pager.setOffscreenPageLimit(2);
 			pager.setAdapter(pagerAdapter);
 			addView(pager, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -128,6 +118,25 @@ public class PhoneIssueListView extends IssueListCallback {
 		if (pendingId != null) {
 			showIssue(pendingId, pendingFlip);
 		}
+	}
+
+	/**
+	 * The size of a card in a list of width by height: a grid cell in landscape; in portrait a
+	 * page's card, which takes the height, but at most 70% of the width. Covers are 3:4.
+	 */
+	private Point getCardSize(int width, int height) {
+		int gap = (int) AppUtils.dpToPx(12f, getContext());
+		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+			int cellWidth = (width - (GRID_COLUMNS + 1) * gap) / GRID_COLUMNS;
+			return new Point(cellWidth, cellWidth * 4 / 3);
+		}
+		int cardHeight = height - 2 * gap;
+		int cardWidth = cardHeight * 3 / 4;
+		if (cardWidth > width * 7 / 10) {
+			cardWidth = width * 7 / 10;
+			cardHeight = cardWidth * 4 / 3;
+		}
+		return new Point(cardWidth, cardHeight);
 	}
 
 	/**
@@ -229,11 +238,14 @@ public class PhoneIssueListView extends IssueListCallback {
 		refreshItem(issue.getId());
 	}
 
+	/**
+	 * The issue's card is sized for a list of width by height.
+	 */
 	@Override
 	public void setIssueSize(Issue issue, int width, int height) {
 		IssueItemView item = findItem(issue.getId());
 		if (item != null && width > 0 && height > 0) {
-			item.setLayout(new Point(width, height));
+			item.setLayout(getCardSize(width, height));
 		}
 		refreshItem(issue.getId());
 	}

@@ -73,19 +73,8 @@ public class TabletIssueListView extends IssueListCallback {
 		removeAllViews();
 		items.clear();
 
-		int columns = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 2 : 1;
-		int cardWidth = (width - (int) edgeMargin) / columns;
-		// A card is its left margin and its holder: the cover and the panel beside it, one cover
-		// wide each, or on large screens two spacings and three covers.
-		int leftMargin = columnSpacing + (int) (edgeMargin / 2 + 0.5);
-		int coverWidth;
-		if (ReaderApplication.screenSize.equals("large")) {
-			coverWidth = (cardWidth - leftMargin - 2 * columnSpacing) / 3;
-		} else {
-			coverWidth = (cardWidth - 2 * leftMargin) / 2;
-		}
-		// Covers are 3:4.
-		Point size = new Point(coverWidth, (int) (coverWidth * 4 / 3 * CARD_TO_COVER));
+		int columns = getColumns();
+		Point size = getCardSize(width);
 
 		scroller = new ScrollView(getContext());
 		LinearLayout rows = new LinearLayout(getContext());
@@ -117,6 +106,27 @@ public class TabletIssueListView extends IssueListCallback {
 		}
 	}
 
+	private int getColumns() {
+		return getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 2 : 1;
+	}
+
+	/**
+	 * The size TabletLatestIssueItem takes (its cover's width, and its height) in a list this
+	 * wide. A card is its left margin and its holder: the cover and the panel beside it, one cover
+	 * wide each, or on large screens two spacings and three covers. Covers are 3:4.
+	 */
+	private Point getCardSize(int width) {
+		int cardWidth = (width - (int) edgeMargin) / getColumns();
+		int leftMargin = columnSpacing + (int) (edgeMargin / 2 + 0.5);
+		int coverWidth;
+		if (ReaderApplication.screenSize.equals("large")) {
+			coverWidth = (cardWidth - leftMargin - 2 * columnSpacing) / 3;
+		} else {
+			coverWidth = (cardWidth - 2 * leftMargin) / 2;
+		}
+		return new Point(coverWidth, (int) (coverWidth * 4 / 3 * CARD_TO_COVER));
+	}
+
 	@Override
 	public void resetIssue(String issueId) {
 		TabletLatestIssueItem item = items.get(issueId);
@@ -134,12 +144,15 @@ public class TabletIssueListView extends IssueListCallback {
 		}
 	}
 
+	/**
+	 * The issue's card is sized for a list of width by height.
+	 */
 	@Override
 	public void setIssueSize(Issue issue, int width, int height) {
 		TabletLatestIssueItem item = items.get(issue.getId());
 		if (item != null) {
 			if (width > 0 && height > 0) {
-				item.setLayout(new Point(width, height));
+				item.setLayout(getCardSize(width));
 			}
 			item.updateState(getDownloadedIds(), getPurchasedIds());
 		}

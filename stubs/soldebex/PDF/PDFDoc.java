@@ -6,7 +6,9 @@
 // through /Parent when the page has none (US Letter if no node has one), turned by /Rotate 90 or
 // 270. Nothing is rendered. A file that is missing, unreadable or not a PDF with pages throws
 // PDFNetException. An encrypted file (its trailer names /Encrypt) is not decrypted, so it stays
-// locked: initSecurityHandler() and initStdSecurityHandler() give false.
+// locked: initSecurityHandler() and initStdSecurityHandler() give false. A new document (the
+// constructor without a path) takes pages from others with insertPages, and save writes it as a
+// PDF of those pages, each with its size and no content.
 package soldebex.PDF;
 
 import java.io.ByteArrayInputStream;
@@ -40,8 +42,11 @@ public class PDFDoc {
     private static long nextHandle = 1;
 
     private final long impl;
+    /** insertPages flag: the source's bookmarks are not copied. */
+    public static final int INSERT_NONE = 0;
+
     /** Width and height in points, per page. */
-    private final double[][] pageSizes;
+    private final List<double[]> pageSizes = new ArrayList<>();
     private final boolean encrypted;
     /** Object bodies by object number, while the file is read. */
     private final Map<Integer, String> objects = new TreeMap<>();
@@ -92,14 +97,71 @@ public class PDFDoc {
         if (pages.isEmpty()) {
             throw error("No pages found in " + filepath);
         }
-        pageSizes = new double[pages.size()][];
-        for (int i = 0; i < pageSizes.length; i++) {
-            pageSizes[i] = pageSize(pages.get(i));
+        for (int page : pages) {
+            pageSizes.add(pageSize(page));
         }
         objects.clear();
+        impl = register(this);
+    }
+
+    /** A new document without pages, which insertPages fills and save writes to a file. */
+    public PDFDoc() {
+        encrypted = false;
+        impl = register(this);
+    }
+
+    private static long register(PDFDoc doc) {
         synchronized (openDocs) {
-            impl = nextHandle++;
-            openDocs.put(impl, this);
+            openDocs.put(nextHandle, doc);
+            return nextHandle++;
+        }
+    }
+
+    /**
+     * Inserts pages startPage to endPage (1-based) of the source before the given page; a page
+     * number past the end appends them.
+     */
+    public void insertPages(int insertBeforePageNumber, PDFDoc sourceDoc, int startPage,
+            int endPage, int flag) throws PDFNetException {
+        if (startPage < 1 || endPage > sourceDoc.getPageCount() || startPage > endPage) {
+            throw error("No pages " + startPage + "-" + endPage + " in the source");
+        }
+        int at = Math.max(0, Math.min(insertBeforePageNumber - 1, pageSizes.size()));
+        pageSizes.addAll(at, new ArrayList<>(sourceDoc.pageSizes.subList(startPage - 1, endPage)));
+    }
+
+    /**
+     * Writes the document to a PDF file: its pages with their sizes, and no content, as nothing
+     * is rendered.
+     */
+    public void save(String path, long flags) throws PDFNetException {
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        List<Integer> offsets = new ArrayList<>();
+        StringBuilder kids = new StringBuilder();
+        for (int i = 0; i < pageSizes.size(); i++) {
+            kids.append(3 + i).append(" 0 R ");
+        }
+        List<String> bodies = new ArrayList<>();
+        bodies.add("<< /Type /Catalog /Pages 2 0 R >>");
+        bodies.add("<< /Type /Pages /Kids [" + kids + "] /Count " + pageSizes.size() + " >>");
+        for (double[] size : pageSizes) {
+            bodies.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 " + size[0] + " " + size[1] + "] >>");
+        }
+        for (int i = 0; i < bodies.size(); i++) {
+            offsets.add(pdf.length());
+            pdf.append(i + 1).append(" 0 obj\n").append(bodies.get(i)).append("\nendobj\n");
+        }
+        int xref = pdf.length();
+        pdf.append("xref\n0 ").append(bodies.size() + 1).append("\n0000000000 65535 f \n");
+        for (int offset : offsets) {
+            pdf.append(String.format("%010d 00000 n \n", offset));
+        }
+        pdf.append("trailer\n<< /Size ").append(bodies.size() + 1)
+                .append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
+        try {
+            Files.write(Paths.get(path), pdf.toString().getBytes(StandardCharsets.ISO_8859_1));
+        } catch (IOException | RuntimeException e) {
+            throw error("Cannot write " + path + ": " + e);
         }
     }
 
@@ -136,13 +198,13 @@ public class PDFDoc {
         return !encrypted;
     }
 
-    int getPageCount() {
-        return pageSizes.length;
+    public int getPageCount() {
+        return pageSizes.size();
     }
 
     /** Width and height in points of the given page (1-based). */
     double[] getPageSize(int page) {
-        return pageSizes[page - 1];
+        return pageSizes.get(page - 1);
     }
 
     private static PDFNetException error(String message) {

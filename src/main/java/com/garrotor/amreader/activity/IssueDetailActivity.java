@@ -78,6 +78,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import soldebex.Common.PDFNetException;
+import soldebex.PDF.PDFDoc;
 import soldebex.PDF.PDFNet;
 import soldebex.PDF.PDFViewCtrl;
 
@@ -157,6 +158,8 @@ public class IssueDetailActivity extends KillBaseActivity
 	String issueId;
 
 	AMPDFView pdfView;
+	// the document the view shows, closed with it
+	private PDFDoc pdfDoc;
 
 	boolean hasLoadedIssue = false;
 	
@@ -549,18 +552,34 @@ public class IssueDetailActivity extends KillBaseActivity
 						.contains(issueId);
 				try {
 					// The full document is opened when the issue is recorded as completed, or when
-					// at least as many pages are downloaded as the issue has. Otherwise, or if
-					// opening throws, loadStoryPages is used.
+					// at least as many pages are downloaded as the issue has; loadStoryPages first
+					// joins the page files into it when it is missing, and again if opening throws.
 					if (hasAllPages
 							|| ((ReaderApplication
 									.getInstance().getDownloadedPageCount(issueId) >= storyList.size()))
 					) {
 
 						File file = new File(Page.getIssueFolder(issueId) + "pdf_full_pages.pdf");
+						if (!file.exists()) {
+							// the pages are downloaded one file each: join them into it
+							loadStoryPages();
+						}
 						if (file.exists()) {
 							// open file pdf_full_pages.pdf
 							try {
 								Log.w(tag, "full file existed, try to open it");
+								final PDFDoc doc = new PDFDoc(file.getAbsolutePath());
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										try {
+											pdfView.setDoc(doc);
+											pdfDoc = doc;
+										} catch (PDFNetException e) {
+											e.printStackTrace();
+										}
+									}
+								});
 								pdfView.updatePageLayout();
 								pdfView.openPage(pdfIndex);
 								runOnUiThread(new Runnable() {
@@ -574,8 +593,6 @@ public class IssueDetailActivity extends KillBaseActivity
 								// try to open file fail
 								loadStoryPages();
 							}
-						} else {
-							loadStoryPages();
 						}
 					} else {
 						loadStoryPages();
@@ -704,13 +721,31 @@ public class IssueDetailActivity extends KillBaseActivity
         shareToolbarLayout.setPadding(alpha, 0, 0, 0);
     }
 
+	/**
+	 * Joins the issue's page files, downloaded one per page into its pdfs folder, into its
+	 * pdf_full_pages.pdf. A page file that is missing or unreadable leaves the full file unwritten.
+	 */
 	final void loadStoryPages() {
 		if (storyList != null && Page.fileExists(storyList.get(0).getIssueId(), storyList.get(0).getFileName(), false)) {
-			if (hasAllPages) {
-				storyList.size();
-			} else if (ReaderApplication.getInstance().getDownloadedPageCount(issueId).intValue() > storyList.size()) {
-				storyList.size();
+			try {
+				PDFDoc full = new PDFDoc();
+				for (Page page : storyList) {
+					PDFDoc part = new PDFDoc(Page.getIssueFolder(issueId) + "pdfs/" + page.getFileName());
+					full.insertPages(full.getPageCount() + 1, part, 1, part.getPageCount(), PDFDoc.INSERT_NONE);
+					part.close();
+				}
+				full.save(Page.getIssueFolder(issueId) + "pdf_full_pages.pdf", 0);
+				full.close();
+			} catch (PDFNetException e) {
+				e.printStackTrace();
 			}
+		}
+	}
+
+	private void closePdfDoc() {
+		if (pdfDoc != null) {
+			pdfDoc.close();
+			pdfDoc = null;
 		}
 	}
 	
@@ -921,7 +956,7 @@ public class IssueDetailActivity extends KillBaseActivity
 			for (int i = 0; i < storyList.size(); i++) {
 				Page page2 = storyList.get(i);
 				if (id.equals(String.valueOf(page2.getId()))) {
-					page = page2.getIndex() + 1;
+					page = page2.getIndex();
 					if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 						page++;
 					}
@@ -936,6 +971,7 @@ public class IssueDetailActivity extends KillBaseActivity
 				hideFunctionBar();
 				previewProgress.setVisibility(View.VISIBLE);
 				pdfView.closeDoc();
+				closePdfDoc();
 				loadIssue(issueId);
 			}
 
@@ -1560,12 +1596,12 @@ public class IssueDetailActivity extends KillBaseActivity
 	}
 
 	/**
-	 * Maps a page's number (its 0-based index) to the PDF view's page: one ahead in portrait, two
-	 * in landscape, where the spreads start with a blank page before the cover.
+	 * Maps a page's number (its 1-based index, as the issue's data gives it) to the PDF view's
+	 * page: the same in portrait, one ahead in landscape.
 	 */
 	@Override
 	public int pageToIndex(int page) {
-		return orientation == Configuration.ORIENTATION_LANDSCAPE ? page + 2 : page + 1;
+		return orientation == Configuration.ORIENTATION_LANDSCAPE ? page + 1 : page;
 	}
 
 	@Override
@@ -1710,6 +1746,7 @@ public class IssueDetailActivity extends KillBaseActivity
 		if (pdfView != null) {
 			pdfView.destroy();
 		}
+		closePdfDoc();
 	}
 
 	@Override

@@ -751,6 +751,9 @@ public class IssueDownloader {
                     }
                 }
 
+                if (issue != null) {
+                    ReaderApplication.getInstance().getDownloadItems().put(downloadedIssueId, downLoadItem);
+                }
                 if (isFilioQuantity) {
                     // Partial issues count every queued item, pages and stories, as their task
                     // total; full issues count through updateIssueState.

@@ -173,7 +173,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
 			       				pdfView.setCurrentPage((leftPage.getNumber() + 1)+2);
 			       			} else {
 			       				try{
-			       					pdfView.setCurrentPage(leftPage.getNumber() + 1);
+			       					pdfView.setCurrentPage(leftPage.getNumber());
 			       				} catch(Exception e) {
 			       					pdfView.setCurrentPage(leftPage.getNumber());
 			       				}
@@ -219,9 +219,9 @@ public class PreviewPagerAdapter extends PagerAdapter {
 			       				pdfView.setCurrentPage((leftPage.getNumber() + 1) + 2);
 			       			} else {
 			       				try{
-			       					pdfView.setCurrentPage(rightPage.getNumber() + 1);
+			       					pdfView.setCurrentPage(rightPage.getNumber());
 			       				} catch(Exception e) {
-			       					pdfView.setCurrentPage(leftPage.getNumber() + 1);
+			       					pdfView.setCurrentPage(leftPage.getNumber());
 			       				}
 			       			}
 			       	}

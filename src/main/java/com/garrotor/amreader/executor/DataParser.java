@@ -1122,7 +1122,7 @@ public CancelResult parseSubscriptions(){
         		// without stopping the item.
         		value = parser.nextText();
         		// RSS dates use English day and month names
-        		SimpleDateFormat format = new SimpleDateFormat("ccc, dd MMM yyyy HH:mm:ss Z", Locale.US);
+        		SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
 				Date d = format.parse(value);
 				format = new SimpleDateFormat("MMMM dd yyyy"); 
 				value = format.format(d);

@@ -129,8 +129,13 @@ public abstract class BaseIssueListFragment extends Fragment implements
      * Marks the current issue downloaded and updates its item in the list
      */
     public void finishIssueDownload(){
-        // Needs currentIssue set by startPurchase and a loaded issueList. Only the first issue
-        // with a matching id is marked and saved.
+        // A purchase this screen didn't start (resumed at start, event 14) has no current issue:
+        // the list is loaded again with the new entitlements.
+        if (currentIssue == null) {
+            loadIssueList();
+            return;
+        }
+        // Only the first issue with a matching id is marked and saved.
         for (Issue issue : issueList.getIssues()) {
             if (issue.getId().equals(currentIssue.getId())) {
                 issue.setDownloaded(true);

@@ -24,8 +24,12 @@ import com.garrotor.amreader.model.IssueList;
 import com.garrotor.amreader.model.Settings;
 import com.garrotor.amreader.settings.SettingsStore;
 
+import java.util.AbstractCollection;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -345,8 +349,34 @@ public class ReaderApplication extends Application {
 	// The object cache: the issue list under "issue.list.key", loaded issues under "issue" + id,
 	// and the other objects screens share.
 
-	public Map<Object, Object> getIssueCache() {
-		return cache;
+	/** The issues in the object cache (the list and each loaded issue); clear() forgets them. */
+	public Collection<Object> getIssueCache() {
+		return new AbstractCollection<Object>() {
+			@Override
+			public Iterator<Object> iterator() {
+				return issueKeys().iterator();
+			}
+
+			@Override
+			public int size() {
+				return issueKeys().size();
+			}
+
+			@Override
+			public void clear() {
+				cache.keySet().removeAll(issueKeys());
+			}
+		};
+	}
+
+	private List<Object> issueKeys() {
+		List<Object> keys = new ArrayList<Object>();
+		for (Object key : cache.keySet()) {
+			if (key instanceof String && ((String) key).startsWith("issue")) {
+				keys.add(key);
+			}
+		}
+		return keys;
 	}
 
 	public static Map<Object, Object> getCache() {
@@ -589,10 +619,10 @@ public class ReaderApplication extends Application {
 		taskCounts.clear();
 	}
 
-	/** Takes up the download queue saved by the last run. */
+	/** Takes up the downloads the last run left unfinished, saved as its download queue. */
 	public void initData() {
 		for (String issueId : new SettingsStore(this).getDownloadQueue()) {
-			add(queuedIds, issueId);
+			add(downloadingIds, issueId);
 		}
 	}
 

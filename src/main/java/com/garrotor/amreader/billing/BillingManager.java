@@ -3,6 +3,7 @@ package com.garrotor.amreader.billing;
 import android.content.Context;
 
 import com.garrotor.amreader.AppConfig;
+import com.garrotor.amreader.ReaderApplication;
 import com.garrotor.amreader.dispatch.HandlerDispatcher;
 import com.garrotor.amreader.model.IssueList;
 import com.garrotor.amreader.model.Purchase;
@@ -79,7 +80,12 @@ public class BillingManager {
     }
 
     public Purchase createPurchase(String data, String signature, String info) {
-        return handler.createPurchase(data, signature, info);
+        Purchase purchase = handler.createPurchase(data, signature, info);
+        // The purchase record names the signed-in user (ApiRequest.purchase sends UserID).
+        if (purchase != null) {
+            purchase.setUserId(ReaderApplication.userId);
+        }
+        return purchase;
     }
 
     public void consume(String purchaseData, String signature) {

@@ -954,8 +954,6 @@ public class PaymentFragment extends android.support.v4.app.DialogFragment imple
     public void onDestroy() {
         super.onDestroy();
         ReaderApplication.getInstance().putCachedObject("card_info", null);
-
-        getActivity().getSupportFragmentManager().beginTransaction().remove(this).commit();
     }
 
     /**

@@ -350,8 +350,8 @@ public class Issue {
 		return published;
 	}
 
-	/** An issue the user owns downloads without a purchase. */
+	/** An issue the user owns (or has just bought) downloads without a purchase. */
 	public boolean isDownloadable() {
-		return purchased;
+		return purchased || downloaded;
 	}
 }

@@ -72,6 +72,8 @@ public class SettingsFragment extends Fragment implements Handler.Callback,
 	private void startRestore() {
 		if (ReaderApplication.isNetworkAvailable) {
 			progressDialog.show();
+			// The billing manager is shared: the issue list may have taken it over since.
+			purchaseManager = BillingManager.getInstance(getActivity(), dataListener);
 			purchaseManager.queryInventory();
 		} else {
 			DialogHelper.showNoInternetDialog(getActivity());
@@ -105,11 +107,12 @@ public class SettingsFragment extends Fragment implements Handler.Callback,
 	}
 
 	@SuppressWarnings("unchecked")
-	public String getPurchaseStatus(String issueId) {
+	public String getPurchaseStatus(String productId) {
 		String purchaseStatus = "none";
 
+		// A restored purchase names its product; its issue id is a placeholder ("0").
 		for (Issue issue : purchasableItems) {
-			if (issueId.equals(issue.getId())) {
+			if (productId.equals(issue.getProductId())) {
 				purchaseStatus = issue.getStatus();
 				if (issue.isPurchased())
 					purchaseStatus = "purchased";
@@ -133,9 +136,9 @@ public class SettingsFragment extends Fragment implements Handler.Callback,
 				// ("none") is skipped without a request. The recursion goes one level deeper for
 				// each skipped item.
 				if (item.getState().equals("0")) {
-					String status = getPurchaseStatus(item.getIssueId());
-					if (status.equals("purchased")
-							|| status.equals("none")) {
+					String status = getPurchaseStatus(item.getProductId());
+					if ("purchased".equals(status)
+							|| "none".equals(status)) {
 						currentIndex++;
 						processNextIssue();
 						return;

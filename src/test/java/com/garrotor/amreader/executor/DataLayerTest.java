@@ -146,7 +146,7 @@ public class DataLayerTest {
             ReaderApplication.database.saveDownloadedIssue(id);
             new File(app.getIssuesDirectory(), id + "/pdfs").mkdirs();
         }
-        app.getIssueCache().put("issue101", new Issue());
+        app.putCachedObject("issue101", new Issue());
         app.refreshIssues();
 
         AtomicBoolean deleted = new AtomicBoolean();

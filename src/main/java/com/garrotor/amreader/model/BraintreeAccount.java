@@ -7,6 +7,10 @@ package com.garrotor.amreader.model;
  */
 public class BraintreeAccount extends AuthInfo {
 
+	public BraintreeAccount(String accountId, String email, String password, String tenantUrl) {
+		super(accountId, email, password, tenantUrl);
+	}
+
 	public String getCustomerId() {
 		return getAccountId();
 	}

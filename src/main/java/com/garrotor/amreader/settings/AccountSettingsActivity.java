@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.garrotor.amreader.AppConfig;
 import com.garrotor.amreader.ReaderApplication;
 import com.garrotor.amreader.activity.HomeActivity;
 import com.garrotor.amreader.activity.KillBaseActivity;
@@ -17,6 +18,7 @@ import com.garrotor.amreader.executor.ApiRequest;
 import com.garrotor.amreader.executor.RequestAction;
 import com.garrotor.amreader.executor.RequestResult;
 import com.garrotor.amreader.listener.ContentLoader;
+import com.garrotor.amreader.model.BraintreeAccount;
 import com.garrotor.amreader.model.LoginResult;
 import com.garrotor.amreader.model.Result;
 import com.garrotor.amreader.model.UserProfile;
@@ -216,6 +218,9 @@ public class AccountSettingsActivity extends KillBaseActivity implements View.On
 			}
 		} else if (action == RequestAction.ActionGetUserInfo) {
 			onUserRead(result);
+		} else if (action == RequestAction.ActionGetBrainTreeToken && result.isSuccess()) {
+			ReaderApplication.braintreeKey = (String) result.getData();
+			store.saveBraintreeKey(ReaderApplication.braintreeKey);
 		} else if (action == RequestAction.ActionRegister) {
 			progressDialog.dismiss();
 			String error = (String) result.getData();
@@ -281,6 +286,12 @@ public class AccountSettingsActivity extends KillBaseActivity implements View.On
 			if (read) {
 				signingIn = false;
 				progressDialog.dismiss();
+				if (AppConfig.storeType == 3) {
+					// the card payments' account, and the gateway's client token for it
+					ReaderApplication.getInstance().putCachedObject("authen.braintree", new BraintreeAccount(
+							user.getUserId(), user.getEmail(), text(loginPassword), AppConfig.baseUrl));
+					new ApiRequest(this).loadBrainTreeToken();
+				}
 				loginPassword.setText("");
 				// the issue list loads again for the signed-in user
 				if (DownloadDispatcher.getInstance() != null) {

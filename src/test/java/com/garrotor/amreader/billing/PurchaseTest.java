@@ -216,12 +216,8 @@ public class PurchaseTest {
      * and doesn't store yet: kept as the app reads them once the user signed in.
      */
     public static void paymentAccount() {
-        ReaderApplication.getInstance().putCachedObject("authen.braintree", new BraintreeAccount() {
-            @Override public String getAccountId() { return "u1"; }
-            @Override public String getEmail() { return EMAIL; }
-            @Override public String getPassword() { return "secret"; }
-            @Override public String getTenantUrl() { return AppConfig.baseUrl; }
-        });
+        ReaderApplication.getInstance().putCachedObject("authen.braintree",
+                new BraintreeAccount("u1", EMAIL, "secret", AppConfig.baseUrl));
         AtomicReference<RequestResult> token = new AtomicReference<>();
         new ApiRequest((r, result) -> token.set(result)).loadBrainTreeToken();
         waitFor(() -> token.get() != null);

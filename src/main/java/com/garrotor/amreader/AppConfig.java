@@ -25,7 +25,6 @@ public class AppConfig {
 
 	// How the reader shows issues (ViewMode); the mode before the last change.
 	public static int viewMode = ViewMode.PDF_TEXT_MODE;
-	public static int currentViewMode = ViewMode.PDF_TEXT_MODE;
 	public static int previousViewMode = ViewMode.PDF_TEXT_MODE;
 	// "true" or "false".
 	public static String tabletMode = "false";

@@ -11,13 +11,17 @@ import android.view.View;
 import com.garrotor.amreader.AppConfig;
 import com.garrotor.amreader.R;
 import com.garrotor.amreader.ReaderApplication;
+import com.garrotor.amreader.ViewMode;
 import com.garrotor.amreader.fragment.BaseIssueListFragment;
 import com.garrotor.amreader.fragment.IssueListFragment;
 import com.garrotor.amreader.fragment.LatestNewsListFragment;
 import com.garrotor.amreader.fragment.PaymentCallback;
+import com.garrotor.amreader.fragment.PageViewerFragment;
 import com.garrotor.amreader.fragment.PaymentFragment;
+import com.garrotor.amreader.fragment.TextViewerFragment;
 import com.garrotor.amreader.listener.ActivityResultListener;
 import com.garrotor.amreader.listener.LifecycleListener;
+import com.garrotor.amreader.listener.TextInputListener;
 import com.garrotor.amreader.model.IssueList;
 import com.garrotor.amreader.model.PurchaseRequest;
 import com.garrotor.amreader.settings.AboutDialogFragment;
@@ -35,7 +39,7 @@ import com.garrotor.amreader.view.SlidingMenuItems;
  * covers, and hands results of billing and of the reader on to the issue list.
  */
 public class HomeActivity extends KillBaseActivity implements LifecycleListener, ActivityResultListener,
-		PaymentCallback, SettingsCallbacks, SlidingMenu.OnItemSelected {
+		PaymentCallback, SettingsCallbacks, TextInputListener, SlidingMenu.OnItemSelected {
 
 	// The viewer's state: the issue open in it, its page or story, and whether it is a preview.
 	boolean viewerLoaded;
@@ -65,6 +69,10 @@ public class HomeActivity extends KillBaseActivity implements LifecycleListener,
 			Bundle args = new Bundle();
 			args.putBoolean("pushNoti", getIntent().getBooleanExtra("pushNoti", false));
 			showFragment(SlidingMenuItems.ISSUE_LIST, args, false);
+			// An intent that names an issue opens it in the viewer.
+			if (getIntent().hasExtra("data_issueId")) {
+				new BundleOpenTask(this).execute(getIntent().getExtras());
+			}
 		}
 	}
 
@@ -126,6 +134,8 @@ public class HomeActivity extends KillBaseActivity implements LifecycleListener,
 			return new SubscriptionSettingsFragment();
 		} else if (SlidingMenuItems.STORAGE.equals(tag)) {
 			return new StorageFragment();
+		} else if (SlidingMenuItems.VIEWER.equals(tag)) {
+			return AppConfig.viewMode == ViewMode.TEXT_MODE ? new TextViewerFragment() : new PageViewerFragment();
 		}
 		return null;
 	}
@@ -146,6 +156,7 @@ public class HomeActivity extends KillBaseActivity implements LifecycleListener,
 			}
 			return;
 		}
+		slidingMenu.close();
 		FragmentManager manager = getSupportFragmentManager();
 		Fragment fragment = manager.findFragmentByTag(tag);
 		FragmentTransaction transaction = manager.beginTransaction();
@@ -227,6 +238,12 @@ public class HomeActivity extends KillBaseActivity implements LifecycleListener,
 		if ((requestCode & 0xffff0000) == 0) {
 			handleActivityResult(requestCode, resultCode, data);
 		}
+	}
+
+	/** A story picked in a list (contents, bookmarks): it opens in the viewer. */
+	@Override
+	public void onTextEntered(String issueId, String storyId, String pdfIndex) {
+		new IssueOpenTask(this).execute(issueId, storyId, pdfIndex);
 	}
 
 	// The settings screen's entries.

@@ -41,10 +41,10 @@ class IssueOpenTask extends AsyncTask<String, Void, String[]> {
 		homeActivity.viewerLoaded = false;
         Fragment f = homeActivity.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.VIEWER);
         // The issue is not downloaded, purchased or preview. Back is pressed once more when a
-        // viewer exists, then the issue list opens with this issue selected.
+        // viewer shows, then the issue list opens with this issue selected.
         if (!ReaderApplication.getInstance().getDownloadedIssueIds().contains(issueId) && !ReaderApplication.getInstance().getPurchasedIssueIds().contains(issueId) && !ReaderApplication.getInstance().getPreviewIssueIds().contains(issueId)) {
             homeActivity.onBackPressed();
-            if(f != null) {
+            if(f != null && f.isVisible()) {
                 homeActivity.onBackPressed();
             }
             homeActivity.showFragment(SlidingMenuItems.ISSUE_LIST, null, false);
@@ -57,7 +57,7 @@ class IssueOpenTask extends AsyncTask<String, Void, String[]> {
             // A different issue starts at story or page 0 for the current mode. The name is
             // refreshed only when the issue list is cached.
             if (!homeActivity.currentIssueId.equals(issueId)) {
-                if(AppConfig.currentViewMode == ViewMode.TEXT_MODE) {
+                if(AppConfig.viewMode == ViewMode.TEXT_MODE) {
                     homeActivity.currentStoryIndex = 0;
                 } else {
                     homeActivity.currentPageIndex = 0;
@@ -86,14 +86,14 @@ class IssueOpenTask extends AsyncTask<String, Void, String[]> {
             }
             // A changed view mode, or a text viewer left in page mode, needs a reload. f is then
             // fetched again so the new fragment gets the story.
-            if(AppConfig.previousViewMode != AppConfig.currentViewMode) {
-                if(AppConfig.currentViewMode == ViewMode.TEXT_MODE && f instanceof TextViewerFragment) {
+            if(AppConfig.previousViewMode != AppConfig.viewMode) {
+                if(AppConfig.viewMode == ViewMode.TEXT_MODE && f instanceof TextViewerFragment) {
                     homeActivity.showFragment(SlidingMenuItems.VIEWER, null, false);
                 } else {
                     homeActivity.reloadFragment(SlidingMenuItems.VIEWER);
                     f = homeActivity.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.VIEWER);
                 }
-            } else if(AppConfig.currentViewMode != ViewMode.TEXT_MODE && f instanceof TextViewerFragment) {
+            } else if(AppConfig.viewMode != ViewMode.TEXT_MODE && f instanceof TextViewerFragment) {
                 homeActivity.reloadFragment(SlidingMenuItems.VIEWER);
                 f = homeActivity.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.VIEWER);
             } else {
@@ -102,7 +102,7 @@ class IssueOpenTask extends AsyncTask<String, Void, String[]> {
 
             // A viewer of the matching type opens the story directly. Otherwise the ids go to a
             // fresh viewer as data_* extras.
-            if(AppConfig.currentViewMode == ViewMode.TEXT_MODE) {
+            if(AppConfig.viewMode == ViewMode.TEXT_MODE) {
                 if(f instanceof TextViewerFragment) {
                     ((TextViewerFragment) f).openStory(issueId, storyId, pdfIndex);
                 } else {
@@ -150,7 +150,7 @@ class IssueOpenTask extends AsyncTask<String, Void, String[]> {
             }
             // Reopening the same issue keeps the current page or story index.
             if (!homeActivity.currentIssueId.equals(issueId)) {
-                if(AppConfig.currentViewMode != ViewMode.TEXT_MODE) {
+                if(AppConfig.viewMode != ViewMode.TEXT_MODE) {
                     homeActivity.viewerLoaded = false;
                     homeActivity.currentPageIndex = 0;
                 } else {

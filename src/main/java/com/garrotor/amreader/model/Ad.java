@@ -126,4 +126,14 @@ public class Ad {
 	public void setAdType(byte adType) {
 		this.adType = adType;
 	}
+
+	/** The ad's image, shown as a link cover. */
+	public String getImageUrl() {
+		return fileUrl;
+	}
+
+	/** Where a tap on the ad leads. */
+	public String getUrl() {
+		return clickUrl;
+	}
 }

@@ -252,9 +252,9 @@ public class Article {
 		return false;
 	}
 
-	/** A cover that links out; the page list never builds one, so false. */
+	/** An ad page is a link cover: the ad's image, linking to its click-through URL. */
 	public boolean isLinkCover() {
-		return false;
+		return adPage;
 	}
 
 	/** The cover banner of a cover page; the page list never gives one, so null. */
@@ -262,9 +262,9 @@ public class Article {
 		return null;
 	}
 
-	/** The link of a link cover; the page list never gives one, so null. */
-	public EventSender getCoverLink() {
-		return null;
+	/** The ad a link cover shows and links to. */
+	public Ad getCoverLink() {
+		return ad;
 	}
 
 	/** Whether the page points at a story: it has both a story id and a section id. */

@@ -116,7 +116,7 @@ public class ReaderPagerAdapter extends android.support.v4.app.FragmentStatePage
     // Null only before any adapter has been constructed.
     if (pageViews != null)
     {
-      pageViews.remove(items.get(paramInt));
+      pageViews.remove(((Article)items.get(paramInt)).getStoryId());
       Log.d(this.tag, "Delete item : " + ((Article)items.get(paramInt)).getTitle());
     }
     super.destroyItem(paramViewGroup, paramInt, paramObject);
@@ -175,17 +175,20 @@ public class ReaderPagerAdapter extends android.support.v4.app.FragmentStatePage
         pendingViews.add((NavigationListener)localObject);
       }
       NavigationListener localNavigationListener1;
-      // At either end the list must hold at least three items, or the get below throws
-      // IndexOutOfBoundsException.
+      // At either end only the neighbours the list holds are queued.
       if (paramInt == 0)
       {
-        localNavigationListener1 = (NavigationListener)pageViews.get(((Article)items.get(paramInt + 1)).getStoryId());
-        if (localNavigationListener1 != null) {
-          pendingViews.add(localNavigationListener1);
+        if (paramInt + 1 < items.size()) {
+          localNavigationListener1 = (NavigationListener)pageViews.get(((Article)items.get(paramInt + 1)).getStoryId());
+          if (localNavigationListener1 != null) {
+            pendingViews.add(localNavigationListener1);
+          }
         }
-        localNavigationListener1 = (NavigationListener)pageViews.get(((Article)items.get(paramInt + 2)).getStoryId());
-        if (localNavigationListener1 != null) {
-          pendingViews.add(localNavigationListener1);
+        if (paramInt + 2 < items.size()) {
+          localNavigationListener1 = (NavigationListener)pageViews.get(((Article)items.get(paramInt + 2)).getStoryId());
+          if (localNavigationListener1 != null) {
+            pendingViews.add(localNavigationListener1);
+          }
         }
       }
       else
@@ -194,9 +197,11 @@ public class ReaderPagerAdapter extends android.support.v4.app.FragmentStatePage
         if (localNavigationListener1 != null) {
           pendingViews.add(localNavigationListener1);
         }
-        localNavigationListener1 = (NavigationListener)pageViews.get(((Article)items.get(items.size() - 3)).getStoryId());
-        if (localNavigationListener1 != null) {
-          pendingViews.add(localNavigationListener1);
+        if (items.size() >= 3) {
+          localNavigationListener1 = (NavigationListener)pageViews.get(((Article)items.get(items.size() - 3)).getStoryId());
+          if (localNavigationListener1 != null) {
+            pendingViews.add(localNavigationListener1);
+          }
         }
       }
     }

@@ -15,6 +15,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.webkit.ConsoleMessage;
+import android.webkit.ValueCallback;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -28,12 +29,16 @@ import com.garrotor.amreader.model.DownloadItem;
 import com.garrotor.amreader.model.Story;
 import com.garrotor.amreader.settings.EmailDialogFragment;
 import com.garrotor.amreader.util.DataUtil;
+import com.garrotor.amreader.util.ViewCacheTask;
 import com.garrotor.amreader.view.CustomWebview;
 import com.garrotor.amreader.view.GalleryDialog;
 import com.garrotor.amreader.view.NewReaderView;
 import com.garrotor.amreader.analytics.Analytics;
 
 import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
 
 /**
  * Story page rendered in a WebView from the issue's downloaded HTML. The adapter drives it through
@@ -313,6 +318,19 @@ public class StoryFragment2
       // Starts the next queued page at once, without waiting for the delay. A read is scheduled
       // for analytics on every finished load, reloads included.
       ReaderPagerAdapter.loadPending();
+      // The page as rendered goes to the page cache, written off the UI thread.
+      paramAnonymousWebView.evaluateJavascript("document.documentElement.outerHTML", new ValueCallback<String>()
+      {
+        @Override
+        public void onReceiveValue(String html)
+        {
+          try
+          {
+            new Thread(new ViewCacheTask(StoryFragment2.this.article, new JSONArray("[" + html + "]").getString(0))).start();
+          }
+          catch (JSONException localJSONException) {}
+        }
+      });
       Analytics.scheduleStoryRead(ReaderPagerAdapter.issue, StoryFragment2.this.article.getStoryId(), "", StoryFragment2.this.article.getTitle());
     }
     

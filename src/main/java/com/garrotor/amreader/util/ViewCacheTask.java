@@ -6,7 +6,6 @@ import android.util.Log;
 import com.garrotor.amreader.ReaderApplication;
 import com.garrotor.amreader.model.Article;
 
-import java.io.File;
 import java.io.IOException;
 
 /**
@@ -53,15 +52,8 @@ public class ViewCacheTask implements Runnable {
 
 			try {
 
-				File dir = new File(cacheDir);
-
-				// The file is written only when the directory is new. If the directory already
-				// exists, nothing is written, but the page is still marked cached.
-				if (!dir.exists()) {
-
-					FileUtils.writeFile(cacheHtml, cacheDir, fileName);
-
-				}
+				// writeFile makes the directory when it is missing.
+				FileUtils.writeFile(cacheHtml, cacheDir, fileName);
 
 				Log.d(logTag, "Write file cache : " + cacheDir + fileName);
 

@@ -1,0 +1,316 @@
+package com.garrotor.amreader.fragment;
+
+import static com.garrotor.amreader.executor.DataLayerTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.garrotor.amreader.AppConfig;
+import com.garrotor.amreader.R;
+import com.garrotor.amreader.ReaderApplication;
+import com.garrotor.amreader.ViewMode;
+import com.garrotor.amreader.activity.HomeActivity;
+import com.garrotor.amreader.activity.WebViewActivity;
+import com.garrotor.amreader.dispatch.DownloadDispatcher;
+import com.garrotor.amreader.download.DownloadManager2;
+import com.garrotor.amreader.executor.DataLayerTest;
+import com.garrotor.amreader.listener.TextInputListener;
+import com.garrotor.amreader.model.Article;
+import com.garrotor.amreader.model.DownloadItem;
+import com.garrotor.amreader.model.Issue;
+import com.garrotor.amreader.model.IssueList;
+import com.garrotor.amreader.pager.IssuePagerAdapter;
+import com.garrotor.amreader.view.CustomWebview;
+import com.garrotor.amreader.view.SlidingMenuItems;
+import com.garrotor.amreader.view.issuelist.IssueListCallback;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * HomeActivity's own reader (VIEWER): a downloaded issue's stories in text mode, its pages with
+ * covers and link covers in page mode, and the way back to the issue list for an issue that can't
+ * be opened. Issues are downloaded the way their card's download button does it, against the
+ * backend stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ViewerTest {
+
+    @BeforeClass
+    public static void startServer() {
+        DataLayerTest.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        DataLayerTest.stopServer();
+    }
+
+    /**
+     * Points the app at the stand-in, with issue 101's ads stored as the issue list stores them.
+     * The database and the download dispatcher outlive an earlier test's app: each test starts as
+     * a fresh install.
+     */
+    @Before
+    public void prepare() {
+        DataLayerTest.request(r -> r.loadAds("101"));
+        for (String table : List.of("DOWNLOADED_TABLE", "DOWNLOADED_PREVIEW_TABLE")) {
+            ReaderApplication.database.deleteFromTable(table);
+        }
+        if (DownloadDispatcher.getInstance() != null) {
+            DownloadDispatcher.getInstance().clear();
+        }
+    }
+
+    @After
+    public void pageMode() {
+        AppConfig.viewMode = ViewMode.PDF_TEXT_MODE;
+        AppConfig.previousViewMode = ViewMode.PDF_TEXT_MODE;
+    }
+
+    @Test
+    public void textModeShowsTheStoryFromTheDesignPackSwipesOnAndEndsOnThanks() {
+        AppConfig.viewMode = ViewMode.TEXT_MODE;
+        HomeActivity activity = start(new Intent());
+        download(activity, "101");
+        PageViewerFragment viewer = pick(activity, "101", "10112", "2");
+        assertTrue(viewer instanceof TextViewerFragment && viewer.isVisible());
+
+        List<Article> pages = viewer.adapter.getItems();
+        int position = viewer.pager.getCurrentItem();
+        assertEquals("10112", pages.get(position).getStoryId());
+        assertTrue(new File(ReaderApplication.getInstance().getIssueDirectory("101"), "designs/layouts/story-portrait-iphone.html").isFile());
+        assertStoryShown(viewer, "10112");
+
+        viewer.pager.setCurrentItem(position + 1, false);
+        idle();
+        assertTrue(pages.get(position + 1).isStory());
+        assertStoryShown(viewer, pages.get(position + 1).getStoryId());
+
+        viewer.pager.setCurrentItem(pages.size() - 1, false);
+        idle();
+        TextView thanks = (TextView) currentPage(viewer.pager).findViewById(R.id.zinio_thanks_text);
+        assertTrue(thanks.getText().toString().startsWith("Thank you for reading"));
+    }
+
+    @Test
+    public void pageModeShowsCoverPagesAndLinkCoversThatFollowTheirLinks() {
+        download(start(new Intent()), "101");
+        // Opened by an intent that names the issue (BundleOpenTask).
+        HomeActivity activity = start(new Intent().putExtra("data_issueId", "101").putExtra("data_pdfIndex", "1"));
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.VIEWER) != null);
+        PageViewerFragment viewer = (PageViewerFragment) activity.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.VIEWER);
+        assertFalse(viewer instanceof TextViewerFragment);
+        List<Article> pages = viewer.adapter.getItems();
+        assertTrue(pages.get(0).isCover());
+        ImageView cover = (ImageView) currentPage(viewer.pager).findViewById(R.id.cover_image);
+        waitFor(() -> cover.getDrawable() != null);
+
+        show(viewer, indexOf(pages, "https://example.org/maps"));
+        currentPage(viewer.pager).findViewById(R.id.cover_image).performClick();
+        Intent web = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("https://example.org/maps", web.getStringExtra("url"));
+
+        show(viewer, indexOf(pages, "10111"));
+        assertStoryShown(viewer, "10111");
+
+        show(viewer, indexOf(pages, "app://current_issue"));
+        currentPage(viewer.pager).findViewById(R.id.cover_image).performClick();
+        idle();
+        assertFalse(viewer.isVisible());
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.ISSUE_LIST).isVisible());
+    }
+
+    @Test
+    public void anIssueNeitherDownloadedPurchasedNorPreviewGoesBackToTheListWithItSelected() {
+        HomeActivity activity = start(new Intent());
+        download(activity, "101");
+        PageViewerFragment viewer = pick(activity, "101", "10111", "1");
+        assertTrue(viewer.isVisible());
+
+        pick(activity, "103", "10311", "1");
+        assertFalse(activity.isFinishing());
+        assertFalse(viewer.isVisible());
+        assertSelected(activity, "103");
+    }
+
+    /** The issue list already shows, the viewer hidden behind it: the list stays, with the issue. */
+    @Test
+    public void fromTheListWithTheViewerHiddenTheAppStaysOpen() {
+        HomeActivity activity = start(new Intent());
+        download(activity, "101");
+        pick(activity, "101", "10111", "1");
+        activity.onBackPressed();
+
+        pick(activity, "103", "10311", "1");
+        assertFalse(activity.isFinishing());
+        assertSelected(activity, "103");
+    }
+
+    /**
+     * In text mode the pages load one after another: the current one, then its neighbours the
+     * pager holds, and none it has let go.
+     */
+    @Test
+    public void textPagesLoadInTurnWithoutThePagesLetGo() {
+        AppConfig.viewMode = ViewMode.TEXT_MODE;
+        HomeActivity activity = start(new Intent());
+        download(activity, "101");
+        PageViewerFragment viewer = pick(activity, "101", null, "1");
+        show(viewer, 1);
+        CustomWebview left = web(viewer.pager, 1);
+        show(viewer, 4);
+        left.loadUrl("about:blank");
+        show(viewer, 3);
+        for (int position : new int[] {3, 4, 2}) {
+            CustomWebview web = web(viewer.pager, position);
+            shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        }
+        assertEquals("about:blank", shadowOf(left).getLastLoadedUrl());
+    }
+
+    /** A preview that is not bought shows only its story, a one-page list. */
+    @Test
+    public void aPreviewShowsOnlyItsStory() {
+        HomeActivity activity = start(new Intent());
+        IssueListFragment list = (IssueListFragment) activity.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.ISSUE_LIST);
+        list.onPreview(issue("102"), false);
+        finished("102");
+        // What a finished preview download is to record (nothing in the app records it yet).
+        ReaderApplication.database.saveDownloadedPreview("102");
+
+        PageViewerFragment viewer = pick(activity, "102", "10211", "1");
+        assertEquals(1, viewer.adapter.getCount());
+        assertStoryShown(viewer, "10211");
+    }
+
+    private static HomeActivity start(Intent intent) {
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+        waitFor(() -> !IssueListCallback.isLoading());
+        idle();
+        return activity;
+    }
+
+    /**
+     * The download its card's button starts, then what the card does when the progress ends: the
+     * issue marked downloaded, the next download let through.
+     */
+    private static void download(HomeActivity activity, String issueId) {
+        IssueListFragment list = (IssueListFragment) activity.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.ISSUE_LIST);
+        list.onDownload(issue(issueId));
+        finished(issueId);
+        ReaderApplication.database.saveDownloadedIssue(issueId);
+    }
+
+    /** Once every story of the download is in. */
+    private static void finished(String issueId) {
+        waitFor(() -> {
+            ArrayList<DownloadItem> items = ReaderApplication.getInstance().getStoryDownloads().get(issueId);
+            boolean done = items != null;
+            for (int i = 0; done && i < items.size(); i++) {
+                done = !items.get(i).isStoryItem() || DownloadItem.STATUS_DOWNLOADED.equals(items.get(i).getStatus());
+            }
+            return done;
+        });
+        DownloadManager2.removeRunningTask();
+    }
+
+    private static Issue issue(String issueId) {
+        for (Issue issue : ((IssueList) ReaderApplication.getInstance().getCache("issue.list.key")).getIssues()) {
+            if (issue.getId().equals(issueId)) {
+                return issue;
+            }
+        }
+        throw new AssertionError(issueId);
+    }
+
+    /**
+     * A story picked in the open side menu, as its contents, bookmark and search lists hand it on;
+     * the menu closes once it is opened (or refused).
+     */
+    private static PageViewerFragment pick(HomeActivity activity, String issueId, String storyId, String page) {
+        View menu = activity.findViewById(R.id.sliding_menu);
+        activity.findViewById(R.id.home_menu).performClick();
+        assertTrue(menu.isShown());
+        ((TextInputListener) activity).onTextEntered(issueId, storyId, page);
+        waitFor(() -> !menu.isShown());
+        idle();
+        return (PageViewerFragment) activity.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.VIEWER);
+    }
+
+    private static int indexOf(List<Article> pages, String storyIdOrLink) {
+        for (int i = 0; i < pages.size(); i++) {
+            Article page = pages.get(i);
+            if (storyIdOrLink.equals(page.isLinkCover() ? page.getCoverLink().getUrl() : page.getStoryId())) {
+                return i;
+            }
+        }
+        throw new AssertionError(storyIdOrLink + " not in the pages");
+    }
+
+    private static void show(PageViewerFragment viewer, int position) {
+        viewer.pager.setCurrentItem(position, false);
+        idle();
+    }
+
+    /** The page on screen loads the story's HTML from the issue's design pack. */
+    private static void assertStoryShown(PageViewerFragment viewer, String storyId) {
+        String url = shadowOf(web(viewer.pager, viewer.pager.getCurrentItem())).getLastLoadedUrl();
+        String layout = "file://" + ReaderApplication.getInstance().getIssueDirectory(viewer.issueId) + "/designs/layouts/story-portrait-iphone.html#";
+        assertTrue(url, url.startsWith(layout) && url.contains("&storyID=" + storyId + "&"));
+    }
+
+    private static View currentPage(ViewPager pager) {
+        return page(pager, pager.getCurrentItem());
+    }
+
+    /** The page at the position once the pager has laid it out, a page width from its neighbours. */
+    private static View page(ViewPager pager, int position) {
+        View[] page = new View[1];
+        waitFor(() -> {
+            for (int i = 0; i < pager.getChildCount() && pager.getWidth() > 0; i++) {
+                View child = pager.getChildAt(i);
+                if (child.getLeft() - pager.getScrollX() == (position - pager.getCurrentItem()) * pager.getWidth()) {
+                    page[0] = child;
+                }
+            }
+            return page[0] != null;
+        });
+        return page[0];
+    }
+
+    private static CustomWebview web(ViewPager pager, int position) {
+        return (CustomWebview) page(pager, position).findViewById(R.id.custom_web_view);
+    }
+
+    private static void assertSelected(HomeActivity activity, String issueId) {
+        BaseIssueListFragment list = (BaseIssueListFragment) activity.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.ISSUE_LIST);
+        assertTrue(list.isVisible());
+        ViewPager cards = (ViewPager) ((ViewGroup) list.issueListView).getChildAt(0);
+        assertEquals(((IssuePagerAdapter) cards.getAdapter()).indexOfIssue(issueId), cards.getCurrentItem());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -77,8 +77,9 @@ final class Catalogue {
         JSONArray pages = pages(src.getJSONArray("pages"));
         JSONArray sections = new JSONArray();
         JSONArray srcSections = src.getJSONArray("sections");
-        for (int i = 0; i < srcSections.length(); i++)
-            sections.put(section(cat.getJSONObject("authors"), srcSections.getJSONObject(i), i, src, pages));
+        // A story's order is its place in the whole issue.
+        for (int i = 0, first = 0; i < srcSections.length(); first += srcSections.getJSONObject(i++).getJSONArray("stories").length())
+            sections.put(section(cat.getJSONObject("authors"), srcSections.getJSONObject(i), i, first, src, pages));
         return o.put("sections", sections).put("pdf_pages", pages).put("mobile_pdf_pages", pages);
     }
 
@@ -96,12 +97,12 @@ final class Catalogue {
         return out;
     }
 
-    private JSONObject section(JSONObject authors, JSONObject src, int index, JSONObject issue, JSONArray pages) throws JSONException {
+    private JSONObject section(JSONObject authors, JSONObject src, int index, int first, JSONObject issue, JSONArray pages) throws JSONException {
         String cover = feeds.fileUrl(issue.getString("cover"));
         JSONArray stories = new JSONArray();
         JSONArray srcStories = src.getJSONArray("stories");
         for (int j = 0; j < srcStories.length(); j++)
-            stories.put(story(authors, srcStories.getJSONObject(j), j, src, pages));
+            stories.put(story(authors, srcStories.getJSONObject(j), first + j, src, pages));
         JSONObject o = new JSONObject()
                 .put("id", src.getString("id"))
                 .put("section_name", src.getString("section_name"))

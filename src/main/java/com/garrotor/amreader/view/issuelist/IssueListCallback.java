@@ -54,6 +54,19 @@ public abstract class IssueListCallback extends FrameLayout {
 		refresh(true);
 	}
 
+	/** The cards are sized from the list's size: they are built again once it has one. */
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		// Called during layout, so the cards are rebuilt right after it.
+		post(new Runnable() {
+			@Override
+			public void run() {
+				refresh(true);
+			}
+		});
+	}
+
 	/**
 	 * Lays the cards out again when rebuild is true (new issues, new orientation); otherwise reads
 	 * every card's state again.

@@ -41,18 +41,6 @@ public class PhoneIssueListView extends IssueListCallback {
 	}
 
 	@Override
-	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-		super.onSizeChanged(w, h, oldw, oldh);
-		// Called during layout, so the cards are rebuilt right after it.
-		post(new Runnable() {
-			@Override
-			public void run() {
-				refresh(true);
-			}
-		});
-	}
-
-	@Override
 	public void refresh(boolean rebuild) {
 		if (rebuild || (pager == null && grid == null)) {
 			build();

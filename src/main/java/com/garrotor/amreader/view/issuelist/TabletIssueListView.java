@@ -39,18 +39,6 @@ public class TabletIssueListView extends IssueListCallback {
 	}
 
 	@Override
-	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-		super.onSizeChanged(w, h, oldw, oldh);
-		// Called during layout, so the cards are rebuilt right after it.
-		post(new Runnable() {
-			@Override
-			public void run() {
-				refresh(true);
-			}
-		});
-	}
-
-	@Override
 	public void refresh(boolean rebuild) {
 		if (rebuild || scroller == null) {
 			build();

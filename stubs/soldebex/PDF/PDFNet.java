@@ -1,13 +1,9 @@
-// Stand-in for the PDF SDK's library entry point, which is outside code. initialize() checks that
-// the resource it is given (the app's raw/pdfnet placeholder) is there; the renderer stand-in
-// needs nothing else, and the key is taken as the caller gives it.
+// Stand-in for the PDF SDK's library entry point, which is outside code. The SDK checks the licence
+// key it is given; the stand-in holds no licence, so it refuses every key, and the app goes on as
+// its own catch around initialize() says.
 package soldebex.PDF;
 
 import android.content.Context;
-import android.content.res.Resources;
-
-import java.io.IOException;
-import java.io.InputStream;
 
 import soldebex.Common.PDFNetException;
 
@@ -19,14 +15,11 @@ public class PDFNet {
      * @param context The application or activity context.
      * @param resourceId The raw resource the library is set up from.
      * @param licenseKey The license key.
+     * @throws PDFNetException always: no key is valid here.
      */
     public static void initialize(Context context, int resourceId, String licenseKey)
             throws PDFNetException {
-        try (InputStream in = context.getResources().openRawResource(resourceId)) {
-            in.read();
-        } catch (IOException | Resources.NotFoundException e) {
-            throw new PDFNetException("", 0L, "PDFNet.java", "initialize",
-                    "Resource " + resourceId + " cannot be read: " + e);
-        }
+        throw new PDFNetException("", 0L, "PDFNet.java", "initialize",
+                "The licence key is not valid.");
     }
 }

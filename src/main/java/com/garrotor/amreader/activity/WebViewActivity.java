@@ -470,8 +470,8 @@ public class WebViewActivity extends KillBaseActivity implements OnClickListener
 		} else {
 			contentType = TYPE_WEB;
 			contentStub = (ViewStub) findViewById(ReaderApplication.resources.getIdentifier("stub_webview", "id", ReaderApplication.packageName));
-			// Download is offered only for PDF and image content.
-			downloadButton.setVisibility(View.GONE);
+			// Download is offered only for PDF and image content; its word goes with it.
+			((View) downloadButton.getParent()).setVisibility(View.GONE);
 		}
 		
 		if(contentType == TYPE_WEB) {

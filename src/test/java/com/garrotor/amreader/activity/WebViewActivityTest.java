@@ -2,7 +2,9 @@ package com.garrotor.amreader.activity;
 
 import static com.garrotor.amreader.executor.DataLayerTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -94,7 +96,7 @@ public class WebViewActivityTest {
 
         assertEquals(url, shadowOf(find(viewer, WebView.class)).getLastLoadedUrl());
         assertEquals(url, ((TextView) viewer.findViewById(R.id.tv_wv_banner)).getText().toString());
-        assertEquals(View.GONE, viewer.findViewById(R.id.btn_download_file_webpage).getVisibility());
+        assertFalse(viewer.findViewById(R.id.btn_download_file_webpage).isShown());
     }
 
     @Test
@@ -104,7 +106,7 @@ public class WebViewActivityTest {
         waitFor(() -> gallery.getChildCount() == 1
                 && ((ImageView) gallery.getChildAt(0)).getDrawable() instanceof BitmapDrawable);
 
-        assertEquals(View.VISIBLE, viewer.findViewById(R.id.btn_download_file_webpage).getVisibility());
+        assertTrue(viewer.findViewById(R.id.btn_download_file_webpage).isShown());
     }
 
     @Test

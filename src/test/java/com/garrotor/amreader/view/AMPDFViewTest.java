@@ -56,7 +56,12 @@ public class AMPDFViewTest {
     @Before
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        PDFNet.initialize(activity, R.raw.pdfnet, "YOUR_PDFNET_LICENSE_KEY");
+        try {
+            PDFNet.initialize(activity, R.raw.pdfnet, "YOUR_PDFNET_LICENSE_KEY");
+            fail("the engine stand-in takes no licence key");
+        } catch (PDFNetException expected) {
+            // The app's own catch goes on the same way.
+        }
         view = new AMPDFView(activity, null);
         activity.setContentView(view);
         view.setPageChangeListener(new PDFViewCtrl.PageChangeListener() {

@@ -94,6 +94,15 @@ public final class AccountEndpoints implements Endpoints {
 
     // ---- test hooks ----
 
+    /**
+     * An account, as a client's registration makes one, for a test to sign in with; an address
+     * already registered keeps its account. Gives the account's user id.
+     */
+    public synchronized String addAccount(String email, String password) {
+        accounts.putIfAbsent(key(email), new Account("u" + (accounts.size() + 1), email, "", "", password));
+        return accounts.get(key(email)).userId;
+    }
+
     /** Whether a client registered this e-mail address. */
     public synchronized boolean hasAccount(String email) {
         return accounts.containsKey(key(email));
@@ -214,15 +223,25 @@ public final class AccountEndpoints implements Endpoints {
 
     /** The user of the login token, sent as "OAuth <token>" in a header or in a form field. */
     private Answer user(Map<String, String> form, Headers headers) throws JSONException {
-        String authorization = form.containsKey("Authorization") ? form.get("Authorization")
-                : headers.getFirst("Authorization");
-        String token = authorization != null && authorization.startsWith("OAuth ")
-                ? authorization.substring("OAuth ".length()).trim() : null;
-        Account account = token == null || !tokens.containsKey(token) ? null : accounts.get(tokens.get(token));
+        Account account = account(form.containsKey("Authorization") ? form.get("Authorization")
+                : headers.getFirst("Authorization"));
         if (account == null)
             return json(401, new JSONObject().put("error", "invalid token"));
         return json(200, new JSONObject().put("userId", account.userId).put("userName", account.email)
                 .put("firstName", account.firstName).put("lastName", account.lastName).put("email", account.email));
+    }
+
+    /** The account of an "OAuth <token>" authorization, or null. */
+    private Account account(String authorization) {
+        String token = authorization != null && authorization.startsWith("OAuth ")
+                ? authorization.substring("OAuth ".length()).trim() : null;
+        return token == null || !tokens.containsKey(token) ? null : accounts.get(tokens.get(token));
+    }
+
+    /** The user id of an "OAuth <token>" authorization, or null. */
+    synchronized String userOf(String authorization) {
+        Account account = account(authorization);
+        return account == null ? null : account.userId;
     }
 
     /** Mails the account a new password (kept for mailedPassword) that replaces the old one. */

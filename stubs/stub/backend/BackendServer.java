@@ -133,8 +133,9 @@ public final class BackendServer {
     }
 
     /**
-     * With true, purchase records and restores answer "success", and a recorded purchase grants
-     * its IssueID to its UDID and UserID. Default false: every purchase answers "unverified".
+     * With true, purchase records and restores are checked against the catalogue, and one that
+     * names an issue's product grants that issue (see purchase). Default false: every purchase
+     * answers "unverified".
      */
     public void acceptPurchases(boolean accept) {
         acceptPurchases = accept;
@@ -272,27 +273,42 @@ public final class BackendServer {
         }
     }
 
+    /**
+     * A record or a restore: the issue sold under the BillingData's product (Google's productId or
+     * Samsung's mItemId) goes to the UDID and to the user (a record's UserID, or the user of the
+     * OAuth token). An unknown product, or a record whose IssueID isn't that issue, fails.
+     */
     private String purchase(String kind, Map<String, String> form, HttpExchange ex) throws JSONException {
         String status;
         if (!acceptPurchases) {
             status = "unverified";
-        } else if (kind.equals("record")) {
-            String issueId = form.get("IssueID");
-            if (issueId == null || catalogue.issue(issueId) == null) {
+        } else {
+            String issueId = catalogue.issueOfProduct(productOf(form.getOrDefault("BillingData", "")));
+            String user = kind.equals("record") ? form.get("UserID")
+                    : accounts.userOf(ex.getRequestHeaders().getFirst("Authorization"));
+            if (issueId == null || (kind.equals("record") && !issueId.equals(form.get("IssueID")))) {
                 status = "failed";
             } else {
                 status = "success";
-                for (String who : new String[] { form.get("UDID"), form.get("UserID") })
+                for (String who : new String[] { form.get("UDID"), user })
                     if (who != null && !who.isEmpty())
                         grantEntitlement(who, issueId);
             }
-        } else {
-            status = "success";
         }
         synchronized (this) {
             purchases.add(new PurchaseCall(kind, form, ex.getRequestHeaders().getFirst("Authorization"), status));
         }
         return status;
+    }
+
+    /** The product a purchase's BillingData names (Google's productId, Samsung's mItemId), or null. */
+    private static String productOf(String billingData) {
+        try {
+            JSONObject billing = new JSONObject(billingData);
+            return billing.optString("productId", billing.optString("mItemId"));
+        } catch (JSONException e) {
+            return null;
+        }
     }
 
     /** The answer about an issue, or 404 {"error":"issue not found"} (the parsers then give Failed/empty). */

@@ -66,6 +66,15 @@ final class Catalogue {
         return false;
     }
 
+    /** The id of the issue sold under this product id, or null when none is. */
+    String issueOfProduct(String productId) throws JSONException {
+        JSONArray issues = feeds.load("issues.json").getJSONArray("issues");
+        for (int i = 0; i < issues.length(); i++)
+            if (issues.getJSONObject(i).optString("product_id").equals(productId))
+                return issues.getJSONObject(i).getString("id");
+        return null;
+    }
+
     /** The full issue (what goes under "issue"), or null for an unknown id. */
     JSONObject issue(String id) throws JSONException {
         JSONObject cat = feeds.load("issues.json");

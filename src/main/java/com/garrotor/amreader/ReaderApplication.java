@@ -263,6 +263,8 @@ public class ReaderApplication extends Application {
 		userId = store.getUserId();
 		loggedIn = authToken != null;
 		userName = loggedIn ? store.getUserName() : "Anonymous";
+		// the card payments' account, read as an AuthInfo by the payment requests
+		cache.put("authen.braintree", store.getBraintreeAccount());
 	}
 
 	/** Signs the user out. */

@@ -37,8 +37,8 @@ public class IssueListFragment extends BaseIssueListFragment implements IssueOpe
 				: new PhoneIssueListView(getActivity(), this, controller);
 		((ViewGroup) view.findViewById(R.id.issue_list_container)).addView(issueListView);
 		new ApiRequest(this).loadBannerList();
-		// The list starts by loading the issues (event -7).
-		controller.handleEvent(-7);
+		// The list starts by loading the issues (event -7), after a signed-in user's entitlements.
+		dispatchAction(-7, null);
 		return view;
 	}
 

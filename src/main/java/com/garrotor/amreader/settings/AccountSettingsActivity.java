@@ -287,15 +287,17 @@ public class AccountSettingsActivity extends KillBaseActivity implements View.On
 				signingIn = false;
 				progressDialog.dismiss();
 				if (AppConfig.storeType == 3) {
-					// the card payments' account, and the gateway's client token for it
-					ReaderApplication.getInstance().putCachedObject("authen.braintree", new BraintreeAccount(
+					// the card payments' account, kept with the session, and the gateway's client
+					// token for it
+					store.saveBraintreeAccount(new BraintreeAccount(
 							user.getUserId(), user.getEmail(), text(loginPassword), AppConfig.baseUrl));
+					ReaderApplication.getInstance().refreshSession();
 					new ApiRequest(this).loadBrainTreeToken();
 				}
 				loginPassword.setText("");
-				// the issue list loads again for the signed-in user
+				// the issue list loads again for the signed-in user, with the user's entitlements
 				if (DownloadDispatcher.getInstance() != null) {
-					DownloadDispatcher.getInstance().handleEvent(-7);
+					DownloadDispatcher.getInstance().handleEvent(10);
 				}
 			} else {
 				ReaderApplication.getInstance().clearSession();

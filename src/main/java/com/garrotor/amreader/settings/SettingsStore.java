@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.garrotor.amreader.AppConfig;
+import com.garrotor.amreader.model.BraintreeAccount;
 import com.garrotor.amreader.model.DownloadItem;
 import com.garrotor.amreader.model.Page;
 import com.garrotor.amreader.model.Settings;
@@ -162,7 +163,33 @@ public class SettingsStore {
 
 	/** Signs the user out. */
 	public void clearSession() {
-		prefs.edit().remove("auth_token").remove("user_id").remove("user_name").commit();
+		prefs.edit().remove("auth_token").remove("user_id").remove("user_name").remove("braintree_account").commit();
+	}
+
+	/** The card payments' account of the signed-in user, or null when none is kept. */
+	public BraintreeAccount getBraintreeAccount() {
+		String saved = prefs.getString("braintree_account", null);
+		if (saved == null) {
+			return null;
+		}
+		try {
+			JSONObject json = new JSONObject(saved);
+			return new BraintreeAccount(json.getString("accountId"), json.getString("email"),
+					json.getString("password"), json.getString("tenantUrl"));
+		} catch (JSONException e) {
+			return null;
+		}
+	}
+
+	public void saveBraintreeAccount(BraintreeAccount account) {
+		JSONObject json = new JSONObject();
+		try {
+			json.put("accountId", account.getAccountId()).put("email", account.getEmail())
+					.put("password", account.getPassword()).put("tenantUrl", account.getTenantUrl());
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		prefs.edit().putString("braintree_account", json.toString()).commit();
 	}
 
 	/** The payment gateway's client token, "" when none is kept. */

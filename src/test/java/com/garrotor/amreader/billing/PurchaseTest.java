@@ -26,11 +26,8 @@ import com.garrotor.amreader.ReaderApplication;
 import com.garrotor.amreader.activity.HomeActivity;
 import com.garrotor.amreader.database.ReaderDatabase;
 import com.garrotor.amreader.download.DownloadManager2;
-import com.garrotor.amreader.executor.ApiRequest;
-import com.garrotor.amreader.executor.RequestResult;
-import com.garrotor.amreader.model.BraintreeAccount;
+import com.garrotor.amreader.settings.AccountSettingsActivity;
 import com.garrotor.amreader.settings.SettingsFragment;
-import com.garrotor.amreader.settings.SettingsStore;
 import com.garrotor.amreader.util.AppUtils;
 import com.garrotor.amreader.view.SlidingMenuItems;
 import com.garrotor.amreader.view.issueitem.IssueItemView;
@@ -40,7 +37,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 
 import org.json.JSONObject;
@@ -69,11 +65,13 @@ public class PurchaseTest {
 
     private static final String EMAIL = "reader@example.org";
     private static BackendServer server;
+    private static String user;
     private final List<ActivityController<HomeActivity>> screens = new ArrayList<>();
 
     @BeforeClass
     public static void startServer() {
         server = BackendServer.start(new File("stubs/backend-data"));
+        user = server.accounts().addAccount(EMAIL, "secret");
     }
 
     @AfterClass
@@ -82,17 +80,30 @@ public class PurchaseTest {
     }
 
     @Before
-    public void signIn() throws Exception {
+    public void freshStart() throws Exception {
         server.reset();
         AppConfig.setServer(server.url());
         freshApp();
         ReaderApplication app = ReaderApplication.getInstance();
         ReaderApplication.database = ReaderDatabase.getInstance(app);
-        app.setEntitlements(ReaderApplication.database.getPurchasedIssueIds());
-        new SettingsStore(app).saveSession("token-1", "u1", EMAIL);
-        app.refreshSession();
         // The Google and Samsung stores are offered with a Google account on the device.
         shadowOf(AccountManager.get(app)).addAccount(new Account(EMAIL, "com.google"));
+    }
+
+    /**
+     * Signs in on the account screen with an account the server keeps, as the user does from the
+     * settings screen; gives its user id.
+     */
+    public static String signIn(BackendServer server, String email) {
+        String id = server.accounts().addAccount(email, "secret");
+        ActivityController<AccountSettingsActivity> screen = Robolectric.buildActivity(AccountSettingsActivity.class).setup();
+        View account = screen.get().getWindow().getDecorView();
+        ((EditText) view(account, "edit_login_email")).setText(email);
+        ((EditText) view(account, "edit_login_password")).setText("secret");
+        view(account, "btn_login").performClick();
+        waitFor(() -> id.equals(ReaderApplication.userId));
+        close(List.of(screen));
+        return id;
     }
 
     @After
@@ -143,6 +154,12 @@ public class PurchaseTest {
         return store;
     }
 
+    /** Signs in, then starts the home screen. */
+    private HomeActivity startSignedIn() {
+        signIn(server, EMAIL);
+        return start();
+    }
+
     /** Starts the home screen as Android does and waits for issue 102's card. */
     private HomeActivity start() {
         ActivityController<HomeActivity> screen = Robolectric.buildActivity(HomeActivity.class);
@@ -152,7 +169,8 @@ public class PurchaseTest {
         return activity;
     }
 
-    private static IssueItemView card(HomeActivity activity, String issueId) {
+    /** The issue's card in the list, or null while the list has none for it. */
+    public static IssueItemView card(HomeActivity activity, String issueId) {
         return find(activity.getWindow().getDecorView(), IssueItemView.class,
                 v -> v.getData() != null && v.getData().getId().equals(issueId));
     }
@@ -211,22 +229,8 @@ public class PurchaseTest {
         activity.findViewById(AppUtils.getResourceId("sliding_menu", "id")).findViewWithTag(tag).performClick();
     }
 
-    /**
-     * The payment account and the gateway's client token, which the app needs for card payments
-     * and doesn't store yet: kept as the app reads them once the user signed in.
-     */
-    public static void paymentAccount() {
-        ReaderApplication.getInstance().putCachedObject("authen.braintree",
-                new BraintreeAccount("u1", EMAIL, "secret", AppConfig.baseUrl));
-        AtomicReference<RequestResult> token = new AtomicReference<>();
-        new ApiRequest((r, result) -> token.set(result)).loadBrainTreeToken();
-        waitFor(() -> token.get() != null);
-        ReaderApplication.braintreeKey = (String) token.get().getData();
-    }
-
     /** Buys issue 102 from its card with the app's server: the card form opens. */
     private static View cardForm(HomeActivity activity) {
-        paymentAccount();
         buy(activity);
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.PAYMENT) != null);
         return activity.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.PAYMENT).getView();
@@ -252,9 +256,25 @@ public class PurchaseTest {
     }
 
     @Test
+    public void issueTheAccountOwnsShowsAtAStartSignedIn() {
+        server.grantEntitlement(user, "102");
+        HomeActivity activity = startSignedIn();
+        waitFor(() -> "Download".equals(action(activity)));
+    }
+
+    @Test
+    public void issueTheAccountOwnsShowsOnceTheUserSignsIn() {
+        server.grantEntitlement(user, "102");
+        HomeActivity activity = start();
+        assertEquals("Buy issue", action(activity));
+        signIn(server, EMAIL);
+        waitFor(() -> "Download".equals(action(activity)));
+    }
+
+    @Test
     public void buyFromGooglesStore() {
         PlayBillingStore store = googleStore();
-        HomeActivity activity = start();
+        HomeActivity activity = startSignedIn();
         assertEquals("Buy issue", action(activity));
 
         buyFromGoogle(activity, store);
@@ -266,7 +286,7 @@ public class PurchaseTest {
         server.acceptPurchases(true);
         buyFromGoogle(activity, store);
         waitFor(() -> "Download".equals(action(activity)));
-        assertEquals("record 102 issue_102 2 u1 success", record());
+        assertEquals("record 102 issue_102 2 " + user + " success", record());
         assertTrue(ReaderApplication.getInstance().isPurchased("102"));
     }
 
@@ -278,7 +298,7 @@ public class PurchaseTest {
         item.b("Summer 2024");
         item.c("$2.99");
         com.sec.android.iap.lib.a.a.offerItem("00", item);
-        HomeActivity activity = start();
+        HomeActivity activity = startSignedIn();
 
         buy(activity);
         shadowOf(Looper.getMainLooper()).idle();
@@ -289,13 +309,13 @@ public class PurchaseTest {
         server.acceptPurchases(true);
         buy(activity);
         waitFor(() -> "Download".equals(action(activity)));
-        assertEquals("record 102 issue_102 3 u1 success", record());
+        assertEquals("record 102 issue_102 3 " + user + " success", record());
         assertTrue(ReaderApplication.getInstance().isPurchased("102"));
     }
 
     @Test
     public void buyWithACardOnTheAppsServer() {
-        HomeActivity activity = start();
+        HomeActivity activity = startSignedIn();
         View form = cardForm(activity);
         fill(form, "Ada", "Reader", "4111111111111111", "123");
         view(form, "btn_purchase_payment").performClick();
@@ -315,7 +335,7 @@ public class PurchaseTest {
 
     @Test
     public void cardFormChecksEachFieldTheGatewayRefusesABadCardAndCancelCloses() {
-        HomeActivity activity = start();
+        HomeActivity activity = startSignedIn();
         View form = cardForm(activity);
         fill(form, "Ada", "", "", "");
         view(form, "btn_purchase_payment").performClick();
@@ -339,8 +359,8 @@ public class PurchaseTest {
 
     @Test
     public void storedCardIsChargedWithoutTheGateway() throws Exception {
-        server.billing().addCustomer("u1", "Ada", "Reader", EMAIL, "4111111111111111", "12", "2099");
-        HomeActivity activity = start();
+        server.billing().addCustomer(user, "Ada", "Reader", EMAIL, "4111111111111111", "12", "2099");
+        HomeActivity activity = startSignedIn();
         View form = cardForm(activity);
         waitFor(() -> "Visa 411111******1111".equals(((TextView) view(form, "tv_info_card_restore")).getText().toString()));
         view(form, "btn_purchase_payment").performClick();
@@ -353,7 +373,7 @@ public class PurchaseTest {
     @Test
     public void restorePurchasesFromTheSettingsScreen() throws Exception {
         PlayBillingStore store = googleStore();
-        HomeActivity activity = start();
+        HomeActivity activity = startSignedIn();
         menu(activity, SlidingMenuItems.SETTINGS);
         SettingsFragment settings = (SettingsFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(SlidingMenuItems.SETTINGS);
@@ -384,6 +404,7 @@ public class PurchaseTest {
         assertEquals("restore success", sent.kind + " " + sent.status);
         assertEquals("issue_102", new JSONObject(sent.form.get("BillingData")).getString("productId"));
         assertEquals(entitlementReads + 1, entitlementReads());
+        assertTrue(ReaderApplication.getInstance().isPurchased("102"));
     }
 
     private static int entitlementReads() {
@@ -393,7 +414,7 @@ public class PurchaseTest {
     @Test
     public void purchaseStoredBeforeACrashIsResumedAtTheNextStart() {
         PlayBillingStore store = googleStore();
-        HomeActivity activity = start();
+        HomeActivity activity = startSignedIn();
         // bought in the store, but the server can't confirm it yet: it stays stored on the device
         store.completePurchases(true);
         buyFromGoogle(activity, store);

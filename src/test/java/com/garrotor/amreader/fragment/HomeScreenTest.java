@@ -233,7 +233,7 @@ public class HomeScreenTest {
         pending.setIssueId("102");
         pending.setProductId("issue_102");
         pending.setUserId(USER);
-        pending.setBilling("receipt-102");
+        pending.setBilling("{\"mItemId\":\"issue_102\"}");
         pending.setReceiptTypeId("0");
         pending.setStoreType("3");
         ReaderApplication.database.savePurchasedItem(pending);

@@ -69,6 +69,7 @@ import stub.backend.BackendServer;
 public class SettingsTest {
 
     private static final String EMAIL = "reader@example.org";
+    private static final String SUBSCRIBER = "subscriber@example.org";
     private static BackendServer server;
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private Story story;
@@ -231,12 +232,13 @@ public class SettingsTest {
     public void subscriptionsListWithPricesAndSubscribingEndsUnpaid() {
         server.billing().addSubscription("sub_1", "1 month", "Every issue for a month", 4.99, 1);
         server.billing().addSubscription("sub_12", "12 months", "Every issue for a year", 39.99, 12);
+        PurchaseTest.signIn(server, SUBSCRIBER);
         HomeActivity activity = home();
-        PurchaseTest.paymentAccount();
         click(menu(activity, SlidingMenuItems.SETTINGS), "ln_subscribe_magement");
         View screen = shown(activity, SlidingMenuItems.SUBSCRIPTIONS).getView();
         ViewGroup rows = (ViewGroup) view(screen, "ln_container");
         waitFor(() -> rows.getChildCount() == 2);
+        long entitlementReads = entitlementReads();
         List<String> shownRows = new ArrayList<>();
         for (int i = 0; i < rows.getChildCount(); i++) {
             View row = rows.getChildAt(i);
@@ -254,16 +256,20 @@ public class SettingsTest {
         PurchaseTest.confirm();
         waitFor(() -> message() != null && message().contains("The card was declined."));
         assertTrue(server.billing().transactions().get(0).body.contains("\"productCodes\":[\"sub_1\"]"));
-        assertFalse(server.requests().stream().anyMatch(r -> r.contains("/entitlements/")));
+        assertEquals(entitlementReads, entitlementReads());
+    }
+
+    private static long entitlementReads() {
+        return server.requests().stream().filter(r -> r.contains("/entitlements/")).count();
     }
 
     @Test
     public void aCustomerWithAFreeTrialIsToldSoAndCanEndIt() {
         server.billing().addSubscription("sub_1", "1 month", "Every issue for a month", 4.99, 1);
-        server.billing().addCustomer("u1", "Ada", "Reader", EMAIL, "4111111111111111", "12", "2099");
-        server.billing().addFreeTrial("u1", "trial-1", "sub_1");
+        String user = PurchaseTest.signIn(server, SUBSCRIBER);
+        server.billing().addCustomer(user, "Ada", "Reader", SUBSCRIBER, "4111111111111111", "12", "2099");
+        server.billing().addFreeTrial(user, "trial-1", "sub_1");
         HomeActivity activity = home();
-        PurchaseTest.paymentAccount();
         click(menu(activity, SlidingMenuItems.SETTINGS), "ln_subscribe_magement");
         View screen = shown(activity, SlidingMenuItems.SUBSCRIPTIONS).getView();
         ViewGroup rows = (ViewGroup) view(screen, "ln_container");
@@ -277,7 +283,7 @@ public class SettingsTest {
 
         click(trials.getChildAt(0), "trial_cancel");
         waitFor(() -> trials.getChildCount() == 0);
-        assertTrue(server.requests().contains("POST /api/v1/tenants/amreader/customers/u1/subscriptions/trial-1/cancelFreeTrial"));
+        assertTrue(server.requests().contains("POST /api/v1/tenants/amreader/customers/" + user + "/subscriptions/trial-1/cancelFreeTrial"));
     }
 
     @Test

@@ -62,6 +62,8 @@ public class ReaderApplication extends Application {
 
 	// Kept current by a connectivity receiver.
 	public static boolean isNetworkAvailable = true;
+	// Issues are kept for reading offline: their ads come down with them, before the issue.
+	public static boolean offline = true;
 	// True while one of the app's screens is started.
 	public static boolean isForeground;
 

@@ -762,6 +762,13 @@ public class IssueDownloader {
                     if (issue != null)
                         updateIssueState(issue);
                 }
+                if (issue != null) {
+                    // The list takes the issue as downloading and shows it so (message 23)
+                    // before the progress of its items comes in.
+                    Bundle started = new Bundle();
+                    started.putString("issueId", downloadedIssueId);
+                    issueCache.dispatchMessage(23, -1, -1, started);
+                }
 
                 // Starts at the stored downloaded count, so items before that index are assumed
                 // done; this relies on the list being rebuilt in the same order as the earlier

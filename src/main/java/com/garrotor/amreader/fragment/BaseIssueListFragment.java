@@ -555,9 +555,9 @@ public abstract class BaseIssueListFragment extends Fragment implements
 	 */
 	public void loadIssue(String issueId) {
 		Log.w(TAG, "exeGetIssue id = " + issueId);
-		// When offline, the ads are requested first; their result at ActionGetAds then loads the
-		// issue.
-		if (!ReaderApplication.isNetworkAvailable) {
+		// When issues are kept for reading offline, the ads are requested first; their result at
+		// ActionGetAds then loads the issue.
+		if (ReaderApplication.offline) {
 			requestIssueData(issueId);
 		} else {
 			ApiRequest task = new ApiRequest(this);

@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.TypedValue;
 
+import com.garrotor.amreader.AppConfig;
 import com.garrotor.amreader.ReaderApplication;
+import com.garrotor.amreader.ViewMode;
 import com.garrotor.amreader.model.Issue;
 import com.garrotor.amreader.model.Section;
 
@@ -69,9 +71,9 @@ public class AppUtils {
 		}
 	}
 
-	/** The items an issue's download has: one per page and one per story. */
+	/** The items an issue's download has: one per page (text mode queues none) and one per story. */
 	public static int countDownloadTasks(Issue issue) {
-		int tasks = issue.getPages() == null ? 0 : issue.getPages().size();
+		int tasks = issue.getPages() == null || AppConfig.viewMode == ViewMode.TEXT_MODE ? 0 : issue.getPages().size();
 		if (issue.getSections() != null) {
 			for (Section section : issue.getSections()) {
 				tasks += section.getStories() == null ? 0 : section.getStories().size();

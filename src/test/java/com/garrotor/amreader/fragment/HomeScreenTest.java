@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.garrotor.amreader.AppConfig;
 import com.garrotor.amreader.R;
 import com.garrotor.amreader.ReaderApplication;
+import com.garrotor.amreader.ViewMode;
 import com.garrotor.amreader.activity.HomeActivity;
 import com.garrotor.amreader.activity.IssueDetailActivity;
 import com.garrotor.amreader.activity.WebViewActivity;
@@ -127,6 +128,7 @@ public class HomeScreenTest {
 
     @After
     public void tearDown() {
+        AppConfig.viewMode = ViewMode.PDF_TEXT_MODE;
         release.countDown();
         if (screen != null) {
             screen.pause().stop().destroy();
@@ -253,11 +255,12 @@ public class HomeScreenTest {
         refreshMyIssues();
         IssueItemView card = card("101");
         ProgressBar progress = (ProgressBar) card.findViewById(R.id.issuelist_unpack_progress);
-        // What the card shows as each progress event of the download reaches the list.
+        View panel = card.findViewById(R.id.issuelist_downloading_panel);
+        // What the card shows as each progress event of the download reaches the list (-1: no bar).
         List<Integer> shown = new ArrayList<>();
         DownloadDispatcher.getInstance().addHandler(new Handler(Looper.getMainLooper(), m -> {
             if (m.what == -1 || m.what == -2) {
-                shown.add(progress.getProgress());
+                shown.add(panel.getVisibility() == View.VISIBLE ? progress.getProgress() : -1);
             }
             return true;
         }));
@@ -265,11 +268,10 @@ public class HomeScreenTest {
         card.findViewById(R.id.issuelist_action).performClick();
         waitFor(() -> card.getCurrentState() == 2);
 
-        // One event per item (3 pages, 5 stories): the card's bar rises until the last one finishes it.
-        assertEquals(8, shown.size());
+        // One event per item (3 pages, 5 stories): the card's bar shows and rises with each until
+        // the last one ends the download and the bar goes.
+        assertEquals(List.of(1, 2, 3, 4, 5, 6, 7, -1), shown);
         assertEquals(8, progress.getMax());
-        assertTrue(shown.stream().anyMatch(p -> p > 0 && p < 8));
-        assertEquals(0, (int) shown.get(7));
         File issue = new File(ReaderApplication.getInstance().getIssueDirectory("101"));
         assertTrue(new File(issue, "designs/layouts/story-portrait.html").isFile());
         for (int page = 1; page <= 3; page++) {
@@ -278,6 +280,23 @@ public class HomeScreenTest {
         assertTrue(new File(issue, "10122/story.html").isFile());
         assertTrue(ReaderApplication.database.getDownloadedIssueIds().contains("101"));
         assertEquals(home.getString(R.string.ViewText), actionText(card));
+    }
+
+    /** Text mode queues no pages: the download ends with the stories, and the next start shows it. */
+    @Test
+    public void textModeDownloadEndsAndTheAppStartsAgain() {
+        AppConfig.viewMode = ViewMode.TEXT_MODE;
+        signIn();
+        server.grantEntitlement(USER, "101");
+        start();
+        IssueItemView card = card("101");
+        card.findViewById(R.id.issuelist_action).performClick();
+        waitFor(() -> card.getCurrentState() == 2);
+        assertEquals(home.getString(R.string.ViewText), actionText(card));
+
+        screen.pause().stop().destroy();
+        start();
+        assertEquals(home.getString(R.string.ViewText), actionText(card("101")));
     }
 
     @Test

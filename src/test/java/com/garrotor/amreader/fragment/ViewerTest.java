@@ -20,9 +20,9 @@ import com.garrotor.amreader.ReaderApplication;
 import com.garrotor.amreader.ViewMode;
 import com.garrotor.amreader.activity.HomeActivity;
 import com.garrotor.amreader.activity.WebViewActivity;
+import com.garrotor.amreader.billing.PurchaseTest;
 import com.garrotor.amreader.dispatch.DownloadDispatcher;
 import com.garrotor.amreader.download.DownloadManager2;
-import com.garrotor.amreader.executor.DataLayerTest;
 import com.garrotor.amreader.listener.TextInputListener;
 import com.garrotor.amreader.model.Article;
 import com.garrotor.amreader.model.DownloadItem;
@@ -46,6 +46,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import stub.backend.BackendServer;
+
 /**
  * HomeActivity's own reader (VIEWER): a downloaded issue's stories in text mode, its pages with
  * covers and link covers in page mode, and the way back to the issue list for an issue that can't
@@ -55,24 +57,25 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ViewerTest {
 
+    private static BackendServer server;
+
     @BeforeClass
     public static void startServer() {
-        DataLayerTest.startServer();
+        server = BackendServer.start(new File("stubs/backend-data"));
     }
 
     @AfterClass
     public static void stopServer() {
-        DataLayerTest.stopServer();
+        server.stop();
     }
 
     /**
-     * Points the app at the stand-in, with issue 101's ads stored as the issue list stores them.
      * The database and the download dispatcher outlive an earlier test's app: each test starts as
      * a fresh install.
      */
     @Before
     public void prepare() {
-        DataLayerTest.request(r -> r.loadAds("101"));
+        AppConfig.setServer(server.url());
         for (String table : List.of("DOWNLOADED_TABLE", "DOWNLOADED_PREVIEW_TABLE")) {
             ReaderApplication.database.deleteFromTable(table);
         }
@@ -189,15 +192,13 @@ public class ViewerTest {
         assertEquals("about:blank", shadowOf(left).getLastLoadedUrl());
     }
 
-    /** A preview that is not bought shows only its story, a one-page list. */
+    /** A preview that is not bought, downloaded from its card, shows only its story, a one-page list. */
     @Test
     public void aPreviewShowsOnlyItsStory() {
         HomeActivity activity = start(new Intent());
-        IssueListFragment list = (IssueListFragment) activity.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.ISSUE_LIST);
-        list.onPreview(issue("102"), false);
-        finished("102");
-        // What a finished preview download is to record (nothing in the app records it yet).
-        ReaderApplication.database.saveDownloadedPreview("102");
+        PurchaseTest.card(activity, "102").findViewById(R.id.issuelist_primary).performClick();
+        waitFor(() -> ReaderApplication.getInstance().getPreviewIssueIds().contains("102"));
+        assertFalse(ReaderApplication.getInstance().isDownloaded("102"));
 
         PageViewerFragment viewer = pick(activity, "102", "10211", "1");
         assertEquals(1, viewer.adapter.getCount());

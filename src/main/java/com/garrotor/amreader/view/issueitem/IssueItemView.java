@@ -159,8 +159,13 @@ public abstract class IssueItemView extends RelativeLayout {
                 unpackPercent.setText("0.0%");
 
                 // Marking the issue downloaded comes before the listener call, so
-                // onDownloadFinished gets id lists that already include this issue.
-                ReaderApplication.database.saveDownloadedIssue(issue.getId());
+                // onDownloadFinished gets id lists that already include this issue. A partial
+                // issue's download is its preview.
+                if (app.getPartialIssues().contains(issue.getId())) {
+                    ReaderApplication.database.saveDownloadedPreview(issue.getId());
+                } else {
+                    ReaderApplication.database.saveDownloadedIssue(issue.getId());
+                }
 
                 // These states are cleared before setDownloading(false), because refreshActions
                 // picks its branch from the app's unpacking and downloading id sets.

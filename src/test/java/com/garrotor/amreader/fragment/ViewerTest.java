@@ -45,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import stub.backend.BackendServer;
 
@@ -115,7 +116,9 @@ public class ViewerTest {
         assertTrue(thanks.getText().toString().startsWith("Thank you for reading"));
     }
 
+    /** Under the start's native graphics, where the cover is decoded from its file for real. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pageModeShowsCoverPagesAndLinkCoversThatFollowTheirLinks() {
         download(start(new Intent()), "101");
         // Opened by an intent that names the issue (BundleOpenTask).

@@ -1,6 +1,7 @@
 // Stand-in for the PDF SDK's document, which is outside code; the renderer behind it is not
-// rebuilt here. It opens a local PDF file and reads from the file's own objects what the view
-// stand-in (ShadowPDFViewCtrl) needs: the page count and the size of each page. Pages are found
+// rebuilt here. It opens a local PDF file (or the bytes of one, which the view stand-in fetched for
+// OpenURL) and reads from the file's own objects what the view stand-in (ShadowPDFViewCtrl)
+// needs: the page count and the size of each page. Pages are found
 // through the catalog's page tree (/Pages, /Kids), or else as the /Type /Page objects in file
 // order, also inside Flate-compressed object streams. A page's size is its /MediaBox, inherited
 // through /Parent when the page has none (US Letter if no node has one), turned by /Rotate 90 or
@@ -55,16 +56,15 @@ public class PDFDoc {
      * Opens the PDF file at the given path.
      */
     public PDFDoc(String filepath) throws PDFNetException {
-        String text;
-        try {
-            text = new String(Files.readAllBytes(Paths.get(filepath)),
-                    StandardCharsets.ISO_8859_1);
-        } catch (IOException | RuntimeException e) {
-            throw error("Cannot read " + filepath + ": " + e);
-        }
+        this(read(filepath), filepath);
+    }
+
+    /** Opens a PDF held in memory, as a file's bytes are; name is the source messages give. */
+    PDFDoc(byte[] data, String name) throws PDFNetException {
+        String text = new String(data, StandardCharsets.ISO_8859_1);
         int header = text.indexOf("%PDF-");
         if (header < 0 || header > 1024) {
-            throw error("Not a PDF file: " + filepath);
+            throw error("Not a PDF file: " + name);
         }
         Matcher m = OBJECT.matcher(text);
         while (m.find()) {
@@ -95,7 +95,7 @@ public class PDFDoc {
             }
         }
         if (pages.isEmpty()) {
-            throw error("No pages found in " + filepath);
+            throw error("No pages found in " + name);
         }
         for (int page : pages) {
             pageSizes.add(pageSize(page));
@@ -108,6 +108,14 @@ public class PDFDoc {
     public PDFDoc() {
         encrypted = false;
         impl = register(this);
+    }
+
+    private static byte[] read(String filepath) throws PDFNetException {
+        try {
+            return Files.readAllBytes(Paths.get(filepath));
+        } catch (IOException | RuntimeException e) {
+            throw error("Cannot read " + filepath + ": " + e);
+        }
     }
 
     private static long register(PDFDoc doc) {

@@ -10,11 +10,15 @@
 // out one spread per canvas in the single and facing modes (spreads of 1, of 2, or a cover and
 // then 2), and all spreads stacked on one canvas in the continuous modes, each spread centred in
 // the canvas, with no spacing. Nothing is rendered: no tiles reach RenderCallback, so the view
-// draws its pages as placeholders. Text search ends at once with "not found"; OpenURL fails, as
-// only local files are opened.
+// draws its pages as placeholders. Text search ends at once with "not found". OpenURL fetches the
+// document itself, as the engine does, and opens its bytes as a file's (the credentials and
+// request options are not used); the download events follow through RenderCallback.
 package soldebex.PDF;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.net.URL;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -25,6 +29,8 @@ import java.util.Map;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
+
+import soldebex.Common.PDFNetException;
 
 @Implements(className = "soldebex.PDF.PDFViewCtrl", isInAndroidSdk = false)
 public class ShadowPDFViewCtrl extends ShadowViewGroup {
@@ -347,11 +353,44 @@ public class ShadowPDFViewCtrl extends ShadowViewGroup {
         v.savedStates.clear();
     }
 
+    /**
+     * Fetches the document and sets it in the view, then reports it opened, each page downloaded
+     * and the download finished, in that order, as the engine's download events. A document that
+     * can't be fetched or read fails the call.
+     */
     @Implementation
     protected static void OpenURL(long nativePtr, String url, String user, String password,
             boolean fullScreen, long httpRequestOptionsPtr) {
-        throw new UnsupportedOperationException(
-                "The renderer stand-in opens local files only, not " + url);
+        PDFDoc d;
+        try (InputStream in = new URL(url).openStream()) {
+            d = new PDFDoc(in.readAllBytes(), url);
+        } catch (IOException | PDFNetException e) {
+            throw new IllegalStateException("Cannot open " + url + ": " + e.getMessage(), e);
+        }
+        SetDoc(nativePtr, d.__GetHandle());
+        downloadEvent(nativePtr, 6, d.__GetHandle(), 0);
+        for (int p = 1; p <= d.getPageCount(); p++) {
+            downloadEvent(nativePtr, 0, d.__GetHandle(), p);
+        }
+        downloadEvent(nativePtr, 4, d.__GetHandle(), 0);
+    }
+
+    private static void downloadEvent(long nativePtr, int type, long docRef, int page) {
+        RenderCallback callback = state(nativePtr).callback;
+        try {
+            Method event = RenderCallback.class.getDeclaredMethod("PartDownloadedProcCallback",
+                    int.class, long.class, int.class, int.class, String.class, PDFViewCtrl.class);
+            event.setAccessible(true);
+            event.invoke(callback, type, docRef, page, 0, null, callback.viewCtrl);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Implementation
+    protected static boolean DownloaderIsCorrectDoc(long nativePtr, long download) {
+        PDFDoc d = state(nativePtr).doc;
+        return d != null && d.__GetHandle() == download;
     }
 
     @Implementation

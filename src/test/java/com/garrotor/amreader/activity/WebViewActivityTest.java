@@ -34,9 +34,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import soldebex.PDF.PDFViewCtrl;
 import stub.backend.BackendServer;
 
-/** The in-app viewer of a link, as a banner tap starts it: a web page, an image, no network. */
+/**
+ * The in-app viewer of a link, as a banner tap starts it: a web page, an image, a PDF, no network.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
 
@@ -107,6 +110,14 @@ public class WebViewActivityTest {
                 && ((ImageView) gallery.getChildAt(0)).getDrawable() instanceof BitmapDrawable);
 
         assertTrue(viewer.findViewById(R.id.btn_download_file_webpage).isShown());
+    }
+
+    /** The engine fetches the document itself: its pages are counted and shown. */
+    @Test
+    public void pdfLinkOpensOnlineInThePdfView() {
+        PDFViewCtrl pdf = find(open(server.url() + "/files/pages/103-4.pdf"), PDFViewCtrl.class);
+        waitFor(() -> pdf.getDoc() != null);
+        assertEquals(1, pdf.getPageCount());
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.garrotor.amreader.R;
 import com.garrotor.amreader.ReaderApplication;
 import com.garrotor.amreader.ViewMode;
 import com.garrotor.amreader.fragment.BaseIssueListFragment;
+import com.garrotor.amreader.fragment.BookmarkFragment;
 import com.garrotor.amreader.fragment.IssueListFragment;
 import com.garrotor.amreader.fragment.LatestNewsListFragment;
 import com.garrotor.amreader.fragment.PaymentCallback;
@@ -128,6 +129,10 @@ public class HomeActivity extends KillBaseActivity implements LifecycleListener,
 			return new IssueListFragment();
 		} else if (SlidingMenuItems.LATEST_NEWS.equals(tag)) {
 			return new LatestNewsListFragment();
+		} else if (SlidingMenuItems.BOOKMARKS.equals(tag)) {
+			// The current issue's bookmarks, read again each time the list shows; a picked story
+			// comes back to onTextEntered.
+			return new BookmarkFragment();
 		} else if (SlidingMenuItems.SETTINGS.equals(tag)) {
 			return new SettingsFragment();
 		} else if (SlidingMenuItems.SUBSCRIPTIONS.equals(tag)) {

@@ -6,8 +6,9 @@ import com.garrotor.amreader.ReaderApplication;
 import com.garrotor.amreader.model.Issue;
 
 /**
- * The reader's bookmark panel: BookmarkMenuFragment for the issue open in the reader. Its list is
- * read again each time it shows, so bookmarks made meanwhile appear.
+ * The reader's bookmark panel, and the home screen's Bookmarks list: BookmarkMenuFragment for the
+ * issue open in the reader (or in the home screen's viewer). Its list is read again each time it
+ * shows, so bookmarks made meanwhile appear.
  */
 public class BookmarkFragment extends BookmarkMenuFragment {
 

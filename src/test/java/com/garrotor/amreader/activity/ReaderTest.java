@@ -40,12 +40,14 @@ import com.garrotor.amreader.model.Issue;
 import com.garrotor.amreader.model.Page;
 import com.garrotor.amreader.model.ResultGroup;
 import com.garrotor.amreader.model.Story;
+import com.garrotor.amreader.pager.ReaderPagerAdapter;
 import com.garrotor.amreader.settings.SettingsStore;
 import com.garrotor.amreader.util.DataUtil;
 import com.garrotor.amreader.view.AMPDFView;
 import com.garrotor.amreader.view.AMReaderView;
 import com.garrotor.amreader.view.CustomWebview;
 import com.garrotor.amreader.view.GalleryDialog;
+import com.garrotor.amreader.view.SlidingMenuItems;
 import com.garrotor.amreader.view.StoryChooserView;
 import com.garrotor.amreader.view.VelocityViewPager;
 import com.garrotor.amreader.view.issueitem.IssueItemView;
@@ -222,6 +224,27 @@ public class ReaderTest {
         assertFalse(BookmarkMenuFragment.hasBookmark("101", "10111"));
         click("header_bookmarks");
         DataLayerTest.waitFor(() -> childCount(bookmarks) == 0);
+    }
+
+    /** Back on the home screen, the side menu's Bookmarks opens the story in the home viewer. */
+    @Test
+    public void storyBookmarkedHereOpensFromTheHomeScreensBookmarks() {
+        openFromCard();
+        tapPage();
+        click("toolbar_bookmark");
+        reader.onBackPressed();
+
+        home.findViewById(R.id.home_menu).performClick();
+        home.findViewById(R.id.sliding_menu).findViewWithTag(SlidingMenuItems.BOOKMARKS).performClick();
+        Fragment list = home.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.BOOKMARKS);
+        ExpandableListView bookmarks = find(list.getView(), ExpandableListView.class, l -> true);
+        DataLayerTest.waitFor(() -> childCount(bookmarks) > 0);
+        clickChild(bookmarks, "The Long Way Round");
+        DataLayerTest.waitFor(() -> home.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.VIEWER) != null);
+        Fragment viewer = home.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.VIEWER);
+        assertTrue(viewer.isVisible() && !list.isVisible());
+        ViewPager pages = find(viewer.getView(), ViewPager.class, p -> true);
+        assertEquals("10111", ((ReaderPagerAdapter) pages.getAdapter()).getItems().get(pages.getCurrentItem()).getStoryId());
     }
 
     @Test

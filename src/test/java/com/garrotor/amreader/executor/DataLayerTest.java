@@ -64,7 +64,8 @@ public class DataLayerTest {
 
     public static void waitFor(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+        boolean met;
+        while (!(met = done.getAsBoolean()) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(5);
@@ -72,7 +73,8 @@ public class DataLayerTest {
                 throw new AssertionError(e);
             }
         }
-        assertTrue("timed out", done.getAsBoolean());
+        // Not asked again: a condition that held may no longer hold once more of the app has run.
+        assertTrue("timed out", met);
     }
 
     private static List<String> ids(List<Issue> issues) {

@@ -386,6 +386,8 @@ public class PurchaseTest {
         assertTrue(server.purchases().isEmpty());
         int entitlementReads = entitlementReads();
         assertEquals(before + 1, entitlementReads);
+        // the issue list the restore reloads is in again before the next restore reads it
+        close(List.of());
 
         // issue 102 bought before (a test's own purchase in the store): it goes to the server; a
         // server that doesn't confirm it ends the restore

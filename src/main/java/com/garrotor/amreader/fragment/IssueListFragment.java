@@ -12,6 +12,7 @@ import com.garrotor.amreader.activity.IssueDetailActivity;
 import com.garrotor.amreader.download.DownloadManager2;
 import com.garrotor.amreader.executor.ApiRequest;
 import com.garrotor.amreader.executor.RequestResult;
+import com.garrotor.amreader.listener.TextInputListener;
 import com.garrotor.amreader.model.Issue;
 import com.garrotor.amreader.util.DialogHelper;
 import com.garrotor.amreader.view.BannerView;
@@ -83,6 +84,13 @@ public class IssueListFragment extends BaseIssueListFragment implements IssueOpe
 
 	@Override
 	public void onPreview(Issue issue, boolean camefromDownload) {
+		// A preview already on the device opens in the home viewer; the card leaves the
+		// downloading panel its button showed.
+		if (ReaderApplication.getInstance().getPreviewIssueIds().contains(issue.getId())) {
+			issueListView.resetIssue(issue.getId());
+			((TextInputListener) getActivity()).onTextEntered(issue.getId(), null, String.valueOf(pdfIndex));
+			return;
+		}
 		ReaderApplication.getInstance().getPartialIssues().add(issue.getId());
 		onDownload(issue);
 	}

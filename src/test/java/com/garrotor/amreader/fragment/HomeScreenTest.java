@@ -117,7 +117,7 @@ public class HomeScreenTest {
         AppConfig.setServer(server.url());
         // The database and the dispatcher are singletons that outlive an earlier test's app: each
         // test starts as a fresh install.
-        for (String table : List.of("DOWNLOADED_TABLE", "PURCHASED_TABLE", "PURCHASED_ITEM_TABLE")) {
+        for (String table : List.of("DOWNLOADED_TABLE", "DOWNLOADED_PREVIEW_TABLE", "PURCHASED_TABLE", "PURCHASED_ITEM_TABLE")) {
             ReaderApplication.database.deleteFromTable(table);
         }
         ReaderApplication.getInstance().setEntitlements(null);
@@ -297,6 +297,30 @@ public class HomeScreenTest {
         screen.pause().stop().destroy();
         start();
         assertEquals(home.getString(R.string.ViewText), actionText(card("101")));
+    }
+
+    /** A preview's partial mark lasts for its own download: once the issue is owned, Download fetches it whole. */
+    @Test
+    public void previewedIssueOnceOwnedDownloadsWholeAndOpensInTheReader() {
+        signIn();
+        start();
+        card("102").findViewById(R.id.issuelist_primary).performClick();
+        waitFor(() -> ReaderApplication.getInstance().getPreviewIssueIds().contains("102"));
+        File issue = new File(ReaderApplication.getInstance().getIssueDirectory("102"));
+        assertFalse(new File(issue, "pdfs/102-2.pdf").exists());
+
+        server.grantEntitlement(USER, "102");
+        refreshMyIssues();
+        IssueItemView card = card("102");
+        card.findViewById(R.id.issuelist_action).performClick();
+        waitFor(() -> card.getCurrentState() == 2);
+        for (int page = 1; page <= 3; page++) {
+            assertTrue(new File(issue, "pdfs/102-" + page + ".pdf").isFile());
+        }
+        assertTrue(ReaderApplication.database.getDownloadedIssueIds().contains("102"));
+
+        card.findViewById(R.id.issuelist_action).performClick();
+        assertEquals(IssueDetailActivity.class.getName(), shadowOf(home).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test

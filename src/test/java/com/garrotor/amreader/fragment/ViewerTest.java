@@ -195,17 +195,28 @@ public class ViewerTest {
         assertEquals("about:blank", shadowOf(left).getLastLoadedUrl());
     }
 
-    /** A preview that is not bought, downloaded from its card, shows only its story, a one-page list. */
+    /**
+     * A preview that is not bought, downloaded from its card, opens from the card's Preview again
+     * with no new download, and shows only its story, a one-page list.
+     */
     @Test
     public void aPreviewShowsOnlyItsStory() {
         HomeActivity activity = start(new Intent());
-        PurchaseTest.card(activity, "102").findViewById(R.id.issuelist_primary).performClick();
+        View preview = PurchaseTest.card(activity, "102").findViewById(R.id.issuelist_primary);
+        preview.performClick();
         waitFor(() -> ReaderApplication.getInstance().getPreviewIssueIds().contains("102"));
         assertFalse(ReaderApplication.getInstance().isDownloaded("102"));
+        int requests = server.requests().size();
 
-        PageViewerFragment viewer = pick(activity, "102", "10211", "1");
+        preview.performClick();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.VIEWER) != null);
+        idle();
+        PageViewerFragment viewer = (PageViewerFragment) activity.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.VIEWER);
+        assertTrue(viewer.isVisible());
         assertEquals(1, viewer.adapter.getCount());
         assertStoryShown(viewer, "10211");
+        assertEquals(requests, server.requests().size());
+        assertFalse(PurchaseTest.card(activity, "102").findViewById(R.id.issuelist_downloading_panel).isShown());
     }
 
     private static HomeActivity start(Intent intent) {

@@ -160,8 +160,9 @@ public abstract class IssueItemView extends RelativeLayout {
 
                 // Marking the issue downloaded comes before the listener call, so
                 // onDownloadFinished gets id lists that already include this issue. A partial
-                // issue's download is its preview.
-                if (app.getPartialIssues().contains(issue.getId())) {
+                // issue's download is its preview; the mark ends with it, so a later download
+                // fetches the whole issue.
+                if (app.getPartialIssues().remove(issue.getId())) {
                     ReaderApplication.database.saveDownloadedPreview(issue.getId());
                 } else {
                     ReaderApplication.database.saveDownloadedIssue(issue.getId());

@@ -131,8 +131,9 @@ public class ReaderTest {
     private void startReader() {
         reader = Robolectric.buildActivity(IssueDetailActivity.class, started).setup().get();
         pdfView = reader.findViewById(R.id.pdfviewctrl);
+        // Open once the document shows at its page and the preview strip is laid out under it.
         DataLayerTest.waitFor(() -> pdfView.getPageCount() == 3
-                && pdfView.getCurrentPage() == started.getIntExtra("PdfIndex", 1));
+                && pdfView.getCurrentPage() == started.getIntExtra("PdfIndex", 1) && reader.previewPager.getAdapter() != null);
         idle(300);
     }
 

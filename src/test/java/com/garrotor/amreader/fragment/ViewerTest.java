@@ -22,19 +22,14 @@ import com.garrotor.amreader.activity.HomeActivity;
 import com.garrotor.amreader.activity.WebViewActivity;
 import com.garrotor.amreader.billing.PurchaseTest;
 import com.garrotor.amreader.dispatch.DownloadDispatcher;
-import com.garrotor.amreader.download.DownloadManager2;
 import com.garrotor.amreader.listener.TextInputListener;
 import com.garrotor.amreader.model.Article;
-import com.garrotor.amreader.model.DownloadItem;
-import com.garrotor.amreader.model.Issue;
-import com.garrotor.amreader.model.IssueList;
 import com.garrotor.amreader.pager.IssuePagerAdapter;
 import com.garrotor.amreader.view.CustomWebview;
 import com.garrotor.amreader.view.SlidingMenuItems;
 import com.garrotor.amreader.view.issuelist.IssueListCallback;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -58,11 +53,13 @@ import stub.backend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class ViewerTest {
 
+    private static final String EMAIL = "reader@example.org";
     private static BackendServer server;
 
     @BeforeClass
     public static void startServer() {
         server = BackendServer.start(new File("stubs/backend-data"));
+        server.grantEntitlement(server.accounts().addAccount(EMAIL, "secret"), "101");
     }
 
     @AfterClass
@@ -72,7 +69,7 @@ public class ViewerTest {
 
     /**
      * The database and the download dispatcher outlive an earlier test's app: each test starts as
-     * a fresh install.
+     * a fresh install, signed in to an account that owns issue 101.
      */
     @Before
     public void prepare() {
@@ -83,6 +80,7 @@ public class ViewerTest {
         if (DownloadDispatcher.getInstance() != null) {
             DownloadDispatcher.getInstance().clear();
         }
+        PurchaseTest.signIn(server, EMAIL);
     }
 
     @After
@@ -226,37 +224,13 @@ public class ViewerTest {
         return activity;
     }
 
-    /**
-     * The download its card's button starts, then what the card does when the progress ends: the
-     * issue marked downloaded, the next download let through.
-     */
+    /** The download its card's Download button starts, until the app records the issue downloaded. */
     private static void download(HomeActivity activity, String issueId) {
-        IssueListFragment list = (IssueListFragment) activity.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.ISSUE_LIST);
-        list.onDownload(issue(issueId));
-        finished(issueId);
-        ReaderApplication.database.saveDownloadedIssue(issueId);
-    }
-
-    /** Once every story of the download is in. */
-    private static void finished(String issueId) {
-        waitFor(() -> {
-            ArrayList<DownloadItem> items = ReaderApplication.getInstance().getStoryDownloads().get(issueId);
-            boolean done = items != null;
-            for (int i = 0; done && i < items.size(); i++) {
-                done = !items.get(i).isStoryItem() || DownloadItem.STATUS_DOWNLOADED.equals(items.get(i).getStatus());
-            }
-            return done;
-        });
-        DownloadManager2.removeRunningTask();
-    }
-
-    private static Issue issue(String issueId) {
-        for (Issue issue : ((IssueList) ReaderApplication.getInstance().getCache("issue.list.key")).getIssues()) {
-            if (issue.getId().equals(issueId)) {
-                return issue;
-            }
-        }
-        throw new AssertionError(issueId);
+        ViewPager cards = cards(activity);
+        cards.setCurrentItem(((IssuePagerAdapter) cards.getAdapter()).indexOfIssue(issueId), false);
+        waitFor(() -> PurchaseTest.card(activity, issueId) != null);
+        PurchaseTest.card(activity, issueId).findViewById(R.id.issuelist_action).performClick();
+        waitFor(() -> ReaderApplication.getInstance().isDownloaded(issueId));
     }
 
     /**
@@ -319,10 +293,15 @@ public class ViewerTest {
     }
 
     private static void assertSelected(HomeActivity activity, String issueId) {
-        BaseIssueListFragment list = (BaseIssueListFragment) activity.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.ISSUE_LIST);
-        assertTrue(list.isVisible());
-        ViewPager cards = (ViewPager) ((ViewGroup) list.issueListView).getChildAt(0);
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.ISSUE_LIST).isVisible());
+        ViewPager cards = cards(activity);
         assertEquals(((IssuePagerAdapter) cards.getAdapter()).indexOfIssue(issueId), cards.getCurrentItem());
+    }
+
+    /** The issue list's pager of cards. */
+    private static ViewPager cards(HomeActivity activity) {
+        BaseIssueListFragment list = (BaseIssueListFragment) activity.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.ISSUE_LIST);
+        return (ViewPager) ((ViewGroup) list.issueListView).getChildAt(0);
     }
 
     private static void idle() {

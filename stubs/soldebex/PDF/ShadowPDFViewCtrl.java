@@ -11,14 +11,13 @@
 // then 2), and all spreads stacked on one canvas in the continuous modes, each spread centred in
 // the canvas, with no spacing. Nothing is rendered: no tiles reach RenderCallback, so the view
 // draws its pages as placeholders. Text search ends at once with "not found". OpenURL fetches the
-// document itself, as the engine does, and opens its bytes as a file's (the credentials and
-// request options are not used); the download events follow through RenderCallback.
+// document through PrivateDownloader, as the engine does (one GET of the whole file, with no
+// request headers), and opens its bytes as a file's (the credentials and request options are not
+// used); the download events follow through RenderCallback.
 package soldebex.PDF;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Method;
-import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -31,6 +30,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
 
 import soldebex.Common.PDFNetException;
+import soldebex.SDF.Obj;
+import soldebex.SDF.ObjSet;
 
 @Implements(className = "soldebex.PDF.PDFViewCtrl", isInAndroidSdk = false)
 public class ShadowPDFViewCtrl extends ShadowViewGroup {
@@ -361,10 +362,26 @@ public class ShadowPDFViewCtrl extends ShadowViewGroup {
     @Implementation
     protected static void OpenURL(long nativePtr, String url, String user, String password,
             boolean fullScreen, long httpRequestOptionsPtr) {
+        // As the engine does, the request goes through the view's PrivateDownloader: a downloader
+        // dictionary with the url and method in, the options dictionary with the answer out.
+        Obj downloader = new ObjSet().createDict();
+        downloader.putText("url", url);
+        downloader.putText("method", "GET");
+        Obj options = new ObjSet().createDict();
+        PrivateDownloader.partDownloadRequested(downloader.__GetHandle(), options.__GetHandle());
+        // A body is kept only for a 200 or 206 answer.
+        Obj body = options.findObj("response_body");
+        if (body == null) {
+            Obj status = options.findObj("status");
+            Obj message = options.findObj("message");
+            throw new IllegalStateException("Cannot open " + url + ": "
+                    + (status == null ? "" : status.getAsPDFText()) + " "
+                    + (message == null ? "" : message.getAsPDFText()));
+        }
         PDFDoc d;
-        try (InputStream in = new URL(url).openStream()) {
-            d = new PDFDoc(in.readAllBytes(), url);
-        } catch (IOException | PDFNetException e) {
+        try {
+            d = new PDFDoc(body.getAsPDFText().getBytes(StandardCharsets.ISO_8859_1), url);
+        } catch (PDFNetException e) {
             throw new IllegalStateException("Cannot open " + url + ": " + e.getMessage(), e);
         }
         SetDoc(nativePtr, d.__GetHandle());

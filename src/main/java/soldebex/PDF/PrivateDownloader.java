@@ -58,6 +58,7 @@ public class PrivateDownloader {
      */
     protected static void partDownloadRequested(final long downloaderRef, final long optionsRef){
         DataInputStream inputStream = null;
+        HttpClient httpclient = null;
         if(downloaderRef == 0 || optionsRef == 0)
             return;
         // Marks a GET request; only a GET response has its body read.
@@ -73,7 +74,7 @@ public class PrivateDownloader {
             String url = url_obj.getAsPDFText();
             String method = downloader.findObj("method").getAsPDFText();
 
-            HttpClient httpclient = new DefaultHttpClient();
+            httpclient = new DefaultHttpClient();
 
             HttpUriRequest request;
             if( method.equalsIgnoreCase("head") ) {
@@ -102,12 +103,14 @@ public class PrivateDownloader {
             // Recorded before the body is read. An exception after this point has it overwritten
             // with 400 in finally.
             options.putNumber("status", httpStatusCode);
-            // keep the response headers
-            Header header;
-            HeaderIterator hitr = response.headerIterator();
-            while(hitr.hasNext()){
-                header = hitr.nextHeader();
-                headers.putString(header.getName(), header.getValue());
+            // keep the response headers, when the downloader has a headers dict for them
+            if(headers != null) {
+                Header header;
+                HeaderIterator hitr = response.headerIterator();
+                while(hitr.hasNext()){
+                    header = hitr.nextHeader();
+                    headers.putString(header.getName(), header.getValue());
+                }
             }
 
             // The body is kept only for 200 and 206 (partial content).
@@ -133,6 +136,9 @@ public class PrivateDownloader {
             }catch (Exception e){
                 Log.e("PDFViewCtrl", e.getMessage());
             }
+            // Closes the connection, with any body left unread.
+            if(httpclient != null)
+                httpclient.getConnectionManager().shutdown();
             try{
                 // Any caught exception is reported as status 400 with its text, replacing the HTTP
                 // status.

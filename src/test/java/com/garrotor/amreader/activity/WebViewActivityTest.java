@@ -112,7 +112,10 @@ public class WebViewActivityTest {
         assertTrue(viewer.findViewById(R.id.btn_download_file_webpage).isShown());
     }
 
-    /** The engine fetches the document itself: its pages are counted and shown. */
+    /**
+     * The engine fetches the document through the view's downloader, with no request headers: its
+     * pages are counted and shown.
+     */
     @Test
     public void pdfLinkOpensOnlineInThePdfView() {
         PDFViewCtrl pdf = find(open(server.url() + "/files/pages/103-4.pdf"), PDFViewCtrl.class);

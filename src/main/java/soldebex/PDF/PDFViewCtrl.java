@@ -1348,8 +1348,11 @@ public class PDFViewCtrl extends ViewGroup {
                             // This uses the same lock as onDraw, so a draw never reads a
                             // half-updated cache entry.
                             tileLock.lock();
-                            syncTileCacheLayout();
-                            tileLock.unlock();
+                            try {
+                                syncTileCacheLayout();
+                            } finally {
+                                tileLock.unlock();
+                            }
                             pageChangeState = PAGE_CHANGE_END;
                             // Any pending tile update is replaced by one for the new page.
                             tileUpdateHandler.removeMessages(0);
@@ -1933,9 +1936,15 @@ public class PDFViewCtrl extends ViewGroup {
             FindTextAsync(nativePtr, search_text, match_case, whole_word, search_up,
                     highlight_flag);
         } catch (Exception e) {
+            // The search could not start: it ends at once as an error, through the same handler
+            // as a finished search, which also stops the search thread.
             synchronized (this) {
-                textSearchFlag = highlight_flag;
+                textSearchFlag = true;
             }
+            java.util.Vector<Object> result = new java.util.Vector<Object>();
+            result.add(false);
+            result.add(null);
+            textSearchResultHandler.obtainMessage(0, result).sendToTarget();
         }
     }
 

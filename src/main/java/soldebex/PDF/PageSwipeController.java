@@ -161,8 +161,13 @@ final class PageSwipeController {
                 if (viewCtrl.setCurrentPage(page) && !viewCtrl.isContinuousPagePresentationMode(viewCtrl.pagePresentationMode))
                 {
                     viewCtrl.tileLock.lock();
-                    viewCtrl.syncTileCacheLayout();
-                    viewCtrl.tileLock.unlock();
+                    try
+                    {
+                        viewCtrl.syncTileCacheLayout();
+                    } finally
+                    {
+                        viewCtrl.tileLock.unlock();
+                    }
                 }
                 bounds = viewCtrl.getPageRects(0.0, 0.0, viewCtrl.canvasWidth, viewCtrl.canvasHeight);
             } catch (Exception e)

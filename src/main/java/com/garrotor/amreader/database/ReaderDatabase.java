@@ -252,12 +252,14 @@ public class ReaderDatabase {
 						String.valueOf(ad.getId()),
 						String.valueOf(ad.getIssueId()) });
 				if (cursor.getCount() < 1) {// not existed data
+					cursor.close();
 					if (database.insert("ADVERTISE_TABLE", null,
 							initialValues) == -1) {
 						isUpdate = false;
 					}
 				} else {// already stored
 					isUpdate = false;
+					cursor.close();
 				}
 
 			} catch (Exception e) {
@@ -773,7 +775,7 @@ public class ReaderDatabase {
 					rs = cursor
 							.getString(cursor
 									.getColumnIndex("ISSUE_RAW_DATA"));
-
+					cursor.close();
 				} else {
 					cursor.close();
 				}
@@ -855,6 +857,7 @@ public class ReaderDatabase {
 					} while (cursor.moveToNext());
 
 				}
+				cursor.close();
 			} catch (Exception e) {
 
 				list = null;
@@ -976,6 +979,7 @@ public class ReaderDatabase {
 					cIssue.setMainId(mainId);
 					cIssue.setHasPreview(hasPreview == 1);
 					cIssue.setDefaultId(defaultId);
+					cursor.close();
 				} else {
 					cursor.close();
 				}
@@ -1104,6 +1108,7 @@ public class ReaderDatabase {
 					} while (cursor.moveToNext());
 					issueList.setIssues(issues);
 				}
+				cursor.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {

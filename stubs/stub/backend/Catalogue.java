@@ -122,6 +122,7 @@ final class Catalogue {
                 .put("order", String.valueOf(index + 1))
                 .put("cover_image", new JSONObject().put("portrait", cover).put("landscape", cover))
                 .put("stories", stories)
+                .put("ads", sectionAds(issue.getString("id"), src.getString("id")))
                 .put("children_count", 0)
                 .put("children", new JSONArray());
         for (String empty : new String[] { "landscape_view", "portrait_view", "default_landscape", "default_portrait", "parent", "cover_video" })
@@ -241,6 +242,28 @@ final class Catalogue {
             out.put(o);
         }
         return new JSONObject().put("issue_ads", out);
+    }
+
+    /** The issue's ads (ads.json) whose relative_object_id is this section, in a section's "ads" form. */
+    private JSONArray sectionAds(String issueId, String sectionId) throws JSONException {
+        JSONArray src = feeds.load("ads.json").optJSONArray(issueId);
+        JSONArray out = new JSONArray();
+        for (int i = 0; src != null && i < src.length(); i++) {
+            JSONObject a = src.getJSONObject(i);
+            if (!a.getString("relative_object_id").equals(sectionId))
+                continue;
+            boolean file = a.has("file");
+            out.put(new JSONObject()
+                    .put("id", a.getString("id"))
+                    .put("relative_remote_id", a.getString("relative_remote_id"))
+                    .put("relative_object_id", sectionId)
+                    .put("position", a.getString("position"))
+                    .put("priority", String.valueOf(a.getInt("priority")))
+                    .put("file_url", file ? feeds.fileUrl(a.getString("file")) : a.getString("unit_ad_code"))
+                    .put("checksum", file ? feeds.md5(a.getString("file")) : "")
+                    .put("clickthrough_url", a.optString("clickthrough_url")));
+        }
+        return out;
     }
 
     /** {"banners":[...]} of the banners listed for the channel ("mobile" or "tablet"). */

@@ -146,7 +146,8 @@ final class Feeds {
 
     /**
      * An RSS 2.0 feed of news.json. Items stay flat (the app's reader gives up on nested
-     * children), the enclosure comes after the title.
+     * children), the enclosure comes after the title; an item with "enclosure": false has its
+     * image only in its description.
      */
     String rss() throws JSONException {
         JSONObject news = load("news.json");
@@ -164,7 +165,7 @@ final class Feeds {
             String html = (image == null ? "" : "<p><img src=\"" + escape(image) + "\" alt=\"\"/></p>")
                     + "<p>" + escape(it.getString("body")) + "</p>";
             sb.append("<item>\n<title>").append(escape(it.getString("title"))).append("</title>\n");
-            if (image != null)
+            if (image != null && it.optBoolean("enclosure", true))
                 sb.append("<enclosure url=\"").append(escape(image)).append("\" type=\"").append(contentType(image))
                         .append("\" length=\"").append(bytes(it.getString("image")).length).append("\"/>\n");
             sb.append("<guid isPermaLink=\"false\">").append(escape(it.getString("guid"))).append("</guid>\n");

@@ -1005,7 +1005,7 @@ public CancelResult parseSubscriptions(){
 	
 	/**
 	 * Channel-level tags have their text read and dropped so they are not taken as item fields.
-	 * Items are numbered from 0 in document order. Any failure while reading items is swallowed;
+	 * Items are numbered from 0 in document order. Any failure while reading items is logged;
 	 * list then holds the items parsed before it, and the file is not written.
 	 */
 	@SuppressLint("NewApi")
@@ -1066,7 +1066,7 @@ public CancelResult parseSubscriptions(){
 					FileUtils.writeFile(jRSS.toString(), ReaderApplication.getInstance().getStoragePath(),
 							AppConstants.RSS_FILE_NAME);
 				}catch(Exception ex){
-					
+					ex.printStackTrace();
 				}
 			}catch (XmlPullParserException e) {
 				e.printStackTrace();
@@ -1169,18 +1169,19 @@ public CancelResult parseSubscriptions(){
 	
 	/**
 	 * Takes the first "<img " and the first "src=" after it, then skips five characters past
-	 * "src=" to pass the opening quote. It cuts at a single quote if one exists anywhere in the
-	 * rest of the HTML, otherwise at a double quote. For example, <p><img src="pics/a.jpg"></p>
-	 * gives "pics/a.jpg". HTML without "<img " leaves the image URL unchanged.
+	 * "src=" to pass the opening quote. It cuts at the next quote of the same kind as the opening
+	 * one. For example, <p><img src="pics/a.jpg"></p> gives "pics/a.jpg". HTML without "<img "
+	 * leaves the image URL unchanged.
 	 */
 	public void parseImageSource(String html, LatestNews latestNews){
 		if(html.contains("<img ")){
 			int index = html.indexOf("<img ");
 			html = html.substring(index);
 			index = html.indexOf("src=");
+			// the quote that opens the value also closes it
+			String firstFormat = html.substring(index+4, index+5);
 			html = html.substring(index+5);
 			
-			String firstFormat = html.indexOf("'") != -1 ? "'" : "\"";
 			index = html.indexOf(firstFormat);
 			html = html.substring(0, index);
 			
@@ -1518,11 +1519,9 @@ public CancelResult parseSubscriptions(){
 					ad.setClickthroughUrl(jAd.optString("clickthrough_url"));
 					ad.setIssueId(issueId);
 					adHolder.add(ad);
-					//every section but the last saves its ads under both flags
-					if(i != jSections.length() - 1){
-						ReaderApplication.database.saveAdvertise(ad, true);
-						ReaderApplication.database.saveAdvertise(ad, false);
-					}
+					//every section saves its ads; a stored ad keeps the flag it was first saved with
+					ReaderApplication.database.saveAdvertise(ad, true);
+					ReaderApplication.database.saveAdvertise(ad, false);
 				}
 				
 				if(adHolder != null){

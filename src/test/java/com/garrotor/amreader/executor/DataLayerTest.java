@@ -123,6 +123,9 @@ public class DataLayerTest {
         }
         assertEquals(3, issue.getPages().size());
         assertNotNull(issue.getContentInfo().getZipUrl());
+        // every section's ads, the last one's too, are kept for the page list
+        assertTrue(ReaderApplication.database.getAdvertisesByIssue("101", false).keySet()
+                .containsAll(List.of("10111_before", "10112_after", "10121_after")));
 
         RequestResult ads = request(r -> r.loadAds("101"));
         assertFalse(((List<Ad>) ads.getData()).isEmpty());
@@ -139,6 +142,8 @@ public class DataLayerTest {
         assertFalse(news.isEmpty());
         assertEquals(news.size(), ReaderApplication.database.getLatestNews().size());
         assertTrue(new File(ReaderApplication.getInstance().getStoragePath(), "rss.json").isFile());
+        // without an enclosure the image is the description's, whose text has an apostrophe
+        assertEquals(server.url() + "/files/covers/issue-101.png", news.get(2).getImageUrl());
     }
 
     @Test

@@ -1,12 +1,14 @@
 // Stand-in for the app's backend server, used by tests and runs: a small HTTP server on 127.0.0.1
 // that answers the app's API calls from the data files in a data directory (stubs/backend-data).
 // By default nothing is paid for: purchases answer "unverified" and entitlements are empty until a
-// test's own call grants them (grantEntitlement, grantSubscription, acceptPurchases).
+// test's own call grants them (grantEntitlement, grantSubscription, acceptPurchases). A path under
+// /gzip answers as the same path without it, gzip-compressed (Content-Encoding: gzip).
 package stub.backend;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -24,6 +26,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.GZIPOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -197,7 +200,8 @@ public final class BackendServer {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String method = ex.getRequestMethod();
-            String path = ex.getRequestURI().getPath();
+            // A path under /gzip answers as the path without it, with a gzip body (see send).
+            String path = ex.getRequestURI().getPath().replaceFirst("^/gzip/", "/");
             String query = ex.getRequestURI().getRawQuery();
             synchronized (this) {
                 requests.add(method + " " + path + (query == null ? "" : "?" + query));
@@ -326,6 +330,14 @@ public final class BackendServer {
 
     private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
+        if (ex.getRequestURI().getPath().startsWith("/gzip/")) {
+            ByteArrayOutputStream gzipped = new ByteArrayOutputStream();
+            try (GZIPOutputStream out = new GZIPOutputStream(gzipped)) {
+                out.write(body);
+            }
+            body = gzipped.toByteArray();
+            ex.getResponseHeaders().set("Content-Encoding", "gzip");
+        }
         ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
         if (body.length > 0)
             ex.getResponseBody().write(body);

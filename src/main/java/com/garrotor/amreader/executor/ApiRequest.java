@@ -174,7 +174,8 @@ public class ApiRequest implements Runnable {
 	/**
 	 * Only one request per instance at a time. A call while busy is dropped and returns false.
 	 * busy is set before submit, so a second caller on this thread is refused at once. run() reads
-	 * path and params later on the executor thread.
+	 * path and params later on the executor thread. Each load method returns at once while busy,
+	 * before it changes the action, issue id or method flags of the running request.
 	 */
 	private boolean startRequest(String path, Map<String, String> params,
 			boolean isAppend) {
@@ -200,15 +201,19 @@ public class ApiRequest implements Runnable {
 
 	/**
 	 * Always returns true, even when startRequest refuses because a request is already running.
-	 * For the Braintree customer update the flag goes to isPut and isGet keeps its previous value.
+	 * For the Braintree customer update the flag goes to isPut and isGet is cleared; every other
+	 * call clears isPut.
 	 */
 	private boolean requestWithMethod(String path, Map<String, String> params,
 			boolean isAppend, boolean isGet) {
 		// the Braintree customer update uses the flag to choose PUT instead of GET
-		if (action == RequestAction.ActionUpdateInforCustomerBraintree)
+		if (action == RequestAction.ActionUpdateInforCustomerBraintree) {
 			isPut = isGet;
-		else
+			this.isGet = false;
+		} else {
+			isPut = false;
 			this.isGet = isGet;
+		}
 		startRequest(path, params, isAppend);
 		return true;
 	}
@@ -421,6 +426,8 @@ public class ApiRequest implements Runnable {
 	 * Phones and tablets use different paths.
 	 */
 	public void loadIssueList() {
+		if (busy)
+			return;
 		authToken = ReaderApplication.getInstance().getAuthToken();
 		String apiPath = null;
 
@@ -439,6 +446,8 @@ public class ApiRequest implements Runnable {
 	}
 
 	public void updateCustomerInfo(String firstName, String lastName, String noneBraintree) {
+		if (busy)
+			return;
 		action = RequestAction.ActionUpdateInforCustomerBraintree;
 		Map<String, String> params = new HashMap<String, String>();
 		// authenticated mode
@@ -458,6 +467,8 @@ public class ApiRequest implements Runnable {
 
 	public void executeTransaction(String product_id, String paymentMethodNonce, String firstName,
 			String lastName) {
+		if (busy)
+			return;
 		final String devicetype=ReaderApplication.useDeviceTypeZero ? "0":"1";
 		action = RequestAction.ActionExecuteTransactionBraintree;
 		Map<String, String> params = new HashMap<String, String>();
@@ -479,11 +490,15 @@ public class ApiRequest implements Runnable {
 	}
 
 	public void loadMoreMagazines() {
+		if (busy)
+			return;
 		action = RequestAction.ActionLoadMoreMagazines;
 		requestWithMethod(AppConfig.loadMoreMagazinesPath, null, false, true);
 	}
 
 	public void loadCustomerInfo(String customerId) {
+		if (busy)
+			return;
 		action = RequestAction.ActionGetCustomerInfoBraintree;
 		// Only the literal [tenantsID] is replaced; customerId is appended as is.
 		String path = AppConfig.braintreeCustomerPath.replace("[tenantsID]", AppConfig.tenantId) + customerId;
@@ -491,6 +506,8 @@ public class ApiRequest implements Runnable {
 	}
 
 	public void cancelSubscription(String subscriptId, String customerId) {
+		if (busy)
+			return;
 		action = RequestAction.ActionCancelSubscription;
 		// Absolute URL, so useBaseUrl is false.
 		String pathCancel = AppConfig.apiBaseUrl + "api/v1/tenants/" + AppConfig.tenantId
@@ -499,6 +516,8 @@ public class ApiRequest implements Runnable {
 	}
 
 	public void purchase(Purchase purchase, boolean isAdd) {
+		if (busy)
+			return;
 		String type_call = "";
 		Map<String, String> params = new HashMap<String, String>();
 		// A new purchase sends the full record; a restore sends only the device, billing data and
@@ -523,6 +542,8 @@ public class ApiRequest implements Runnable {
 	}
 
 	public void loadIssue(String issueId) {
+		if (busy)
+			return;
 		String apiPath = null;
 		this.issueId = issueId;
 		authToken = ReaderApplication.getInstance().getAuthToken();
@@ -539,6 +560,8 @@ public class ApiRequest implements Runnable {
 
 	/** Signs in: the answer's authorize_uri carries the code that loadLoginToken trades in. */
 	public void loadLoginUri(String email, String password) {
+		if (busy)
+			return;
 		action = RequestAction.ActionGetLoginURI;
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("login", email);
@@ -550,6 +573,8 @@ public class ApiRequest implements Runnable {
 	}
 
 	public void loadLoginToken(String code, String deviceId) {
+		if (busy)
+			return;
 		action = RequestAction.ActionGetLoginToken;
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("device_id", deviceId);
@@ -559,6 +584,8 @@ public class ApiRequest implements Runnable {
 	}
 
 	public void forgotPassword(String email) {
+		if (busy)
+			return;
 		action = RequestAction.ActionForgotPassword;
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("email", email);
@@ -566,6 +593,8 @@ public class ApiRequest implements Runnable {
 	}
 
 	public void search(String key) {
+		if (busy)
+			return;
 		action = RequestAction.ActionSearch;
 		try {
 			// The keyword is encoded into the path here. params stays empty, so run() adds no
@@ -581,12 +610,16 @@ public class ApiRequest implements Runnable {
 	}
 
 	public void readLastNews() {
+		if (busy)
+			return;
 		action = RequestAction.ActionReadLastNews;
 		requestWithMethod(AppConfig.readLastNewsPath, null, false, true);
 	}
 
 	public void changePassword(String userId, String oldPassword, String newPassword,
 			String newPasswordConfirm) {
+		if (busy)
+			return;
 		action = RequestAction.ActionChangePassword;
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("user_id", userId);
@@ -597,6 +630,8 @@ public class ApiRequest implements Runnable {
 	}
 
 	public void register(String email, String password, String confirmPassword) {
+		if (busy)
+			return;
 		action = RequestAction.ActionRegister;
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("attributes[first_name][data_text]", "User First Name");
@@ -640,6 +675,8 @@ public class ApiRequest implements Runnable {
 	}
 
 	public void loadAds(String issueId) {
+		if (busy)
+			return;
 		this.issueId = issueId;
 		authToken = ReaderApplication.getInstance().getAuthToken();
 		action = RequestAction.ActionGetAds;
@@ -649,6 +686,8 @@ public class ApiRequest implements Runnable {
 	}
 
 	public void loadLatestNewLists(String url){
+		if (busy)
+			return;
 		action = RequestAction.ActionGetLastestNewLists;
 		requestWithMethod(url, null, false, true);
 	}
@@ -658,6 +697,8 @@ public class ApiRequest implements Runnable {
 	 * not as a header.
 	 */
 	public void loadUserInfo(){
+		if (busy)
+			return;
 		String authToken = ReaderApplication.getInstance().getAuthToken();
 		if(authToken != null){
 			Map<String,String> params = new HashMap<String, String>();
@@ -668,6 +709,8 @@ public class ApiRequest implements Runnable {
 	}
 
 	public void loadBannerList() {
+		if (busy)
+			return;
 		action = RequestAction.ActionGetBannerList;
 		HashMap<String, String> params = new HashMap<String, String>();
 		if (ReaderApplication.getInstance().isPhone()) {
@@ -678,17 +721,23 @@ public class ApiRequest implements Runnable {
 	}
 
 	public void loadBrainTreeToken() {
+		if (busy)
+			return;
 		action = RequestAction.ActionGetBrainTreeToken;
 		requestWithMethod(AppConfig.braintreeTokenPath, null, false, true);
 	}
 
 	public void loadPriceIssue() {
+		if (busy)
+			return;
 		action = RequestAction.ActionGetPriceIssue;
 		requestWithMethod(AppConfig.apiBaseUrl
 				+ "api/v1/tenants/"+AppConfig.tenantId+"/product?type=0", null, false, true);
 	}
 
 	public void loadPriceSubscribe() {
+		if (busy)
+			return;
 		action = RequestAction.ActionGetPriceSubscribe;
 		requestWithMethod(AppConfig.apiBaseUrl
 				+ "api/v1/tenants/"+AppConfig.tenantId+"/product?type=1", null, false, true);
@@ -711,6 +760,8 @@ public class ApiRequest implements Runnable {
 	 * With no user id this is a GET without parameters; with one it POSTs the UserID.
 	 */
 	public void loadEntitlements() {
+		if (busy)
+			return;
 		Map<String, String> params = null;
 
 		if (ReaderApplication.userId != null) {
@@ -725,6 +776,8 @@ public class ApiRequest implements Runnable {
 	}
 
 	public void registerTokenGcm(String gcmRegToken) {
+		if (busy)
+			return;
 		// Sent as 0 or 1, matching devicetype in executeTransaction.
 		final int type=ReaderApplication.useDeviceTypeZero ? 0 : 1;
 		action = RequestAction.ActionRegisterTokenGcm;
@@ -851,7 +904,7 @@ public class ApiRequest implements Runnable {
 
 				if (encodingHeaders != null && encodingHeaders.length != 0)
 					for (Header h : encodingHeaders)
-						if (h.getName().trim().equalsIgnoreCase("gzip"))
+						if (h.getValue().trim().equalsIgnoreCase("gzip"))
 							input = new GZIPInputStream(response.getEntity()
 									.getContent());
 

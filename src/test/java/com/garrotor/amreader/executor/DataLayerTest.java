@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.garrotor.amreader.AppConfig;
 import com.garrotor.amreader.ReaderApplication;
+import com.garrotor.amreader.billing.PurchaseTest;
 import com.garrotor.amreader.issuecleanup.DeleteIssueNameTask;
 import com.garrotor.amreader.issuecleanup.DeleteIssuesTask;
 import com.garrotor.amreader.model.Ad;
@@ -37,7 +38,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import stub.backend.BackendServer;
 
-/** The data layer's jobs against the backend stand-in: list, issue, news, delete, analytics. */
+/**
+ * The data layer's jobs against the backend stand-in: list, issue, news, gzip answers, one request
+ * reused, delete, analytics.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DataLayerTest {
 
@@ -144,6 +148,35 @@ public class DataLayerTest {
         assertTrue(new File(ReaderApplication.getInstance().getStoragePath(), "rss.json").isFile());
         // without an enclosure the image is the description's, whose text has an apostrophe
         assertEquals(server.url() + "/files/covers/issue-101.png", news.get(2).getImageUrl());
+    }
+
+    @Test
+    public void gzipAnswerIsUnpacked() {
+        RequestResult result = request(r -> r.loadLatestNewLists(server.url() + "/gzip/rss"));
+        assertEquals(3, ((List<LatestNews>) result.getData()).size());
+    }
+
+    @Test
+    public void oneRequestRunsItsCallsInTurnEachWithItsOwnMethod() {
+        AppConfig.setServer(server.url());
+        PurchaseTest.signIn(server, "reader@example.org");
+        List<RequestResult> results = new ArrayList<>();
+        ApiRequest request = new ApiRequest((r, res) -> results.add(res));
+
+        request.loadIssue("101");
+        request.loadAds("102");
+        waitFor(() -> results.size() == 1);
+        assertEquals(RequestAction.ActionGetIssue, results.get(0).getAction());
+        assertEquals("101", results.get(0).getId());
+
+        request.updateCustomerInfo("Ada", "Reader", "nonce");
+        waitFor(() -> results.size() == 2);
+        assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("PUT ") && r.contains("/customers/")));
+
+        request.forgotPassword("reader@example.org");
+        waitFor(() -> results.size() == 3);
+        assertEquals(RequestAction.ActionForgotPassword, results.get(2).getAction());
+        assertTrue(results.get(2).isSuccess());
     }
 
     @Test

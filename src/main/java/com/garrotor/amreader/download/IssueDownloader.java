@@ -226,9 +226,11 @@ public class IssueDownloader {
             }
             // retry, give up or finish depending on the download status
 
-            if (status == 0)
+            if (status == 0) {
+                // The retry's own call runs the steps below once for the item.
                 downloadItem(item, downloadTry + 1, isFromIssueDownload, isFromPartialIssueDownload);
-            else if (status == 3) {
+                return;
+            } else if (status == 3) {
                 trimCache(item.getIssueId());
 
             } else if (status == 1) {
@@ -696,7 +698,10 @@ public class IssueDownloader {
                     downLoadItem.add(item);
                 }
                 DownloadManager2.issueTaskId = resourceId;
-                DownloadManager2.pauseRunningTask();
+                // Only another issue's download is paused: the issue's own task, under the same id,
+                // would stay paused for good.
+                if (DownloadManager2.getTask(resourceId) == null)
+                    DownloadManager2.pauseRunningTask();
                 downloadedIssueId = resourceId;
                 Log.i("download Missing Files", downloadedIssueId);
             }

@@ -41,6 +41,7 @@ import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -77,9 +78,10 @@ public class HomeScreenTest {
     private HomeActivity home;
 
     // What a test changes in the stand-in's answers: its own storefront banners, a file that is
-    // missing, a file held back until the test lets it go.
+    // missing, a file missing at its first request only, a file held back until the test lets it go.
     private static volatile JSONArray banners;
     private static volatile String missing;
+    private static volatile String failsOnce;
     private static volatile String held;
     private static volatile CountDownLatch release;
 
@@ -92,6 +94,10 @@ public class HomeScreenTest {
                     release.await();
                 }
                 if (path.equals(missing)) {
+                    return new Endpoints.Answer(404, "{}");
+                }
+                if (path.equals(failsOnce)) {
+                    failsOnce = null;
                     return new Endpoints.Answer(404, "{}");
                 }
                 return banners != null && path.startsWith("/amm/v1/storefront/banners/")
@@ -112,6 +118,7 @@ public class HomeScreenTest {
         server.reset();
         banners = null;
         missing = null;
+        failsOnce = null;
         held = null;
         release = new CountDownLatch(1);
         AppConfig.setServer(server.url());
@@ -280,6 +287,58 @@ public class HomeScreenTest {
         assertTrue(new File(issue, "10122/story.html").isFile());
         assertTrue(ReaderApplication.database.getDownloadedIssueIds().contains("101"));
         assertEquals(home.getString(R.string.ViewText), actionText(card));
+    }
+
+    /** A page that fails once is fetched again and counts once: the issue ends with all its items. */
+    @Test
+    public void aFileThatFailsOnceIsFetchedAgainAndCountedOnce() {
+        signIn();
+        server.grantEntitlement(USER, "101");
+        start();
+        refreshMyIssues();
+        IssueItemView card = card("101");
+        List<Integer> events = new ArrayList<>();
+        DownloadDispatcher.getInstance().addHandler(new Handler(Looper.getMainLooper(), m -> {
+            if (m.what == -1 || m.what == -2) {
+                events.add(m.what);
+            }
+            return true;
+        }));
+        failsOnce = "/files/pages/101-1.pdf";
+
+        card.findViewById(R.id.issuelist_action).performClick();
+        waitFor(() -> card.getCurrentState() == 2);
+
+        assertNull(failsOnce);
+        assertTrue(new File(ReaderApplication.getInstance().getIssueDirectory("101"), "pdfs/101-1.pdf").isFile());
+        // One event per item: 3 pages (-2) and 5 stories (-1).
+        assertEquals(8, events.size());
+        assertEquals(3, Collections.frequency(events, -2));
+    }
+
+    /** A file that failed at the first download is fetched with the next: deleted and downloaded again, the issue ends downloaded. */
+    @Test
+    public void issueWhoseFileFailedDownloadsWholeAgainAfterItIsDeleted() {
+        signIn();
+        server.grantEntitlement(USER, "101");
+        start();
+        refreshMyIssues();
+        IssueItemView card = card("101");
+        missing = "/files/pages/101-2.pdf";
+        card.findViewById(R.id.issuelist_action).performClick();
+        waitFor(() -> card.getCurrentState() == 2);
+        File issue = new File(ReaderApplication.getInstance().getIssueDirectory("101"));
+        card.findViewById(R.id.issuelist_cover).performClick();
+        waitFor(() -> card.backView.isShown());
+        card.findViewById(R.id.issuelist_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !issue.exists() && card.getCurrentState() != 2);
+
+        missing = null;
+        card.findViewById(R.id.issuelist_action).performClick();
+        waitFor(() -> card.getCurrentState() == 2);
+        assertTrue(new File(issue, "pdfs/101-2.pdf").isFile());
+        assertTrue(ReaderApplication.database.getDownloadedIssueIds().contains("101"));
     }
 
     /** Text mode queues no pages: the download ends with the stories, and the next start shows it. */

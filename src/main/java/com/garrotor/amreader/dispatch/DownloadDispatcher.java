@@ -36,7 +36,7 @@ public class DownloadDispatcher extends HandlerDispatcher {
 
     /**
      * Returns null when the file yields no data or when reading or parsing throws. Exceptions are
-     * swallowed.
+     * logged.
      */
     public Issue loadBook(String path) {
         Issue currIssue = null;
@@ -48,6 +48,7 @@ public class DownloadDispatcher extends HandlerDispatcher {
                 currIssue = dataParser.parseIssue();
             }
         } catch (Exception e) {
+            Log.e(TAG, "loadBook " + path, e);
         }
         return currIssue;
 

@@ -4,6 +4,11 @@ public class PlaybackDispatcher extends HandlerDispatcher
 {
     private static PlaybackDispatcher instance;
 
+    public PlaybackDispatcher()
+    {
+        instance = this;
+    }
+
     public static PlaybackDispatcher getInstance()
     {
         return instance;

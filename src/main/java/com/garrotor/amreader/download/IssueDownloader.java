@@ -70,11 +70,9 @@ public class IssueDownloader {
         if (fileHelper == null)
             fileHelper = new FileHelper();
 
-        // issuePath is cached in the field; getStoryFile, getPdfDir and writeResources compute it
-        // only while it is empty, and prepareIssueDir is the only shown place that replaces a set
-        // value.
-        if (issuePath.isEmpty() || issuePath.equals("") || issuePath == null)
-            resolveIssueDir(story.getIssueId());
+        // issuePath is set again for the story's own issue, so a downloader that handled another
+        // issue before writes no story under that issue's directory.
+        resolveIssueDir(story.getIssueId());
         storyFile = fileHelper.getDir(issuePath, pageId);
         return storyFile;
 
@@ -181,7 +179,7 @@ public class IssueDownloader {
             // downloadItems.size() is the index this item is about to take, so items whose index
             // is below the stored downloaded count start as finished. With a count of 5 and 3
             // items already listed, this item lands at index 3 and is marked finished.
-            if (downloadedCount >= downloadItems.size()) {
+            if (downloadedCount > downloadItems.size()) {
                 downloadItem.setStatus(DownloadItem.STATUS_FINISHED);
             }
 
@@ -197,8 +195,8 @@ public class IssueDownloader {
 
     private void markStarted(DownloadItem downloadItem) {
 
-        Log.d(TAG, "setStartDownloadItem at storyId = " + downloadItem.getStoryId());
         if (downloadItem != null) {
+            Log.d(TAG, "setStartDownloadItem at storyId = " + downloadItem.getStoryId());
             downloadItem.setStatus(DownloadItem.STATUS_STARTED);
         }
     }
@@ -274,7 +272,7 @@ public class IssueDownloader {
 
         {
             // The finish event goes to the view only for items flagged to notify.
-            if (item.isNotifyOnFinish()) {
+            if (item != null && item.isNotifyOnFinish()) {
                 // the story is finished, notify the view.
                 sendStoryEvent(issueId, story.getStoryId());
             }
@@ -321,12 +319,10 @@ public class IssueDownloader {
     }
 
     /**
-     * currentItems is loaded on the first call, for the issue given then, and reused on later
-     * calls.
+     * currentItems is loaded on each call, for the issue given then.
      */
     private DownloadItem findItem(String issueID, String storyId) {
-        if (currentItems == null)
-            currentItems = ReaderApplication.getInstance().getDownloadItems().get(issueID);
+        currentItems = ReaderApplication.getInstance().getDownloadItems().get(issueID);
 
         return ReaderApplication.getInstance().findDownloadItem(currentItems, storyId);
     }
@@ -463,8 +459,7 @@ public class IssueDownloader {
 
     private String getPdfDir(String downloadedIssueId) {
         String pdfDir = "";
-        if (issuePath.isEmpty() || issuePath.equals("") || issuePath == null)
-            resolveIssueDir(downloadedIssueId);
+        resolveIssueDir(downloadedIssueId);
 
         pdfDir = fileHelper.getDir(issuePath, "pdfs");
         return pdfDir;
@@ -673,7 +668,7 @@ public class IssueDownloader {
                                 downloadItem.setPage(pageInfo);
 
                                 downLoadItem.add(downloadItem);
-                                filios.add(String.valueOf(pageInfo.getPageIndex()));
+                                filios.add(String.valueOf(pageInfo.getFolio()));
                             }
                         }
                     }
@@ -730,9 +725,9 @@ public class IssueDownloader {
                     if (currentArticle.getStoryId() != null) {
                         if (isFilioQuantity) {
                             for (String filioUrlValue : filios) {
-                                // A comma-separated folio list is matched by exact entry; a single
-                                // folio value is tested with contains. The break adds each story
-                                // at most once even if several folios match.
+                                // A comma-separated folio list is matched by exact entry, a single
+                                // folio value likewise. The break adds each story at most once even
+                                // if several folios match.
                                 if (currentArticle.getFolios().contains(",")) {
                                     String storyFilios[] = currentArticle.getFolios().split(",");
                                     List<String> myStringList =
@@ -742,7 +737,7 @@ public class IssueDownloader {
                                         break;
                                     }
                                 } else {
-                                    if (currentArticle.getFolios().contains(filioUrlValue)) {
+                                    if (currentArticle.getFolios().equals(filioUrlValue)) {
                                         addStoryItems(currentArticle, downLoadItem, downloadedCount);
                                         break;
                                     }
@@ -857,26 +852,28 @@ public class IssueDownloader {
     public void trimCache(String issueId)
     {
         // Cleanup runs only when the app is in the background or offline, and cleanupRunning lets
-        // it run once.
+        // it run once, also when several pool threads fail at the same time.
         if(!ReaderApplication.isForeground||!AppUtils.isConnected()) {
-            if (cleanupRunning==0) {
-                cleanupRunning=1;
-                for (String key : ReaderApplication.getInstance().getDownloadingIssues() ) {
-                    int currentSize = ReaderApplication.getInstance().getDownloadedCount(key);
-                    // Rolls each downloading issue's count back by 3 when that leaves more than
-                    // zero, so the last items are fetched again on the next run: 10 becomes 7,
-                    // while 3 and 2 stay as they are.
-                    if (currentSize - 3 > 0) {
-                        currentSize = currentSize - 3;
+            synchronized (IssueDownloader.class) {
+                if (cleanupRunning==0) {
+                    cleanupRunning=1;
+                    for (String key : ReaderApplication.getInstance().getDownloadingIssues() ) {
+                        int currentSize = ReaderApplication.getInstance().getDownloadedCount(key);
+                        // Rolls each downloading issue's count back by 3 when that leaves more than
+                        // zero, so the last items are fetched again on the next run: 10 becomes 7,
+                        // while 3 and 2 stay as they are.
+                        if (currentSize - 3 > 0) {
+                            currentSize = currentSize - 3;
+                        }
+                        downloadStore.saveDownloadedCount(currentSize, key);
                     }
-                    downloadStore.saveDownloadedCount(currentSize, key);
+
+                    // All tasks are dropped after the counts are saved, then -100 is dispatched
+                    // with no bundle.
+                    DownloadManager2.removeAllTasks();
+
+                    issueCache.dispatchMessage(-100, -1, -1, null);
                 }
-
-                // All tasks are dropped after the counts are saved, then -100 is dispatched with
-                // no bundle.
-                DownloadManager2.removeAllTasks();
-
-                issueCache.dispatchMessage(-100, -1, -1, null);
             }
 
         }

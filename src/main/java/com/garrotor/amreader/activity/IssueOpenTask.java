@@ -136,11 +136,15 @@ class IssueOpenTask extends AsyncTask<String, Void, String[]> {
             }
         } else {
             // No viewer yet. The ids are stored both under issueId, storyId and filioNumber and
-            // under the data_* keys.
+            // under the data_* keys; the name, when the issue list is cached, under issueName.
             Bundle bundle = new Bundle();
             bundle.putString("issueId", issueId);
             bundle.putString("storyId", storyId);
             bundle.putString("filioNumber", pdfIndex);
+            IssueList list = (IssueList) ReaderApplication.getInstance().getCachedObject((Object) "issue.list.key");
+            if (list != null) {
+                bundle.putString("issueName", DataUtil.lookupIssueProperty(issueId, list));
+            }
 
             if (ReaderApplication.getInstance().getPreviewIssueIds()
                     .contains(issueId)) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -40,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import stub.backend.BackendServer;
@@ -156,6 +158,20 @@ public class ViewerTest {
         assertFalse(activity.isFinishing());
         assertFalse(viewer.isVisible());
         assertSelected(activity, "103");
+    }
+
+    /** An issue opened with no viewer yet is kept by its name with the screen's state. */
+    @Test
+    public void anIssueOpenedInTheFirstViewerKeepsItsName() {
+        ActivityController<HomeActivity> screen = Robolectric.buildActivity(HomeActivity.class).setup();
+        waitFor(() -> !IssueListCallback.isLoading());
+        idle();
+        download(screen.get(), "101");
+        pick(screen.get(), "101", "10111", "1");
+
+        Bundle saved = new Bundle();
+        screen.saveInstanceState(saved);
+        assertEquals("Spring 2024", saved.getString("issueName"));
     }
 
     /** The issue list already shows, the viewer hidden behind it: the list stays, with the issue. */

@@ -207,7 +207,7 @@ public class LatestNewsFragment extends Fragment implements Handler.Callback, Co
                     mHyperlinkDialogFragment.show(getChildFragmentManager(), "HyperlinkDialog");
                 }
             }
-            else if (url.indexOf("http:") == 0) {
+            else if (url.indexOf("http:") == 0 || url.indexOf("https:") == 0) {
                 Log.d(logTag, "Load hyperlink : " + url);
                 HyperlinkDialogFragment mHyperlinkDialogFragment = HyperlinkDialogFragment.newInstance(url);
                 mHyperlinkDialogFragment.show(getChildFragmentManager(), "HyperlinkDialog");
@@ -254,9 +254,9 @@ public class LatestNewsFragment extends Fragment implements Handler.Callback, Co
                 }
             }  else if (url.contains("amreader:clickBody")) {
             }
-            // The result is always false. Even after a dialog is shown, the WebView still goes on
-            // to load the URL itself.
-            return false;
+            // The result is always true, so the WebView never follows a link itself and the story
+            // stays.
+            return true;
         }
     };
 

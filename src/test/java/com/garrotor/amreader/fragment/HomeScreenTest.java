@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
@@ -546,5 +547,25 @@ public class HomeScreenTest {
         assertTrue(new File(ReaderApplication.getInstance().getContentPath() + page).isFile());
         assertEquals(ReaderApplication.getInstance().getContentBasePath() + page
                 + "#issueID=rss&storyID=news_1&storyOrder=0&tocID=content", shadowOf(story).getLastLoadedUrl());
+    }
+
+    /** A link tapped in a news story opens in the link dialog, https as http, and the story stays. */
+    @Test
+    public void linkInANewsStoryOpensInTheDialogAndTheStoryStays() {
+        start();
+        home.findViewById(R.id.home_menu).performClick();
+        home.findViewById(R.id.sliding_menu).findViewWithTag(SlidingMenuItems.LATEST_NEWS).performClick();
+        ListView news = (ListView) home.findViewById(R.id.latest_news_list);
+        waitFor(() -> news.getAdapter() != null && news.getAdapter().getCount() == 3);
+        news.performItemClick(news.getAdapter().getView(0, null, news), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        WebView story = (WebView) home.findViewById(R.id.webWiew);
+        assertTrue(shadowOf(story).getWebViewClient().shouldOverrideUrlLoading(story, "https://example.org/autumn"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment newsStory = home.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.LATEST_NEWS)
+                .getChildFragmentManager().findFragmentById(R.id.latest_news_story);
+        HyperlinkDialogFragment link = (HyperlinkDialogFragment) newsStory.getChildFragmentManager().findFragmentByTag("HyperlinkDialog");
+        assertTrue(link.getDialog().isShowing());
     }
 }

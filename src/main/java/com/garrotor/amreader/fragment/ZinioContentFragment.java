@@ -118,6 +118,10 @@ public class ZinioContentFragment extends BaseMenuFragment {
                 ReaderApplication.getCache().put("issue" + issueId, issue);
             }
         }
+        // An issue that can't be read leaves the list as it is.
+        if (issue == null) {
+            return;
+        }
 
         // Only visible sections, in sorted order, are flattened into one story list shown as a
         // single group.

@@ -813,7 +813,7 @@ public class IssueDetailActivity extends KillBaseActivity
 					hideFunctionBar();
 					// In landscape the view's page number runs one ahead of the portrait
 					// numbering, so it is stepped back before use. Analytics then reports
-					// storyList[tempPage-1], and only for 0 < tempPage < storyList.size().
+					// storyList[tempPage-1], and only for 0 < tempPage <= storyList.size().
 					int tempPage = newPage;
 					if(orientation == Configuration.ORIENTATION_LANDSCAPE){
 						tempPage--;
@@ -1632,7 +1632,7 @@ public class IssueDetailActivity extends KillBaseActivity
 			}
 			
 			if (inViewer && currentStoryState != null) {
-				currentStoryState.setOrientation(ReaderApplication.getInstance().isLandscape() ? "landscape" : "potrait");
+				currentStoryState.setOrientation(ReaderApplication.getInstance().isLandscape() ? "landscape" : "portrait");
 			}
 		} else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			pdfView.setPagePresentationMode(3);
@@ -1652,7 +1652,7 @@ public class IssueDetailActivity extends KillBaseActivity
 			}
 
 			if (inViewer && currentStoryState != null) {
-				currentStoryState.setOrientation(ReaderApplication.getInstance().isLandscape() ? "landscape" : "potrait");
+				currentStoryState.setOrientation(ReaderApplication.getInstance().isLandscape() ? "landscape" : "portrait");
 			}
 
 		}
@@ -1711,7 +1711,7 @@ public class IssueDetailActivity extends KillBaseActivity
 		}
 		downloadManager = DownloadDispatcher.getInstance();
 		handler = new Handler(this);
-		// The handler is removed again only in goBackToIssueList.
+		// The handler is removed again in goBackToIssueList and onDestroy.
 		downloadManager.addHandler(handler);
 		setContentView(ReaderApplication.resources.getIdentifier("zinio_issue_view_detail", "layout", ReaderApplication.packageName));
 		updateScreenSize();
@@ -1743,6 +1743,7 @@ public class IssueDetailActivity extends KillBaseActivity
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterFinishReceiver();
+		downloadManager.removeHandler(handler);
 		if (pdfView != null) {
 			pdfView.destroy();
 		}

@@ -107,7 +107,7 @@ public class BookmarkMenuFragment extends BaseMenuFragment {
                 String storyIssueId = story.getIssueId();
                 String articleId = story.getArticleId();
                 // Open the story at its first listed page, or page 0 when none is given
-                if (story.getPageIndexes() != null && story.getPageIndexes().split(",") != null && story.getPageIndexes().split(",").length > 0)
+                if (story.getPageIndexes() != null && story.getPageIndexes().split(",") != null && story.getPageIndexes().split(",").length > 0 && story.getPageIndexes().split(",")[0].length() > 0)
                     itemListener.onTextEntered(storyIssueId, articleId, story.getPageIndexes().split(",")[0]);
                 else
                     itemListener.onTextEntered(storyIssueId, articleId, "0");

@@ -948,12 +948,15 @@ public class PaymentFragment extends android.support.v4.app.DialogFragment imple
     }
 
     /**
-     * Clears the cached form so a later payment form starts empty.
+     * Clears the cached form so a later payment form starts empty, and lets the waiting dialog go.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
         ReaderApplication.getInstance().putCachedObject("card_info", null);
+        if (waitingDialog != null) {
+            waitingDialog.dismiss();
+        }
     }
 
     /**

@@ -144,7 +144,7 @@ public class PolicyFragment extends Fragment {
 				if (email != null && email.contains("@")) {
 					Log.d(TAG, "Email to : " + email);
 					final Intent emailIntent = new Intent(
-							android.content.Intent.ACTION_SEND_MULTIPLE);
+							android.content.Intent.ACTION_SEND);
 					emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
 							new String[] { email });
 					emailIntent

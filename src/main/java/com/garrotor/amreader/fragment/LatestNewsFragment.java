@@ -214,7 +214,7 @@ public class LatestNewsFragment extends Fragment implements Handler.Callback, Co
             } else if (url.contains("amreader:hyperlink/mailto")) {
                 String arr[] = url.split("amreader:hyperlink/mailto:");
 
-                if (arr[1] != null && arr[1].contains("@")) {
+                if (arr.length > 1 && arr[1] != null && arr[1].contains("@")) {
                     String sEmail = arr[1];
                     Log.d(logTag, "Email to : " + sEmail);
                     EmailDialogFragment emailDialog;
@@ -235,7 +235,7 @@ public class LatestNewsFragment extends Fragment implements Handler.Callback, Co
             }else if (url.contains("mailto:")) {
                 String arr[] = url.split("mailto:");
 
-                if (arr[1] != null && arr[1].contains("@")) {
+                if (arr.length > 1 && arr[1] != null && arr[1].contains("@")) {
                     String sEmail = arr[1];
                     Log.d(logTag, "Email to : " + sEmail);
                     EmailDialogFragment emailDialog;

@@ -42,6 +42,10 @@ public class CoverFragment2 extends Fragment {
 		View view = inflater.inflate(ReaderApplication.resources.getIdentifier("cover_view_layout", "layout", ReaderApplication.packageName), null);
 		ImageView imageView = (ImageView) view.findViewById(ReaderApplication.resources.getIdentifier("cover_image", "id", ReaderApplication.packageName));
 		imageView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+		// A position missing from the list leaves no page to show: the cover stays empty.
+		if (issue == null) {
+			return view;
+		}
 		// Example: base B, issue id 12 and a cover path ending in "c.jpg" give "B/12/c.jpg".
 		String sourceUrl = ReaderApplication.getInstance().getCoverBaseUrl() + "/" + issue.getIssueId() + "/" + FileUtils.getFileName(issue.getCoverImage());
 		Log.d(logTag, "Cover Image Url : " + sourceUrl);

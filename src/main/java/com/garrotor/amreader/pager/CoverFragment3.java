@@ -39,6 +39,10 @@ public class CoverFragment3
     View localView = paramLayoutInflater.inflate(ReaderApplication.resources.getIdentifier("cover_view_layout", "layout", ReaderApplication.packageName), null);
     ImageView localImageView = (ImageView)localView.findViewById(ReaderApplication.resources.getIdentifier("cover_image", "id", ReaderApplication.packageName));
     localImageView.setLayerType(2, null);
+    // A position missing from the list leaves no article: the cover stays empty.
+    if (this.article == null) {
+      return localView;
+    }
     // Example: cover root R and issue 7 give R/7/ followed by the file name made from the cover
     // image value.
     String str = ReaderApplication.getInstance().getCoverRoot() + "/" + this.article.getIssueId() + "/" + FileUtils.getFileName(this.article.getCoverImage());
@@ -52,8 +56,8 @@ public class CoverFragment3
   {
     super.onCreate(paramBundle);
     this.position = (getArguments() != null ? getArguments().getInt("position") : 0);
-    // A failed lookup, such as a position past the end of items, is ignored and leaves article
-    // unset.
+    // A failed lookup, such as a position past the end of items, leaves article unset, and the
+    // view shows no cover.
     try
     {
       this.article = ((Article)ReaderPagerAdapter.items.get(this.position));

@@ -113,16 +113,20 @@ public class IssueGridAdapter extends BaseAdapter {
 			 issueView = (IssueGridItem)view;
 		}
 		
+		// A recycled view no longer shows the issue it was registered under.
+		itemViews.values().remove(issueView);
+
 		// A null issue leaves an invisible cell, so the following issues keep their grid
 		// positions.
 		if (issues.get(index) == null) {
 			 view.setVisibility(View.INVISIBLE);
 		} else {
+			 view.setVisibility(View.VISIBLE);
 			 Issue issue = (Issue)issues.get(index);
 			 String issueId = issue.getId();
 			 
-			 // A recycled view is re-registered under the issue it now shows, so the latest
-			 // binding wins for that id.
+			 // The view is registered under the issue it now shows, so the latest binding wins
+			 // for that id.
 			 if (itemViews.containsKey(issueId)) {
 				 itemViews.remove(issueId);
 			 }

@@ -65,8 +65,10 @@ public class IssuePagerAdapter extends PagerAdapter {
 		minIndex = minIndex < 1 ? 1 : minIndex;
 		
 		for(int i = minIndex; i <= maxIndex; i++) {
-			String issueId = issues.get(i).getId();
-			refreshItem(issueId);
+			// A null entry has no item to refresh, as instantiateItem registers none for it.
+			if (issues.get(i) != null) {
+				refreshItem(issues.get(i).getId());
+			}
 		}
 	}
 

@@ -174,8 +174,8 @@ public class PageFragmentAdapter extends android.support.v4.app.FragmentStatePag
             if (preFragment != null) {
                 pendingQueue.add(preFragment);
             }
-            // The check is > 0, so index 0 is never queued here; position 2 queues 2, 3, 4, 1.
-            if (position - 2 > 0) {
+            // Position 2 queues 2, 3, 4, 1, 0.
+            if (position - 2 >= 0) {
                 NavigationListener preFragment2 = fragmentMap.get(items.get(
                         position - 2).getArticleId());
                 if (preFragment2 != null) {

@@ -133,8 +133,7 @@ public class ReaderPagerAdapter extends android.support.v4.app.FragmentStatePage
     }
     Object localObject;
     // For a middle position the queue order is current, next, next but one, previous, then the one
-    // before that. Example: position 5 of 10 gives 5, 6, 7, 4, 3. Position 2 gives 2, 3, 4, 1,
-    // because item 0 is never queued from a middle position.
+    // before that. Example: position 5 of 10 gives 5, 6, 7, 4, 3. Position 2 gives 2, 3, 4, 1, 0.
     if ((paramInt != 0) && (paramInt != items.size() - 1))
     {
       if ((paramInt > 0) && (paramInt < items.size() - 1))
@@ -159,7 +158,7 @@ public class ReaderPagerAdapter extends android.support.v4.app.FragmentStatePage
         if (localNavigationListener3 != null) {
           pendingViews.add(localNavigationListener3);
         }
-        if (paramInt - 2 > 0)
+        if (paramInt - 2 >= 0)
         {
           NavigationListener localNavigationListener5 = (NavigationListener)pageViews.get(((Article)items.get(paramInt - 2)).getStoryId());
           if (localNavigationListener5 != null) {

@@ -56,7 +56,7 @@ public class SearchExpandableAdapter extends BaseExpandableListAdapter {
 
     @Override
     public long getChildId(int groupPosition, int childPosition) {
-        return 0;
+        return childPosition;
     }
 
     @Override
@@ -152,10 +152,12 @@ public class SearchExpandableAdapter extends BaseExpandableListAdapter {
                 itemViewHolder = (GroupViewHolder) convertView.getTag();
             }
             itemViewHolder.issueName.setText(item.getIssueName());
-            // A group whose issue name is empty hides its header row. A null name throws and is
-            // swallowed below.
+            // A group whose issue name is empty hides its header row; a recycled row shows again
+            // for a named group. A null name throws and is swallowed below.
             if (item.getIssueName().equals("")) {
                 convertView.setVisibility(View.GONE);
+            } else {
+                convertView.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
         }

@@ -63,7 +63,7 @@ public class SearchResultsAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public long getChildId(int arg0, int arg1) {
-		return 0;
+		return arg1;
 	}
 	@Override
 	public View getChildView(int groupPos, final int childPos, boolean isLastChild, View view, ViewGroup parent) {
@@ -177,11 +177,12 @@ public class SearchResultsAdapter extends BaseExpandableListAdapter {
 				holder.groupTitle.setText(group.getName());
 				if (group.getName().equals("")) {
 					view.setVisibility(View.GONE);
+				} else {
+					view.setVisibility(View.VISIBLE);
 				}
 			}
 		}
 		view.setPadding(0, 0, 0, 0);
-		view.setVisibility(View.GONE);
 		return view;
 	}
 	@Override

@@ -303,6 +303,10 @@ public class StoryFragment2
     public void onPageFinished(WebView paramAnonymousWebView, String paramAnonymousString)
     {
       super.onPageFinished(paramAnonymousWebView, paramAnonymousString);
+      // The blank page a cleared page loads is no story: the page stays unloaded and unread.
+      if ("about:blank".equals(paramAnonymousString)) {
+        return;
+      }
       Log.d(StoryFragment2.this.tag, "Finish load story : " + StoryFragment2.this.article.getTitle());
       // The 300 ms delay keeps the waiting layout up briefly after loading. During it pageLoaded
       // is still false, so a text-mode refresh would load the page again.

@@ -121,11 +121,11 @@ public class DialogHelper {
 	public static void showConfirmPurchaseDialog(Context ctx, String titleIssue,
 			String priceIssue, BraintreePurchase braintreePurchase, AcceptListener acceptListener) {
 		showDialog(ctx, ctx.getString(AppUtils.getResourceId("confirm_buy_braintree_title_text",
-				"string")), String.format(
+				"string")),
 				ctx.getString(AppUtils.getResourceId(
 						"decs_confirm_purchase",
 						"string"), titleIssue,
-				priceIssue)), null, null, DialogMode.CONFIRM_PURCHASE_BRAINTREE,
+				priceIssue), null, null, DialogMode.CONFIRM_PURCHASE_BRAINTREE,
 				acceptListener);
 	}
 	

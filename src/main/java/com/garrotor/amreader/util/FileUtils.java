@@ -40,12 +40,15 @@ public class FileUtils {
 			File file = new File(filePath, fileName);
 			// append is false, so any existing file is overwritten.
 			BufferedWriter wr = new BufferedWriter(new FileWriter(file, false));
-			if (fileContent != null)
-				wr.write(fileContent);
-			else
-				wr.write("");
-			wr.flush();
-			wr.close();
+			try {
+				if (fileContent != null)
+					wr.write(fileContent);
+				else
+					wr.write("");
+				wr.flush();
+			} finally {
+				wr.close();
+			}
 		}
 	}
 

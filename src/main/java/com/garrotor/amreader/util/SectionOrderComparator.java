@@ -7,8 +7,8 @@ import java.util.Comparator;
 final class SectionOrderComparator implements Comparator {
 
     /**
-     * Order strings must parse as integers or NumberFormatException is thrown. When either section
-     * has no stories the result is -1.
+     * Order strings must parse as integers or NumberFormatException is thrown. A section with no
+     * stories comes before one with stories; two such sections are equal.
      */
     public int compareSections(Section o1, Section o2) {
         int order = -1;
@@ -19,6 +19,8 @@ final class SectionOrderComparator implements Comparator {
                     - Integer.parseInt(o2.getStories().get(0).getOrder());
         } else if (o1.getStories().size() <= 0 && o2.getStories().size() > 0) {
             // order stays -1
+        } else {
+            order = o1.getStories().size() > 0 ? 1 : 0;
         }
         return order;
     }

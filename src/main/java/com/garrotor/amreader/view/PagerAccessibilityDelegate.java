@@ -3,6 +3,7 @@ package com.garrotor.amreader.view;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.support.v4.view.AccessibilityDelegateCompat;
+import android.support.v4.view.accessibility.AccessibilityEventCompat;
 import android.support.v4.view.accessibility.AccessibilityNodeInfoCompat;
 import android.support.v4.view.accessibility.AccessibilityRecordCompat;
 import android.view.View;
@@ -87,7 +88,7 @@ class PagerAccessibilityDelegate extends AccessibilityDelegateCompat
   {
     super.onInitializeAccessibilityEvent(host, event);
     event.setClassName(VelocityViewPager.class.getName());
-    AccessibilityRecordCompat localRec = AccessibilityRecordCompat.obtain();
+    AccessibilityRecordCompat localRec = AccessibilityEventCompat.asRecord(event);
     localRec.setScrollable(hasMultiplePages());
     // 4096 here is TYPE_VIEW_SCROLLED. Only scroll events carry the item count and current index.
     if ((event.getEventType() == 4096) && (pager.adapter != null))

@@ -283,14 +283,14 @@ class VelocityScroller
     }
 
     /**
-     * Retargets from the current position along the spline curve. The duration is floored at 50
-     * ms.
+     * Retargets from the current position along the spline curve, in the time the scroll has
+     * left. The duration is floored at 50 ms.
      */
     public void startScroll(int destination)
     {
         distance = 0;
         this.finished = false;
-        duration -= (int)(startTime - AnimationUtils.currentAnimationTimeMillis());
+        duration -= (int)(AnimationUtils.currentAnimationTimeMillis() - startTime);
         if (duration < 50) duration = 50;
         this.flingDuration = duration;
         this.startTime = (AnimationUtils.currentAnimationTimeMillis());

@@ -57,6 +57,9 @@ import java.io.File;
 import java.time.Duration;
 import java.util.function.Predicate;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -66,6 +69,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import stub.backend.BackendServer;
+import stub.backend.Endpoints;
 
 /**
  * The reader screen's jobs on a downloaded issue, opened from its card in the issue list as the
@@ -295,6 +301,47 @@ public class ReaderTest {
         AppConfig.setServer(server);
         assertEquals(reader.getString(R.string.search_failed), ShadowToast.getTextOfLatestToast());
         assertEquals(0, childCount(results));
+    }
+
+    /** Results of an issue without a title show no header; the next search's issue shows its own. */
+    @Test
+    public void searchShowsTheIssueHeaderAfterResultsOfAnUntitledIssue() {
+        BackendServer untitled = BackendServer.start(new File("stubs/backend-data"));
+        untitled.addEndpoints((method, path, query, form, body, headers) -> {
+            try {
+                JSONObject title = new JSONObject().put("content", "Bread Without Hurry");
+                JSONObject hit = new JSONObject().put("id", "10121").put("issue_id", "101").put("issue_title", "")
+                        .put("issuesection_title", "Kitchen").put("issuesection_color", "")
+                        .put("image_attributes", new JSONArray()).put("data_map", new JSONObject().put("title", title));
+                return path.equals("/search") ? new Endpoints.Answer(200, new JSONObject().put("stories", new JSONArray().put(hit)).toString()) : null;
+            } catch (JSONException e) {
+                throw new AssertionError(e);
+            }
+        });
+        openFromCard();
+        tapPage();
+        click("header_search");
+        Fragment panel = fragment(ReaderFragment.TAG_SEARCH);
+        ExpandableListView results = panelList(ReaderFragment.TAG_SEARCH);
+        EditText query = find(panel.getView(), EditText.class, e -> true);
+
+        String server = AppConfig.baseUrl;
+        AppConfig.setServer(untitled.url());
+        query.setText("bread");
+        clickIn(panel.getView(), "header_search");
+        DataLayerTest.waitFor(() -> childCount(results) > 0);
+        AppConfig.setServer(server);
+        untitled.stop();
+        idle(300);
+        assertEquals(View.GONE, results.getChildAt(0).getVisibility());
+
+        query.setText("bread");
+        clickIn(panel.getView(), "header_search");
+        DataLayerTest.waitFor(() -> "Spring 2024".equals(((ResultGroup) results.getExpandableListAdapter().getGroup(0)).getIssueName()));
+        idle(300);
+        TextView header = (TextView) results.getChildAt(0).findViewById(R.id.tv_search_group_issue_name);
+        assertEquals("Spring 2024", header.getText().toString());
+        assertTrue(header.isShown());
     }
 
     @Test

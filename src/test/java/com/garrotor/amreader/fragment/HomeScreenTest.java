@@ -264,6 +264,9 @@ public class HomeScreenTest {
         IssueItemView card = card("101");
         ProgressBar progress = (ProgressBar) card.findViewById(R.id.issuelist_unpack_progress);
         View panel = card.findViewById(R.id.issuelist_downloading_panel);
+        // The owned issue's button style, which the card keeps once the download ends.
+        Button primary = (Button) card.findViewById(R.id.issuelist_primary);
+        int ownedStyle = primary.getCurrentTextColor();
         // What the card shows as each progress event of the download reaches the list (-1: no bar).
         List<Integer> shown = new ArrayList<>();
         DownloadDispatcher.getInstance().addHandler(new Handler(Looper.getMainLooper(), m -> {
@@ -288,6 +291,7 @@ public class HomeScreenTest {
         assertTrue(new File(issue, "10122/story.html").isFile());
         assertTrue(ReaderApplication.database.getDownloadedIssueIds().contains("101"));
         assertEquals(home.getString(R.string.ViewText), actionText(card));
+        assertEquals(ownedStyle, primary.getCurrentTextColor());
     }
 
     /** A page that fails once is fetched again and counts once: the issue ends with all its items. */

@@ -514,9 +514,7 @@ public abstract class IssueItemView extends RelativeLayout {
             unpackProgress.setProgress(0);
             unpackPercent.setText("0.0%");
         } else {
-            // Outside the downloading state, the app's pending ids stand in for the purchased list
-            // that refreshActions checks.
-            refreshActions(ReaderApplication.getInstance().getPendingIds());
+            refreshActions(ReaderApplication.getInstance().getPurchasedIssueIds());
         }
     }
 

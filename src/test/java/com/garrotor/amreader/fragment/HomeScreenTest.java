@@ -17,6 +17,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -58,6 +59,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -85,6 +87,8 @@ public class HomeScreenTest {
     private static volatile String failsOnce;
     private static volatile String held;
     private static volatile CountDownLatch release;
+    // The issue list the stand-in answers instead of its own.
+    private static volatile String issueList;
 
     @BeforeClass
     public static void startServer() {
@@ -100,6 +104,9 @@ public class HomeScreenTest {
                 if (path.equals(failsOnce)) {
                     failsOnce = null;
                     return new Endpoints.Answer(404, "{}");
+                }
+                if (issueList != null && path.matches("/amm/(v1|v2/mobile)/(auth-)?issues")) {
+                    return new Endpoints.Answer(200, issueList);
                 }
                 return banners != null && path.startsWith("/amm/v1/storefront/banners/")
                         ? new Endpoints.Answer(200, new JSONObject().put("banners", banners).toString()) : null;
@@ -121,6 +128,7 @@ public class HomeScreenTest {
         missing = null;
         failsOnce = null;
         held = null;
+        issueList = null;
         release = new CountDownLatch(1);
         AppConfig.setServer(server.url());
         // The database and the dispatcher are singletons that outlive an earlier test's app: each
@@ -456,6 +464,50 @@ public class HomeScreenTest {
         waitFor(() -> first.getCurrentState() == 2 && second.getCurrentState() == 2);
         assertEquals(events.indexOf("101"), events.lastIndexOf("102") + 1);
         assertTrue(ReaderApplication.database.getDownloadedIssueIds().containsAll(List.of("101", "102")));
+    }
+
+    /** In landscape the issues fill a grid whose cells are reused as it scrolls. */
+    @Test
+    public void gridScrolledDuringADownloadKeepsItsProgressOffOtherIssues() throws JSONException {
+        // Eleven older issues, then issue 101, which the list shows first: more rows than the
+        // screen shows.
+        JSONArray issues = new JSONArray();
+        String cover = server.url() + "/files/covers/issue-101.png";
+        for (int i = 1; i <= 12; i++) {
+            String id = i == 12 ? "101" : String.valueOf(200 + i);
+            issues.put(new JSONObject().put("id", id).put("issue_name", "Issue " + id)
+                    .put("published_date", (2012 + i) + "-03-01").put("channel", "mobile,tablet")
+                    .put("published", true).put("has_previews", false)
+                    .put("cover_image", new JSONObject().put("portrait", cover).put("landscape", cover).put("thumbnail", cover))
+                    .put("digital_pricing", new JSONObject().put("product_id", "issue_" + id)));
+        }
+        issueList = new JSONObject().put("issues", issues).put("is_subcriber", false).toString();
+        RuntimeEnvironment.setQualifiers("+land");
+        signIn();
+        server.grantEntitlement(USER, "101");
+        held = "/designpack.zip";
+        screen = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = screen.get();
+        waitFor(() -> list().issueListView.getChildAt(0) instanceof GridView
+                && ((GridView) list().issueListView.getChildAt(0)).getChildCount() > 0);
+        GridView grid = (GridView) list().issueListView.getChildAt(0);
+        IssueItemView cell = (IssueItemView) grid.getChildAt(0);
+        assertEquals("101", cell.getData().getId());
+        waitFor(() -> home.getString(R.string.DownloadText).equals(actionText(cell)));
+        cell.findViewById(R.id.issuelist_action).performClick();
+        waitFor(() -> server.requests().stream().anyMatch(r -> r.contains(held)));
+
+        // To the last row and back to the second: the first row's cells show the second's issues.
+        for (int position : new int[] {11, 4}) {
+            grid.setSelection(position);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertEquals(0, grid.indexOfChild(cell));
+        assertFalse("101".equals(cell.getData().getId()));
+        release.countDown();
+        waitFor(() -> new File(ReaderApplication.getInstance().getIssueDirectory("101"), "pdfs/101-3.pdf").isFile());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(0, ((ProgressBar) cell.findViewById(R.id.issuelist_download_progress)).getProgress());
     }
 
     @Test

@@ -54,8 +54,16 @@ import com.garrotor.amreader.view.issueitem.IssueItemView;
 import com.garrotor.amreader.view.issuelist.IssueListCallback;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Predicate;
+import java.util.stream.Stream;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -103,8 +111,18 @@ public class ReaderTest {
      * screen starts and the issue's card opens the reader.
      */
     private void openFromCard() {
+        openFromCard(null);
+    }
+
+    /** The same, with issue 101 and what follows from the given server when there is one. */
+    private void openFromCard(BackendServer own) {
         DataLayerTest.request(ApiRequest::loadIssueList);
-        Issue issue = (Issue) DataLayerTest.request(r -> r.loadIssue("101")).getData();
+        Issue issue = (Issue) DataLayerTest.request(r -> {
+            if (own != null) {
+                AppConfig.setServer(own.url());
+            }
+            r.loadIssue("101");
+        }).getData();
         new DownloadDispatcher(ReaderApplication.getInstance()).handleEvent(0, null, issue);
         DataLayerTest.waitFor(() -> issue.getPages().stream()
                 .allMatch(p -> Page.fileExists("101", p.getFileName(), false)));
@@ -202,6 +220,35 @@ public class ReaderTest {
         clickChild(contents, "Green Sauce");
         idle(300);
         assertEquals(3, pdfView.getCurrentPage());
+    }
+
+    /** A section with no stories yet leaves the contents in the issue's order. */
+    @Test
+    public void contentsKeepTheIssuesOrderAroundASectionWithoutStories() throws IOException, JSONException {
+        // The stand-in's data, with an empty section between issue 101's two.
+        Path from = Paths.get("stubs/backend-data");
+        Path data = Files.createTempDirectory("backend-data");
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, data.resolve(from.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        JSONObject catalogue = new JSONObject(Files.readString(data.resolve("issues.json")));
+        JSONArray sections = catalogue.getJSONArray("issues").getJSONObject(0).getJSONArray("sections");
+        sections.put(sections.getJSONObject(1));
+        sections.put(1, new JSONObject().put("id", "1013").put("section_name", "Letters").put("stories", new JSONArray()));
+        Files.writeString(data.resolve("issues.json"), catalogue.toString());
+        BackendServer own = BackendServer.start(data.toFile());
+
+        openFromCard(own);
+        tapPage();
+        click("header_contents");
+        List<String> titles = new ArrayList<>();
+        for (Object story : ((ResultGroup) panelList(ReaderFragment.TAG_CONTENT).getExpandableListAdapter().getGroup(0)).getStories()) {
+            titles.add(((Story) story).getTitle());
+        }
+        own.stop();
+        assertEquals(List.of("The Long Way Round", "Reading the Clouds", "Bread Without Hurry", "Soup for a Week", "Green Sauce"), titles);
     }
 
     @Test

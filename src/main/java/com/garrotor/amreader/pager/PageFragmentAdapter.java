@@ -95,8 +95,9 @@ public class PageFragmentAdapter extends android.support.v4.app.FragmentStatePag
     @Override
     public void destroyItem(android.view.ViewGroup container, int position, Object object) {
         if (fragmentMap != null) {
-            // Removal is by article id, so it only matches entries stored under that key.
+            // Removal is by article id, and the page's entry under alphabet goes too.
             fragmentMap.remove(items.get(position).getArticleId());
+            fragmentMap.values().remove(object);
             Log.d(tag, "Delete item : " + items.get(position).getName());
         }
         super.destroyItem(container, position, object);

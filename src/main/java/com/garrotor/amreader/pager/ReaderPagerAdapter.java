@@ -117,6 +117,8 @@ public class ReaderPagerAdapter extends android.support.v4.app.FragmentStatePage
     if (pageViews != null)
     {
       pageViews.remove(((Article)items.get(paramInt)).getStoryId());
+      // Outside text mode the page may be the one kept under ALPHABET.
+      pageViews.values().remove(paramObject);
       Log.d(this.tag, "Delete item : " + ((Article)items.get(paramInt)).getTitle());
     }
     super.destroyItem(paramViewGroup, paramInt, paramObject);

@@ -121,8 +121,9 @@ public class StoryFragment extends Fragment implements NavigationListener {
 				}
 			} else if(url.contains("amreader:hyperlink"+"/"+"mailto")){
 				// The text after the mailto prefix, e.g. "amreader:hyperlink/mailto:a@b" gives
-				// "a@b".
-				String strEmail = url.split("amreader:hyperlink/"+"mailto:")[1];
+				// "a@b"; a link with nothing after the prefix gives no address.
+				String[] parts = url.split("amreader:hyperlink/"+"mailto:");
+				String strEmail = parts.length > 1 ? parts[1] : null;
 				if (null!=strEmail&&strEmail.contains("@")) {
 					Log.d(logTag, "Email to : " +strEmail);
 					// The "Send Mail" tag check keeps a repeated tap from opening a second email

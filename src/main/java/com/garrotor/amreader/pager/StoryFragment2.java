@@ -363,7 +363,8 @@ public class StoryFragment2
       }
       else if (paramAnonymousString.contains("amreader:hyperlink/mailto"))
       {
-        String str = paramAnonymousString.split("amreader:hyperlink/mailto:")[1];
+        String[] arrayOfString = paramAnonymousString.split("amreader:hyperlink/mailto:");
+        String str = arrayOfString.length > 1 ? arrayOfString[1] : null;
         if ((str != null) && (str.contains("@")))
         {
           Log.d(StoryFragment2.this.tag, "Email to : " + str);

@@ -63,6 +63,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import stub.backend.BackendServer;
 import stub.backend.Endpoints;
@@ -264,7 +265,7 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void downloadFromItsCardShowsProgressThenDownloaded() {
+    public void downloadFromItsCardShowsProgressThenDownloaded() throws InterruptedException {
         signIn();
         server.grantEntitlement(USER, "101");
         start();
@@ -275,21 +276,27 @@ public class HomeScreenTest {
         // The owned issue's button style, which the card keeps once the download ends.
         Button primary = (Button) card.findViewById(R.id.issuelist_primary);
         int ownedStyle = primary.getCurrentTextColor();
-        // What the card shows as each progress event of the download reaches the list (-1: no bar).
-        List<Integer> shown = new ArrayList<>();
-        DownloadDispatcher.getInstance().addHandler(new Handler(Looper.getMainLooper(), m -> {
-            if (m.what == -1 || m.what == -2) {
-                shown.add(panel.getVisibility() == View.VISIBLE ? progress.getProgress() : -1);
-            }
-            return true;
-        }));
-
         card.findViewById(R.id.issuelist_action).performClick();
-        waitFor(() -> card.getCurrentState() == 2);
+        // What the card shows after each task of the main thread, as it changes (-1: no bar). The
+        // download's threads send their events at once; the list takes each in a task of its own.
+        List<Integer> shown = new ArrayList<>();
+        long end = System.currentTimeMillis() + 20000;
+        while (card.getCurrentState() != 2 && System.currentTimeMillis() < end) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+                Thread.sleep(5);
+                continue;
+            }
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            int now = panel.getVisibility() == View.VISIBLE ? progress.getProgress() : -1;
+            if (shown.isEmpty() || shown.get(shown.size() - 1) != now) {
+                shown.add(now);
+            }
+        }
 
-        // One event per item (3 pages, 5 stories): the card's bar shows and rises with each until
-        // the last one ends the download and the bar goes.
-        assertEquals(List.of(1, 2, 3, 4, 5, 6, 7, -1), shown);
+        // No bar before the download starts; then one event per item (3 pages, 5 stories): the
+        // card's bar shows and rises with each until the last one ends the download and the bar goes.
+        assertEquals(List.of(-1, 0, 1, 2, 3, 4, 5, 6, 7, -1), shown);
         assertEquals(8, progress.getMax());
         File issue = new File(ReaderApplication.getInstance().getIssueDirectory("101"));
         assertTrue(new File(issue, "designs/layouts/story-portrait.html").isFile());

@@ -28,7 +28,7 @@ import com.garrotor.amreader.ReaderActivity;
 import com.garrotor.amreader.ReaderApplication;
 import com.garrotor.amreader.analytics.Analytics;
 import com.garrotor.amreader.dispatch.DownloadDispatcher;
-import com.garrotor.amreader.download.DownloadManager2;
+import com.garrotor.amreader.download.DownloadTaskManager;
 import com.garrotor.amreader.fragment.BookmarkFragment;
 import com.garrotor.amreader.fragment.BookmarkMenuFragment;
 import com.garrotor.amreader.fragment.ContentsFragment;
@@ -1479,7 +1479,7 @@ public class IssueDetailActivity extends KillBaseActivity
         // Leaving the viewer here follows the same steps as the inViewer branch of setOptions, and
         // also pauses story downloads.
         if (inViewer) {
-        	DownloadManager2.removeStoryTask();
+        	DownloadTaskManager.removeStoryTask();
             //hide clip boards
             inViewer = false;
 
@@ -1779,7 +1779,7 @@ public class IssueDetailActivity extends KillBaseActivity
 		Log.d(tag, "onBackIssueList");
 		// Downloads are stopped and the handler detached before finish, so download messages no
 		// longer reach this activity.
-		DownloadManager2.removeAllTasks();
+		DownloadTaskManager.removeAllTasks();
 		closeBookmarkFragment();
 		downloadManager.removeHandler(handler);
 		Intent intent = getIntent();

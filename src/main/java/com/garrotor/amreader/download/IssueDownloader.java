@@ -236,7 +236,7 @@ public class IssueDownloader {
                 // removeFailedItem removes the issue task.
                 if (isFromPartialIssueDownload) {
                     if (downloadStore.removeFailedItem(item.getIssueId(), item) == 0)
-                        DownloadManager2.removeIssueTask();
+                        DownloadTaskManager.removeIssueTask();
                 }
             }
         }
@@ -260,7 +260,7 @@ public class IssueDownloader {
             } else sendIssueStart(item.getIssueId());
         } else if (item.getPosition().equals(DownloadItem.STORY_END) &&
                 !isFromIssueDownload) {
-            DownloadManager2.removeStoryTask();
+            DownloadTaskManager.removeStoryTask();
         }
     }
 
@@ -403,7 +403,7 @@ public class IssueDownloader {
                     }
                 } else {
                     // failure code
-                    if (DownloadManager2.mainExecutor != null)
+                    if (DownloadTaskManager.mainExecutor != null)
                         sendIssueResult(selectedIssueInfo.getIssueId(), selectedIssueInfo.getIssueName(), false);
                 }
             } catch (Exception e) {
@@ -585,7 +585,7 @@ public class IssueDownloader {
                     }
                 } else {
                     // failure code
-                    if (DownloadManager2.mainExecutor != null)
+                    if (DownloadTaskManager.mainExecutor != null)
                         sendIssueResult("", "", false);
                 }
             } catch (Exception e) {
@@ -603,7 +603,7 @@ public class IssueDownloader {
             }
         };
         // Runs on the main executor; per-item downloads go to per-issue executors.
-        DownloadManager2.getMainExecutor().submit(issueRunnable);
+        DownloadTaskManager.getMainExecutor().submit(issueRunnable);
     }
 
     public void startDownload(Issue issue, Story story, ArrayList<DownloadItem> items, String resourceId) {
@@ -681,10 +681,10 @@ public class IssueDownloader {
                 downloadedIssueId = story.getStoryId();
                 articles = new ArrayList<Story>();
                 articles.add(story);
-                DownloadManager2.storyTaskId = downloadedIssueId;
+                DownloadTaskManager.storyTaskId = downloadedIssueId;
                 // A single-story download records its id and pauses the running task before its
                 // own task is queued.
-                DownloadManager2.pauseRunningTask();
+                DownloadTaskManager.pauseRunningTask();
                 Log.i("download Current story", story.getStoryId());
             } else if (isDownloadMissingFile) {
                 // Missing-file mode queues the given items as they are; the issue and story
@@ -692,26 +692,26 @@ public class IssueDownloader {
                 for (DownloadItem item : items) {
                     downLoadItem.add(item);
                 }
-                DownloadManager2.issueTaskId = resourceId;
+                DownloadTaskManager.issueTaskId = resourceId;
                 // Only another issue's download is paused: the issue's own task, under the same id,
                 // would stay paused for good.
-                if (DownloadManager2.getTask(resourceId) == null)
-                    DownloadManager2.pauseRunningTask();
+                if (DownloadTaskManager.getTask(resourceId) == null)
+                    DownloadTaskManager.pauseRunningTask();
                 downloadedIssueId = resourceId;
                 Log.i("download Missing Files", downloadedIssueId);
             }
 
             DownloadExecutor tmTask = null;
             // One executor per id; a later call for the same id adds work to the existing task.
-            if (DownloadManager2.getTask(downloadedIssueId) == null) {
-                Log.d("IssueDownloader", "NUMBER OF CORE : " + DownloadManager2.POOL_SIZE);
-                tmTask = new DownloadExecutor(DownloadManager2.POOL_SIZE,
-                        DownloadManager2.POOL_SIZE, 1L, DownloadManager2.KEEP_ALIVE_UNIT,
+            if (DownloadTaskManager.getTask(downloadedIssueId) == null) {
+                Log.d("IssueDownloader", "NUMBER OF CORE : " + DownloadTaskManager.POOL_SIZE);
+                tmTask = new DownloadExecutor(DownloadTaskManager.POOL_SIZE,
+                        DownloadTaskManager.POOL_SIZE, 1L, DownloadTaskManager.KEEP_ALIVE_UNIT,
                         new LinkedBlockingQueue<Runnable>());
 
-                DownloadManager2.putTask(downloadedIssueId, tmTask);
+                DownloadTaskManager.putTask(downloadedIssueId, tmTask);
             } else {
-                tmTask = DownloadManager2.getTask(downloadedIssueId);
+                tmTask = DownloadTaskManager.getTask(downloadedIssueId);
             }
 
             int downloadedCount = downloadStore.getDownloadedCount(downloadedIssueId);
@@ -870,7 +870,7 @@ public class IssueDownloader {
 
                     // All tasks are dropped after the counts are saved, then -100 is dispatched
                     // with no bundle.
-                    DownloadManager2.removeAllTasks();
+                    DownloadTaskManager.removeAllTasks();
 
                     issueCache.dispatchMessage(-100, -1, -1, null);
                 }

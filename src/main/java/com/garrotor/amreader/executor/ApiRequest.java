@@ -7,7 +7,7 @@ import android.os.Message;
 
 import com.garrotor.amreader.AppConfig;
 import com.garrotor.amreader.ReaderApplication;
-import com.garrotor.amreader.download.DownloadManager2;
+import com.garrotor.amreader.download.DownloadTaskManager;
 import com.garrotor.amreader.listener.ContentLoader;
 import com.garrotor.amreader.model.AuthInfo;
 import com.garrotor.amreader.model.Purchase;
@@ -193,7 +193,7 @@ public class ApiRequest implements Runnable {
 
 			this.useBaseUrl = isAppend;
 
-			DownloadManager2.getSecondaryExecutor().submit(this);
+			DownloadTaskManager.getSecondaryExecutor().submit(this);
 		}
 
 		return status;

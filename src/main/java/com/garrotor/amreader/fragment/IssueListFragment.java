@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import com.garrotor.amreader.R;
 import com.garrotor.amreader.ReaderApplication;
 import com.garrotor.amreader.activity.IssueDetailActivity;
-import com.garrotor.amreader.download.DownloadManager2;
+import com.garrotor.amreader.download.DownloadTaskManager;
 import com.garrotor.amreader.executor.ApiRequest;
 import com.garrotor.amreader.executor.RequestResult;
 import com.garrotor.amreader.listener.TextInputListener;
@@ -127,7 +127,7 @@ public class IssueListFragment extends BaseIssueListFragment implements IssueOpe
 	@Override
 	public void onCancelDelete(Issue issue) {
 		ReaderApplication app = ReaderApplication.getInstance();
-		DownloadManager2.cancelTask(issue.getId());
+		DownloadTaskManager.cancelTask(issue.getId());
 		app.removeDownloading(issue.getId());
 		app.resetProgress(issue.getId());
 		app.resetTotal(issue.getId());

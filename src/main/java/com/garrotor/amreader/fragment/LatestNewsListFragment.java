@@ -11,7 +11,7 @@ import android.widget.ListView;
 import com.garrotor.amreader.R;
 import com.garrotor.amreader.ReaderApplication;
 import com.garrotor.amreader.dispatch.DownloadDispatcher;
-import com.garrotor.amreader.download.DownloadManager2;
+import com.garrotor.amreader.download.DownloadTaskManager;
 import com.garrotor.amreader.download.IssueDownloader;
 import com.garrotor.amreader.executor.ApiRequest;
 import com.garrotor.amreader.executor.RequestAction;
@@ -69,7 +69,7 @@ public class LatestNewsListFragment extends Fragment implements ContentLoader {
 			}
 			final IssueDownloader downloader = new IssueDownloader(getActivity(), DownloadDispatcher.getInstance());
 			final ApiRequest feed = new ApiRequest(this);
-			DownloadManager2.getMainExecutor().submit(new Runnable() {
+			DownloadTaskManager.getMainExecutor().submit(new Runnable() {
 				@Override
 				public void run() {
 					downloader.unzipDownloaded(designPack);

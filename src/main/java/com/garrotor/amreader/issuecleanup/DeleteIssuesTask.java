@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.garrotor.amreader.ReaderApplication;
-import com.garrotor.amreader.download.DownloadManager2;
+import com.garrotor.amreader.download.DownloadTaskManager;
 import com.garrotor.amreader.executor.FileTransfer;
 import com.garrotor.amreader.model.DownloadItem;
 import com.garrotor.amreader.model.Issue;
@@ -39,14 +39,14 @@ public class DeleteIssuesTask extends AsyncTask<IssueList, Void, Void>
 
                 // Both executors are stopped before any task is cancelled, so no new download can
                 // start for an issue whose files are about to be removed.
-                DownloadManager2.shutdownSecondaryExecutor();
-                DownloadManager2.shutdownMainExecutor();
+                DownloadTaskManager.shutdownSecondaryExecutor();
+                DownloadTaskManager.shutdownMainExecutor();
 
                 // Cancellation goes by the names in the downloading list. That list is cleared
                 // only after the deletes below, because the loop still checks it.
                 for (String name : ReaderApplication.getInstance().getDownloadingIssues())
                 {
-                    DownloadManager2.cancelTask(name);
+                    DownloadTaskManager.cancelTask(name);
                 }
 
                 // only issues that are downloading or listed in one of the issue lists are deleted

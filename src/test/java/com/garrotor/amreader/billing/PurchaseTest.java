@@ -25,7 +25,7 @@ import com.garrotor.amreader.AppConfig;
 import com.garrotor.amreader.ReaderApplication;
 import com.garrotor.amreader.activity.HomeActivity;
 import com.garrotor.amreader.database.ReaderDatabase;
-import com.garrotor.amreader.download.DownloadManager2;
+import com.garrotor.amreader.download.DownloadTaskManager;
 import com.garrotor.amreader.settings.AccountSettingsActivity;
 import com.garrotor.amreader.settings.SettingsFragment;
 import com.garrotor.amreader.util.AppUtils;
@@ -114,7 +114,7 @@ public class PurchaseTest {
 
     /** Lets the app's requests under way end while its screens are open, then closes them. */
     public static void close(List<? extends ActivityController<?>> screens) {
-        ThreadPoolExecutor requests = DownloadManager2.getSecondaryExecutor();
+        ThreadPoolExecutor requests = DownloadTaskManager.getSecondaryExecutor();
         waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idle();
             return requests.getActiveCount() == 0 && requests.getQueue().isEmpty()

@@ -23,7 +23,7 @@ import com.garrotor.amreader.ViewMode;
 import com.garrotor.amreader.analytics.Analytics;
 import com.garrotor.amreader.billing.BillingManager;
 import com.garrotor.amreader.dispatch.DownloadDispatcher;
-import com.garrotor.amreader.download.DownloadManager2;
+import com.garrotor.amreader.download.DownloadTaskManager;
 import com.garrotor.amreader.issuecleanup.DeleteIssueNameTask;
 import com.garrotor.amreader.loader.ContentLoader;
 import com.garrotor.amreader.model.Issue;
@@ -175,7 +175,7 @@ public abstract class IssueItemView extends RelativeLayout {
                 app.clearPendingState(issue.getId());
                 app.clearPurchaseState(issue.getId());
 
-                DownloadManager2.removeRunningTask();
+                DownloadTaskManager.removeRunningTask();
                 Analytics.sendIssuePurchase(issue);
 
 
@@ -209,7 +209,7 @@ public abstract class IssueItemView extends RelativeLayout {
                 app.clearPendingState(issue.getId());
                 app.clearPurchaseState(issue.getId());
 
-                DownloadManager2.removeRunningTask();
+                DownloadTaskManager.removeRunningTask();
                 Analytics.sendIssuePurchase(issue);
 
                 if (operationListener != null) {

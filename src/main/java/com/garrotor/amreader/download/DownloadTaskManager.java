@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
  * Tracks per-issue download executors so that one issue downloads at a time, with others held
  * paused in arrival order.
  */
-public class DownloadManager2 {
+public class DownloadTaskManager {
 
     public static DownloadExecutor mainExecutor;
     private static DownloadExecutor secondaryExecutor;

@@ -38,17 +38,17 @@ public class DownloadDispatcher extends HandlerDispatcher {
      * Returns null when the file yields no data or when reading or parsing throws. Exceptions are
      * logged.
      */
-    public Issue loadBook(String path) {
+    public Issue loadBook(String issueId) {
         Issue currIssue = null;
         try {
-            String data = ReaderApplication.database.getIssueRawData(path);
+            String data = ReaderApplication.database.getIssueRawData(issueId);
             DataParser dataParser = new DataParser();
             if (data != null) {
                 dataParser.setJson(data, true);
                 currIssue = dataParser.parseIssue();
             }
         } catch (Exception e) {
-            Log.e(TAG, "loadBook " + path, e);
+            Log.e(TAG, "loadBook " + issueId, e);
         }
         return currIssue;
 
@@ -63,7 +63,7 @@ public class DownloadDispatcher extends HandlerDispatcher {
     }
 
     @Override
-    public boolean handleEvent(final int event, String nameOfFile, Object obj) {
+    public boolean handleEvent(final int event, String issueId, Object obj) {
         switch (event) {
             case -7:
                 dispatchMessage(-7, -1, -1, obj);
@@ -82,7 +82,7 @@ public class DownloadDispatcher extends HandlerDispatcher {
                 openReader((Issue) obj);
                 break;
             case 1:
-                startDownload(nameOfFile, (Story) obj);
+                startDownload(issueId, (Story) obj);
                 break;
 
             case 21:
@@ -96,7 +96,7 @@ public class DownloadDispatcher extends HandlerDispatcher {
             case 30:
                 // obj is cast to ArrayList<DownloadItem> without a check. A list of the wrong
                 // element type fails only when its elements are read.
-                new IssueDownloader(context, this).startDownload(null, null, (ArrayList<DownloadItem>) obj, nameOfFile);
+                new IssueDownloader(context, this).startDownload(null, null, (ArrayList<DownloadItem>) obj, issueId);
                 break;
             case 32:
                 // Settings are saved before the issue is opened from the start.
@@ -124,13 +124,13 @@ public class DownloadDispatcher extends HandlerDispatcher {
         return true;
     }
 
-    public boolean startDownload(String issueName, Story story) {
+    public boolean startDownload(String issueId, Story story) {
 
         if (story != null) {
-            // issueName keys the download items. The story is downloaded only when a matching item
+            // issueId keys the download items. The story is downloaded only when a matching item
             // exists, and that item is marked queued first. Its status is logged but does not
             // affect the outcome.
-            ArrayList<DownloadItem> downloadItems = (ArrayList) ReaderApplication.getInstance().getDownloadItems().get(issueName);
+            ArrayList<DownloadItem> downloadItems = (ArrayList) ReaderApplication.getInstance().getDownloadItems().get(issueId);
             DownloadItem downloadItem = ReaderApplication.getInstance().findDownloadItem(downloadItems, story.getId());
             if (downloadItem != null) {
                 Log.d(TAG, "StoryDownload : " + downloadItem.getStatus());

@@ -33,9 +33,9 @@ public abstract class HandlerDispatcher implements Dispatcher
         }
     }
 
-    public final void addHandler(Handler handle)
+    public final void addHandler(Handler handler)
     {
-        handlers.add(handle);
+        handlers.add(handler);
     }
 
     public boolean handleEvent(final int event)
@@ -43,10 +43,10 @@ public abstract class HandlerDispatcher implements Dispatcher
         return handleEvent(event, null, null);
     }
 
-    public abstract boolean handleEvent(int event, String nameOfFile, Object obj);
+    public abstract boolean handleEvent(int event, String issueId, Object obj);
 
-    public final void removeHandler(Handler handle)
+    public final void removeHandler(Handler handler)
     {
-        handlers.remove(handle);
+        handlers.remove(handler);
     }
 }

@@ -15,7 +15,7 @@ public class PlaybackDispatcher extends HandlerDispatcher
     }
 
     @Override
-    public boolean handleEvent(final int event, String nameOfFile, Object obj)
+    public boolean handleEvent(final int event, String issueId, Object obj)
     {
         // Events 16 and 17 are forwarded under their negated codes, without payload. All other
         // events are dropped, and the method always returns false.

@@ -19,7 +19,7 @@ public class ReaderDispatcher extends HandlerDispatcher
 
 
     @Override
-    public boolean handleEvent(final int event, String nameOfFile, Object obj)
+    public boolean handleEvent(final int event, String issueId, Object obj)
     {
         // Only event 20 reaches handlers; all other events are dropped.
         switch (event)

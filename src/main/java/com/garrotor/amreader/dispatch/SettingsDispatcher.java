@@ -22,7 +22,7 @@ public class SettingsDispatcher extends HandlerDispatcher
     }
 
     @Override
-    public boolean handleEvent(final int event, String nameOfFile, Object obj)
+    public boolean handleEvent(final int event, String issueId, Object obj)
     {
 
         dispatchMessage(event, -1, -1, obj);

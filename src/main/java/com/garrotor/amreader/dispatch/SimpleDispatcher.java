@@ -13,7 +13,7 @@ public class SimpleDispatcher extends HandlerDispatcher
      * Forwards every event unchanged and always returns false.
      */
     @Override
-    public boolean handleEvent(int event, String nameOfFile, Object obj)
+    public boolean handleEvent(int event, String issueId, Object obj)
     {
         dispatchMessage(event, -1, -1, obj);
         return false;

@@ -20,7 +20,7 @@ public class ViewDispatcher extends HandlerDispatcher
     }
 
     @Override
-    public boolean handleEvent(final int event, String nameOfFile, Object obj)
+    public boolean handleEvent(final int event, String issueId, Object obj)
     {
         dispatchMessage(event, -1, -1, obj);
         return false;

@@ -130,7 +130,7 @@ public class DownloadDispatcher extends HandlerDispatcher {
             // issueId keys the download items. The story is downloaded only when a matching item
             // exists, and that item is marked queued first. Its status is logged but does not
             // affect the outcome.
-            ArrayList<DownloadItem> downloadItems = (ArrayList) ReaderApplication.getInstance().getDownloadItems().get(issueId);
+            ArrayList<DownloadItem> downloadItems = ReaderApplication.getInstance().getDownloadItems().get(issueId);
             DownloadItem downloadItem = ReaderApplication.getInstance().findDownloadItem(downloadItems, story.getId());
             if (downloadItem != null) {
                 Log.d(TAG, "StoryDownload : " + downloadItem.getStatus());

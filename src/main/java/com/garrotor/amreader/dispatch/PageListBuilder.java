@@ -1,6 +1,5 @@
 package com.garrotor.amreader.dispatch;
 
-import android.content.Context;
 import android.util.Log;
 
 import com.garrotor.amreader.AppConfig;
@@ -31,8 +30,8 @@ public class PageListBuilder {
     private ArrayList<Story> findSection(Issue issue, String id) {
         ArrayList<Story> articles = null;
         for (int i = 0; i < issue.getSections().size(); i++) {
-            if (((Section) issue.getSections().get(i)).getId().equals(id)) {
-                articles = ((Section) issue.getSections().get(i)).getStories();
+            if (issue.getSections().get(i).getId().equals(id)) {
+                articles = issue.getSections().get(i).getStories();
                 break;
             }
         }
@@ -109,10 +108,10 @@ public class PageListBuilder {
 
 
     private void sortItems() {
-        Collections.sort(items, new Comparator() {
+        Collections.sort(items, new Comparator<Article>() {
             @Override
-            public int compare(Object o1, Object o2) {
-                return (((Article) o1).getOrder() - ((Article) o2).getOrder());
+            public int compare(Article o1, Article o2) {
+                return (o1.getOrder() - o2.getOrder());
             }
         });
     }
@@ -128,7 +127,7 @@ public class PageListBuilder {
      */
     public void addBeforeAfterItems(Issue currIssue) {
         ArrayList<Article> aItems = new ArrayList<>(items);
-        ReaderDatabase database = ReaderDatabase.getInstance((Context) null);
+        ReaderDatabase database = ReaderDatabase.getInstance(null);
         HashMap<Object, ArrayList<Ad>> ads = database.getAdvertisesByIssue(currIssue.getId(), false);
         int index = 0;
         for (Article item : aItems) {

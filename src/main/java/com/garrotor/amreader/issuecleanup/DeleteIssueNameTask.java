@@ -51,10 +51,10 @@ public class DeleteIssueNameTask extends AsyncTask<String, Void, Void>
                 ReaderApplication.database.deleteAdvertisesByIssue(uid[0]);
 
                 if (ReaderApplication.getInstance().getCachedObject(
-                        (Object) ("issue" + uid[0])) != null)
+                        "issue" + uid[0]) != null)
                 {
                     ReaderApplication.getInstance().removeCachedObject(
-                            (Object) ("issue" + uid[0]));
+                            "issue" + uid[0]);
                 }
 
                 ArrayList<DownloadItem> userOperation = ReaderApplication

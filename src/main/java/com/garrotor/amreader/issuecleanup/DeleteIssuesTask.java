@@ -106,9 +106,9 @@ public class DeleteIssuesTask extends AsyncTask<IssueList, Void, Void>
         ReaderApplication.database.deleteAdvertisesByIssue(issueUid);
 
         if (ReaderApplication.getInstance().getCachedObject(
-                (Object) ("issue" + issueUid)) != null)
+                "issue" + issueUid) != null)
             ReaderApplication.getInstance().removeCachedObject(
-                    (Object) ("issue" + issueUid));
+                    "issue" + issueUid);
 
         // Items stay in the download-items map; only their status is reset, so the issue shows as
         // not downloaded again.

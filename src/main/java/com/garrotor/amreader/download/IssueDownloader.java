@@ -51,11 +51,11 @@ public class IssueDownloader {
     private String issuePath = "";
     private FileHelper fileHelper = new FileHelper();
     ArrayList<DownloadItem> currentItems;
-    private HandlerDispatcher issueCache;
+    private HandlerDispatcher dispatcher;
 
-    public IssueDownloader(Context context, HandlerDispatcher issueCache) {
+    public IssueDownloader(Context context, HandlerDispatcher dispatcher) {
 
-        this.issueCache = issueCache;
+        this.dispatcher = dispatcher;
         downloadStore = new SettingsStore(context);
         this.context = context;
 
@@ -64,17 +64,17 @@ public class IssueDownloader {
     /**
      * Story directory is pageId under the issue directory.
      */
-    private String getStoryFile(Story story, String pageId) {
+    private String getStoryDir(Story story, String pageId) {
 
-        String storyFile;
+        String storyDir;
         if (fileHelper == null)
             fileHelper = new FileHelper();
 
         // issuePath is set again for the story's own issue, so a downloader that handled another
         // issue before writes no story under that issue's directory.
         resolveIssueDir(story.getIssueId());
-        storyFile = fileHelper.getDir(issuePath, pageId);
-        return storyFile;
+        storyDir = fileHelper.getDir(issuePath, pageId);
+        return storyDir;
 
     }
 
@@ -139,9 +139,9 @@ public class IssueDownloader {
 
     private void addStoryItems(Story story, ArrayList<DownloadItem> downloadItems, int downloadedCount) {
         DownloadItem downloadItem;
-        String storyFile = getStoryFile(story, story.getStoryId());
+        String storyDir = getStoryDir(story, story.getStoryId());
         //writing story to the story folder
-        fileHelper.writeFile(storyFile, "story.html", story.getHtml());
+        fileHelper.writeFile(storyDir, "story.html", story.getHtml());
 
         //collecting all urls to be download
         ArrayList<String> items = collectResourceUrls(story);
@@ -154,7 +154,7 @@ public class IssueDownloader {
             downloadItem.setPosition(DownloadItem.STORY_END);
             downloadItem.setStoryId(story.getStoryId());
             downloadItem.setIssueId(story.getIssueId());
-            downloadItem.setTargetDir(getStoryFile(story, story.getStoryId()));
+            downloadItem.setTargetDir(getStoryDir(story, story.getStoryId()));
             downloadItem.setUrl(AppConstants.NO_RESOURCE_URL);
             downloadItem.setStory(story);
             downloadItems.add(downloadItem);
@@ -185,7 +185,7 @@ public class IssueDownloader {
 
             downloadItem.setStoryId(story.getStoryId());
             downloadItem.setIssueId(story.getIssueId());
-            downloadItem.setTargetDir(getStoryFile(story, story.getStoryId()));
+            downloadItem.setTargetDir(getStoryDir(story, story.getStoryId()));
             downloadItem.setUrl(items.get(i));
 
             downloadItem.setStory(story);
@@ -246,7 +246,7 @@ public class IssueDownloader {
         // follows its first and last queued resource.
         if (item.isStoryItem()) {
             if (item.getPosition().equals(DownloadItem.STORY_END)) {
-                handle_end_download(findItem(item.getIssueId(), item.getStoryId()), item.getIssueId(), item.getStory());
+                markFinished(findItem(item.getIssueId(), item.getStoryId()), item.getIssueId(), item.getStory());
             } else if (item.getPosition().equals(DownloadItem.STORY_START)) {
                 markStarted(findItem(item.getIssueId(), item.getStoryId()));
             }
@@ -256,7 +256,7 @@ public class IssueDownloader {
         // issue-start message.
         if (isFromIssueDownload) {
             if (item.isPageItem()) {
-                sendFilioMessage(item.getIssueId(), null);
+                sendFolioMessage(item.getIssueId(), null);
             } else sendIssueStart(item.getIssueId());
         } else if (item.getPosition().equals(DownloadItem.STORY_END) &&
                 !isFromIssueDownload) {
@@ -264,7 +264,7 @@ public class IssueDownloader {
         }
     }
 
-    private void handle_end_download(DownloadItem item, String issueId, Story story) {
+    private void markFinished(DownloadItem item, String issueId, Story story) {
         if (item != null) {
             Log.d(TAG, "handle_end_download at storyId = " + item.getStoryId());
             item.setStatus(DownloadItem.STATUS_FINISHED);
@@ -294,7 +294,7 @@ public class IssueDownloader {
         // The -99 result is dispatched only when no issue is still downloading and the device is
         // connected; otherwise the failure goes to trimCache.
         if (resultSize == 0 && AppUtils.isConnected()) {
-            issueCache.dispatchMessage(-99, -1, -1, bundle);
+            dispatcher.dispatchMessage(-99, -1, -1, bundle);
         } else {
             trimCache(issueId);
         }
@@ -305,7 +305,7 @@ public class IssueDownloader {
         Bundle bundle = new Bundle();
         bundle.putString("issueId", issueId);
         bundle.putBoolean("success", issueStatus);
-        issueCache.dispatchMessage(-5, -1, -1, bundle);
+        dispatcher.dispatchMessage(-5, -1, -1, bundle);
     }
 
     private ArrayList<Story> toStories(Issue issue) {
@@ -419,9 +419,9 @@ public class IssueDownloader {
      * Sets the shared field as well as returning it.
      */
     private String resolveIssueDir(String downloadedIssueId) {
-        String juiceContent = ReaderApplication.getInstance().getIssuesPath();
+        String issuesRoot = ReaderApplication.getInstance().getIssuesPath();
         // generating the path at PathToIssue
-        issuePath = fileHelper.getDir(juiceContent, downloadedIssueId);
+        issuePath = fileHelper.getDir(issuesRoot, downloadedIssueId);
         return issuePath;
     }
 
@@ -511,18 +511,18 @@ public class IssueDownloader {
         ReaderApplication.getInstance().addActiveIssue(downloadedIssueId);
         ReaderApplication.getInstance().resetIssueProgress(downloadedIssueId);
         ReaderApplication.getInstance().clearIssueStatus(downloadedIssueId);
-        int issueState = AppUtils.countDownloadTasks(selectedIssueInfo);
+        int taskCount = AppUtils.countDownloadTasks(selectedIssueInfo);
 
-        ReaderApplication.getInstance().setTaskCount(selectedIssueInfo.getIssueId(), issueState);
+        ReaderApplication.getInstance().setTaskCount(selectedIssueInfo.getIssueId(), taskCount);
     }
 
     private String prepareIssueDir(Issue selectedIssueInfo) {
-        String juiceContent = ReaderApplication.getInstance().getIssuesPath();
-        Log.d("exeDownloadIssue", "issuePath======>" + juiceContent);
+        String issuesRoot = ReaderApplication.getInstance().getIssuesPath();
+        Log.d("exeDownloadIssue", "issuePath======>" + issuesRoot);
         fileHelper = new FileHelper();
 
         // generating the path at PathToIssue
-        issuePath = fileHelper.getDir(juiceContent, selectedIssueInfo.getIssueId());
+        issuePath = fileHelper.getDir(issuesRoot, selectedIssueInfo.getIssueId());
         return fileHelper.getDir(issuePath, AppConstants.ISSUE_ZIP_DIR);
 
     }
@@ -533,30 +533,30 @@ public class IssueDownloader {
         int fileFlag;
         Unzipper unzipFile;
         ReaderApplication readerApplication = ReaderApplication.getInstance();
-        String juiceContent = readerApplication.getContentPath();
+        String designPath = readerApplication.getContentPath();
         // Design packs unzip into a DESIGN_DIR folder under the content path; mkdir creates only
         // that last level.
-        juiceContent = juiceContent + "/" + AppConstants.DESIGN_DIR;
-        File designDirectory = new File(juiceContent);
+        designPath = designPath + "/" + AppConstants.DESIGN_DIR;
+        File designDirectory = new File(designPath);
         if (!designDirectory.exists()) {
             designDirectory.mkdir();
         }
 
-        if (juiceContent != null) {
+        if (designPath != null) {
             try {
-                fileFlag = FileTransfer.download(juiceContent, getFileName(designPack.getUrl()), designPack.getUrl());
-                File issueFile = new File(juiceContent);
+                fileFlag = FileTransfer.download(designPath, getFileName(designPack.getUrl()), designPack.getUrl());
+                File issueFile = new File(designPath);
                 if (fileFlag == 1) {
                     // success code
                     unzipFile = new Unzipper();
                     try {
-                        String zippedFile = juiceContent + "/" + getFileName(designPack.getUrl());
-                        boolean success = unzipFile.unzip(zippedFile, juiceContent);
+                        String zippedFile = designPath + "/" + getFileName(designPack.getUrl());
+                        boolean success = unzipFile.unzip(zippedFile, designPath);
                         Log.d("StoreIssueDetailAction", "unzip done");
                         if (success) {
                             // success unziping
                             // now delete the zip file
-                            File deleteFile = new File(juiceContent + "/" +
+                            File deleteFile = new File(designPath + "/" +
                                     getFileName(designPack.getUrl()));
                             deleteFile.delete();
                             // Design packs report with an empty issue id.
@@ -612,19 +612,19 @@ public class IssueDownloader {
 
         try {
             String downloadedIssueId = "";
-            boolean isFilioQuantity = false;
-            ArrayList<DownloadItem> downLoadItem = new ArrayList<DownloadItem>();
+            boolean isPartialIssue = false;
+            ArrayList<DownloadItem> downloadItems = new ArrayList<DownloadItem>();
             try {
                 // Partial issues download only preview pages and the stories placed on those
                 // pages.
                 if (ReaderApplication.getInstance().getPartialIssues().contains(issue.getIssueId()))
-                    isFilioQuantity = true;
+                    isPartialIssue = true;
             } catch (Exception E) {
 
             }
 
             ArrayList<Story> articles = null;
-            ArrayList<String> filios = new ArrayList<String>();
+            ArrayList<String> folios = new ArrayList<String>();
 
             if (issue != null) {
 
@@ -643,19 +643,19 @@ public class IssueDownloader {
                             downloadItem.setIssueId(issue.getIssueId());
                             downloadItem.setTargetDir(pdfDirectoryPath);
                             downloadItem.setPage(pagesInfo);
-                            if (isFilioQuantity) {
+                            if (isPartialIssue) {
                                 if (pagesInfo.isPreview()) {
-                                    downLoadItem.add(downloadItem);
+                                    downloadItems.add(downloadItem);
                                     // Folios of the queued pages are collected to select matching
                                     // stories below.
-                                    filios.add(String.valueOf(pagesInfo.getFolio()));
+                                    folios.add(String.valueOf(pagesInfo.getFolio()));
                                 }
                             } else {
-                                downLoadItem.add(downloadItem);
+                                downloadItems.add(downloadItem);
                             }
                         }
 
-                        if (downLoadItem.size() == 0) {
+                        if (downloadItems.size() == 0) {
                             // fall back to the first pages of the issue
                             for (int i = 0; i < 10 && i < issue.getPages().size(); i++) {
                                 Page pageInfo = issue.getPages().get(i);
@@ -667,8 +667,8 @@ public class IssueDownloader {
                                 downloadItem.setTargetDir(pdfDirectoryPath);
                                 downloadItem.setPage(pageInfo);
 
-                                downLoadItem.add(downloadItem);
-                                filios.add(String.valueOf(pageInfo.getFolio()));
+                                downloadItems.add(downloadItem);
+                                folios.add(String.valueOf(pageInfo.getFolio()));
                             }
                         }
                     }
@@ -690,7 +690,7 @@ public class IssueDownloader {
                 // Missing-file mode queues the given items as they are; the issue and story
                 // branches take precedence when their arguments are set.
                 for (DownloadItem item : items) {
-                    downLoadItem.add(item);
+                    downloadItems.add(item);
                 }
                 DownloadTaskManager.issueTaskId = resourceId;
                 // Only another issue's download is paused: the issue's own task, under the same id,
@@ -701,17 +701,17 @@ public class IssueDownloader {
                 Log.i("download Missing Files", downloadedIssueId);
             }
 
-            DownloadExecutor tmTask = null;
+            DownloadExecutor task = null;
             // One executor per id; a later call for the same id adds work to the existing task.
             if (DownloadTaskManager.getTask(downloadedIssueId) == null) {
                 Log.d("IssueDownloader", "NUMBER OF CORE : " + DownloadTaskManager.POOL_SIZE);
-                tmTask = new DownloadExecutor(DownloadTaskManager.POOL_SIZE,
+                task = new DownloadExecutor(DownloadTaskManager.POOL_SIZE,
                         DownloadTaskManager.POOL_SIZE, 1L, DownloadTaskManager.KEEP_ALIVE_UNIT,
                         new LinkedBlockingQueue<Runnable>());
 
-                DownloadTaskManager.putTask(downloadedIssueId, tmTask);
+                DownloadTaskManager.putTask(downloadedIssueId, task);
             } else {
-                tmTask = DownloadTaskManager.getTask(downloadedIssueId);
+                task = DownloadTaskManager.getTask(downloadedIssueId);
             }
 
             int downloadedCount = downloadStore.getDownloadedCount(downloadedIssueId);
@@ -723,28 +723,28 @@ public class IssueDownloader {
                 for (Iterator<Story> iterator = articles.iterator(); iterator.hasNext(); ) {
                     currentArticle = iterator.next();
                     if (currentArticle.getStoryId() != null) {
-                        if (isFilioQuantity) {
-                            for (String filioUrlValue : filios) {
+                        if (isPartialIssue) {
+                            for (String folio : folios) {
                                 // A comma-separated folio list is matched by exact entry, a single
                                 // folio value likewise. The break adds each story at most once even
                                 // if several folios match.
                                 if (currentArticle.getFolios().contains(",")) {
-                                    String storyFilios[] = currentArticle.getFolios().split(",");
-                                    List<String> myStringList =
-                                            new ArrayList<String>(Arrays.asList(storyFilios));
-                                    if (myStringList.contains(filioUrlValue)) {
-                                        addStoryItems(currentArticle, downLoadItem, downloadedCount);
+                                    String storyFolios[] = currentArticle.getFolios().split(",");
+                                    List<String> folioList =
+                                            new ArrayList<String>(Arrays.asList(storyFolios));
+                                    if (folioList.contains(folio)) {
+                                        addStoryItems(currentArticle, downloadItems, downloadedCount);
                                         break;
                                     }
                                 } else {
-                                    if (currentArticle.getFolios().equals(filioUrlValue)) {
-                                        addStoryItems(currentArticle, downLoadItem, downloadedCount);
+                                    if (currentArticle.getFolios().equals(folio)) {
+                                        addStoryItems(currentArticle, downloadItems, downloadedCount);
                                         break;
                                     }
                                 }
                             }
                         } else {
-                            addStoryItems(currentArticle, downLoadItem, downloadedCount);
+                            addStoryItems(currentArticle, downloadItems, downloadedCount);
                         }
                     } else {
                         Log.i("IssueDownloader", "missing");
@@ -752,12 +752,12 @@ public class IssueDownloader {
                 }
 
                 if (issue != null) {
-                    ReaderApplication.getInstance().getDownloadItems().put(downloadedIssueId, downLoadItem);
+                    ReaderApplication.getInstance().getDownloadItems().put(downloadedIssueId, downloadItems);
                 }
-                if (isFilioQuantity) {
+                if (isPartialIssue) {
                     // Partial issues count every queued item, pages and stories, as their task
                     // total; full issues count through updateIssueState.
-                    ReaderApplication.getInstance().setTaskCount(issue.getIssueId(), downLoadItem.size());
+                    ReaderApplication.getInstance().setTaskCount(issue.getIssueId(), downloadItems.size());
                 } else {
                     if (issue != null)
                         updateIssueState(issue);
@@ -767,14 +767,14 @@ public class IssueDownloader {
                     // before the progress of its items comes in.
                     Bundle started = new Bundle();
                     started.putString("issueId", downloadedIssueId);
-                    issueCache.dispatchMessage(23, -1, -1, started);
+                    dispatcher.dispatchMessage(23, -1, -1, started);
                 }
 
                 // Starts at the stored downloaded count, so items before that index are assumed
                 // done; this relies on the list being rebuilt in the same order as the earlier
                 // run. With a count of 5 and 12 items, only indexes 5 to 11 are submitted.
-                for (int i = downloadedCount; i < downLoadItem.size(); i++) {
-                    final DownloadItem item = downLoadItem.get(i);
+                for (int i = downloadedCount; i < downloadItems.size(); i++) {
+                    final DownloadItem item = downloadItems.get(i);
                     if (item == null) continue;
                     // Missing-file downloads also pass true here, so they report progress like
                     // issue downloads; only single-story downloads take the story-task removal
@@ -786,7 +786,7 @@ public class IssueDownloader {
                             downloadItem(item, 1, isNotStoryDownload, isDownloadMissingFile);
                         }
                     };
-                    tmTask.submit(issueRunnable);
+                    task.submit(issueRunnable);
 
                 }
 
@@ -801,52 +801,52 @@ public class IssueDownloader {
     protected void sendIssueStart(String issueId) {
         Bundle bundle = new Bundle();
         bundle.putString("issueId", issueId);
-        issueCache.dispatchMessage(-1, -1, -1, bundle);
+        dispatcher.dispatchMessage(-1, -1, -1, bundle);
     }
 
-    protected void sendProgress(String resourceId, int i) {
+    protected void sendProgress(String resourceId, int progress) {
         Bundle bundle = new Bundle();
         bundle.putString("issueId", resourceId);
         // Uses the same code -1 as sendIssueStart; the "progress" key is what tells them apart.
-        bundle.putInt("progress", i);
+        bundle.putInt("progress", progress);
 
-        issueCache.dispatchMessage(-1, -1, -1, bundle);
+        dispatcher.dispatchMessage(-1, -1, -1, bundle);
     }
 
     public void loadIssue(String resourceId, IssueListCallback cb) {
         try {
             // Cache key is "issue" plus the id; a freshly loaded issue is stored under its own id.
-            Issue mIssue = (Issue) ReaderApplication.getInstance().getCached("issue" + resourceId);
-            if (mIssue == null) {
-                mIssue = DownloadDispatcher.getInstance().loadBook(resourceId);
-                ReaderApplication.getInstance().putCached("issue" + mIssue.getIssueId(), mIssue);
+            Issue issue = (Issue) ReaderApplication.getInstance().getCached("issue" + resourceId);
+            if (issue == null) {
+                issue = DownloadDispatcher.getInstance().loadBook(resourceId);
+                ReaderApplication.getInstance().putCached("issue" + issue.getIssueId(), issue);
             }
-            int issueState = AppUtils.countDownloadTasks(mIssue);
+            int taskCount = AppUtils.countDownloadTasks(issue);
 
-            ReaderApplication.getInstance().setTaskCount(mIssue.getIssueId(), issueState);
-            ReaderApplication.getInstance().setCurrentIssue(mIssue);
+            ReaderApplication.getInstance().setTaskCount(issue.getIssueId(), taskCount);
+            ReaderApplication.getInstance().setCurrentIssue(issue);
             ReaderApplication.getInstance().setCurrentIssueId(resourceId);
             ReaderApplication.getInstance().markIssueOpened(resourceId);
             cb.onIssueSelected(resourceId);
 
-            int storyTaskQuantity = downloadStore.getDownloadedCount(resourceId);
+            int downloadedCount = downloadStore.getDownloadedCount(resourceId);
             // Progress is sent only when some items were already downloaded.
-            if (storyTaskQuantity > 0) {
-                sendProgress(resourceId, storyTaskQuantity);
+            if (downloadedCount > 0) {
+                sendProgress(resourceId, downloadedCount);
             }
 
-            issueCache.handleEvent(29, null, mIssue);
+            dispatcher.handleEvent(29, null, issue);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    protected void sendFilioMessage(String issueId, String filioUrl) {
+    protected void sendFolioMessage(String issueId, String folio) {
         Bundle bundle = new Bundle();
         bundle.putString("issueId", issueId);
-        bundle.putString("filio", filioUrl);
+        bundle.putString("filio", folio);
 
-        issueCache.dispatchMessage(-2, -1, -1, bundle);
+        dispatcher.dispatchMessage(-2, -1, -1, bundle);
     }
 
     public void trimCache(String issueId)
@@ -872,7 +872,7 @@ public class IssueDownloader {
                     // with no bundle.
                     DownloadTaskManager.removeAllTasks();
 
-                    issueCache.dispatchMessage(-100, -1, -1, null);
+                    dispatcher.dispatchMessage(-100, -1, -1, null);
                 }
             }
 
@@ -884,6 +884,6 @@ public class IssueDownloader {
         Bundle bundle = new Bundle();
         bundle.putString("issueId", issueId);
         bundle.putString("storyId", storyId);
-        issueCache.dispatchMessage(-6, -1, -1, bundle);
+        dispatcher.dispatchMessage(-6, -1, -1, bundle);
     }
 }

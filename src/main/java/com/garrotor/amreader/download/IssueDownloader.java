@@ -66,15 +66,13 @@ public class IssueDownloader {
      */
     private String getStoryDir(Story story, String pageId) {
 
-        String storyDir;
         if (fileHelper == null)
             fileHelper = new FileHelper();
 
         // issuePath is set again for the story's own issue, so a downloader that handled another
         // issue before writes no story under that issue's directory.
         resolveIssueDir(story.getIssueId());
-        storyDir = fileHelper.getDir(issuePath, pageId);
-        return storyDir;
+        return fileHelper.getDir(issuePath, pageId);
 
     }
 
@@ -95,7 +93,6 @@ public class IssueDownloader {
         ArrayList<EventSender> videoList = story.getVideos();
         if (videoList != null) {
             for (int i = 0; i < videoList.size(); i++) {
-                tmpResource = new EventSender();
                 tmpResource = videoList.get(i);
                 if (!tmpResource.getUrl().trim().equals("null") &&
                         !tmpResource.getUrl().isEmpty()) {
@@ -105,11 +102,9 @@ public class IssueDownloader {
 
         }
 
-        ArrayList<EventSender> audioList = new ArrayList<EventSender>();
-        audioList = story.getAudios();
+        ArrayList<EventSender> audioList = story.getAudios();
         if (audioList != null) {
             for (int i = 0; i < audioList.size(); i++) {
-                tmpResource = new EventSender();
                 tmpResource = audioList.get(i);
                 if (!tmpResource.getUrl().trim().equals("null") &&
                         !tmpResource.getUrl().isEmpty()) {
@@ -120,11 +115,9 @@ public class IssueDownloader {
         }
 
 
-        ArrayList<EventSender> imageList = new ArrayList<EventSender>();
-        imageList = story.getImages();
+        ArrayList<EventSender> imageList = story.getImages();
         if (imageList != null) {
             for (int i = 0; i < imageList.size(); i++) {
-                tmpResource = new EventSender();
                 tmpResource = imageList.get(i);
                 if (!tmpResource.getUrl().trim().equals("null") &&
                         !tmpResource.getUrl().isEmpty()) {
@@ -458,17 +451,14 @@ public class IssueDownloader {
     }
 
     private String getPdfDir(String downloadedIssueId) {
-        String pdfDir = "";
         resolveIssueDir(downloadedIssueId);
 
-        pdfDir = fileHelper.getDir(issuePath, "pdfs");
-        return pdfDir;
+        return fileHelper.getDir(issuePath, "pdfs");
     }
 
 
     private void copyIssueFiles(Issue issue) {
         ArrayList<String> imageUrl = new ArrayList<String>();
-        String downUrl;
 
         // The text "null" is treated like an empty URL.
         if (!issue.getCoverUrl().equals("null") &&
@@ -482,8 +472,7 @@ public class IssueDownloader {
                 !issue.getBannerUrl().isEmpty())
             imageUrl.add(issue.getBannerUrl());
 
-        for (String s : imageUrl) {
-            downUrl = s;
+        for (String downUrl : imageUrl) {
 
             // Images go straight into the issue directory, named after the last URL segment.
             FileTransfer.download(
@@ -607,8 +596,8 @@ public class IssueDownloader {
     }
 
     public void startDownload(Issue issue, Story story, ArrayList<DownloadItem> items, String resourceId) {
-        boolean isStoryDownload = (story != null) ? true : false;
-        boolean isDownloadMissingFile = (resourceId == null) ? false : true;
+        boolean isStoryDownload = story != null;
+        boolean isDownloadMissingFile = resourceId != null;
 
         try {
             String downloadedIssueId = "";
@@ -779,11 +768,10 @@ public class IssueDownloader {
                     // Missing-file downloads also pass true here, so they report progress like
                     // issue downloads; only single-story downloads take the story-task removal
                     // path in downloadItem.
-                    final boolean isNotStoryDownload = !isStoryDownload;
                     Runnable issueRunnable = new Runnable() {
                         @Override
                         public void run() {
-                            downloadItem(item, 1, isNotStoryDownload, isDownloadMissingFile);
+                            downloadItem(item, 1, !isStoryDownload, isDownloadMissingFile);
                         }
                     };
                     task.submit(issueRunnable);

@@ -217,14 +217,14 @@ public class IssueDownloader {
             }
             // retry, give up or finish depending on the download status
 
-            if (status == 0) {
+            if (status == FileTransfer.RETRY) {
                 // The retry's own call runs the steps below once for the item.
                 downloadItem(item, downloadTry + 1, isFromIssueDownload, isFromPartialIssueDownload);
                 return;
-            } else if (status == 3) {
+            } else if (status == FileTransfer.FATAL) {
                 trimCache(item.getIssueId());
 
-            } else if (status == 1) {
+            } else if (status == FileTransfer.DONE) {
                 // Only missing-file downloads track failed items; a zero result from
                 // removeFailedItem removes the issue task.
                 if (isFromPartialIssueDownload) {
@@ -346,7 +346,7 @@ public class IssueDownloader {
             try {
                 fileFlag = FileTransfer.download(issuePath, getFileName(selectedIssueInfo.getContentInfo().getZipUrl()), selectedIssueInfo.getContentInfo().getZipUrl());
                 File issueFile = new File(issuePath);
-                if (fileFlag == 1) {
+                if (fileFlag == FileTransfer.DONE) {
                     // success code
                     unzipFile = new Unzipper();
                     try {
@@ -535,7 +535,7 @@ public class IssueDownloader {
             try {
                 fileFlag = FileTransfer.download(designPath, getFileName(designPack.getUrl()), designPack.getUrl());
                 File issueFile = new File(designPath);
-                if (fileFlag == 1) {
+                if (fileFlag == FileTransfer.DONE) {
                     // success code
                     unzipFile = new Unzipper();
                     try {

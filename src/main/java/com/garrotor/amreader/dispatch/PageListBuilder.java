@@ -46,56 +46,56 @@ public class PageListBuilder {
      */
     private void buildSection(Issue currIssue, boolean startLandscape, int pageNo) {
         if (currIssue != null) {
-            Article aItem = new Article();
-            aItem.setCoverPage(true);
+            Article cover = new Article();
+            cover.setCoverPage(true);
             // When the thumbnail for the chosen orientation is null, the generic thumbnail is used
             // instead. If both are null, no thumbnail is set.
             if (startLandscape) {
                 if (currIssue.getLandscapeThumbnail() != null) {
-                    aItem.setThumbnail(currIssue.getLandscapeThumbnail());
+                    cover.setThumbnail(currIssue.getLandscapeThumbnail());
                 } else if (currIssue.getThumbnail() != null) {
-                    aItem.setThumbnail(currIssue.getThumbnail());
+                    cover.setThumbnail(currIssue.getThumbnail());
                 }
             } else {
                 if (currIssue.getPortraitThumbnail() != null) {
-                    aItem.setThumbnail(currIssue.getPortraitThumbnail());
+                    cover.setThumbnail(currIssue.getPortraitThumbnail());
                 } else if (currIssue.getThumbnail() != null) {
-                    aItem.setThumbnail(currIssue.getThumbnail());
+                    cover.setThumbnail(currIssue.getThumbnail());
                 }
             }
-                aItem.setLandscape(startLandscape);
-                aItem.setOrder(0);
-                aItem.setPageNumber(pageNo);
-                aItem.setIssueId(currIssue.getId());
-                aItem.setTitle(currIssue.getTitle());
-                items.add(aItem);
+                cover.setLandscape(startLandscape);
+                cover.setOrder(0);
+                cover.setPageNumber(pageNo);
+                cover.setIssueId(currIssue.getId());
+                cover.setTitle(currIssue.getTitle());
+                items.add(cover);
             for (Section section : currIssue.getSections()) {
                 // Only sections that are not hidden and have no link contribute story pages.
                 if (section.isHidden() == false && (section.getLink() == null || section.getLink().isEmpty())) {
                     Log.d("Section to load", "is " + section.getId());
                     Article article;
                     article = new Article();
-                    ArrayList<Story> story = section.getStories();
-                    for (Story s : story) {
+                    ArrayList<Story> stories = section.getStories();
+                    for (Story story : stories) {
                         article = new Article();
                         article.setStoryPage(true);
                         article.setLandscape(startLandscape);
                         article.setSectionId(section.getId());
                         article.setIssueId(currIssue.getId());
-                        article.setStoryId(s.getId());
+                        article.setStoryId(story.getId());
                         article.setViewMode(NewReaderView.viewMode);
                         article.setPageOffset(0);
                         article.setPageType(1);
                         article.setPageNumber(pageNo);
                         article.setViewMode(NewReaderView.viewMode);
-                        // indexOf finds the first element equal to s, so stories that compare
+                        // indexOf finds the first element equal to story, so stories that compare
                         // equal share one index.
-                        article.setStoryIndex("" + story.indexOf(s));
+                        article.setStoryIndex("" + stories.indexOf(story));
                         // A null or non-numeric sequence throws NumberFormatException, which
                         // aborts the whole build.
-                        article.setOrder(Integer.parseInt(s.getSequence()) * 10);
-                        article.setThumbnail(s.getThumbnail());
-                        article.setTitle(s.getTitle());
+                        article.setOrder(Integer.parseInt(story.getSequence()) * 10);
+                        article.setThumbnail(story.getThumbnail());
+                        article.setTitle(story.getTitle());
                         items.add(article);
                     }
                 }
@@ -126,11 +126,11 @@ public class PageListBuilder {
      * goes in at 1, B moves to 2, and index ends at 3.
      */
     public void addBeforeAfterItems(Issue currIssue) {
-        ArrayList<Article> aItems = new ArrayList<>(items);
+        ArrayList<Article> originalItems = new ArrayList<>(items);
         ReaderDatabase database = ReaderDatabase.getInstance(null);
         HashMap<Object, ArrayList<Ad>> ads = database.getAdvertisesByIssue(currIssue.getId(), false);
         int index = 0;
-        for (Article item : aItems) {
+        for (Article item : originalItems) {
             ArrayList<Ad> adsBefore = ads.get(item.getPageKey() + "_before");
             if (adsBefore != null) {
                 for (Ad ad : adsBefore) {
@@ -168,14 +168,14 @@ public class PageListBuilder {
     }
 
     /**
-     * isMine becomes the page number of the cover and of every story page. currIssue must be
+     * pageNumber becomes the page number of the cover and of every story page. currIssue must be
      * non-null. Afterwards the list is never empty, because the cover page is always added.
      */
-    public void buildPageList(Issue currIssue, boolean startLandscape, Story story, int isMine) {
+    public void buildPageList(Issue currIssue, boolean startLandscape, Story story, int pageNumber) {
         if (items != null && items.size() > 0)
             items.clear();
             // Runs whether or not the list was cleared; the if above governs only the clear.
-            buildSection(currIssue, startLandscape, isMine);
+            buildSection(currIssue, startLandscape, pageNumber);
         sortItems();
         // Ads are inserted after sorting, so they keep the positions they are inserted at.
         addBeforeAfterItems(currIssue);
@@ -203,7 +203,7 @@ public class PageListBuilder {
      * it stays 0 when the section or story is not found. The loop does not break, so the last
      * match wins.
      */
-    public void buildSinglePage(Issue currIssue, boolean startLandscape, Story story, int isMine) {
+    public void buildSinglePage(Issue currIssue, boolean startLandscape, Story story, int pageNumber) {
         if (items != null && items.size() > 0)
             items.clear();
         int pos = 0;
@@ -219,7 +219,7 @@ public class PageListBuilder {
         article.setIssueId(currIssue.getId());
         article.setStoryId(story.getId());
         article.setMultiPage(false);
-        article.setPageNumber(isMine);
+        article.setPageNumber(pageNumber);
         article.setLandscape(startLandscape);
         article.setOrientation(startLandscape ? "landscape" : "portrait");
         article.setStoryPage(true);

@@ -63,12 +63,12 @@ public class PageListBuilder {
                     cover.setThumbnail(currIssue.getThumbnail());
                 }
             }
-                cover.setLandscape(startLandscape);
-                cover.setOrder(0);
-                cover.setPageNumber(pageNo);
-                cover.setIssueId(currIssue.getId());
-                cover.setTitle(currIssue.getTitle());
-                items.add(cover);
+            cover.setLandscape(startLandscape);
+            cover.setOrder(0);
+            cover.setPageNumber(pageNo);
+            cover.setIssueId(currIssue.getId());
+            cover.setTitle(currIssue.getTitle());
+            items.add(cover);
             for (Section section : currIssue.getSections()) {
                 // Only sections that are not hidden and have no link contribute story pages.
                 if (section.isHidden() == false && (section.getLink() == null || section.getLink().isEmpty())) {
@@ -174,8 +174,8 @@ public class PageListBuilder {
     public void buildPageList(Issue currIssue, boolean startLandscape, Story story, int pageNumber) {
         if (items != null && items.size() > 0)
             items.clear();
-            // Runs whether or not the list was cleared; the if above governs only the clear.
-            buildSection(currIssue, startLandscape, pageNumber);
+        // Runs whether or not the list was cleared; the if above governs only the clear.
+        buildSection(currIssue, startLandscape, pageNumber);
         sortItems();
         // Ads are inserted after sorting, so they keep the positions they are inserted at.
         addBeforeAfterItems(currIssue);

@@ -74,7 +74,6 @@ public class PageListBuilder {
                 if (section.isHidden() == false && (section.getLink() == null || section.getLink().isEmpty())) {
                     Log.d("Section to load", "is " + section.getId());
                     Article article;
-                    article = new Article();
                     ArrayList<Story> stories = section.getStories();
                     for (Story story : stories) {
                         article = new Article();
@@ -87,7 +86,6 @@ public class PageListBuilder {
                         article.setPageOffset(0);
                         article.setPageType(1);
                         article.setPageNumber(pageNo);
-                        article.setViewMode(NewReaderView.viewMode);
                         // indexOf finds the first element equal to story, so stories that compare
                         // equal share one index.
                         article.setStoryIndex("" + stories.indexOf(story));

@@ -57,13 +57,13 @@ public class DeleteIssueNameTask extends AsyncTask<String, Void, Void>
                             "issue" + uid[0]);
                 }
 
-                ArrayList<DownloadItem> userOperation = ReaderApplication
+                ArrayList<DownloadItem> downloadItems = ReaderApplication
                         .getInstance().getDownloadItems().get(uid[0]);
-                if (userOperation != null)
+                if (downloadItems != null)
                 {
-                    for (int i = 0; i < userOperation.size(); i++)
+                    for (int i = 0; i < downloadItems.size(); i++)
                     {
-                        userOperation.get(i).setStatus(DownloadItem.STATUS_NOT_DOWNLOADED);
+                        downloadItems.get(i).setStatus(DownloadItem.STATUS_NOT_DOWNLOADED);
                     }
                 }
 

@@ -29,7 +29,7 @@ public class DeleteIssuesTask extends AsyncTask<IssueList, Void, Void>
     }
 
     @Override
-    protected Void doInBackground(IssueList... mIssue)
+    protected Void doInBackground(IssueList... issueLists)
     {
 
         try
@@ -50,7 +50,7 @@ public class DeleteIssuesTask extends AsyncTask<IssueList, Void, Void>
                 }
 
                 // only issues that are downloading or listed in one of the issue lists are deleted
-                for (Issue issue : mIssue[0].getIssues())
+                for (Issue issue : issueLists[0].getIssues())
                 {
                     if (ReaderApplication.getInstance().getDownloadingIssues().contains(issue.getUid())
                             || ReaderApplication.getInstance().getQueuedIssues().contains(
@@ -112,11 +112,11 @@ public class DeleteIssuesTask extends AsyncTask<IssueList, Void, Void>
 
         // Items stay in the download-items map; only their status is reset, so the issue shows as
         // not downloaded again.
-        ArrayList<DownloadItem> userOperation = ReaderApplication
+        ArrayList<DownloadItem> downloadItems = ReaderApplication
                 .getInstance().getDownloadItems().get(issueUid);
-        if (userOperation != null)
-            for (int i = 0; i < userOperation.size(); i++)
-                userOperation.get(i).setStatus(DownloadItem.STATUS_NOT_DOWNLOADED);
+        if (downloadItems != null)
+            for (int i = 0; i < downloadItems.size(); i++)
+                downloadItems.get(i).setStatus(DownloadItem.STATUS_NOT_DOWNLOADED);
 
     }
 

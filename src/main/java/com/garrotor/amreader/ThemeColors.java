@@ -62,8 +62,7 @@ public class ThemeColors {
         accentColor = Color.parseColor("#" + AppConfig.accentColorHex);
         dividerColor = Color.parseColor("#" + AppConfig.dividerColorHex);
         // Only the grey background style gets #e9e9e9; every other style falls back to white.
-        String temp = AppConfig.backgroundStyle == AppConfig.greyBackgroundStyle ? "e9e9e9" : "ffffff";
-        backgroundColor = Color.parseColor("#" + temp);
+        backgroundColor = Color.parseColor("#" + (AppConfig.backgroundStyle == AppConfig.greyBackgroundStyle ? "e9e9e9" : "ffffff"));
 
         // Default Blue
         blueDefaultColor = context.getResources().getColor(ReaderApplication.resources.getIdentifier("color_blue_deafult", "color", ReaderApplication.packageName));

@@ -19,7 +19,7 @@ public class AppConfig {
 	public static final int whiteTheme = 0;
 	public static int currentTheme = whiteTheme;
 	public static final int THEME_BLACK = 1;
-	public static int theme = 0;
+	public static int theme = whiteTheme;
 	public static final int styleLight = 0;
 	public static int themeStyle = styleLight;
 

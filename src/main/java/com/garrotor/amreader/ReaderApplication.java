@@ -290,7 +290,7 @@ public class ReaderApplication extends Application {
 	}
 
 	/** Sets whether issues open in text mode only. */
-	public void setFlag(boolean textModeOnly) {
+	public void setForceTextMode(boolean textModeOnly) {
 		forceTextMode = textModeOnly;
 	}
 

@@ -263,7 +263,7 @@ public abstract class BaseIssueListFragment extends Fragment implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ReaderApplication.getInstance().setFlag(false);
+		ReaderApplication.getInstance().setForceTextMode(false);
 		ReaderApplication.getInstance().clearIssueState();
 		ReaderApplication.getInstance().initData();
 		ReaderApplication.getInstance().saveState();

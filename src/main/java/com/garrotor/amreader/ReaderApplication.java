@@ -669,7 +669,7 @@ public class ReaderApplication extends Application {
 	}
 
 	/** Sets the items downloaded so far; the caller adds the new ones to getTotal. */
-	public void addTotal(String issueId, int items) {
+	public void setTotal(String issueId, int items) {
 		downloadedItems.put(issueId, items);
 	}
 

@@ -709,7 +709,7 @@ public abstract class BaseIssueListFragment extends Fragment implements
 											.getDownloaded(id) + progress);
 						}
 						// increase number of total
-						 ReaderApplication.getInstance().addTotal(
+						 ReaderApplication.getInstance().setTotal(
 								id,
 								progress
 										+ ReaderApplication.getInstance()

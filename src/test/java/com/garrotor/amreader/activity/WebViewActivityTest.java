@@ -128,7 +128,7 @@ public class WebViewActivityTest {
         String url = "https://example.org/autumn";
         network(false);
         WebViewActivity viewer = open(url);
-        TextView noNetwork = (TextView) viewer.findViewById(R.id.tv_no_network_webpage);
+        TextView noNetwork = viewer.findViewById(R.id.tv_no_network_webpage);
         assertEquals(View.VISIBLE, noNetwork.getVisibility());
         assertNull(find(viewer, WebView.class));
 

@@ -271,10 +271,10 @@ public class HomeScreenTest {
         start();
         refreshMyIssues();
         IssueItemView card = card("101");
-        ProgressBar progress = (ProgressBar) card.findViewById(R.id.issuelist_unpack_progress);
+        ProgressBar progress = card.findViewById(R.id.issuelist_unpack_progress);
         View panel = card.findViewById(R.id.issuelist_downloading_panel);
         // The owned issue's button style, which the card keeps once the download ends.
-        Button primary = (Button) card.findViewById(R.id.issuelist_primary);
+        Button primary = card.findViewById(R.id.issuelist_primary);
         int ownedStyle = primary.getCurrentTextColor();
         card.findViewById(R.id.issuelist_action).performClick();
         // What the card shows after each task of the main thread, as it changes (-1: no bar). The
@@ -429,7 +429,7 @@ public class HomeScreenTest {
         start();
         refreshMyIssues();
         IssueItemView card = card("101");
-        ProgressBar progress = (ProgressBar) card.findViewById(R.id.issuelist_unpack_progress);
+        ProgressBar progress = card.findViewById(R.id.issuelist_unpack_progress);
         held = "/files/pages/101-3.pdf";
         card.findViewById(R.id.issuelist_action).performClick();
         waitFor(() -> progress.getProgress() == 7);
@@ -576,7 +576,7 @@ public class HomeScreenTest {
                 .put(banner(appBanner, "app://current_issue"))
                 .put(banner(webBanner, "https://example.org/autumn"));
         start();
-        BannerView bannerView = (BannerView) home.findViewById(R.id.banner_view);
+        BannerView bannerView = home.findViewById(R.id.banner_view);
         waitFor(() -> bannerView.getChildCount() == 2);
 
         bannerImage(bannerView, appBanner).performClick();
@@ -594,7 +594,7 @@ public class HomeScreenTest {
         start();
         home.findViewById(R.id.home_menu).performClick();
         home.findViewById(R.id.sliding_menu).findViewWithTag(SlidingMenuItems.LATEST_NEWS).performClick();
-        ListView news = (ListView) home.findViewById(R.id.latest_news_list);
+        ListView news = home.findViewById(R.id.latest_news_list);
         waitFor(() -> news.getAdapter() != null && news.getAdapter().getCount() == 3);
         View row = news.getAdapter().getView(0, null, news);
         assertEquals("Autumn issue on sale", ((TextView) row.findViewById(R.id.tv_title_latest_news)).getText().toString());
@@ -605,7 +605,7 @@ public class HomeScreenTest {
         news.performItemClick(row, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
 
-        WebView story = (WebView) home.findViewById(R.id.webWiew);
+        WebView story = home.findViewById(R.id.webWiew);
         String page = "/designpack/layouts/story-portrait-iphone.html";
         assertTrue(new File(ReaderApplication.getInstance().getContentPath() + page).isFile());
         assertEquals(ReaderApplication.getInstance().getContentBasePath() + page
@@ -618,12 +618,12 @@ public class HomeScreenTest {
         start();
         home.findViewById(R.id.home_menu).performClick();
         home.findViewById(R.id.sliding_menu).findViewWithTag(SlidingMenuItems.LATEST_NEWS).performClick();
-        ListView news = (ListView) home.findViewById(R.id.latest_news_list);
+        ListView news = home.findViewById(R.id.latest_news_list);
         waitFor(() -> news.getAdapter() != null && news.getAdapter().getCount() == 3);
         news.performItemClick(news.getAdapter().getView(0, null, news), 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
 
-        WebView story = (WebView) home.findViewById(R.id.webWiew);
+        WebView story = home.findViewById(R.id.webWiew);
         assertTrue(shadowOf(story).getWebViewClient().shouldOverrideUrlLoading(story, "https://example.org/autumn"));
         shadowOf(Looper.getMainLooper()).idle();
         Fragment newsStory = home.getSupportFragmentManager().findFragmentByTag(SlidingMenuItems.LATEST_NEWS)

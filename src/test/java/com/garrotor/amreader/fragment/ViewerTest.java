@@ -112,7 +112,7 @@ public class ViewerTest {
 
         viewer.pager.setCurrentItem(pages.size() - 1, false);
         idle();
-        TextView thanks = (TextView) currentPage(viewer.pager).findViewById(R.id.zinio_thanks_text);
+        TextView thanks = currentPage(viewer.pager).findViewById(R.id.zinio_thanks_text);
         assertTrue(thanks.getText().toString().startsWith("Thank you for reading"));
     }
 
@@ -128,7 +128,7 @@ public class ViewerTest {
         assertFalse(viewer instanceof TextViewerFragment);
         List<Article> pages = viewer.adapter.getItems();
         assertTrue(pages.get(0).isCover());
-        ImageView cover = (ImageView) currentPage(viewer.pager).findViewById(R.id.cover_image);
+        ImageView cover = currentPage(viewer.pager).findViewById(R.id.cover_image);
         waitFor(() -> cover.getDrawable() != null);
 
         show(viewer, indexOf(pages, "https://example.org/maps"));

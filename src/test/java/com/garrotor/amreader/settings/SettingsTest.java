@@ -195,7 +195,7 @@ public class SettingsTest {
         ReaderApplication.getInstance().putCache("issue101", issue);
         IssueDetailActivity reader = start(IssueDetailActivity.class, new Intent(ReaderApplication.getInstance(),
                 IssueDetailActivity.class).putExtra("issueId", "101").putExtra("PdfIndex", 1));
-        ShareToolbarMenu bar = (ShareToolbarMenu) reader.findViewById(AppUtils.getResourceId("share_toolbar_view", "id"));
+        ShareToolbarMenu bar = reader.findViewById(AppUtils.getResourceId("share_toolbar_view", "id"));
         story = issue.getSections().get(0).getStories().get(0);
         bar.setStory(story);
         return reader;
@@ -203,7 +203,7 @@ public class SettingsTest {
 
     /** Taps the share bar's button of a network. */
     private static void share(IssueDetailActivity reader, String network) {
-        ViewGroup bar = (ViewGroup) reader.findViewById(AppUtils.getResourceId("share_toolbar_view", "id"));
+        ViewGroup bar = reader.findViewById(AppUtils.getResourceId("share_toolbar_view", "id"));
         for (int i = 0; i < bar.getChildCount(); i++) {
             if (((TextView) bar.getChildAt(i)).getText().toString().equals(network)) {
                 bar.getChildAt(i).performClick();
@@ -441,7 +441,7 @@ public class SettingsTest {
         ShadowActivity.IntentForResult login = shadowOf(reader).getNextStartedActivityForResult();
         assertEquals(0, login.requestCode);
         LoginActivityTwitter twitter = start(LoginActivityTwitter.class, login.intent);
-        WebView page = (WebView) twitter.findViewById(AppUtils.getResourceId("twitter_web", "id"));
+        WebView page = twitter.findViewById(AppUtils.getResourceId("twitter_web", "id"));
         // the sign-in page opens; the user lets the app in, and the page goes to the app's callback
         waitFor(() -> shadowOf(page).getLastLoadedUrl() != null);
         String token = Uri.parse(shadowOf(page).getLastLoadedUrl()).getQueryParameter("oauth_token");

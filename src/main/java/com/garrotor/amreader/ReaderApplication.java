@@ -651,10 +651,6 @@ public class ReaderApplication extends Application {
 		downloadedPages.put(issueId, pages);
 	}
 
-	public int getStatus(String issueId) {
-		return getDownloaded(issueId);
-	}
-
 	public Integer getDownloadedPageCount(String issueId) {
 		return getDownloaded(issueId);
 	}

@@ -717,7 +717,7 @@ public abstract class BaseIssueListFragment extends Fragment implements
 						// update view progress
 						issueListView.updateProgress(
 								id,
-								ReaderApplication.getInstance().getStatus(id),
+								ReaderApplication.getInstance().getDownloaded(id),
 								ReaderApplication.getInstance().getTotal(id));
 
 					} catch (Exception ex) {

@@ -83,15 +83,15 @@ public class ApiRequest implements Runnable {
 
 	ArrayList<ContentLoader> listeners;
 
-	public ApiRequest(ContentLoader... ls) {
+	public ApiRequest(ContentLoader... loaders) {
 
 		action = RequestAction.ActionNone;
 
 		listeners = new ArrayList<ContentLoader>();
 
-		if (ls != null) {
-			for (ContentLoader l : ls) {
-				listeners.add(l);
+		if (loaders != null) {
+			for (ContentLoader loader : loaders) {
+				listeners.add(loader);
 			}
 		}
 
@@ -112,9 +112,9 @@ public class ApiRequest implements Runnable {
 	 */
 	final Handler uiHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			for (ContentLoader l : listeners)
-				if (l != null)
-					l.loadContent(self, (RequestResult) msg.obj);
+			for (ContentLoader loader : listeners)
+				if (loader != null)
+					loader.loadContent(self, (RequestResult) msg.obj);
 		}
 	};
 
@@ -445,7 +445,7 @@ public class ApiRequest implements Runnable {
 		}
 	}
 
-	public void updateCustomerInfo(String firstName, String lastName, String noneBraintree) {
+	public void updateCustomerInfo(String firstName, String lastName, String paymentMethodNonce) {
 		if (busy)
 			return;
 		action = RequestAction.ActionUpdateInforCustomerBraintree;
@@ -459,13 +459,13 @@ public class ApiRequest implements Runnable {
 		params.put("firstname", firstName);
 		params.put("lastname", lastName);
 		params.put("email", authInfo.getEmail());
-		params.put("payment_method_nonce", noneBraintree);
+		params.put("payment_method_nonce", paymentMethodNonce);
 
 		// The true here is the isPut flag (see requestWithMethod), so this is sent as a JSON PUT.
 		requestWithMethod(path, params, false, true);
 	}
 
-	public void executeTransaction(String product_id, String paymentMethodNonce, String firstName,
+	public void executeTransaction(String productId, String paymentMethodNonce, String firstName,
 			String lastName) {
 		if (busy)
 			return;
@@ -483,7 +483,7 @@ public class ApiRequest implements Runnable {
 		params.put("devicetype", devicetype);
 		// The brackets are needed: run() turns this bracketed string into a JSON array when it
 		// builds the body.
-		params.put("productCodes", "[" + product_id + "]");
+		params.put("productCodes", "[" + productId + "]");
 		params.put("productPackageIDs", "[]");
 		params.put("payment_method_nonce", paymentMethodNonce);
 		requestWithMethod(AppConfig.executeTransactionPath, params, false, false);
@@ -505,13 +505,13 @@ public class ApiRequest implements Runnable {
 		requestWithMethod(path, null, false, true);
 	}
 
-	public void cancelSubscription(String subscriptId, String customerId) {
+	public void cancelSubscription(String subscriptionId, String customerId) {
 		if (busy)
 			return;
 		action = RequestAction.ActionCancelSubscription;
 		// Absolute URL, so useBaseUrl is false.
 		String pathCancel = AppConfig.apiBaseUrl + "api/v1/tenants/" + AppConfig.tenantId
-				+ "/customers/" + customerId + "/subscriptions/" + subscriptId + "/cancelFreeTrial";
+				+ "/customers/" + customerId + "/subscriptions/" + subscriptionId + "/cancelFreeTrial";
 		requestWithMethod(pathCancel, null, false, false);
 	}
 
@@ -794,11 +794,11 @@ public class ApiRequest implements Runnable {
 	public void run() {
 		// Each run builds its own client, and the finally block shuts it down.
 		client = createHttpClient();
-		HttpParams my_httpParams = client.getParams();
+		HttpParams httpParams = client.getParams();
 		// 30 s to connect and 120 s between reads; a timeout ends in the catch block as
 		// NetworkError.
-		HttpConnectionParams.setConnectionTimeout(my_httpParams, 30000);
-		HttpConnectionParams.setSoTimeout(my_httpParams, 120000);
+		HttpConnectionParams.setConnectionTimeout(httpParams, 30000);
+		HttpConnectionParams.setSoTimeout(httpParams, 120000);
 		try {
 			String urlToRequest = path;
 			// the result is not used; the path is sent unchanged
@@ -847,12 +847,12 @@ public class ApiRequest implements Runnable {
 				request.setHeader("Content-Type", "x-zip");
 				request.setHeader("Authorization", "OAuth " + authToken);
 			}
-			String kV = encodeJsonParams(this.params);
-			if (kV != null && !kV.equals(""))
+			String encodedParams = encodeJsonParams(this.params);
+			if (encodedParams != null && !encodedParams.equals(""))
 				if(isGet){
-					urlToRequest += "?" + kV;
+					urlToRequest += "?" + encodedParams;
 				}else {
-					List<NameValuePair> kV_pairs = new ArrayList<NameValuePair>();
+					List<NameValuePair> formPairs = new ArrayList<NameValuePair>();
 					try {
 						// Only these two actions send a JSON body. Every other non-GET sends a
 						// UTF-8 form body, which assumes the request is a POST.
@@ -877,14 +877,14 @@ public class ApiRequest implements Runnable {
 								((HttpPost) request).setEntity(stringEntity);
 						} else {
 							for (String key : params.keySet())
-								kV_pairs
+								formPairs
 										.add(new BasicNameValuePair(key, params
 												.get(key)));
 
-							UrlEncodedFormEntity fEntity = new UrlEncodedFormEntity(
-									kV_pairs, "UTF-8");
+							UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(
+									formPairs, "UTF-8");
 
-							((HttpPost) request).setEntity(fEntity);
+							((HttpPost) request).setEntity(formEntity);
 						}
 					} catch (UnsupportedEncodingException e) {
 					}

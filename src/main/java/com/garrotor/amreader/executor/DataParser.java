@@ -178,14 +178,14 @@ public class DataParser {
 			
 			//parse design pack
 			try{
-				DesignPack dps = new DesignPack();
+				DesignPack designPack = new DesignPack();
 				
 				JSONObject jDesignPack = jIssue.getJSONObject("design_pack");
-				dps.setRawJson(jDesignPack.toString());
-				dps.setId(jDesignPack.optString("id"));
-				dps.setUrl(jDesignPack.optString("url"));
+				designPack.setRawJson(jDesignPack.toString());
+				designPack.setId(jDesignPack.optString("id"));
+				designPack.setUrl(jDesignPack.optString("url"));
 				
-				issue.setDesignPack(dps);
+				issue.setDesignPack(designPack);
 			}catch(Exception ex){
 				Log.e("DataParser", "parseIssue, design_pack : "+ex.getMessage());
 			}
@@ -225,15 +225,15 @@ public class DataParser {
 			
 			//parse the PDF locations
 			try{
-				JSONArray jMobilePdfPages = null;
+				JSONArray jPdfPages = null;
 				// Phones read "mobile_pdf_pages", other devices "pdf_pages". If the key is
 				// missing, the issue gets no pages.
 				if(ReaderApplication.isMobile){
-					jMobilePdfPages = jIssue.getJSONArray("mobile_pdf_pages");
+					jPdfPages = jIssue.getJSONArray("mobile_pdf_pages");
 				}else{
-					jMobilePdfPages = jIssue.getJSONArray("pdf_pages");
+					jPdfPages = jIssue.getJSONArray("pdf_pages");
 				}
-				if(jMobilePdfPages != null && jMobilePdfPages.length() > 0){
+				if(jPdfPages != null && jPdfPages.length() > 0){
 					ArrayList<Page> pageList = new ArrayList<Page>();
 					Page page;
 					JSONObject jPage;
@@ -241,8 +241,8 @@ public class DataParser {
 					// "a/b/p12.pdf" becomes <storage>/Issue/<id>/pdfs/p12.pdf. A name without a
 					// slash is used whole.
 					String localPdfPath = ReaderApplication.getInstance().getStoragePath() + "/Issue/" + issue.getId() + "/pdfs/";
-					for(int i = 0; i < jMobilePdfPages.length(); i++){ 
-						jPage = jMobilePdfPages.optJSONObject(i);
+					for(int i = 0; i < jPdfPages.length(); i++){ 
+						jPage = jPdfPages.optJSONObject(i);
 						String pdfFile;
 						if(jPage != null){
 							page = new Page();
@@ -941,7 +941,7 @@ public CancelResult parseSubscriptions(){
 				String storyIssueSectionTitle = jStory.getString("issuesection_title");
 				String storyIssueSectionColor = jStory.getString("issuesection_color");
 				
-				resultGroup = findSection(storyIssueId, resultGroups);
+				resultGroup = findGroup(storyIssueId, resultGroups);
 				
 				if(resultGroup == null){
 					resultGroup = new ResultGroup();
@@ -958,13 +958,13 @@ public CancelResult parseSubscriptions(){
 				story.setSectionName(storyIssueSectionTitle);
 				story.setColor(storyIssueSectionColor);
 				
-				JSONArray relatedObjects = jStory.getJSONArray("image_attributes");
+				JSONArray imageAttributes = jStory.getJSONArray("image_attributes");
 				
 				
 				JSONObject dataMap = jStory.getJSONObject("data_map");
 				story.setTitle(dataMap.getJSONObject("title").getString("content"));
 				
-				if(relatedObjects.length() > 0){
+				if(imageAttributes.length() > 0){
 					JSONObject jImages = dataMap.getJSONObject("image");
 					
 					JSONObject jImageContent = jImages.getJSONObject("content");
@@ -991,7 +991,7 @@ public CancelResult parseSubscriptions(){
 	 * Linear search by issue id that returns null when no group matches. Every group must have a
 	 * non-null issue id.
 	 */
-	public ResultGroup findSection(String issueId, ArrayList<ResultGroup> resultGroups){
+	public ResultGroup findGroup(String issueId, ArrayList<ResultGroup> resultGroups){
 		ResultGroup resultGroupTemp = null;
 		
 		for(ResultGroup resultGroupSaved : resultGroups){
@@ -1018,7 +1018,7 @@ public CancelResult parseSubscriptions(){
 				
 					JSONObject jRSS = new JSONObject();
 					JSONArray jStories =  new JSONArray();
-					JSONObject jStory = new JSONObject();
+					JSONObject jSection = new JSONObject();
 					
 					JSONObject tempJSON;
 				
@@ -1057,8 +1057,8 @@ public CancelResult parseSubscriptions(){
 								}
 							}
 					}	
-					jStory.put("stories", jStories);
-				jRSS.put("section", jStory);
+					jSection.put("stories", jStories);
+				jRSS.put("section", jSection);
 				
 					// The JSON file {"section":{"stories":[...]}} is written only when at least
 					// one item was parsed, so an empty feed leaves the previous file in place.
@@ -1123,9 +1123,9 @@ public CancelResult parseSubscriptions(){
         		value = parser.nextText();
         		// RSS dates use English day and month names
         		SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
-				Date d = format.parse(value);
+				Date date = format.parse(value);
 				format = new SimpleDateFormat("MMMM dd yyyy"); 
-				value = format.format(d);
+				value = format.format(date);
 				
 				latestNews.setPublishedDate(value);
         		}catch(Exception ex){
@@ -1179,10 +1179,10 @@ public CancelResult parseSubscriptions(){
 			html = html.substring(index);
 			index = html.indexOf("src=");
 			// the quote that opens the value also closes it
-			String firstFormat = html.substring(index+4, index+5);
+			String quote = html.substring(index+4, index+5);
 			html = html.substring(index+5);
 			
-			index = html.indexOf(firstFormat);
+			index = html.indexOf(quote);
 			html = html.substring(0, index);
 			
 			latestNews.setImageUrl(html);
@@ -1340,40 +1340,39 @@ public CancelResult parseSubscriptions(){
 						}
 					}
 					
-					// relatedObjects here is the per-story field, not the local of the same name
-					// in parseStories. The image, gallery and video branches all add to this one
-					// instance.
+					// relatedObjects here is the per-story field. The image, gallery and video
+					// branches all add to this one instance.
 					if(jStory.has("related_objects")){
 						JSONObject jRelatedObjects = jStory.getJSONObject("related_objects");
 						
 						if(jRelatedObjects != null && jRelatedObjects.has("image")){
 							JSONArray jRelatedImages = jRelatedObjects.getJSONArray("image");
 							ArrayList<EventSender> relImages = new ArrayList<EventSender>();
-							EventSender rI;
+							EventSender relImage;
 							for(int k = 0; k < jRelatedImages.length(); k++){
 								
-								rI = new EventSender();
+								relImage = new EventSender();
 								
 												
 								this.relatedImage = jRelatedImages.getJSONObject(k);
 				
-								rI.setRawJson(this.relatedImage.toString());
-								rI.setId(this.relatedImage.optString("id"));
-								rI.setName(this.relatedImage.optString("name"));
-								rI.setCaption(this.relatedImage.optString("caption"));
-								rI.setImageUrl(this.relatedImage.optString("image_url"));
-								rI.setPortrait(this.relatedImage.optBoolean("portrait"));
-								rI.setWidth(this.relatedImage.optString("width"));
-								rI.setHeight(this.relatedImage.optString("height"));
-								rI.setDefault(this.relatedImage.optBoolean("is_default"));
+								relImage.setRawJson(this.relatedImage.toString());
+								relImage.setId(this.relatedImage.optString("id"));
+								relImage.setName(this.relatedImage.optString("name"));
+								relImage.setCaption(this.relatedImage.optString("caption"));
+								relImage.setImageUrl(this.relatedImage.optString("image_url"));
+								relImage.setPortrait(this.relatedImage.optBoolean("portrait"));
+								relImage.setWidth(this.relatedImage.optString("width"));
+								relImage.setHeight(this.relatedImage.optString("height"));
+								relImage.setDefault(this.relatedImage.optBoolean("is_default"));
 								
-								relImages.add(rI);
+								relImages.add(relImage);
 								
-								if(rI.getImageUrl() != null && !rI.getImageUrl().equals("")){
+								if(relImage.getImageUrl() != null && !relImage.getImageUrl().equals("")){
 									
-									this.relatedImage.put("image_url", AppUtils.convertUrl(rI.getImageUrl()));
-								}else if(rI.getImageUrl() != null){
-									this.relatedImage.put("image_url", AppUtils.convertUrl(rI.getImageUrl()));
+									this.relatedImage.put("image_url", AppUtils.convertUrl(relImage.getImageUrl()));
+								}else if(relImage.getImageUrl() != null){
+									this.relatedImage.put("image_url", AppUtils.convertUrl(relImage.getImageUrl()));
 								}
 								this.relatedImages.put(this.relatedImage);
 							}
@@ -1393,7 +1392,7 @@ public CancelResult parseSubscriptions(){
 							ArrayList<EventSender> allImgs = new ArrayList<EventSender>();
 							JSONArray combineWrapper = new JSONArray();
 							JSONArray smallArray;
-							EventSender rI;
+							EventSender galleryImage;
 							
 							// Gallery is an array of arrays, and non-array entries are skipped.
 							// allImgs flattens the groups while the stored JSON keeps them. For
@@ -1405,25 +1404,25 @@ public CancelResult parseSubscriptions(){
 									JSONArray combineSmall = new JSONArray();
 									
 									for(int n = 0; n < jlen; n++){
-										rI = new EventSender();
+										galleryImage = new EventSender();
 										
 										JSONObject jRelatedImage = smallArray.getJSONObject(n);
 										
-										rI.setRawJson(jRelatedImage.toString());
-										rI.setId(jRelatedImage.optString("id"));
-										rI.setName(jRelatedImage.optString("name"));
-										rI.setCaption(jRelatedImage.optString("caption"));
-										rI.setImageUrl(jRelatedImage.optString("image_url"));
-										rI.setPortrait(jRelatedImage.optBoolean("portrait"));
-										rI.setWidth(jRelatedImage.optString("width"));
-										rI.setHeight(jRelatedImage.optString("height"));
-										rI.setDefault(jRelatedImage.optBoolean("is_default"));
+										galleryImage.setRawJson(jRelatedImage.toString());
+										galleryImage.setId(jRelatedImage.optString("id"));
+										galleryImage.setName(jRelatedImage.optString("name"));
+										galleryImage.setCaption(jRelatedImage.optString("caption"));
+										galleryImage.setImageUrl(jRelatedImage.optString("image_url"));
+										galleryImage.setPortrait(jRelatedImage.optBoolean("portrait"));
+										galleryImage.setWidth(jRelatedImage.optString("width"));
+										galleryImage.setHeight(jRelatedImage.optString("height"));
+										galleryImage.setDefault(jRelatedImage.optBoolean("is_default"));
 										
-										allImgs.add(rI);
-										if(rI.getImageUrl() != null && !rI.getImageUrl().equals("")){
-											jRelatedImage.put("image_url", AppUtils.convertUrl(rI.getImageUrl()));
-										}else if(rI.getImageUrl() != null){
-											jRelatedImage.put("image_url", AppUtils.convertUrl(rI.getImageUrl()));
+										allImgs.add(galleryImage);
+										if(galleryImage.getImageUrl() != null && !galleryImage.getImageUrl().equals("")){
+											jRelatedImage.put("image_url", AppUtils.convertUrl(galleryImage.getImageUrl()));
+										}else if(galleryImage.getImageUrl() != null){
+											jRelatedImage.put("image_url", AppUtils.convertUrl(galleryImage.getImageUrl()));
 										}
 										combineSmall.put(jRelatedImage);
 									}
@@ -1538,11 +1537,11 @@ public CancelResult parseSubscriptions(){
 					
 					if(jChildrenArray != null){
 						childIds = new ArrayList<String>();
-						String temp;
+						String childId;
 						for(int k = 0; k < jChildrenArray.length(); k++){
-							temp = jChildrenArray.optString(k, null);
-							if(temp != null)			
-								childIds.add(temp);
+							childId = jChildrenArray.optString(k, null);
+							if(childId != null)			
+								childIds.add(childId);
 						}
 						sectionHolder.setChildIds(childIds);
 					}

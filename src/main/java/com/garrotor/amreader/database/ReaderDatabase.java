@@ -116,18 +116,17 @@ public class ReaderDatabase {
 			String issueId, boolean isLandscape) {
 		synchronized (this) {
 			Cursor cursor = null;
-			String issueID = issueId;
 			HashMap<Object, ArrayList<Ad>> list = null;
 			try {
 				if (!isDatabaseOpen()) {
 					open();
 				}
 
-				Log.d("getAdvertiseIssueId", "issueID=" + issueID);
+				Log.d("getAdvertiseIssueId", "issueID=" + issueId);
 				String query = "select *  from ADVERTISE_TABLE where "
 						+ "ADVERTISE_ISSUE_ID=?";
 				Log.d("@getAdvertiseIssueIdAndTocId", query);
-				cursor = database.rawQuery(query, new String[] { issueID });
+				cursor = database.rawQuery(query, new String[] { issueId });
 				list = new HashMap<Object, ArrayList<Ad>>();
 				if (cursor.moveToFirst()) {
 					do {
@@ -136,7 +135,7 @@ public class ReaderDatabase {
 						ad.setId(cursor
 								.getString(cursor
 										.getColumnIndex("ADVERTISE_ID")));
-						ad.setIssueId(issueID);
+						ad.setIssueId(issueId);
 						ad.setPageNumber(cursor
 								.getString(cursor
 										.getColumnIndex("ADVERTISE_PAGE_NUMBER")));
@@ -1165,10 +1164,9 @@ public class ReaderDatabase {
 				String[] colums = null;
 				String selection = "ISSUE_ID=? and STORY_ID=?";
 				String[] selectionArgs = new String[] { issueId, storyId };
-				Cursor dbCursor = database.query(
+				cursor = database.query(
 						"BOOKMARK", colums, selection,
 						selectionArgs, null, null, null);
-				cursor = dbCursor;
 
 				if (cursor != null && cursor.moveToFirst()) {
 					isUpdate = true;
@@ -1201,9 +1199,8 @@ public class ReaderDatabase {
 				String[] colums = null;
 				String selection = "STORY_ID =? ";
 				String[] selectionArgs = new String[] { storyID };
-				Cursor dbCursor = database.query(table, colums, selection,
+				cursor = database.query(table, colums, selection,
 						selectionArgs, null, null, null);
-				cursor = dbCursor;
 
 				if (cursor.moveToFirst()) {
 					cStory = new Story();

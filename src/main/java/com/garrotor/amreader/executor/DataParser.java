@@ -992,15 +992,13 @@ public CancelResult parseSubscriptions(){
 	 * non-null issue id.
 	 */
 	public ResultGroup findGroup(String issueId, ArrayList<ResultGroup> resultGroups){
-		ResultGroup resultGroupTemp = null;
-		
 		for(ResultGroup resultGroupSaved : resultGroups){
 			if(resultGroupSaved.getIssueId().equals(issueId)){
 				return resultGroupSaved;
 			}
 		}
 		
-		return resultGroupTemp;
+		return null;
 	}
 	
 	/**

@@ -759,7 +759,7 @@ public class ReaderDatabase {
 	public String getIssueRawData(String issueID) {
 		synchronized (this) {
 			Cursor cursor = null;
-			String rs = null;
+			String rawData = null;
 			try {
 				if (!isDatabaseOpen()) {
 					open();
@@ -771,7 +771,7 @@ public class ReaderDatabase {
 				cursor = database.rawQuery(query, new String[] { issueID });
 
 				if (cursor.moveToFirst()) {
-					rs = cursor
+					rawData = cursor
 							.getString(cursor
 									.getColumnIndex("ISSUE_RAW_DATA"));
 					cursor.close();
@@ -785,7 +785,7 @@ public class ReaderDatabase {
 				}
 			}
 
-			return rs;
+			return rawData;
 		}
 	}
 
@@ -939,13 +939,13 @@ public class ReaderDatabase {
 					int is_purchase = cursor.getInt(6);
 					// 7
 
-					String img = cursor.getString(7);
+					String coverThumb = cursor.getString(7);
 					// 8
 
-					String img1 = cursor.getString(8);
+					String coverPortrait = cursor.getString(8);
 					// 9
 
-					String img2 = cursor.getString(9);
+					String coverLandscape = cursor.getString(9);
 					// 10
 
 					String channelId = cursor.getString(10);
@@ -970,9 +970,9 @@ public class ReaderDatabase {
 					cIssue.setDiscount(cDiscount);
 
 					cIssue.setPublished(is_purchase == 1);
-					cIssue.setCoverImageThumb(img);
-					cIssue.setCoverImagePortrait(img1);
-					cIssue.setCoverImageLandscape(img2);
+					cIssue.setCoverImageThumb(coverThumb);
+					cIssue.setCoverImagePortrait(coverPortrait);
+					cIssue.setCoverImageLandscape(coverLandscape);
 					cIssue.setChannel(channelId);
 					cIssue.setRawData(rawData);
 					cIssue.setMainId(mainId);
@@ -2012,7 +2012,7 @@ public class ReaderDatabase {
 	/**
 	 * Returns false when no display row for the issue was deleted or the delete failed.
 	 */
-	public boolean deleteDisplayData(String issue) {
+	public boolean deleteDisplayData(String issueId) {
 		synchronized (this) {
 			boolean isUpdate = true;
 			try {
@@ -2022,7 +2022,7 @@ public class ReaderDatabase {
 				String table = "DISPLAYDATA";
 				String whereClause = "ISSUE_ID"
 						+ "=?";
-				String[] whereArgs = new String[] { issue };
+				String[] whereArgs = new String[] { issueId };
 				if (database.delete(table, whereClause, whereArgs) <= 0) {
 					isUpdate = false;
 				}

@@ -59,8 +59,8 @@ public class BillingManager {
         handler.start();
     }
 
-    public void purchase(PurchaseRequest request, int blob) {
-        handler.purchase(request, blob);
+    public void purchase(PurchaseRequest request, int requestCode) {
+        handler.purchase(request, requestCode);
     }
 
     public boolean isAvailable() {

@@ -69,11 +69,11 @@ public class GoogleBillingHandler extends PurchaseHandler {
     }
 
     @Override
-    public void purchase(PurchaseRequest purchaseRequest, int blob) {
+    public void purchase(PurchaseRequest purchaseRequest, int requestCode) {
         connection.setMode((byte) 2);
         connection.setProductId(purchaseRequest.getProductId());
 
-        connection.setRequestCode(blob);
+        connection.setRequestCode(requestCode);
 
         context.bindService(serviceIntent(), connection,
                 Context.BIND_AUTO_CREATE);

@@ -48,8 +48,8 @@ public class TaskBillingHandler extends PurchaseHandler
 
 
     @Override
-    public void consume(String purchase, String purchaseData) {
-        new ApiRequest(this).cancelSubscription(purchase, purchaseData);
+    public void consume(String subscriptionId, String customerId) {
+        new ApiRequest(this).cancelSubscription(subscriptionId, customerId);
     }
 
 

@@ -9,7 +9,6 @@ import com.garrotor.amreader.AppConfig;
 import com.garrotor.amreader.ReaderApplication;
 import com.garrotor.amreader.dispatch.HandlerDispatcher;
 import com.garrotor.amreader.listener.ActivityResultListener;
-import com.garrotor.amreader.model.Issue;
 import com.garrotor.amreader.model.PurchaseRequest;
 import com.garrotor.amreader.model.Purchase;
 import com.garrotor.amreader.model.SubscriptionItem;
@@ -180,9 +179,9 @@ public class DirectBillingHandler extends PurchaseHandler
             if(itemList!=null && itemList.size() > 0) {
                 for(com.sec.android.iap.lib.c.d product : itemList) {
                     for(int i =0; i<this.request.getIssues().size();i++){
-                        if(product.a().equals(((Issue) this.request.getIssues().get(i)).getProductId())){
-                            ((Issue) this.request.getIssues().get(i)).setPrice(product.d());
-                            ReaderApplication.database.saveIssue((Issue) this.request.getIssues().get(i));
+                        if(product.a().equals(this.request.getIssues().get(i).getProductId())){
+                            this.request.getIssues().get(i).setPrice(product.d());
+                            ReaderApplication.database.saveIssue(this.request.getIssues().get(i));
                         }
                     }
                 }

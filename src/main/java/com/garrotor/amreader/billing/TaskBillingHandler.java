@@ -14,7 +14,6 @@ import com.garrotor.amreader.fragment.PaymentFragment;
 import com.garrotor.amreader.listener.ActivityResultListener;
 import com.garrotor.amreader.listener.ContentLoader;
 import com.garrotor.amreader.model.CancelResult;
-import com.garrotor.amreader.model.Issue;
 import com.garrotor.amreader.model.PurchaseRequest;
 import com.garrotor.amreader.model.Purchase;
 import com.garrotor.amreader.model.SubscriptionItem;
@@ -73,9 +72,9 @@ public class TaskBillingHandler extends PurchaseHandler
                         for(com.sec.android.iap.lib.c.d product : products) {
 
                             for(int i =0; i<this.request.getIssues().size();i++){
-                                if(product.a().equals(((Issue) this.request.getIssues().get(i)).getProductId())){
-                                    ((Issue) this.request.getIssues().get(i)).setPrice(product.d());
-                                    ReaderApplication.database.saveIssue((Issue) this.request.getIssues().get(i));
+                                if(product.a().equals(this.request.getIssues().get(i).getProductId())){
+                                    this.request.getIssues().get(i).setPrice(product.d());
+                                    ReaderApplication.database.saveIssue(this.request.getIssues().get(i));
                                 }
                             }
                         }

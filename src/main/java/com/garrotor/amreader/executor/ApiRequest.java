@@ -889,9 +889,7 @@ public class ApiRequest implements Runnable {
 					} catch (UnsupportedEncodingException e) {
 					}
 				}
-			HttpResponse response = null;
-
-			response = client.execute(request);
+			HttpResponse response = client.execute(request);
 
 			InputStream input = null;
 			// 404 and 400 bodies are read and parsed like 200, so the server's error payload

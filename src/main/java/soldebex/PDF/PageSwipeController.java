@@ -71,16 +71,16 @@ final class PageSwipeController {
     }
 
     /**
-     * Ends the swipe. With aflag false the drag is undone by scrolling back by offsetX, rounded:
-     * 12.4 gives scrollBy(-12). With true the view jumps to targetPage. Either way, child
+     * Ends the swipe. With changePage false the drag is undone by scrolling back by offsetX,
+     * rounded: 12.4 gives scrollBy(-12). With true the view jumps to targetPage. Either way, child
      * translations saved at drag start are restored and input is enabled again.
      */
-    private void resetScroll(boolean aflag)
+    private void resetScroll(boolean changePage)
     {
         scrollStarted = false;
         scrollTranslation = 0;
         verticalOffset = 0;
-        if (!aflag)
+        if (!changePage)
         {
             viewCtrl.scrollBy(-(int)(offsetX + 0.5), 0);
         } else
@@ -91,11 +91,11 @@ final class PageSwipeController {
         nextCount = 0;
         prevBounds = null;
         prevCount = 0;
-        int i = viewCtrl.getChildCount();
-        if (i > 0 && childTranslations != null)
+        int childCount = viewCtrl.getChildCount();
+        if (childCount > 0 && childTranslations != null)
         {
-            for (int j = 0; j < i; j++)
-                viewCtrl.getChildAt(j).setTranslationX(childTranslations[j]);
+            for (int i = 0; i < childCount; i++)
+                viewCtrl.getChildAt(i).setTranslationX(childTranslations[i]);
 
             childTranslations = null;
         }
@@ -117,18 +117,18 @@ final class PageSwipeController {
         boolean flag = false;
         if (pageCount > 1)
         {
-            int i = viewCtrl.getPagePresentationMode();
-            if (i == 1)
+            int mode = viewCtrl.getPagePresentationMode();
+            if (mode == 1)
             {
                 if (currentPage > 1)
                     flag = true;
             } else
-            if (i == 3)
+            if (mode == 3)
             {
                 if (pageCount > 2 && visiblePage > 2)
                     flag = true;
             } else
-            if (i == 5 && visiblePage >= 2)
+            if (mode == 5 && visiblePage >= 2)
                 flag = true;
         }
         return flag;
@@ -196,18 +196,18 @@ final class PageSwipeController {
         boolean flag = false;
         if (pageCount > 1)
         {
-            int i = viewCtrl.getPagePresentationMode();
-            if (i == 1)
+            int mode = viewCtrl.getPagePresentationMode();
+            if (mode == 1)
             {
                 if (currentPage < pageCount)
                     flag = true;
             } else
-            if (i == 3)
+            if (mode == 3)
             {
                 if (pageCount > 2 && visiblePage < pageCount)
                     flag = true;
             } else
-            if (i == 5 && visiblePage < pageCount)
+            if (mode == 5 && visiblePage < pageCount)
                 flag = true;
         }
         return flag;
@@ -220,15 +220,15 @@ final class PageSwipeController {
     private int getPreviousPageIndex()
     {
         int i = 0;
-        int j = viewCtrl.getPagePresentationMode();
-        int k;
-        if (j == 1)
-            k = visiblePage - 1;
-        else if (j != 3 && j != 5)
-            k = 0;
+        int mode = viewCtrl.getPagePresentationMode();
+        int page;
+        if (mode == 1)
+            page = visiblePage - 1;
+        else if (mode != 3 && mode != 5)
+            page = 0;
         else
-            k = visiblePage - 2;
-        return k >= 0 ? k : i;
+            page = visiblePage - 2;
+        return page >= 0 ? page : i;
     }
 
     /**
@@ -237,21 +237,21 @@ final class PageSwipeController {
      */
     private int getNextPageIndex()
     {
-    	int i = viewCtrl.getPagePresentationMode();
-        int j = viewCtrl.getPageCount();
-        int k = 0;
-        if (i == 1)
+    	int mode = viewCtrl.getPagePresentationMode();
+        int lastPage = viewCtrl.getPageCount();
+        int page = 0;
+        if (mode == 1)
         {
-            if (visiblePage < j)
-                k = visiblePage + 1;
+            if (visiblePage < lastPage)
+                page = visiblePage + 1;
         } else
-        if ((i == 3 || i == 5) && visiblePage < j)
+        if ((mode == 3 || mode == 5) && visiblePage < lastPage)
         {
-            k = visiblePage + 2;
-            if (k > j)
-                k = j;
+            page = visiblePage + 2;
+            if (page > lastPage)
+                page = lastPage;
         }
-        return k;
+        return page;
     }
 
     // Advances the fling animation by one step; returns true while it is still running.
@@ -268,18 +268,18 @@ final class PageSwipeController {
             // step that reaches it still returns true, and the next call ends the swipe.
             if (Math.abs(controller.offsetX - controller.flingStartOffset) < Math.abs(controller.flingDistance))
             {
-                long l = SystemClock.uptimeMillis() - controller.flingStartTime;
+                long elapsed = SystemClock.uptimeMillis() - controller.flingStartTime;
                 // The offset grows with elapsed time, capped at the distance. At 2000 px/s after
                 // 100 ms it is 200 px, cut to 150 if flingDistance is 150.
-                float f = controller.flingDirection * controller.flingSpeed * l / 1000.0F;
-                controller.offsetX = (Math.abs(f) >= Math.abs(controller.flingDistance)
-                        ? controller.flingDirection * controller.flingDistance : f) + controller.flingStartOffset;
+                float offset = controller.flingDirection * controller.flingSpeed * elapsed / 1000.0F;
+                controller.offsetX = (Math.abs(offset) >= Math.abs(controller.flingDistance)
+                        ? controller.flingDirection * controller.flingDistance : offset) + controller.flingStartOffset;
                 controller.scrollTranslation = (int)(controller.offsetX + 0.5);
-                int i = controller.viewCtrl.getChildCount();
-                if (i > 0)
+                int childCount = controller.viewCtrl.getChildCount();
+                if (childCount > 0)
                 {
-                    for (int j = 0; j < i; j++)
-                        controller.viewCtrl.getChildAt(j).setTranslationX(controller.scrollTranslation);
+                    for (int i = 0; i < childCount; i++)
+                        controller.viewCtrl.getChildAt(i).setTranslationX(controller.scrollTranslation);
                 }
                 controller.viewCtrl.invalidate();
                 return true;
@@ -296,34 +296,32 @@ final class PageSwipeController {
         // Ignored until startGesture has run, and for documents with no pages.
         if (gestureActive)
         {
-            int i = pageCount;
-            if (i != 0)
+            if (pageCount != 0)
             {
                 lastX = motionevent.getX();
                 lastY = motionevent.getY();
-                int j;
                 if (!scrollStarted)
                 {
-                    j = viewCtrl.getScrollX();
+                    int scrollX = viewCtrl.getScrollX();
                     int direction = 0;
-                    float f = lastY - downY;
-                    float f1 = lastX - downX;
+                    float dy = lastY - downY;
+                    float dx = lastX - downX;
                     // A swipe starts only on a mostly horizontal move of at least 3 px. The
                     // content must already be scrolled to within 1 px of the edge being pulled
                     // past.
-                    if (Math.abs(f1) >= Math.abs(f))
+                    if (Math.abs(dx) >= Math.abs(dy))
                     {
-                        if (f1 <= -3F)
+                        if (dx <= -3F)
                         {
-                            if (j + viewCtrl.getWidth() >= viewCtrl.getViewCanvasWidth() - 1.0F)
+                            if (scrollX + viewCtrl.getWidth() >= viewCtrl.getViewCanvasWidth() - 1.0F)
                                 direction = 1;
                         } else
-                        if (f1 >= 3F && j <= 1.0F)
+                        if (dx >= 3F && scrollX <= 1.0F)
                             direction = -1;
                     }
                     // layoutDirection flips which neighbour a drag direction reveals.
-                    j = direction * viewCtrl.layoutDirection;
-                    if (j != 0)
+                    int pageDirection = direction * viewCtrl.layoutDirection;
+                    if (pageDirection != 0)
                     {
                         nextCount = 0;
                         // Fresh buffers for this swipe; the counts are in rectangles.
@@ -331,22 +329,22 @@ final class PageSwipeController {
                         prevCount = 0;
                         prevBounds = new double[10];
                     }
-                    if (j > 0)
+                    if (pageDirection > 0)
                     {
                         if (hasNextPage())
                         {
-                            double ad[] = getPageBounds(getNextPageIndex());
-                            if (ad != null)
+                            double[] bounds = getPageBounds(getNextPageIndex());
+                            if (bounds != null)
                             {
-                                nextCount += ad.length / 5;
-                                int l1 = 0;
-                                int i2 = 0;
-                                while (l1 < ad.length) 
+                                nextCount += bounds.length / 5;
+                                int i = 0;
+                                int j = 0;
+                                while (i < bounds.length) 
                                 {
                                 	double[] dArr = nextBounds;
-                                	dArr[i2] = ad[l1];
-                                	l1++;
-                                    i2++;
+                                	dArr[j] = bounds[i];
+                                	i++;
+                                    j++;
                                 }
                             }
                         }
@@ -354,54 +352,54 @@ final class PageSwipeController {
                         // view width - downX.
                         if (hasPreviousPage() && scrollOrigin < (float)viewCtrl.getWidth() - downX)
                         {
-                            double ad1[] = getPageBounds(getPreviousPageIndex());
-                            if (ad1 != null)
+                            double[] bounds = getPageBounds(getPreviousPageIndex());
+                            if (bounds != null)
                             {
-                                prevCount += ad1.length / 5;
-                                int j2 = 0;
-                                int k2 = 0;
-                                while (j2 < ad1.length) 
+                                prevCount += bounds.length / 5;
+                                int i = 0;
+                                int j = 0;
+                                while (i < bounds.length) 
                                 {
-                                	prevBounds[k2] = ad1[j2];
-                                	j2++;
-                                	k2++;
+                                	prevBounds[j] = bounds[i];
+                                	i++;
+                                	j++;
                                 }
                             }
                         }
                         // Set even without a neighbour, so later moves take the tracking branch.
                         scrollStarted = true;
                     } else
-                    if (j < 0)
+                    if (pageDirection < 0)
                     {
                         if (hasPreviousPage())
                         {
-                            double ad2[] = getPageBounds(getPreviousPageIndex());
-                            if (ad2 != null)
+                            double[] bounds = getPageBounds(getPreviousPageIndex());
+                            if (bounds != null)
                             {
-                                prevCount += ad2.length / 5;
-                                int k1 = 0;
-                                int l2 = 0;
-                                while (k1 < ad2.length) 
+                                prevCount += bounds.length / 5;
+                                int i = 0;
+                                int j = 0;
+                                while (i < bounds.length) 
                                 {
-                                	prevBounds[l2] = ad2[k1];
-                                	k1++;
-                                    l2++;
+                                	prevBounds[j] = bounds[i];
+                                	i++;
+                                    j++;
                                 }
                             }
                         }
                         if (hasNextPage() && scrollOrigin < (float)viewCtrl.getWidth() - downX)
                         {
-                            double ad3[] = getPageBounds(getNextPageIndex());
-                            if (ad3 != null)
+                            double[] bounds = getPageBounds(getNextPageIndex());
+                            if (bounds != null)
                             {
-                                nextCount += ad3.length / 5;
-                                int i1 = 0;
-                                int j1 = 0;
-                                while (i1 < ad3.length) 
+                                nextCount += bounds.length / 5;
+                                int i = 0;
+                                int j = 0;
+                                while (i < bounds.length) 
                                 {
-                                	nextBounds[j1] = ad3[i1];
-                                	i1++;
-                                    j1++;
+                                	nextBounds[j] = bounds[i];
+                                	i++;
+                                    j++;
                                 }
                             }
                         }
@@ -409,15 +407,15 @@ final class PageSwipeController {
                     }
                     if (scrollStarted)
                     {
-                        int l = viewCtrl.getChildCount();
-                        if (l > 0)
+                        int childCount = viewCtrl.getChildCount();
+                        if (childCount > 0)
                         {
                             // Saved so resetScroll can put the children back.
-                            childTranslations = new float[l];
-                            for (int j3 = 0; j3 < l; j3++)
+                            childTranslations = new float[childCount];
+                            for (int i = 0; i < childCount; i++)
                             {
-                                View view = viewCtrl.getChildAt(j3);
-                                childTranslations[j3] = view.getTranslationX();
+                                View view = viewCtrl.getChildAt(i);
+                                childTranslations[i] = view.getTranslationX();
                             }
 
                         }
@@ -435,41 +433,41 @@ final class PageSwipeController {
                     offsetX = (int)(offsetX + 0.5);
                     scrollTranslation = (int)offsetX;
                     verticalOffset = 0;
-                    int k = viewCtrl.getChildCount();
-                    if (k > 0)
+                    int childCount = viewCtrl.getChildCount();
+                    if (childCount > 0)
                     {
-                        for (int k3 = 0; k3 < k; k3++)
+                        for (int i = 0; i < childCount; i++)
                         {
-                            View view1 = viewCtrl.getChildAt(k3);
-                            view1.setTranslationX(scrollTranslation);
-                            view1.setTranslationY(0.0F);
+                            View view = viewCtrl.getChildAt(i);
+                            view.setTranslationX(scrollTranslation);
+                            view.setTranslationY(0.0F);
                         }
 
                     }
-                    int l3 = viewCtrl.getWidth();
-                    int i4 = viewCtrl.getScrollX();
-                    float f3 = viewCtrl.getViewCanvasWidth();
-                    // The current content spans f7..f8 on screen. The left neighbour spans f9..f10
-                    // and the right one f11..f12, each set apart by minDragDistance. f13, f14 and
-                    // f15 are the visible widths of the three.
-                    float f4 = -minDragDistance - (float)l3;
-                    float f5 = f3 + minDragDistance;
+                    int width = viewCtrl.getWidth();
+                    int scrollX = viewCtrl.getScrollX();
+                    float canvasWidth = viewCtrl.getViewCanvasWidth();
+                    // The current content spans contentLeft..contentRight on screen. The left
+                    // neighbour and the right one are each set apart by minDragDistance. The
+                    // *Visible values are the visible widths of the three.
+                    float leftShift = -minDragDistance - (float)width;
+                    float rightShift = canvasWidth + minDragDistance;
                     float f6 = offsetX;
-                    float f7 = f6 - (float)i4;
-                    float f8 = (f3 + f6) - (float)i4;
-                    float f9 = (f6 + f4) - (float)i4;
-                    float f10 = (f6 + ((float)l3 + f4)) - (float)i4;
-                    float f11 = (f6 + f5) - (float)i4;
-                    float f12 = (f6 + ((float)l3 + f5)) - (float)i4;
-                    float f13 = Math.min(l3, f8) - Math.max(0.0F, f7);
-                    float f14 = Math.min(l3, f10) - Math.max(0.0F, f9);
-                    float f15 = Math.min(l3, f12) - Math.max(0.0F, f11);
+                    float contentLeft = f6 - (float)scrollX;
+                    float contentRight = (canvasWidth + f6) - (float)scrollX;
+                    float leftPageLeft = (f6 + leftShift) - (float)scrollX;
+                    float leftPageRight = (f6 + ((float)width + leftShift)) - (float)scrollX;
+                    float rightPageLeft = (f6 + rightShift) - (float)scrollX;
+                    float rightPageRight = (f6 + ((float)width + rightShift)) - (float)scrollX;
+                    float bestVisible = Math.min(width, contentRight) - Math.max(0.0F, contentLeft);
+                    float leftPageVisible = Math.min(width, leftPageRight) - Math.max(0.0F, leftPageLeft);
+                    float rightPageVisible = Math.min(width, rightPageRight) - Math.max(0.0F, rightPageLeft);
                     flingDirection = 0;
                     flingDistance = 0;
                     remainingWidth = 0;
                     // The content still covers the whole viewport, so the drag is undone and no
                     // swipe happens.
-                    if (f7 <= 0.0F && f8 >= (float)l3)
+                    if (contentLeft <= 0.0F && contentRight >= (float)width)
                     {
                         resetScroll(false);
                     } else
@@ -481,21 +479,21 @@ final class PageSwipeController {
                         fallbackPage = currentPage;
                         if (viewCtrl.layoutDirection > 0)
                         {
-                            if (f14 > f13 && hasPreviousPage())
+                            if (leftPageVisible > bestVisible && hasPreviousPage())
                             {
                                 targetPage = getPreviousPageIndex();
-                                f13 = f14;
+                                bestVisible = leftPageVisible;
                             }
-                            if (f15 > f13 && hasNextPage())
+                            if (rightPageVisible > bestVisible && hasNextPage())
                                 targetPage = getNextPageIndex();
                         } else
                         {
-                            if (f14 > f13 && hasNextPage())
+                            if (leftPageVisible > bestVisible && hasNextPage())
                             {
                                 targetPage = getNextPageIndex();
-                                f13 = f14;
+                                bestVisible = leftPageVisible;
                             }
-                            if (f15 > f13 && hasPreviousPage())
+                            if (rightPageVisible > bestVisible && hasPreviousPage())
                                 targetPage = getPreviousPageIndex();
                         }
                         // The index helpers return 0 for no page, so the target is clamped into
@@ -507,65 +505,65 @@ final class PageSwipeController {
                         // A gap on one side plans a fling. Past half the width with a neighbour
                         // there, it slides the rest of the way. Otherwise it snaps back and that
                         // neighbour becomes fallbackPage. For width 1000, minDragDistance 30 and
-                        // f7 600, f10 is 570, giving a forward fling of 430 with remainingWidth
-                        // 570. A gap of 300 snaps back 300, with remainingWidth 700.
+                        // contentLeft 600, leftPageRight is 570, giving a forward fling of 430 with
+                        // remainingWidth 570. A gap of 300 snaps back 300, with remainingWidth 700.
                         if (viewCtrl.layoutDirection > 0)
                         {
-                            if (f7 > 0.0F)
+                            if (contentLeft > 0.0F)
                             {
-                                if (f7 > (float)l3 / 2.0F && hasPreviousPage())
+                                if (contentLeft > (float)width / 2.0F && hasPreviousPage())
                                 {
                                     flingDirection = 1;
-                                    flingDistance = (int)((float)l3 - f10 + 0.5);
-                                    remainingWidth = l3 - flingDistance;
+                                    flingDistance = (int)((float)width - leftPageRight + 0.5);
+                                    remainingWidth = width - flingDistance;
                                 } else
                                 {
                                     flingDirection = -1;
-                                    flingDistance = (int)(f7 + 0.5);
-                                    remainingWidth = l3 - flingDistance;
+                                    flingDistance = (int)(contentLeft + 0.5);
+                                    remainingWidth = width - flingDistance;
                                     fallbackPage = getPreviousPageIndex();
                                 }
                             } else
-                            if (f8 < (float)l3)
-                                if (f8 <= (float)l3 / 2.0F && hasNextPage())
+                            if (contentRight < (float)width)
+                                if (contentRight <= (float)width / 2.0F && hasNextPage())
                                 {
                                     flingDirection = -1;
-                                    flingDistance = (int)(f11 + 0.5);
-                                    remainingWidth = l3 - flingDistance;
+                                    flingDistance = (int)(rightPageLeft + 0.5);
+                                    remainingWidth = width - flingDistance;
                                 } else
                                 {
                                     flingDirection = 1;
-                                    flingDistance = (int)((float)l3 - f8 + 0.5);
-                                    remainingWidth = l3 - flingDistance;
+                                    flingDistance = (int)((float)width - contentRight + 0.5);
+                                    remainingWidth = width - flingDistance;
                                     fallbackPage = getNextPageIndex();
                                 }
                         } else
-                        if (f7 > 0.0F)
+                        if (contentLeft > 0.0F)
                         {
-                            if (f7 > (float)l3 / 2.0F && hasNextPage())
+                            if (contentLeft > (float)width / 2.0F && hasNextPage())
                             {
                                 flingDirection = 1;
-                                flingDistance = (int)((float)l3 - f10 + 0.5);
-                                remainingWidth = l3 - flingDistance;
+                                flingDistance = (int)((float)width - leftPageRight + 0.5);
+                                remainingWidth = width - flingDistance;
                             } else
                             {
                                 flingDirection = -1;
-                                flingDistance = (int)(f7 + 0.5);
-                                remainingWidth = l3 - flingDistance;
+                                flingDistance = (int)(contentLeft + 0.5);
+                                remainingWidth = width - flingDistance;
                                 fallbackPage = getNextPageIndex();
                             }
                         } else
-                        if (f8 < (float)l3)
-                            if (f8 <= (float)l3 / 2.0F && hasPreviousPage())
+                        if (contentRight < (float)width)
+                            if (contentRight <= (float)width / 2.0F && hasPreviousPage())
                             {
                                 flingDirection = -1;
-                                flingDistance = (int)(f11 + 0.5);
-                                remainingWidth = l3 - flingDistance;
+                                flingDistance = (int)(rightPageLeft + 0.5);
+                                remainingWidth = width - flingDistance;
                             } else
                             {
                                 flingDirection = 1;
-                                flingDistance = (int)((float)l3 - f8 + 0.5);
-                                remainingWidth = l3 - flingDistance;
+                                flingDistance = (int)((float)width - contentRight + 0.5);
+                                remainingWidth = width - flingDistance;
                                 fallbackPage = getPreviousPageIndex();
                             }
                     }
@@ -580,15 +578,15 @@ final class PageSwipeController {
      * becomes fallbackPage, which is currentPage if the plan was to advance. The distance becomes
      * remainingWidth, e.g. 570 instead of 430.
      */
-    public final void onFling(MotionEvent motionevent, float f)
+    public final void onFling(MotionEvent motionevent, float velocityX)
     {
         if (gestureActive && !flinging)
         {
             // With no drag yet, the event is first passed through onDrag.
             if (!dragMoved)
                 onDrag(motionevent);
-            if (Math.abs(f) > flingVelocityThreshold)
-                if (f < 0.0F)
+            if (Math.abs(velocityX) > flingVelocityThreshold)
+                if (velocityX < 0.0F)
                 {
                     if (flingDirection > 0 && fallbackPage > 0)
                     {
@@ -613,10 +611,11 @@ final class PageSwipeController {
     }
 
     /**
-     * i and j are the fling speed and velocity threshold in dp. The fields are written through
-     * viewCtrl.pageSwipeController, which must be this instance for onDrag to see them.
+     * flingSpeedDp and velocityThresholdDp are the fling speed and velocity threshold in dp. The
+     * fields are written through viewCtrl.pageSwipeController, which must be this instance for
+     * onDrag to see them.
      */
-    public final void startGesture(MotionEvent motionevent, int i, int j)
+    public final void startGesture(MotionEvent motionevent, int flingSpeedDp, int velocityThresholdDp)
     {
         PageSwipeController controller = viewCtrl.pageSwipeController;
         float f = motionevent.getX();
@@ -636,7 +635,7 @@ final class PageSwipeController {
         flinging = false;
         dragMoved = false;
         gestureActive = true;
-        flingSpeed = viewCtrl.dpToPx(i);
-        flingVelocityThreshold = viewCtrl.dpToPx(j);
+        flingSpeed = viewCtrl.dpToPx(flingSpeedDp);
+        flingVelocityThreshold = viewCtrl.dpToPx(velocityThresholdDp);
     }
 }

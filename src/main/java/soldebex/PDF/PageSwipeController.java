@@ -54,7 +54,6 @@ final class PageSwipeController {
 
     public PageSwipeController(PDFViewCtrl ctrl) {
         viewCtrl = ctrl;
-        flingHandler = new SwipeHandler(this);
         scrollStarted = false;
         scrollTranslation = 0;
         verticalOffset = 0;
@@ -219,7 +218,6 @@ final class PageSwipeController {
      */
     private int getPreviousPageIndex()
     {
-        int i = 0;
         int mode = viewCtrl.getPagePresentationMode();
         int page;
         if (mode == 1)
@@ -228,7 +226,7 @@ final class PageSwipeController {
             page = 0;
         else
             page = visiblePage - 2;
-        return page >= 0 ? page : i;
+        return page >= 0 ? page : 0;
     }
 
     /**
@@ -338,13 +336,10 @@ final class PageSwipeController {
                             {
                                 nextCount += bounds.length / 5;
                                 int i = 0;
-                                int j = 0;
                                 while (i < bounds.length) 
                                 {
-                                	double[] dArr = nextBounds;
-                                	dArr[j] = bounds[i];
+                                	nextBounds[i] = bounds[i];
                                 	i++;
-                                    j++;
                                 }
                             }
                         }
@@ -357,12 +352,10 @@ final class PageSwipeController {
                             {
                                 prevCount += bounds.length / 5;
                                 int i = 0;
-                                int j = 0;
                                 while (i < bounds.length) 
                                 {
-                                	prevBounds[j] = bounds[i];
+                                	prevBounds[i] = bounds[i];
                                 	i++;
-                                	j++;
                                 }
                             }
                         }
@@ -378,12 +371,10 @@ final class PageSwipeController {
                             {
                                 prevCount += bounds.length / 5;
                                 int i = 0;
-                                int j = 0;
                                 while (i < bounds.length) 
                                 {
-                                	prevBounds[j] = bounds[i];
+                                	prevBounds[i] = bounds[i];
                                 	i++;
-                                    j++;
                                 }
                             }
                         }
@@ -394,12 +385,10 @@ final class PageSwipeController {
                             {
                                 nextCount += bounds.length / 5;
                                 int i = 0;
-                                int j = 0;
                                 while (i < bounds.length) 
                                 {
-                                	nextBounds[j] = bounds[i];
+                                	nextBounds[i] = bounds[i];
                                 	i++;
-                                    j++;
                                 }
                             }
                         }
@@ -428,8 +417,7 @@ final class PageSwipeController {
                     dragMoved = true;
                     // Finger travel plus any scroll since the gesture began. downX 300 and lastX
                     // 180 with no scroll give -120.
-                    float f2 = -(-lastX + downX) + ((float)viewCtrl.getScrollX() - scrollOrigin);
-                    offsetX = f2;
+                    offsetX = -(-lastX + downX) + ((float)viewCtrl.getScrollX() - scrollOrigin);
                     offsetX = (int)(offsetX + 0.5);
                     scrollTranslation = (int)offsetX;
                     verticalOffset = 0;
@@ -452,13 +440,12 @@ final class PageSwipeController {
                     // *Visible values are the visible widths of the three.
                     float leftShift = -minDragDistance - (float)width;
                     float rightShift = canvasWidth + minDragDistance;
-                    float f6 = offsetX;
-                    float contentLeft = f6 - (float)scrollX;
-                    float contentRight = (canvasWidth + f6) - (float)scrollX;
-                    float leftPageLeft = (f6 + leftShift) - (float)scrollX;
-                    float leftPageRight = (f6 + ((float)width + leftShift)) - (float)scrollX;
-                    float rightPageLeft = (f6 + rightShift) - (float)scrollX;
-                    float rightPageRight = (f6 + ((float)width + rightShift)) - (float)scrollX;
+                    float contentLeft = offsetX - (float)scrollX;
+                    float contentRight = (canvasWidth + offsetX) - (float)scrollX;
+                    float leftPageLeft = (offsetX + leftShift) - (float)scrollX;
+                    float leftPageRight = (offsetX + ((float)width + leftShift)) - (float)scrollX;
+                    float rightPageLeft = (offsetX + rightShift) - (float)scrollX;
+                    float rightPageRight = (offsetX + ((float)width + rightShift)) - (float)scrollX;
                     float bestVisible = Math.min(width, contentRight) - Math.max(0.0F, contentLeft);
                     float leftPageVisible = Math.min(width, leftPageRight) - Math.max(0.0F, leftPageLeft);
                     float rightPageVisible = Math.min(width, rightPageRight) - Math.max(0.0F, rightPageLeft);
@@ -611,27 +598,20 @@ final class PageSwipeController {
     }
 
     /**
-     * flingSpeedDp and velocityThresholdDp are the fling speed and velocity threshold in dp. The
-     * fields are written through viewCtrl.pageSwipeController, which must be this instance for
-     * onDrag to see them.
+     * flingSpeedDp and velocityThresholdDp are the fling speed and velocity threshold in dp.
      */
     public final void startGesture(MotionEvent motionevent, int flingSpeedDp, int velocityThresholdDp)
     {
-        PageSwipeController controller = viewCtrl.pageSwipeController;
-        float f = motionevent.getX();
-        downX = f;
-        controller.lastX = f;
-        PageSwipeController controller1 = viewCtrl.pageSwipeController;
-        float f1 = motionevent.getY();
-        downY = f1;
-        controller1.lastY = f1;
-        float f2 = viewCtrl.getScrollX();
-        viewCtrl.pageSwipeController.scrollOrigin = f2;
-        viewCtrl.pageSwipeController.scrollStarted = false;
-        viewCtrl.pageSwipeController.currentPage = viewCtrl.getCurrentPage();
-        viewCtrl.pageSwipeController.targetPage = viewCtrl.pageSwipeController.currentPage;
-        viewCtrl.pageSwipeController.pageCount = viewCtrl.getPageCount();
-        viewCtrl.pageSwipeController.visiblePage = viewCtrl.getVisiblePageNumber();
+        downX = motionevent.getX();
+        lastX = downX;
+        downY = motionevent.getY();
+        lastY = downY;
+        scrollOrigin = viewCtrl.getScrollX();
+        scrollStarted = false;
+        currentPage = viewCtrl.getCurrentPage();
+        targetPage = currentPage;
+        pageCount = viewCtrl.getPageCount();
+        visiblePage = viewCtrl.getVisiblePageNumber();
         flinging = false;
         dragMoved = false;
         gestureActive = true;

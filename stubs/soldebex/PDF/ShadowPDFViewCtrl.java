@@ -387,9 +387,9 @@ public class ShadowPDFViewCtrl extends ShadowViewGroup {
         SetDoc(nativePtr, d.__GetHandle());
         downloadEvent(nativePtr, 6, d.__GetHandle(), 0);
         for (int p = 1; p <= d.getPageCount(); p++) {
-            downloadEvent(nativePtr, 0, d.__GetHandle(), p);
+            downloadEvent(nativePtr, PDFViewCtrl.DOWNLOAD_PAGE, d.__GetHandle(), p);
         }
-        downloadEvent(nativePtr, 4, d.__GetHandle(), 0);
+        downloadEvent(nativePtr, PDFViewCtrl.DOWNLOAD_FINISHED, d.__GetHandle(), 0);
     }
 
     private static void downloadEvent(long nativePtr, int type, long docRef, int page) {

@@ -28,29 +28,29 @@ import soldebex.Common.PDFNetException;
 		Integer dlId = (Integer) resultVec.elementAt(3);
 		String val = (String) resultVec.elementAt(4);
 
-		// Type 5 is handled for any document. Every other type is dropped unless docRef is the
-		// current document.
-		if ((eventType == 5)
+		// DOWNLOAD_FAILED is handled for any document. Every other type is dropped unless docRef
+		// is the current document.
+		if ((eventType == PDFViewCtrl.DOWNLOAD_FAILED)
 				|| ctrl.isDownloadForCurrentDoc(docRef)) {
-			if (eventType == 0){
+			if (eventType == PDFViewCtrl.DOWNLOAD_PAGE){
 				// The count is clamped to pageCount, e.g. a sixth begin event with a total of
 				// 5 still reports 5.
 				ctrl.openState++;
 				if (ctrl.openState > ctrl.pageCount)
 					ctrl.openState = ctrl.pageCount;
 				ctrl.downloaderUpdatePage(docRef, pageNum, dlId);
-			} else if (eventType == 1){
+			} else if (eventType == PDFViewCtrl.DOWNLOAD_THUMB){
 				ctrl.downloaderUpdateThumb(docRef, pageNum, dlId);
-			}else if (eventType == 2){
+			}else if (eventType == PDFViewCtrl.DOWNLOAD_NAMED_DESTS){
 	            // do nothing
 	        }
-	        else if (eventType == 3){
+	        else if (eventType == PDFViewCtrl.DOWNLOAD_OUTLINE){
 	            ctrl.downloaderUpdateOutline(docRef);
 	        }
-	        else if (eventType == 4){
+	        else if (eventType == PDFViewCtrl.DOWNLOAD_FINISHED){
 	            ctrl.downloaderFinishedDownload(docRef);
 	        }
-	        else if (eventType == 5){
+	        else if (eventType == PDFViewCtrl.DOWNLOAD_FAILED){
 	            // do nothing
 	        }
 	        else if (eventType == 6){
@@ -63,12 +63,12 @@ import soldebex.Common.PDFNetException;
 	            }
 	        }
 		    // invoke the listeners
-		    if(eventType == 0 ||
-		       eventType == 4 ||
-		       eventType == 1 ||
-		       eventType == 3 ||
-		       eventType == 2 ||
-		       eventType == 5){
+		    if(eventType == PDFViewCtrl.DOWNLOAD_PAGE ||
+		       eventType == PDFViewCtrl.DOWNLOAD_FINISHED ||
+		       eventType == PDFViewCtrl.DOWNLOAD_THUMB ||
+		       eventType == PDFViewCtrl.DOWNLOAD_OUTLINE ||
+		       eventType == PDFViewCtrl.DOWNLOAD_NAMED_DESTS ||
+		       eventType == PDFViewCtrl.DOWNLOAD_FAILED){
 		        if(ctrl.documentDownloadListener != null)
 		            ctrl.documentDownloadListener.onDownloadEvent(eventType, pageNum, ctrl.openState, ctrl.pageCount, val);
 		        if(ctrl.toolManager != null)

@@ -100,7 +100,7 @@ final class PageSwipeController {
         }
         gestureActive = false;
         viewCtrl.setInteractionEnabled(true);
-        viewCtrl.pageChangeState = 1;
+        viewCtrl.pageChangeState = PDFViewCtrl.PAGE_CHANGE_END;
         // Removing first keeps at most one state message queued.
         viewCtrl.tileUpdateHandler.removeMessages(0);
         viewCtrl.tileUpdateHandler.sendEmptyMessage(0);
@@ -117,17 +117,17 @@ final class PageSwipeController {
         if (pageCount > 1)
         {
             int mode = viewCtrl.getPagePresentationMode();
-            if (mode == 1)
+            if (mode == PDFViewCtrl.PAGE_PRESENTATION_SINGLE)
             {
                 if (currentPage > 1)
                     flag = true;
             } else
-            if (mode == 3)
+            if (mode == PDFViewCtrl.PAGE_PRESENTATION_FACING)
             {
                 if (pageCount > 2 && visiblePage > 2)
                     flag = true;
             } else
-            if (mode == 5 && visiblePage >= 2)
+            if (mode == PDFViewCtrl.PAGE_PRESENTATION_FACING_COVER && visiblePage >= 2)
                 flag = true;
         }
         return flag;
@@ -196,17 +196,17 @@ final class PageSwipeController {
         if (pageCount > 1)
         {
             int mode = viewCtrl.getPagePresentationMode();
-            if (mode == 1)
+            if (mode == PDFViewCtrl.PAGE_PRESENTATION_SINGLE)
             {
                 if (currentPage < pageCount)
                     flag = true;
             } else
-            if (mode == 3)
+            if (mode == PDFViewCtrl.PAGE_PRESENTATION_FACING)
             {
                 if (pageCount > 2 && visiblePage < pageCount)
                     flag = true;
             } else
-            if (mode == 5 && visiblePage < pageCount)
+            if (mode == PDFViewCtrl.PAGE_PRESENTATION_FACING_COVER && visiblePage < pageCount)
                 flag = true;
         }
         return flag;
@@ -220,9 +220,10 @@ final class PageSwipeController {
     {
         int mode = viewCtrl.getPagePresentationMode();
         int page;
-        if (mode == 1)
+        if (mode == PDFViewCtrl.PAGE_PRESENTATION_SINGLE)
             page = visiblePage - 1;
-        else if (mode != 3 && mode != 5)
+        else if (mode != PDFViewCtrl.PAGE_PRESENTATION_FACING
+                && mode != PDFViewCtrl.PAGE_PRESENTATION_FACING_COVER)
             page = 0;
         else
             page = visiblePage - 2;
@@ -238,12 +239,13 @@ final class PageSwipeController {
     	int mode = viewCtrl.getPagePresentationMode();
         int lastPage = viewCtrl.getPageCount();
         int page = 0;
-        if (mode == 1)
+        if (mode == PDFViewCtrl.PAGE_PRESENTATION_SINGLE)
         {
             if (visiblePage < lastPage)
                 page = visiblePage + 1;
         } else
-        if ((mode == 3 || mode == 5) && visiblePage < lastPage)
+        if ((mode == PDFViewCtrl.PAGE_PRESENTATION_FACING
+                || mode == PDFViewCtrl.PAGE_PRESENTATION_FACING_COVER) && visiblePage < lastPage)
         {
             page = visiblePage + 2;
             if (page > lastPage)
@@ -408,7 +410,7 @@ final class PageSwipeController {
                             }
 
                         }
-                        viewCtrl.pageChangeState = -1;
+                        viewCtrl.pageChangeState = PDFViewCtrl.PAGE_CHANGE_BEGIN;
                         viewCtrl.tileUpdateHandler.removeMessages(0);
                         viewCtrl.tileUpdateHandler.sendEmptyMessage(0);
                     }

@@ -58,7 +58,7 @@ final class TextSearchResultHandler extends Handler {
 
 			if (ctrl.textSearchListener != null) {
 				ctrl.textSearchListener
-						.onTextSearchEnd(1);
+						.onTextSearchEnd(PDFViewCtrl.TEXT_SEARCH_FOUND);
 			}
 		} else {
 			boolean foundeof = false;
@@ -80,13 +80,13 @@ final class TextSearchResultHandler extends Handler {
 			if (ctrl.textSearchListener != null) {
 				if (foundeof)
 					ctrl.textSearchListener
-							.onTextSearchEnd(-1);
+							.onTextSearchEnd(PDFViewCtrl.TEXT_SEARCH_CANCELED);
 				else if (error)
 					ctrl.textSearchListener
-							.onTextSearchEnd(2);
+							.onTextSearchEnd(PDFViewCtrl.TEXT_SEARCH_INVALID_INPUT);
 				else {
 					ctrl.textSearchListener
-							.onTextSearchEnd(0);
+							.onTextSearchEnd(PDFViewCtrl.TEXT_SEARCH_NOT_FOUND);
 				}
 			}
 		}

@@ -335,10 +335,11 @@ public class PDFViewCtrl extends ViewGroup {
     private boolean docLocked;
     boolean progressiveRendering;
     /**
-     * The defaults are 2000 x 750, kept unless setProgressiveRendering gets positive sizes.
+     * The refresh timer's first delay and period in ms while progressive rendering runs. The
+     * defaults are 2000 and 750, kept unless setProgressiveRendering gets positive values.
      */
-    int progressiveTileWidth;
-    int progressiveTileHeight;
+    int progressiveRenderDelay;
+    int progressiveRenderPeriod;
     /**
      * While set, onTouchEvent reports the next ACTION_UP as the end of a scroll.
      */
@@ -852,8 +853,8 @@ public class PDFViewCtrl extends ViewGroup {
         this.capturing = false;
         this.needsInit = false;
         this.progressiveRendering = true;
-        this.progressiveTileWidth = 2000;
-        this.progressiveTileHeight = 750;
+        this.progressiveRenderDelay = 2000;
+        this.progressiveRenderPeriod = 750;
         this.gestureStartPage = 0;
         this.pendingToolUp = false;
         this.flingActive = false;
@@ -3873,17 +3874,19 @@ public class PDFViewCtrl extends ViewGroup {
 
     /**
      * Enables or disables the progressive rendering mode. Non-positive
-     * tile sizes leave the current values unchanged.
+     * times leave the current values unchanged.
      * @param enabled True to enable the progressive rendered mode.
+     * @param delay Milliseconds from render begin to the first progressive refresh.
+     * @param period Milliseconds between later refreshes.
      */
-    public void setProgressiveRendering(boolean enabled, int tile_width, int tile_height) {
+    public void setProgressiveRendering(boolean enabled, int delay, int period) {
         this.progressiveRendering = enabled;
 
-        // Disabling leaves the stored tile sizes unchanged.
+        // Disabling leaves the stored times unchanged.
         if (this.progressiveRendering) {
-            this.progressiveTileWidth = (tile_width > 0) ? tile_width : this.progressiveTileWidth;
-            this.progressiveTileHeight =
-                    (tile_height > 0) ? tile_height : this.progressiveTileHeight;
+            this.progressiveRenderDelay = (delay > 0) ? delay : this.progressiveRenderDelay;
+            this.progressiveRenderPeriod =
+                    (period > 0) ? period : this.progressiveRenderPeriod;
         }
     }
 

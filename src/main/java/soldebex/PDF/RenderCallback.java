@@ -29,7 +29,7 @@ class RenderCallback {
         }
         // start a refresh timer if refreshing is enabled and not suspended
         if(viewCtrl.progressiveRendering && !viewCtrl.refreshSuspended)
-             viewCtrl.refreshTimer = new RefreshTimer(viewCtrl, viewCtrl.progressiveTileWidth, viewCtrl.progressiveTileHeight);
+             viewCtrl.refreshTimer = new RefreshTimer(viewCtrl, viewCtrl.progressiveRenderDelay, viewCtrl.progressiveRenderPeriod);
 
         // we want to trigger begin/end cycle only if this is a background worker thread
         if (background_render && viewCtrl.renderingListener != null) {

@@ -8,10 +8,10 @@ import android.widget.TextView;
  * User has pressed done or enter
  */
  final class EditorActionListener implements TextView.OnEditorActionListener {
-	private PasswordDialog	searchBar;
+	private PasswordDialog	dialog;
 
 	EditorActionListener( PasswordDialog dialog, PDFViewCtrl ctrlref ){ 
-		searchBar = dialog;
+		this.dialog = dialog;
 	}
 	@Override
 	public final boolean onEditorAction( TextView textview, int actionId, KeyEvent event) {
@@ -19,7 +19,7 @@ import android.widget.TextView;
 		// null because plain IME actions may pass none. Returning true consumes the action.
 		if( (actionId == EditorInfo.IME_NULL) || (actionId == EditorInfo.IME_ACTION_DONE ) ||
            (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)){
-            PasswordDialog.submitPassword(searchBar);
+            PasswordDialog.submitPassword(dialog);
 		    return true;
         }
         return false;

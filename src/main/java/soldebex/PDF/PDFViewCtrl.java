@@ -278,7 +278,7 @@ public class PDFViewCtrl extends ViewGroup {
 
     boolean findingText;
     boolean findCancelled;
-    boolean textSearchFlag;
+    boolean findTextFailed;
     TextSearchListener textSearchListener;
     DocumentDownloadListener documentDownloadListener;
     PageChangeListener pageChangeListener;
@@ -869,7 +869,7 @@ public class PDFViewCtrl extends ViewGroup {
         this.textSearchListener = null;
         this.findingText = false;
         this.findCancelled = false;
-        this.textSearchFlag = false;
+        this.findTextFailed = false;
         this.pageChangeListener = null;
         this.previousPage = 1;
         this.currentPageSnapshot = 1;
@@ -1940,7 +1940,7 @@ public class PDFViewCtrl extends ViewGroup {
             // The search could not start: it ends at once as an error, through the same handler
             // as a finished search, which also stops the search thread.
             synchronized (this) {
-                textSearchFlag = true;
+                findTextFailed = true;
             }
             java.util.Vector<Object> result = new java.util.Vector<Object>();
             result.add(false);

@@ -61,24 +61,24 @@ final class TextSearchResultHandler extends Handler {
 						.onTextSearchEnd(PDFViewCtrl.TEXT_SEARCH_FOUND);
 			}
 		} else {
-			boolean foundeof = false;
+			boolean cancelled = false;
 			boolean error = false;
 			synchronized (ctrl) {
 				// Both pending flags are read and cleared together under the control's lock. If
-				// both are set, the foundeof result wins over the error.
+				// both are set, the cancelled result wins over the error.
 				if (ctrl.findCancelled) {
-					foundeof = true;
+					cancelled = true;
 					ctrl.findCancelled = false;
 				}
-				if (ctrl.textSearchFlag) {
+				if (ctrl.findTextFailed) {
 					error = true;
-					ctrl.textSearchFlag = false;
+					ctrl.findTextFailed = false;
 				}
 			}
-			// Result codes: 1 found, -1 when findCancelled was set, 2 when textSearchFlag was set,
+			// Result codes: 1 found, -1 when findCancelled was set, 2 when findTextFailed was set,
 			// otherwise 0.
 			if (ctrl.textSearchListener != null) {
-				if (foundeof)
+				if (cancelled)
 					ctrl.textSearchListener
 							.onTextSearchEnd(PDFViewCtrl.TEXT_SEARCH_CANCELED);
 				else if (error)

@@ -3896,9 +3896,8 @@ public class PDFViewCtrl extends ViewGroup {
      * @exclude
      */
     public void setRenderedContentCacheSize(long limit) {
-        long cacheSize = (long)limit;
         // Megabytes become bytes through two 10-bit shifts: 8 gives 8388608.
-        PDFViewCtrl.SetMemInfo(nativePtr, 0, (cacheSize<<10<<10));
+        PDFViewCtrl.SetMemInfo(nativePtr, 0, (limit<<10<<10));
     }
 
     /**
@@ -3991,8 +3990,7 @@ public class PDFViewCtrl extends ViewGroup {
         // the zoom changes the canvas size.
         double zoomClamped = clampZoom(zoom);
 
-        boolean result = false;
-        result = PDFViewCtrl.SetZoom(nativePtr, zoomClamped, false);
+        boolean result = PDFViewCtrl.SetZoom(nativePtr, zoomClamped, false);
 
         this.updateTilingRegion();
         this.scrollTo(this.getNativeScrollX(), this.getNativeScrollY());

@@ -19,14 +19,14 @@ final class RefreshTask extends TimerTask {
     @Override
     public final void run()
     {
-        ((PDFViewCtrl)owner.viewCtrl).bitmapLock.lock();
-        if (((PDFViewCtrl)owner.viewCtrl).pageBitmap != null)
+        owner.viewCtrl.bitmapLock.lock();
+        if (owner.viewCtrl.pageBitmap != null)
         {
-            ((PDFViewCtrl)owner.viewCtrl).pageBitmap.recycle();
-            ((PDFViewCtrl)owner.viewCtrl).pageBitmap = null;
+            owner.viewCtrl.pageBitmap.recycle();
+            owner.viewCtrl.pageBitmap = null;
         }
-        ((PDFViewCtrl)owner.viewCtrl).bitmapPage = 0;
-        ((PDFViewCtrl)owner.viewCtrl).bitmapLock.unlock();
-        ((PDFViewCtrl)owner.viewCtrl).doProgressiveRender();
+        owner.viewCtrl.bitmapPage = 0;
+        owner.viewCtrl.bitmapLock.unlock();
+        owner.viewCtrl.doProgressiveRender();
     }
 }

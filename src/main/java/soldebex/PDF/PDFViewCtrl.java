@@ -1879,11 +1879,11 @@ public class PDFViewCtrl extends ViewGroup {
 
         // The action may move to another page, and setCurrentPage then runs gotoPage's resync for
         // it. The modes are reapplied and fitZoom is taken from the resulting zoom.
-        int cpage = getCurrentPage();
+        int oldPage = getCurrentPage();
         ExecuteAction(nativePtr, action.__GetHandle());
-        int ncpage = getCurrentPage();
-        if (ncpage != cpage) {
-            setCurrentPage(ncpage);
+        int newPage = getCurrentPage();
+        if (newPage != oldPage) {
+            setCurrentPage(newPage);
         }
 
         this.setPageViewMode(pageViewMode);
@@ -3020,12 +3020,12 @@ public class PDFViewCtrl extends ViewGroup {
 
             // The new zoom is the detector factor times gestureStartZoom, clamped. Changes below
             // 0.01 are skipped so small jitter does not cause a zoom change.
-            float g = detector.getScaleFactor() * gestureStartZoom;
+            float zoom = detector.getScaleFactor() * gestureStartZoom;
 
-            g = (float) clampZoom(g);
+            zoom = (float) clampZoom(zoom);
 
-            if (Math.abs(g - this.getZoom()) >= 0.01) {
-                this.setZoom((int) (this.focusX + 0.5), (int) (this.focusY + 0.5), g);
+            if (Math.abs(zoom - this.getZoom()) >= 0.01) {
+                this.setZoom((int) (this.focusX + 0.5), (int) (this.focusY + 0.5), zoom);
 
                 // The settle message is pushed back to 1000 ms after each zoom change.
                 zoomSettleHandler.removeMessages(0);
@@ -3913,10 +3913,10 @@ public class PDFViewCtrl extends ViewGroup {
      */
     public void setRightToLeftLanguage(boolean enabled) {
         // -1 means right to left. The native layout changes only when the direction changes.
-        int newDire = enabled ? -1 : 1;
+        int newDirection = enabled ? -1 : 1;
 
-        if (newDire != layoutDirection) {
-            layoutDirection = newDire;
+        if (newDirection != layoutDirection) {
+            layoutDirection = newDirection;
             SetRightToLeftLanguage(nativePtr, enabled);
             updatePageLayout();
         }
@@ -4197,7 +4197,7 @@ public class PDFViewCtrl extends ViewGroup {
     public void waitForRendering(int ms) {
         // This blocks the calling thread and checks only the visible region. Polling every 20 ms
         // can overrun the limit by up to one interval, and interrupts are swallowed.
-        long milis = SystemClock.uptimeMillis();
+        long start = SystemClock.uptimeMillis();
 
         while (!isFinishedRendering(true)) {
             try {
@@ -4205,7 +4205,7 @@ public class PDFViewCtrl extends ViewGroup {
             } catch (InterruptedException e) {
             }
 
-            if (SystemClock.uptimeMillis() - milis >= ms) {
+            if (SystemClock.uptimeMillis() - start >= ms) {
                 break;
             }
         }

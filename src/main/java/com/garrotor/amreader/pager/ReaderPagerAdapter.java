@@ -10,7 +10,6 @@ import com.garrotor.amreader.AppConfig;
 import com.garrotor.amreader.ViewMode;
 import com.garrotor.amreader.activity.HomeActivity;
 import com.garrotor.amreader.fragment.ThanksFragment;
-import com.garrotor.amreader.listener.LifecycleListener;
 import com.garrotor.amreader.listener.NavigationListener;
 import com.garrotor.amreader.model.Article;
 import com.garrotor.amreader.model.Issue;
@@ -45,15 +44,15 @@ public class ReaderPagerAdapter extends android.support.v4.app.FragmentStatePage
   private static Queue<NavigationListener> pendingViews;
   private static HashMap<String, NavigationListener> pageViews;
   
-  public ReaderPagerAdapter(android.support.v4.app.FragmentManager paramj, Context paramContext, Fragment paramFragment, ArrayList<Article> paramArrayList, Issue paramIssue)
+  public ReaderPagerAdapter(android.support.v4.app.FragmentManager fragmentManager, Context context, Fragment currentFragment, ArrayList<Article> items, Issue issue)
   {
-    super(paramj);
+    super(fragmentManager);
     this.tag = ReaderPagerAdapter.class.getSimpleName();
-    this.fragmentManager = paramj;
-    context = paramContext;
-    currentFragment = paramFragment;
-    items = paramArrayList;
-    issue = paramIssue;
+    this.fragmentManager = fragmentManager;
+    ReaderPagerAdapter.context = context;
+    ReaderPagerAdapter.currentFragment = currentFragment;
+    ReaderPagerAdapter.items = items;
+    ReaderPagerAdapter.issue = issue;
     pageViews = new HashMap<>();
     pendingViews = new LinkedList<>();
   }
@@ -63,9 +62,9 @@ public class ReaderPagerAdapter extends android.support.v4.app.FragmentStatePage
   {
     if (!pendingViews.isEmpty())
     {
-      NavigationListener localNavigationListener = (NavigationListener)pendingViews.poll();
-      if (localNavigationListener != null) {
-        localNavigationListener.onOpen();
+      NavigationListener page = pendingViews.poll();
+      if (page != null) {
+        page.onOpen();
       }
     }
   }
@@ -75,57 +74,57 @@ public class ReaderPagerAdapter extends android.support.v4.app.FragmentStatePage
    * Fragment.
    */
   @Override
-  public Fragment getItem(int paramInt)
+  public Fragment getItem(int position)
   {
-    Log.d(this.tag, "Create item : " + ((Article)items.get(paramInt)).getTitle());
-    Article localArticle = (Article)items.get(paramInt);
-    Object localObject = new Fragment();
-    if (localArticle.isCover()) {
-      localObject = CoverFragment3.b(paramInt);
-    } else if (localArticle.isStory()) {
-      localObject = StoryFragment2.b(paramInt);
+    Log.d(this.tag, "Create item : " + items.get(position).getTitle());
+    Article article = items.get(position);
+    Fragment fragment = new Fragment();
+    if (article.isCover()) {
+      fragment = CoverFragment3.b(position);
+    } else if (article.isStory()) {
+      fragment = StoryFragment2.b(position);
       // In text mode each story page is found by its story id. Otherwise every new story page
       // overwrites the single ALPHABET entry, so only the latest one is reachable.
       if (AppConfig.viewMode == ViewMode.TEXT_MODE) {
-        pageViews.put(localArticle.getStoryId(), (NavigationListener)localObject);
+        pageViews.put(article.getStoryId(), (NavigationListener)fragment);
       } else {
-        pageViews.put(ALPHABET, (NavigationListener)localObject);
+        pageViews.put(ALPHABET, (NavigationListener)fragment);
       }
     }
-    else if (localArticle.isThanksPage())
+    else if (article.isThanksPage())
     {
-      localObject = ThanksFragment.newInstance();
+      fragment = ThanksFragment.newInstance();
     }
-    else if (localArticle.isLinkCover())
+    else if (article.isLinkCover())
     {
-      localObject = LinkCoverFragment.b(paramInt);
-      ((LinkCoverFragment)localObject).a((LifecycleListener)(HomeActivity)context);
+      fragment = LinkCoverFragment.b(position);
+      ((LinkCoverFragment)fragment).a((HomeActivity)context);
     }
-    return (Fragment)localObject;
+    return fragment;
   }
   
   @Override
-  public Object instantiateItem(ViewGroup paramViewGroup, int paramInt)
+  public Object instantiateItem(ViewGroup container, int position)
   {
-    return super.instantiateItem(paramViewGroup, paramInt);
+    return super.instantiateItem(container, position);
   }
   
   @Override
-  public void destroyItem(ViewGroup paramViewGroup, int paramInt, Object paramObject)
+  public void destroyItem(ViewGroup container, int position, Object object)
   {
     // Null only before any adapter has been constructed.
     if (pageViews != null)
     {
-      pageViews.remove(((Article)items.get(paramInt)).getStoryId());
+      pageViews.remove(items.get(position).getStoryId());
       // Outside text mode the page may be the one kept under ALPHABET.
-      pageViews.values().remove(paramObject);
-      Log.d(this.tag, "Delete item : " + ((Article)items.get(paramInt)).getTitle());
+      pageViews.values().remove(object);
+      Log.d(this.tag, "Delete item : " + items.get(position).getTitle());
     }
-    super.destroyItem(paramViewGroup, paramInt, paramObject);
+    super.destroyItem(container, position, object);
   }
   
   // Queues the given page and its neighbours for loading, then starts with the first one
-  public void queuePreloads(Article paramArticle, int paramInt)
+  public void queuePreloads(Article article, int position)
   {
     notifyDataSetChanged();
     // Drops preloads left from the previous position, so only the neighbours of this one are
@@ -133,75 +132,75 @@ public class ReaderPagerAdapter extends android.support.v4.app.FragmentStatePage
     if ((pendingViews != null) && (pendingViews.size() > 0)) {
       pendingViews.clear();
     }
-    Object localObject;
+    NavigationListener current;
     // For a middle position the queue order is current, next, next but one, previous, then the one
     // before that. Example: position 5 of 10 gives 5, 6, 7, 4, 3. Position 2 gives 2, 3, 4, 1, 0.
-    if ((paramInt != 0) && (paramInt != items.size() - 1))
+    if ((position != 0) && (position != items.size() - 1))
     {
-      if ((paramInt > 0) && (paramInt < items.size() - 1))
+      if ((position > 0) && (position < items.size() - 1))
       {
         // Lookups use story ids, which only text mode registers. Anything not found is skipped.
-        localObject = (NavigationListener)pageViews.get(paramArticle.getStoryId());
-        if (localObject != null) {
-          pendingViews.add((NavigationListener)localObject);
+        current = pageViews.get(article.getStoryId());
+        if (current != null) {
+          pendingViews.add(current);
         }
-        NavigationListener localNavigationListener2 = (NavigationListener)pageViews.get(((Article)items.get(paramInt + 1)).getStoryId());
-        if (localNavigationListener2 != null) {
-          pendingViews.add(localNavigationListener2);
+        NavigationListener next = pageViews.get(items.get(position + 1).getStoryId());
+        if (next != null) {
+          pendingViews.add(next);
         }
-        if (paramInt + 2 < items.size())
+        if (position + 2 < items.size())
         {
-          NavigationListener localNavigationListener4 = (NavigationListener)pageViews.get(((Article)items.get(paramInt + 2)).getStoryId());
-          if (localNavigationListener4 != null) {
-            pendingViews.add(localNavigationListener4);
+          NavigationListener afterNext = pageViews.get(items.get(position + 2).getStoryId());
+          if (afterNext != null) {
+            pendingViews.add(afterNext);
           }
         }
-        NavigationListener localNavigationListener3 = (NavigationListener)pageViews.get(((Article)items.get(paramInt - 1)).getStoryId());
-        if (localNavigationListener3 != null) {
-          pendingViews.add(localNavigationListener3);
+        NavigationListener previous = pageViews.get(items.get(position - 1).getStoryId());
+        if (previous != null) {
+          pendingViews.add(previous);
         }
-        if (paramInt - 2 >= 0)
+        if (position - 2 >= 0)
         {
-          NavigationListener localNavigationListener5 = (NavigationListener)pageViews.get(((Article)items.get(paramInt - 2)).getStoryId());
-          if (localNavigationListener5 != null) {
-            pendingViews.add(localNavigationListener5);
+          NavigationListener beforePrevious = pageViews.get(items.get(position - 2).getStoryId());
+          if (beforePrevious != null) {
+            pendingViews.add(beforePrevious);
           }
         }
       }
     }
     else
     {
-      localObject = (NavigationListener)pageViews.get(paramArticle.getStoryId());
-      if (localObject != null) {
-        pendingViews.add((NavigationListener)localObject);
+      current = pageViews.get(article.getStoryId());
+      if (current != null) {
+        pendingViews.add(current);
       }
-      NavigationListener localNavigationListener1;
+      NavigationListener neighbour;
       // At either end only the neighbours the list holds are queued.
-      if (paramInt == 0)
+      if (position == 0)
       {
-        if (paramInt + 1 < items.size()) {
-          localNavigationListener1 = (NavigationListener)pageViews.get(((Article)items.get(paramInt + 1)).getStoryId());
-          if (localNavigationListener1 != null) {
-            pendingViews.add(localNavigationListener1);
+        if (position + 1 < items.size()) {
+          neighbour = pageViews.get(items.get(position + 1).getStoryId());
+          if (neighbour != null) {
+            pendingViews.add(neighbour);
           }
         }
-        if (paramInt + 2 < items.size()) {
-          localNavigationListener1 = (NavigationListener)pageViews.get(((Article)items.get(paramInt + 2)).getStoryId());
-          if (localNavigationListener1 != null) {
-            pendingViews.add(localNavigationListener1);
+        if (position + 2 < items.size()) {
+          neighbour = pageViews.get(items.get(position + 2).getStoryId());
+          if (neighbour != null) {
+            pendingViews.add(neighbour);
           }
         }
       }
       else
       {
-        localNavigationListener1 = (NavigationListener)pageViews.get(((Article)items.get(items.size() - 2)).getStoryId());
-        if (localNavigationListener1 != null) {
-          pendingViews.add(localNavigationListener1);
+        neighbour = pageViews.get(items.get(items.size() - 2).getStoryId());
+        if (neighbour != null) {
+          pendingViews.add(neighbour);
         }
         if (items.size() >= 3) {
-          localNavigationListener1 = (NavigationListener)pageViews.get(((Article)items.get(items.size() - 3)).getStoryId());
-          if (localNavigationListener1 != null) {
-            pendingViews.add(localNavigationListener1);
+          neighbour = pageViews.get(items.get(items.size() - 3).getStoryId());
+          if (neighbour != null) {
+            pendingViews.add(neighbour);
           }
         }
       }
@@ -214,26 +213,26 @@ public class ReaderPagerAdapter extends android.support.v4.app.FragmentStatePage
   /**
    * Does nothing when no page is registered under the key.
    */
-  public void resetPage(String paramString)
+  public void resetPage(String key)
   {
-    if (pageViews.get(paramString) != null)
+    if (pageViews.get(key) != null)
     {
-      NavigationListener localNavigationListener = (NavigationListener)pageViews.get(paramString);
-      if (localNavigationListener != null) {
-        localNavigationListener.onRefresh();
+      NavigationListener page = pageViews.get(key);
+      if (page != null) {
+        page.onRefresh();
       }
     }
   }
   
-  public void setItems(ArrayList<Article> paramArrayList)
+  public void setItems(ArrayList<Article> items)
   {
-    items = paramArrayList;
+    ReaderPagerAdapter.items = items;
   }
   
   @Override
-  public boolean isViewFromObject(View paramView, Object paramObject)
+  public boolean isViewFromObject(View view, Object object)
   {
-    return (paramObject != null) && (((Fragment)paramObject).getView() == paramView);
+    return (object != null) && (((Fragment)object).getView() == view);
   }
   
   @Override
@@ -245,15 +244,15 @@ public class ReaderPagerAdapter extends android.support.v4.app.FragmentStatePage
   /**
    * Text mode loads the page only if it has not finished loading. Other modes always reload it.
    */
-  public void refreshPage(String paramString)
+  public void refreshPage(String key)
   {
-    NavigationListener localNavigationListener = (NavigationListener)pageViews.get(paramString);
-    if (localNavigationListener != null)
+    NavigationListener page = pageViews.get(key);
+    if (page != null)
     {
       if (AppConfig.viewMode == ViewMode.TEXT_MODE) {
-        localNavigationListener.onPrevious();
+        page.onPrevious();
       } else {
-        localNavigationListener.onClose();
+        page.onClose();
       }
     }
   }
@@ -264,13 +263,13 @@ public class ReaderPagerAdapter extends android.support.v4.app.FragmentStatePage
     super.notifyDataSetChanged();
   }
   
-  public void refreshTabletPage(String paramString)
+  public void refreshTabletPage(String key)
   {
-    if (pageViews.get(paramString) != null)
+    if (pageViews.get(key) != null)
     {
-      NavigationListener localNavigationListener = (NavigationListener)pageViews.get(paramString);
-      if (localNavigationListener != null) {
-        localNavigationListener.onClose();
+      NavigationListener page = pageViews.get(key);
+      if (page != null) {
+        page.onClose();
       }
     }
   }
@@ -282,9 +281,9 @@ public class ReaderPagerAdapter extends android.support.v4.app.FragmentStatePage
   {
     if ((AppConfig.viewMode != ViewMode.TEXT_MODE) && (pageViews.get(ALPHABET) != null))
     {
-      NavigationListener localNavigationListener = (NavigationListener)pageViews.get(ALPHABET);
-      if (localNavigationListener != null) {
-        localNavigationListener.onNext();
+      NavigationListener page = pageViews.get(ALPHABET);
+      if (page != null) {
+        page.onNext();
       }
     }
   }

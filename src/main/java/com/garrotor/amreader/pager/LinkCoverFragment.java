@@ -32,13 +32,13 @@ public class LinkCoverFragment
   LifecycleListener navigator;
   ImageView coverImage;
   
-  public static LinkCoverFragment b(int paramInt)
+  public static LinkCoverFragment newInstance(int position)
   {
-    LinkCoverFragment localLinkCoverFragment = new LinkCoverFragment();
-    Bundle localBundle = new Bundle();
-    localBundle.putInt("position", paramInt);
-    localLinkCoverFragment.setArguments(localBundle);
-    return localLinkCoverFragment;
+    LinkCoverFragment fragment = new LinkCoverFragment();
+    Bundle args = new Bundle();
+    args.putInt("position", position);
+    fragment.setArguments(args);
+    return fragment;
   }
   
   @Override
@@ -71,9 +71,9 @@ public class LinkCoverFragment
     this.article = ((Article)ReaderPagerAdapter.items.get(this.position));
   }
   
-  public void a(LifecycleListener paramLifecycleListener)
+  public void setNavigator(LifecycleListener navigator)
   {
-    this.navigator = paramLifecycleListener;
+    this.navigator = navigator;
   }
   
   @Override

@@ -68,7 +68,7 @@ public class PageFragmentAdapter extends android.support.v4.app.FragmentStatePag
         // A page matching none of the flags gets an empty Fragment.
         Fragment fragment = new Fragment();
         if (item.isSecondaryCover()) {
-            fragment = CoverFragment2.newInstance(position);
+            fragment = SecondaryCoverFragment.newInstance(position);
         } else if (item.isStory()) {
             fragment = StoryFragment.newInstance(position);
             // Tablets key stories by article id. Phones key every story under the single alphabet

@@ -80,9 +80,9 @@ public class ReaderPagerAdapter extends android.support.v4.app.FragmentStatePage
     Article article = items.get(position);
     Fragment fragment = new Fragment();
     if (article.isCover()) {
-      fragment = CoverFragment3.b(position);
+      fragment = ReaderCoverFragment.newInstance(position);
     } else if (article.isStory()) {
-      fragment = StoryFragment2.b(position);
+      fragment = ReaderStoryFragment.newInstance(position);
       // In text mode each story page is found by its story id. Otherwise every new story page
       // overwrites the single ALPHABET entry, so only the latest one is reachable.
       if (AppConfig.viewMode == ViewMode.TEXT_MODE) {
@@ -97,8 +97,8 @@ public class ReaderPagerAdapter extends android.support.v4.app.FragmentStatePage
     }
     else if (article.isLinkCover())
     {
-      fragment = LinkCoverFragment.b(position);
-      ((LinkCoverFragment)fragment).a((HomeActivity)context);
+      fragment = LinkCoverFragment.newInstance(position);
+      ((LinkCoverFragment)fragment).setNavigator((HomeActivity)context);
     }
     return fragment;
   }

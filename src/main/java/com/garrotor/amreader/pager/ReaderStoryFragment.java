@@ -44,11 +44,11 @@ import org.json.JSONException;
  * Story page rendered in a WebView from the issue's downloaded HTML. The adapter drives it through
  * NavigationListener. pageLoaded tells whether its current URL has finished loading.
  */
-public class StoryFragment2
+public class ReaderStoryFragment
   extends Fragment
   implements NavigationListener
 {
-  final String tag = StoryFragment2.class.getSimpleName();
+  final String tag = ReaderStoryFragment.class.getSimpleName();
   int position;
   Article article;
   CustomWebview webView;
@@ -128,13 +128,13 @@ public class StoryFragment2
     this.webView.loadUrl(str4);
   }
   
-  public static StoryFragment2 b(int paramInt)
+  public static ReaderStoryFragment newInstance(int position)
   {
-    StoryFragment2 localStoryFragment2 = new StoryFragment2();
-    Bundle localBundle = new Bundle();
-    localBundle.putInt("position", paramInt);
-    localStoryFragment2.setArguments(localBundle);
-    return localStoryFragment2;
+    ReaderStoryFragment fragment = new ReaderStoryFragment();
+    Bundle args = new Bundle();
+    args.putInt("position", position);
+    fragment.setArguments(args);
+    return fragment;
   }
   
   @Override
@@ -307,16 +307,16 @@ public class StoryFragment2
       if ("about:blank".equals(paramAnonymousString)) {
         return;
       }
-      Log.d(StoryFragment2.this.tag, "Finish load story : " + StoryFragment2.this.article.getTitle());
+      Log.d(tag, "Finish load story : " + article.getTitle());
       // The 300 ms delay keeps the waiting layout up briefly after loading. During it pageLoaded
       // is still false, so a text-mode refresh would load the page again.
-      StoryFragment2.this.webView.postDelayed(new Runnable()
+      webView.postDelayed(new Runnable()
       {
         @Override
         public void run()
         {
-          StoryFragment2.this.pageLoaded = true;
-          StoryFragment2.this.waitingLayout.setVisibility(View.GONE);
+          pageLoaded = true;
+          waitingLayout.setVisibility(View.GONE);
         }
       }, 300L);
       // Starts the next queued page at once, without waiting for the delay. A read is scheduled
@@ -330,24 +330,24 @@ public class StoryFragment2
         {
           try
           {
-            new Thread(new ViewCacheTask(StoryFragment2.this.article, new JSONArray("[" + html + "]").getString(0))).start();
+            new Thread(new ViewCacheTask(article, new JSONArray("[" + html + "]").getString(0))).start();
           }
           catch (JSONException localJSONException) {}
         }
       });
-      Analytics.scheduleStoryRead(ReaderPagerAdapter.issue, StoryFragment2.this.article.getStoryId(), "", StoryFragment2.this.article.getTitle());
+      Analytics.scheduleStoryRead(ReaderPagerAdapter.issue, article.getStoryId(), "", article.getTitle());
     }
     
     @Override
     public boolean shouldOverrideUrlLoading(WebView paramAnonymousWebView, String paramAnonymousString)
     {
-      Log.d(StoryFragment2.this.tag, "shouldOverrideUrlLoading ==> url : " + paramAnonymousString + " ==> " + StoryFragment2.this.article.getTitle());
+      Log.d(tag, "shouldOverrideUrlLoading ==> url : " + paramAnonymousString + " ==> " + article.getTitle());
       // Markers are matched anywhere in the URL, with the gallery marker checked first.
       if (paramAnonymousString.contains("amreader:media/gallery:"))
       {
-        Story localStory = DataUtil.findStory(ReaderPagerAdapter.issue, StoryFragment2.this.article);
-        StoryFragment2.this.galleryView = new GalleryDialog(ReaderPagerAdapter.context, localStory, ReaderPagerAdapter.issue.getId(), paramAnonymousString);
-        StoryFragment2.this.galleryView.open();
+        Story localStory = DataUtil.findStory(ReaderPagerAdapter.issue, article);
+        galleryView = new GalleryDialog(ReaderPagerAdapter.context, localStory, ReaderPagerAdapter.issue.getId(), paramAnonymousString);
+        galleryView.open();
       }
       else if (paramAnonymousString.contains("amreader:hyperlink/http"))
       {
@@ -355,7 +355,7 @@ public class StoryFragment2
         String str = paramAnonymousString.split("amreader:hyperlink/")[1];
         if ((str != null) && (str.contains("http")))
         {
-          Log.d(StoryFragment2.this.tag, "Load hyperlink : " + str);
+          Log.d(tag, "Load hyperlink : " + str);
           Intent localIntent = new Intent(ReaderPagerAdapter.context, WebViewActivity.class);
           localIntent.putExtra("url", str);
           ReaderPagerAdapter.context.startActivity(localIntent);
@@ -367,10 +367,10 @@ public class StoryFragment2
         String str = arrayOfString.length > 1 ? arrayOfString[1] : null;
         if ((str != null) && (str.contains("@")))
         {
-          Log.d(StoryFragment2.this.tag, "Email to : " + str);
+          Log.d(tag, "Email to : " + str);
           // Shows the dialog only when nothing is found under the "Send Mail" tag, so repeated
           // taps do not stack dialogs.
-          if (StoryFragment2.this.getChildFragmentManager().findFragmentByTag("Send Mail") == null)
+          if (getChildFragmentManager().findFragmentByTag("Send Mail") == null)
           {
             EmailDialogFragment localEmailDialogFragment = new EmailDialogFragment();
             Bundle localBundle = new Bundle();
@@ -378,7 +378,7 @@ public class StoryFragment2
             localBundle.putString("TAG_EMAIL_MAILTO", str);
             localBundle.putString("TAG_SHARED_TEXT", AppConfig.sharedText);
             localEmailDialogFragment.setArguments(localBundle);
-            localEmailDialogFragment.show(StoryFragment2.this.getChildFragmentManager(), "Send Mail");
+            localEmailDialogFragment.show(getChildFragmentManager(), "Send Mail");
           }
         }
       }
@@ -395,7 +395,7 @@ public class StoryFragment2
     @Override
     public boolean onConsoleMessage(ConsoleMessage paramAnonymousConsoleMessage)
     {
-      Log.d(StoryFragment2.this.tag, "onConsoleMessage, Message : " + paramAnonymousConsoleMessage.message().toString());
+      Log.d(tag, "onConsoleMessage, Message : " + paramAnonymousConsoleMessage.message().toString());
       // Marks console messages as handled after logging them.
       return true;
     }

@@ -16,20 +16,20 @@ import com.garrotor.amreader.util.FileUtils;
 /**
  * Pager page showing one issue's cover image, picked by its position in PageFragmentAdapter.items.
  */
-public class CoverFragment2 extends Fragment {
+public class SecondaryCoverFragment extends Fragment {
 
 	int position;
 	
 	Article issue;
 	
-	private final String logTag = CoverFragment2.class.getSimpleName();
+	private final String logTag = SecondaryCoverFragment.class.getSimpleName();
 
 	/**
 	 * The position goes into the arguments bundle, and onCreate() reads it back from there rather than
 	 * from a field.
 	 */
-	public static CoverFragment2 newInstance(int position) {
-		CoverFragment2 cvf = new CoverFragment2();
+	public static SecondaryCoverFragment newInstance(int position) {
+		SecondaryCoverFragment cvf = new SecondaryCoverFragment();
 		Bundle args = new Bundle();
 		args.putInt("position", position);
 		cvf.setArguments(args);

@@ -17,20 +17,20 @@ import com.garrotor.amreader.util.FileUtils;
  * Cover page that shows the issue's cover image from local storage. It has no link handling and no
  * remote fallback.
  */
-public class CoverFragment3
+public class ReaderCoverFragment
   extends Fragment
 {
-  private final String tag = CoverFragment3.class.getSimpleName();
+  private final String tag = ReaderCoverFragment.class.getSimpleName();
   int position;
   Article article;
   
-  public static CoverFragment3 b(int paramInt)
+  public static ReaderCoverFragment newInstance(int position)
   {
-    CoverFragment3 localCoverFragment3 = new CoverFragment3();
-    Bundle localBundle = new Bundle();
-    localBundle.putInt("position", paramInt);
-    localCoverFragment3.setArguments(localBundle);
-    return localCoverFragment3;
+    ReaderCoverFragment fragment = new ReaderCoverFragment();
+    Bundle args = new Bundle();
+    args.putInt("position", position);
+    fragment.setArguments(args);
+    return fragment;
   }
   
   @Override

@@ -1575,10 +1575,10 @@ public class IssueDetailActivity extends KillBaseActivity
 	}
 
 	@Override
-	public void onNoOp() {}
+	public void onShowWebView() {}
 
 	@Override
-	public void onNoOpTwo() {}
+	public void onHideWebView() {}
 
 	@Override
 	public void onPostSingleTapConfirmed() {

@@ -1,9 +1,9 @@
 package com.garrotor.amreader.listener;
 
 /**
- * Told when the text viewer shows its story (onNoOp) and when it is cleared (onNoOpTwo).
+ * Told when the text viewer shows its story (onShowWebView) and when it is cleared (onHideWebView).
  */
 public interface OnShowHideWebViewListener {
-	void onNoOp();
-	void onNoOpTwo();
+	void onShowWebView();
+	void onHideWebView();
 }

@@ -100,7 +100,7 @@ public class AMReaderView extends ViewPager {
 		setAdapter(pageAdapter);
 		setVisibility(VISIBLE);
 		if (showHideListener != null) {
-			showHideListener.onNoOp();
+			showHideListener.onShowWebView();
 		}
 		if (getContext() instanceof OnReaderViewListener) {
 			((OnReaderViewListener) getContext()).onDismiss();
@@ -134,7 +134,7 @@ public class AMReaderView extends ViewPager {
 		}
 		setVisibility(GONE);
 		if (showHideListener != null) {
-			showHideListener.onNoOpTwo();
+			showHideListener.onHideWebView();
 		}
 	}
 

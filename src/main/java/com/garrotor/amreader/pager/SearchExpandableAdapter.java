@@ -28,7 +28,7 @@ public class SearchExpandableAdapter extends BaseExpandableListAdapter {
     private Context context;
     private List<ResultGroup> groups;
     private boolean flag;
-    private boolean isNightMode;
+    private boolean isTablet;
     private ContentLoader imageLoader;
     Bitmap defaultBitmap;
 
@@ -36,7 +36,7 @@ public class SearchExpandableAdapter extends BaseExpandableListAdapter {
         this.context = context;
         this.flag = flag;
         this.groups = groups;
-        this.isNightMode = ReaderApplication.getInstance().isTablet();
+        this.isTablet = ReaderApplication.getInstance().isTablet();
         int imageHeight = ((220 * ReaderApplication.getInstance().getScreenHeight()) / 2560);
         imageLoader = new ContentLoader(this.context);
         // Decoded once and shared by every child row.

@@ -18,11 +18,11 @@ public class DataUtil {
      * Returns null when the article is invalid, no section has its tocId, or no story in that
      * section has its story id.
      */
-    public static Story findStory(Issue issue, Article articlePosition) {
+    public static Story findStory(Issue issue, Article article) {
         Section section = null;
         for (int y = 0; y < issue.getSections().size(); y++) {
-            Log.d("DataUtil", "getStoryByIssue, lopping section=" + issue.getSections().get(y).getTocId() + "\n curTocID=" + articlePosition.getTocId());
-            if (articlePosition.isValid() && issue.getSections().get(y).getTocId().equals(articlePosition.getTocId())) {
+            Log.d("DataUtil", "getStoryByIssue, lopping section=" + issue.getSections().get(y).getTocId() + "\n curTocID=" + article.getTocId());
+            if (article.isValid() && issue.getSections().get(y).getTocId().equals(article.getTocId())) {
                 section = issue.getSections().get(y);
                 break;
             }
@@ -32,7 +32,7 @@ public class DataUtil {
         Story tempStory = null;
         if (section != null) {
             for (int j = 0; j < section.getStories().size(); j++) {
-                if (articlePosition.isValid() && section.getStories().get(j).getId().equals(articlePosition.getStoryId())) {
+                if (article.isValid() && section.getStories().get(j).getId().equals(article.getStoryId())) {
                     tempStory = section.getStories().get(j);
                 }
             }
@@ -55,9 +55,9 @@ public class DataUtil {
     /**
      * A global id with no matching issue yields "" rather than null.
      */
-    public static String lookupIssueProperty(String m_globalId, IssueList issueList) {
+    public static String lookupIssueProperty(String globalId, IssueList issueList) {
         for (int i = 0; i < issueList.getIssues().size(); i++) {
-            if (issueList.getIssues().get(i).getGlobalId().equals(m_globalId)) {
+            if (issueList.getIssues().get(i).getGlobalId().equals(globalId)) {
                 return issueList.getIssues().get(i).getProperty();
             }
         }
@@ -69,19 +69,19 @@ public class DataUtil {
      * untyped ones kept.
      */
     public static ArrayList<Section> filterVisibleSections(ArrayList<Section> sections) {
-        ArrayList<Section> sectionWV = new ArrayList<Section>();
+        ArrayList<Section> visibleSections = new ArrayList<Section>();
         for (Section section : sections) {
             if (!section.isHidden()) {
                 if (section.getType() != null) {
                     if (!section.getType().equals("brief")) {
-                        sectionWV.add(section);
+                        visibleSections.add(section);
                     }
                 } else {
-                    sectionWV.add(section);
+                    visibleSections.add(section);
                 }
             }
         }
-        return sectionWV;
+        return visibleSections;
     }
 
     /**

@@ -66,7 +66,7 @@ class StoryListAdapter extends BaseAdapter
     TextView label = (TextView) convertView;
     if (label == null)
     {
-      StoryViewHolder healper = new StoryViewHolder();
+      StoryViewHolder holder = new StoryViewHolder();
       label = new TextView(this.chooser.context);
       // -1 is MATCH_PARENT and -2 is WRAP_CONTENT; the 17 passed to setGravity below is
       // Gravity.CENTER.
@@ -77,8 +77,8 @@ class StoryListAdapter extends BaseAdapter
       label.setGravity(17);
       label.setTextColor(Color.WHITE);
       label.setTextSize(20.0F);
-      healper.label = label;
-      label.setTag(healper);
+      holder.label = label;
+      label.setTag(holder);
     }
     StoryViewHolder tag = (StoryViewHolder) label.getTag();
     this.currentStory = ((Story)this.stories.get(position));

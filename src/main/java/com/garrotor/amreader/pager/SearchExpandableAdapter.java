@@ -91,9 +91,8 @@ public class SearchExpandableAdapter extends BaseExpandableListAdapter {
             // thumbnailPathFormat takes issue id, story id and the file name from the thumbnail
             // URL. A copy already on disk is loaded from there; otherwise the remote URL is used.
             String filePath = String.format(ReaderApplication.thumbnailPathFormat, item.getIssueId(), item.getStoryId(), FileUtils.getFileName(item.getThumbnailUrl()));
-            String fileThumbnailPath = String.format(ReaderApplication.thumbnailPathFormat, item.getIssueId(), item.getStoryId(), FileUtils.getFileName(item.getThumbnailUrl()));
             if (FileUtils.fileExists(filePath)) {
-                imageLoader.displayImage(fileThumbnailPath, itemViewHolder.thumbnail, true);
+                imageLoader.displayImage(filePath, itemViewHolder.thumbnail, true);
             } else {
                 imageLoader.displayImage(item.getThumbnailUrl(), itemViewHolder.thumbnail, true);
             }

@@ -3,14 +3,12 @@ package com.garrotor.amreader.view;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.ViewGroup;
 
 public class PagerLayoutParams extends ViewGroup.LayoutParams
 {
-  /**
-   * 0x30 is Gravity.TOP.
-   */
-  private static final int DEFAULT_GRAVITY = 0x30;
+  private static final int DEFAULT_GRAVITY = Gravity.TOP;
   int position;
   int childIndex;
   public boolean decor;
@@ -20,8 +18,7 @@ public class PagerLayoutParams extends ViewGroup.LayoutParams
 
   public PagerLayoutParams()
   {
-    // -1 is MATCH_PARENT for both dimensions.
-    super(-1, -1);
+    super(MATCH_PARENT, MATCH_PARENT);
   }
 
   public PagerLayoutParams(Context context, AttributeSet attrs)

@@ -1,6 +1,7 @@
 package com.garrotor.amreader.view;
 
 import android.graphics.Color;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -68,13 +69,11 @@ class StoryListAdapter extends BaseAdapter
     {
       StoryViewHolder holder = new StoryViewHolder();
       label = new TextView(this.chooser.context);
-      // -1 is MATCH_PARENT and -2 is WRAP_CONTENT; the 17 passed to setGravity below is
-      // Gravity.CENTER.
-      label.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
+      label.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
       label.setPadding(10, 5, 10, 5);
       label.setMinLines(2);
       label.setMaxLines(2);
-      label.setGravity(17);
+      label.setGravity(Gravity.CENTER);
       label.setTextColor(Color.WHITE);
       label.setTextSize(20.0F);
       holder.label = label;

@@ -42,30 +42,30 @@ public class LinkCoverFragment
   }
   
   @Override
-  public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
-    View localView = paramLayoutInflater.inflate(ReaderApplication.resources.getIdentifier("cover_view_layout", "layout", ReaderApplication.packageName), null);
-    this.coverImage = ((ImageView)localView.findViewById(ReaderApplication.resources.getIdentifier("cover_image", "id", ReaderApplication.packageName)));
+    View view = inflater.inflate(ReaderApplication.resources.getIdentifier("cover_view_layout", "layout", ReaderApplication.packageName), null);
+    this.coverImage = ((ImageView)view.findViewById(ReaderApplication.resources.getIdentifier("cover_image", "id", ReaderApplication.packageName)));
     // A copy in the issue folder, named from the URL's file name, is preferred. Otherwise the
     // remote URL is loaded.
-    String str1 = this.article.getCoverLink().getImageUrl();
-    String str2 = AppUtils.getFileName(str1);
-    File localFile = new File(ReaderApplication.getInstance().getIssueFolder(ReaderPagerAdapter.issue.getId()), str2);
-    if (localFile.exists()) {
-      str1 = "file://" + localFile.getAbsolutePath().toString();
+    String imageUrl = this.article.getCoverLink().getImageUrl();
+    String imageName = AppUtils.getFileName(imageUrl);
+    File file = new File(ReaderApplication.getInstance().getIssueFolder(ReaderPagerAdapter.issue.getId()), imageName);
+    if (file.exists()) {
+      imageUrl = "file://" + file.getAbsolutePath().toString();
     }
-    Log.d(this.tag, "Cover Image Url : " + str1);
+    Log.d(this.tag, "Cover Image Url : " + imageUrl);
     // 2 is View.LAYER_TYPE_HARDWARE.
     this.coverImage.setLayerType(2, null);
-    ContentLoader.getInstance().displayImage(str1, this.coverImage);
+    ContentLoader.getInstance().displayImage(imageUrl, this.coverImage);
     this.coverImage.setOnClickListener(this);
-    return localView;
+    return view;
   }
   
   @Override
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     // Falls back to position 0 when no arguments were set.
     this.position = (getArguments() != null ? getArguments().getInt("position") : 0);
     this.article = ((Article)ReaderPagerAdapter.items.get(this.position));
@@ -77,55 +77,55 @@ public class LinkCoverFragment
   }
   
   @Override
-  public void onSaveInstanceState(Bundle paramBundle)
+  public void onSaveInstanceState(Bundle outState)
   {
-    super.onSaveInstanceState(paramBundle);
+    super.onSaveInstanceState(outState);
   }
   
   @Override
-  public void onClick(View paramView)
+  public void onClick(View v)
   {
     // Taps do nothing when links are disabled or the URL is empty.
-    if ((paramView.getId() == this.coverImage.getId()) && (ReaderApplication.linksEnabled) && (!this.article.getCoverLink().getUrl().isEmpty()))
+    if ((v.getId() == this.coverImage.getId()) && (ReaderApplication.linksEnabled) && (!this.article.getCoverLink().getUrl().isEmpty()))
     {
       if (this.article.getCoverLink().getUrl().startsWith("mailto:"))
       {
         // Everything after the prefix becomes one recipient. Subject and body are empty, and a
         // failure to start the chooser is only printed.
-        String str2 = this.article.getCoverLink().getUrl().replace("mailto:", "");
-        Intent localIntent1 = new Intent("android.intent.action.SEND");
-        localIntent1.setType("message/rfc822");
-        localIntent1.putExtra("android.intent.extra.EMAIL", new String[] { str2 });
-        localIntent1.putExtra("android.intent.extra.SUBJECT", "");
-        localIntent1.putExtra("android.intent.extra.TEXT", "");
+        String emailAddress = this.article.getCoverLink().getUrl().replace("mailto:", "");
+        Intent emailIntent = new Intent("android.intent.action.SEND");
+        emailIntent.setType("message/rfc822");
+        emailIntent.putExtra("android.intent.extra.EMAIL", new String[] { emailAddress });
+        emailIntent.putExtra("android.intent.extra.SUBJECT", "");
+        emailIntent.putExtra("android.intent.extra.TEXT", "");
         try
         {
-          getActivity().startActivity(Intent.createChooser(localIntent1, ""));
+          getActivity().startActivity(Intent.createChooser(emailIntent, ""));
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-          localException.printStackTrace();
+          e.printStackTrace();
         }
       }
       else if (this.article.getCoverLink().getUrl().startsWith("app://"))
       {
-        String str1 = this.article.getCoverLink().getUrl();
-        if (str1.equalsIgnoreCase("app://current_issue")) {
+        String url = this.article.getCoverLink().getUrl();
+        if (url.equalsIgnoreCase("app://current_issue")) {
           this.navigator.openCurrentIssue();
-        } else if (str1.equalsIgnoreCase("app://subscribe_page")) {
+        } else if (url.equalsIgnoreCase("app://subscribe_page")) {
           this.navigator.openSubscribePage();
-        } else if (str1.equalsIgnoreCase("app://support")) {
+        } else if (url.equalsIgnoreCase("app://support")) {
           this.navigator.openSupport();
-        } else if (str1.equalsIgnoreCase("app://contact")) {
+        } else if (url.equalsIgnoreCase("app://contact")) {
           this.navigator.openContact();
         }
       }
       else
       {
         // Any other URL opens in WebViewActivity.
-        Intent localIntent2 = new Intent(ReaderPagerAdapter.context, WebViewActivity.class);
-        localIntent2.putExtra("url", this.article.getCoverLink().getUrl());
-        ReaderPagerAdapter.context.startActivity(localIntent2);
+        Intent intent = new Intent(ReaderPagerAdapter.context, WebViewActivity.class);
+        intent.putExtra("url", this.article.getCoverLink().getUrl());
+        ReaderPagerAdapter.context.startActivity(intent);
       }
     }
   }

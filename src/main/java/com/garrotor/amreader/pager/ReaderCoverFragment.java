@@ -34,27 +34,27 @@ public class ReaderCoverFragment
   }
   
   @Override
-  public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
-    View localView = paramLayoutInflater.inflate(ReaderApplication.resources.getIdentifier("cover_view_layout", "layout", ReaderApplication.packageName), null);
-    ImageView localImageView = (ImageView)localView.findViewById(ReaderApplication.resources.getIdentifier("cover_image", "id", ReaderApplication.packageName));
-    localImageView.setLayerType(2, null);
+    View view = inflater.inflate(ReaderApplication.resources.getIdentifier("cover_view_layout", "layout", ReaderApplication.packageName), null);
+    ImageView coverImage = (ImageView)view.findViewById(ReaderApplication.resources.getIdentifier("cover_image", "id", ReaderApplication.packageName));
+    coverImage.setLayerType(2, null);
     // A position missing from the list leaves no article: the cover stays empty.
     if (this.article == null) {
-      return localView;
+      return view;
     }
     // Example: cover root R and issue 7 give R/7/ followed by the file name made from the cover
     // image value.
-    String str = ReaderApplication.getInstance().getCoverRoot() + "/" + this.article.getIssueId() + "/" + FileUtils.getFileName(this.article.getCoverImage());
-    Log.d(this.tag, "Cover Image Url : " + str);
-    ContentLoader.getInstance().displayImage(str, localImageView);
-    return localView;
+    String imageUrl = ReaderApplication.getInstance().getCoverRoot() + "/" + this.article.getIssueId() + "/" + FileUtils.getFileName(this.article.getCoverImage());
+    Log.d(this.tag, "Cover Image Url : " + imageUrl);
+    ContentLoader.getInstance().displayImage(imageUrl, coverImage);
+    return view;
   }
   
   @Override
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     this.position = (getArguments() != null ? getArguments().getInt("position") : 0);
     // A failed lookup, such as a position past the end of items, leaves article unset, and the
     // view shows no cover.
@@ -62,13 +62,13 @@ public class ReaderCoverFragment
     {
       this.article = ((Article)ReaderPagerAdapter.items.get(this.position));
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
   }
   
   @Override
-  public void onSaveInstanceState(Bundle paramBundle)
+  public void onSaveInstanceState(Bundle outState)
   {
-    super.onSaveInstanceState(paramBundle);
+    super.onSaveInstanceState(outState);
   }
   
   @Override

@@ -111,21 +111,21 @@ public class ReaderStoryFragment
     // The file part takes the page kind, orientation and device suffix. The part after # carries
     // the six story values. Example: a portrait story in issue 12 on a phone loads
     // <contentRoot>/Issue/12/designs/layouts/story-portrait-iphone.html#issueID=12&tocID=...
-    String str1 = ReaderApplication.getInstance().getContentRoot() + "/Issue/" + this.article.getIssueId() + "/designs/layouts/%s-%s%s.html";
-    String str2 = str1 + "#issueID=%s&tocID=%s&storyID=%s&storyOrder=%s&fontSize=%s&mode=%s";
+    String layoutPath = ReaderApplication.getInstance().getContentRoot() + "/Issue/" + this.article.getIssueId() + "/designs/layouts/%s-%s%s.html";
+    String urlFormat = layoutPath + "#issueID=%s&tocID=%s&storyID=%s&storyOrder=%s&fontSize=%s&mode=%s";
     // Orientation is stored on the article first because the format below reads it back.
     if (this.article.isLandscape()) {
       this.article.setOrientation("landscape");
     } else {
       this.article.setOrientation("portrait");
     }
-    String str3 = "";
+    String deviceSuffix = "";
     if (ReaderApplication.getInstance().isPhone()) {
-      str3 = "-iphone";
+      deviceSuffix = "-iphone";
     }
-    String str4 = String.format(str2, new Object[] { "story", this.article.getOrientation(), str3, this.article.getIssueId(), this.article.getTocId(), this.article.getStoryId(), this.article.getStoryOrder(), Integer.valueOf(this.article.getFontSize()), Integer.valueOf(this.article.getMode()) });
-    Log.d(this.tag, "urlStory : " + str4);
-    this.webView.loadUrl(str4);
+    String url = String.format(urlFormat, "story", this.article.getOrientation(), deviceSuffix, this.article.getIssueId(), this.article.getTocId(), this.article.getStoryId(), this.article.getStoryOrder(), this.article.getFontSize(), this.article.getMode());
+    Log.d(this.tag, "urlStory : " + url);
+    this.webView.loadUrl(url);
   }
   
   public static ReaderStoryFragment newInstance(int position)
@@ -160,14 +160,14 @@ public class ReaderStoryFragment
   }
   
   @Override
-  public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
-    View localView = paramLayoutInflater.inflate(ReaderApplication.resources.getIdentifier("story_view_layout", "layout", ReaderApplication.packageName), paramViewGroup, false);
-    this.webView = ((CustomWebview)localView.findViewById(ReaderApplication.resources.getIdentifier("custom_web_view", "id", ReaderApplication.packageName)));
-    this.titleView = ((TextView)localView.findViewById(ReaderApplication.resources.getIdentifier("text_view", "id", ReaderApplication.packageName)));
+    View view = inflater.inflate(ReaderApplication.resources.getIdentifier("story_view_layout", "layout", ReaderApplication.packageName), container, false);
+    this.webView = ((CustomWebview)view.findViewById(ReaderApplication.resources.getIdentifier("custom_web_view", "id", ReaderApplication.packageName)));
+    this.titleView = ((TextView)view.findViewById(ReaderApplication.resources.getIdentifier("text_view", "id", ReaderApplication.packageName)));
     // article must already be set from the arguments before the view is built.
     this.titleView.setText(this.article.getTitle());
-    this.waitingLayout = ((LinearLayout)localView.findViewById(ReaderApplication.resources.getIdentifier("waiting_layout", "id", ReaderApplication.packageName)));
+    this.waitingLayout = ((LinearLayout)view.findViewById(ReaderApplication.resources.getIdentifier("waiting_layout", "id", ReaderApplication.packageName)));
     this.waitingLayout.setVisibility(View.VISIBLE);
     this.webView.setWebViewClient(this.webViewClient);
     this.webView.setWebChromeClient(this.webChromeClient);
@@ -175,26 +175,26 @@ public class ReaderStoryFragment
     configureWebView();
     try
     {
-      ArrayList localArrayList = (ArrayList)ReaderApplication.getInstance().getStoryDownloads().get(this.article.getIssueId());
-      DownloadItem localDownloadItem = ReaderApplication.getInstance().findStoryDownload(localArrayList, this.article.getStoryId());
-      Log.d(this.tag, "StoryDownload : " + localDownloadItem.getStatus());
+      ArrayList<DownloadItem> downloads = ReaderApplication.getInstance().getStoryDownloads().get(this.article.getIssueId());
+      DownloadItem download = ReaderApplication.getInstance().findStoryDownload(downloads, this.article.getStoryId());
+      Log.d(this.tag, "StoryDownload : " + download.getStatus());
       // Only a downloaded story is loaded. A queued one is given priority and the page keeps its
       // waiting layout. Any exception here is only printed.
-      if (localDownloadItem.getStatus().equals(DownloadItem.STATUS_DOWNLOADED))
+      if (download.getStatus().equals(DownloadItem.STATUS_DOWNLOADED))
       {
         if (!this.pageLoaded) {
           loadStoryUrl();
         }
       }
-      else if (localDownloadItem.getStatus().equals(DownloadItem.STATUS_QUEUED)) {
-        localDownloadItem.setPriority(true);
+      else if (download.getStatus().equals(DownloadItem.STATUS_QUEUED)) {
+        download.setPriority(true);
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
-    return localView;
+    return view;
   }
   
   @Override
@@ -206,23 +206,23 @@ public class ReaderStoryFragment
     this.titleView.setText(this.article.getTitle());
     try
     {
-      ArrayList localArrayList = (ArrayList)ReaderApplication.getInstance().getStoryDownloads().get(this.article.getIssueId());
-      DownloadItem localDownloadItem = ReaderApplication.getInstance().findStoryDownload(localArrayList, this.article.getStoryId());
-      Log.d(this.tag, "StoryDownload : " + localDownloadItem.getStatus());
-      if (localDownloadItem.getStatus().equals(DownloadItem.STATUS_DOWNLOADED)) {
+      ArrayList<DownloadItem> downloads = ReaderApplication.getInstance().getStoryDownloads().get(this.article.getIssueId());
+      DownloadItem download = ReaderApplication.getInstance().findStoryDownload(downloads, this.article.getStoryId());
+      Log.d(this.tag, "StoryDownload : " + download.getStatus());
+      if (download.getStatus().equals(DownloadItem.STATUS_DOWNLOADED)) {
         loadStoryUrl();
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
   }
   
   @Override
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     this.position = (getArguments() != null ? getArguments().getInt("position") : 0);
     this.article = ((Article)ReaderPagerAdapter.items.get(this.position));
     // A new page always starts unloaded.
@@ -266,15 +266,15 @@ public class ReaderStoryFragment
   }
   
   @Override
-  public void onSaveInstanceState(Bundle paramBundle)
+  public void onSaveInstanceState(Bundle outState)
   {
-    super.onSaveInstanceState(paramBundle);
+    super.onSaveInstanceState(outState);
   }
   
   @Override
-  public void onConfigurationChanged(Configuration paramConfiguration)
+  public void onConfigurationChanged(Configuration newConfig)
   {
-    super.onConfigurationChanged(paramConfiguration);
+    super.onConfigurationChanged(newConfig);
     Log.e(this.tag, "StoryViewFragment, onConfigurationChanged ");
     if (this.galleryView != null) {
       this.galleryView.refreshLayout();
@@ -300,11 +300,11 @@ public class ReaderStoryFragment
   private WebViewClient webViewClient = new WebViewClient()
   {
     @Override
-    public void onPageFinished(WebView paramAnonymousWebView, String paramAnonymousString)
+    public void onPageFinished(WebView view, String url)
     {
-      super.onPageFinished(paramAnonymousWebView, paramAnonymousString);
+      super.onPageFinished(view, url);
       // The blank page a cleared page loads is no story: the page stays unloaded and unread.
-      if ("about:blank".equals(paramAnonymousString)) {
+      if ("about:blank".equals(url)) {
         return;
       }
       Log.d(tag, "Finish load story : " + article.getTitle());
@@ -323,7 +323,7 @@ public class ReaderStoryFragment
       // for analytics on every finished load, reloads included.
       ReaderPagerAdapter.loadPending();
       // The page as rendered goes to the page cache, written off the UI thread.
-      paramAnonymousWebView.evaluateJavascript("document.documentElement.outerHTML", new ValueCallback<String>()
+      view.evaluateJavascript("document.documentElement.outerHTML", new ValueCallback<String>()
       {
         @Override
         public void onReceiveValue(String html)
@@ -332,57 +332,57 @@ public class ReaderStoryFragment
           {
             new Thread(new ViewCacheTask(article, new JSONArray("[" + html + "]").getString(0))).start();
           }
-          catch (JSONException localJSONException) {}
+          catch (JSONException e) {}
         }
       });
       Analytics.scheduleStoryRead(ReaderPagerAdapter.issue, article.getStoryId(), "", article.getTitle());
     }
     
     @Override
-    public boolean shouldOverrideUrlLoading(WebView paramAnonymousWebView, String paramAnonymousString)
+    public boolean shouldOverrideUrlLoading(WebView view, String url)
     {
-      Log.d(tag, "shouldOverrideUrlLoading ==> url : " + paramAnonymousString + " ==> " + article.getTitle());
+      Log.d(tag, "shouldOverrideUrlLoading ==> url : " + url + " ==> " + article.getTitle());
       // Markers are matched anywhere in the URL, with the gallery marker checked first.
-      if (paramAnonymousString.contains("amreader:media/gallery:"))
+      if (url.contains("amreader:media/gallery:"))
       {
-        Story localStory = DataUtil.findStory(ReaderPagerAdapter.issue, article);
-        galleryView = new GalleryDialog(ReaderPagerAdapter.context, localStory, ReaderPagerAdapter.issue.getId(), paramAnonymousString);
+        Story story = DataUtil.findStory(ReaderPagerAdapter.issue, article);
+        galleryView = new GalleryDialog(ReaderPagerAdapter.context, story, ReaderPagerAdapter.issue.getId(), url);
         galleryView.open();
       }
-      else if (paramAnonymousString.contains("amreader:hyperlink/http"))
+      else if (url.contains("amreader:hyperlink/http"))
       {
         // Keeps what follows the marker, up to any repeat of it.
-        String str = paramAnonymousString.split("amreader:hyperlink/")[1];
-        if ((str != null) && (str.contains("http")))
+        String link = url.split("amreader:hyperlink/")[1];
+        if ((link != null) && (link.contains("http")))
         {
-          Log.d(tag, "Load hyperlink : " + str);
-          Intent localIntent = new Intent(ReaderPagerAdapter.context, WebViewActivity.class);
-          localIntent.putExtra("url", str);
-          ReaderPagerAdapter.context.startActivity(localIntent);
+          Log.d(tag, "Load hyperlink : " + link);
+          Intent intent = new Intent(ReaderPagerAdapter.context, WebViewActivity.class);
+          intent.putExtra("url", link);
+          ReaderPagerAdapter.context.startActivity(intent);
         }
       }
-      else if (paramAnonymousString.contains("amreader:hyperlink/mailto"))
+      else if (url.contains("amreader:hyperlink/mailto"))
       {
-        String[] arrayOfString = paramAnonymousString.split("amreader:hyperlink/mailto:");
-        String str = arrayOfString.length > 1 ? arrayOfString[1] : null;
-        if ((str != null) && (str.contains("@")))
+        String[] parts = url.split("amreader:hyperlink/mailto:");
+        String address = parts.length > 1 ? parts[1] : null;
+        if ((address != null) && (address.contains("@")))
         {
-          Log.d(tag, "Email to : " + str);
+          Log.d(tag, "Email to : " + address);
           // Shows the dialog only when nothing is found under the "Send Mail" tag, so repeated
           // taps do not stack dialogs.
           if (getChildFragmentManager().findFragmentByTag("Send Mail") == null)
           {
-            EmailDialogFragment localEmailDialogFragment = new EmailDialogFragment();
-            Bundle localBundle = new Bundle();
-            localBundle.putString("TAG_EMAIL_SUBJECT", "");
-            localBundle.putString("TAG_EMAIL_MAILTO", str);
-            localBundle.putString("TAG_SHARED_TEXT", AppConfig.sharedText);
-            localEmailDialogFragment.setArguments(localBundle);
-            localEmailDialogFragment.show(getChildFragmentManager(), "Send Mail");
+            EmailDialogFragment emailDialog = new EmailDialogFragment();
+            Bundle args = new Bundle();
+            args.putString("TAG_EMAIL_SUBJECT", "");
+            args.putString("TAG_EMAIL_MAILTO", address);
+            args.putString("TAG_SHARED_TEXT", AppConfig.sharedText);
+            emailDialog.setArguments(args);
+            emailDialog.show(getChildFragmentManager(), "Send Mail");
           }
         }
       }
-      else if (paramAnonymousString.contains("amreader:clickBody"))
+      else if (url.contains("amreader:clickBody"))
       {
       }
       // Always true, so the WebView never follows a link itself. Unmatched URLs, clickBody
@@ -393,9 +393,9 @@ public class ReaderStoryFragment
   private WebChromeClient webChromeClient = new WebChromeClient()
   {
     @Override
-    public boolean onConsoleMessage(ConsoleMessage paramAnonymousConsoleMessage)
+    public boolean onConsoleMessage(ConsoleMessage consoleMessage)
     {
-      Log.d(tag, "onConsoleMessage, Message : " + paramAnonymousConsoleMessage.message().toString());
+      Log.d(tag, "onConsoleMessage, Message : " + consoleMessage.message().toString());
       // Marks console messages as handled after logging them.
       return true;
     }

@@ -68,7 +68,7 @@ public class LinkCoverFragment
     super.onCreate(savedInstanceState);
     // Falls back to position 0 when no arguments were set.
     this.position = (getArguments() != null ? getArguments().getInt("position") : 0);
-    this.article = ((Article)ReaderPagerAdapter.items.get(this.position));
+    this.article = ReaderPagerAdapter.items.get(this.position);
   }
   
   public void setNavigator(LifecycleListener navigator)

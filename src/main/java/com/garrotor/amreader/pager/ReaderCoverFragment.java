@@ -60,7 +60,7 @@ public class ReaderCoverFragment
     // view shows no cover.
     try
     {
-      this.article = ((Article)ReaderPagerAdapter.items.get(this.position));
+      this.article = ReaderPagerAdapter.items.get(this.position);
     }
     catch (Exception e) {}
   }

@@ -141,7 +141,7 @@ public class ReaderStoryFragment
   public void onNext()
   {
     // Re-reads the article because the list may have been replaced since this page was created.
-    this.article = ((Article)ReaderPagerAdapter.items.get(this.position));
+    this.article = ReaderPagerAdapter.items.get(this.position);
     this.titleView.setText(this.article.getTitle());
     this.waitingLayout.setVisibility(View.VISIBLE);
   }
@@ -149,7 +149,7 @@ public class ReaderStoryFragment
   @Override
   public void onPrevious()
   {
-    this.article = ((Article)ReaderPagerAdapter.items.get(this.position));
+    this.article = ReaderPagerAdapter.items.get(this.position);
     Log.d(this.tag, "onRefreshCurrentPageView : " + this.article.getTitle());
     // Skips the load when the page has already finished loading.
     if (!this.pageLoaded)
@@ -201,7 +201,7 @@ public class ReaderStoryFragment
   public void onOpen()
   {
     // Reloads even if the page was already loaded. This is the method loadPending calls.
-    this.article = ((Article)ReaderPagerAdapter.items.get(this.position));
+    this.article = ReaderPagerAdapter.items.get(this.position);
     Log.d(this.tag, "onRefreshReaderViewMobile : " + this.article.getTitle());
     this.titleView.setText(this.article.getTitle());
     try
@@ -224,7 +224,7 @@ public class ReaderStoryFragment
   {
     super.onCreate(savedInstanceState);
     this.position = (getArguments() != null ? getArguments().getInt("position") : 0);
-    this.article = ((Article)ReaderPagerAdapter.items.get(this.position));
+    this.article = ReaderPagerAdapter.items.get(this.position);
     // A new page always starts unloaded.
     this.pageLoaded = false;
   }
@@ -233,7 +233,7 @@ public class ReaderStoryFragment
   public void onClose()
   {
     // Always reloads, whatever pageLoaded says.
-    this.article = ((Article)ReaderPagerAdapter.items.get(this.position));
+    this.article = ReaderPagerAdapter.items.get(this.position);
     Log.d(this.tag, "onRefreshReaderViewTablet : " + this.article.getTitle());
     this.webView.invalidate();
     this.webView.destroyDrawingCache();

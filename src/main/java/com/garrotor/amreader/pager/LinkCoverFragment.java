@@ -55,8 +55,7 @@ public class LinkCoverFragment
       imageUrl = "file://" + file.getAbsolutePath().toString();
     }
     Log.d(this.tag, "Cover Image Url : " + imageUrl);
-    // 2 is View.LAYER_TYPE_HARDWARE.
-    this.coverImage.setLayerType(2, null);
+    this.coverImage.setLayerType(View.LAYER_TYPE_HARDWARE, null);
     ContentLoader.getInstance().displayImage(imageUrl, this.coverImage);
     this.coverImage.setOnClickListener(this);
     return view;
@@ -93,11 +92,11 @@ public class LinkCoverFragment
         // Everything after the prefix becomes one recipient. Subject and body are empty, and a
         // failure to start the chooser is only printed.
         String emailAddress = this.article.getCoverLink().getUrl().replace("mailto:", "");
-        Intent emailIntent = new Intent("android.intent.action.SEND");
+        Intent emailIntent = new Intent(Intent.ACTION_SEND);
         emailIntent.setType("message/rfc822");
-        emailIntent.putExtra("android.intent.extra.EMAIL", new String[] { emailAddress });
-        emailIntent.putExtra("android.intent.extra.SUBJECT", "");
-        emailIntent.putExtra("android.intent.extra.TEXT", "");
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { emailAddress });
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, "");
+        emailIntent.putExtra(Intent.EXTRA_TEXT, "");
         try
         {
           getActivity().startActivity(Intent.createChooser(emailIntent, ""));

@@ -38,7 +38,7 @@ public class ReaderCoverFragment
   {
     View view = inflater.inflate(ReaderApplication.resources.getIdentifier("cover_view_layout", "layout", ReaderApplication.packageName), null);
     ImageView coverImage = (ImageView)view.findViewById(ReaderApplication.resources.getIdentifier("cover_image", "id", ReaderApplication.packageName));
-    coverImage.setLayerType(2, null);
+    coverImage.setLayerType(View.LAYER_TYPE_HARDWARE, null);
     // A position missing from the list leaves no article: the cover stays empty.
     if (this.article == null) {
       return view;

@@ -70,12 +70,12 @@ public class ReaderStoryFragment
     localWebSettings.setLoadWithOverviewMode(true);
     localWebSettings.setPluginState(WebSettings.PluginState.ON);
     localWebSettings.setJavaScriptEnabled(true);
-    this.webView.setScrollBarStyle(0);
+    this.webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
     // Software layer, unlike the hardware layer used by the cover pages.
     this.webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
     if (ReaderApplication.getInstance().isWideLayout())
     {
-      if (Build.VERSION.SDK_INT >= 19) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         localWebSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
       }
       localWebSettings.setUseWideViewPort(true);
@@ -88,18 +88,17 @@ public class ReaderStoryFragment
     }
     else
     {
-      if (Build.VERSION.SDK_INT >= 19) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         localWebSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
       }
       localWebSettings.setUseWideViewPort(false);
       localWebSettings.setTextZoom(100);
     }
-    // 130 is View.FOCUS_DOWN.
-    this.webView.requestFocus(130);
+    this.webView.requestFocus(View.FOCUS_DOWN);
     this.webView.setHorizontalScrollBarEnabled(true);
     this.webView.setVerticalScrollBarEnabled(true);
     // These setters exist only from API 16.
-    if (Build.VERSION.SDK_INT >= 16) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
       localWebSettings.setAllowFileAccessFromFileURLs(true);
       localWebSettings.setAllowUniversalAccessFromFileURLs(false);
     }

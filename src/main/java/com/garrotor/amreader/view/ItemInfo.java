@@ -1,13 +1,13 @@
 package com.garrotor.amreader.view;
 
 /**
- * Plain record of an item's index, selection flag, offset and scale.
+ * Plain record of an item's index, scrolling flag, offset and scale.
  */
 class ItemInfo
 {
   Object item;
   int index;
-  boolean selected;
+  boolean scrolling;
   float offset;
   float scale;
 }

@@ -174,9 +174,9 @@ class VelocityScroller
      */
     private void adjustDuration(int start, int oldFinal, int newFinal)
     {
-        int oldDuration = oldFinal - start;
-        int newDuration = newFinal - start;
-        float x = Math.abs((float) newDuration / oldDuration);
+        int oldDistance = oldFinal - start;
+        int newDistance = newFinal - start;
+        float x = Math.abs((float) newDistance / oldDistance);
         int index = (int)(100f * x);
         if (index < 100) {
             // normalize indexX & indexY

@@ -179,7 +179,7 @@ public class VelocityViewPager extends ViewGroup {
 		// Pages passed over on a long jump stay until the scroll ends.
 		if (item > currentItem + offscreenPageLimit || item < currentItem - offscreenPageLimit) {
 			for (ItemInfo ii : items) {
-				ii.selected = true;
+				ii.scrolling = true;
 			}
 		}
 		if (firstLayout) {
@@ -256,9 +256,9 @@ public class VelocityViewPager extends ViewGroup {
 		}
 		populatePending = false;
 		for (ItemInfo ii : items) {
-			if (ii.selected) {
+			if (ii.scrolling) {
 				needPopulate = true;
-				ii.selected = false;
+				ii.scrolling = false;
 			}
 		}
 		if (needPopulate) {
@@ -365,7 +365,7 @@ public class VelocityViewPager extends ViewGroup {
 					if (ii == null) {
 						break;
 					}
-					if (pos == ii.index && !ii.selected) {
+					if (pos == ii.index && !ii.scrolling) {
 						items.remove(itemIndex);
 						adapter.destroyItem(this, pos, ii.item);
 						itemIndex--;
@@ -393,7 +393,7 @@ public class VelocityViewPager extends ViewGroup {
 					if (ii == null) {
 						break;
 					}
-					if (pos == ii.index && !ii.selected) {
+					if (pos == ii.index && !ii.scrolling) {
 						items.remove(itemIndex);
 						adapter.destroyItem(this, pos, ii.item);
 						ii = itemIndex < items.size() ? items.get(itemIndex) : null;

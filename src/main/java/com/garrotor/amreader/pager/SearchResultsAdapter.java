@@ -62,8 +62,8 @@ public class SearchResultsAdapter extends BaseExpandableListAdapter {
 	}
 
 	@Override
-	public long getChildId(int arg0, int arg1) {
-		return arg1;
+	public long getChildId(int groupPosition, int childPosition) {
+		return childPosition;
 	}
 	@Override
 	public View getChildView(int groupPos, final int childPos, boolean isLastChild, View view, ViewGroup parent) {
@@ -190,7 +190,7 @@ public class SearchResultsAdapter extends BaseExpandableListAdapter {
 		return true;
 	}
 	@Override
-	public boolean isChildSelectable(int arg0, int arg1) {
+	public boolean isChildSelectable(int groupPosition, int childPosition) {
 		return true;
 	}
 }

@@ -66,7 +66,6 @@ public class PreviewPagerAdapter extends PagerAdapter {
 	    }
 
 	   private void highlightLabel(TextView label) {
-		   currentLabel = null;
 		   currentLabel = label;
 		   // The highlight colour is looked up by resource name at runtime, so a "zinio_blue"
 		   // colour must exist in the package.

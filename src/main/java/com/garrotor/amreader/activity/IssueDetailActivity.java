@@ -108,9 +108,9 @@ public class IssueDetailActivity extends KillBaseActivity
 	
 	private HeaderMenu headerMenu;
 	private FragmentManager fragmentManager;
-	private SearchFragment contentsFragment;
-	private ContentsFragment bookmarkFragment;
-	private BookmarkFragment searchFragment;
+	private SearchFragment searchFragment;
+	private ContentsFragment contentsFragment;
+	private BookmarkFragment bookmarkFragment;
 
 	private LinearLayout emptyContentLayout;
 	private ImageView frontImage;
@@ -198,13 +198,13 @@ public class IssueDetailActivity extends KillBaseActivity
 			// hide preview bar
 			hidePreviewBar();
 		}
-		// Only the first matching fragment in this chain is hidden. contentsFragment holds the
-		// SearchFragment, so it maps to TAG_SEARCH, and the other two map as in createFragment.
-		if (contentsFragment.isVisible()) {
+		// Only the first matching fragment in this chain is hidden, under its tag from
+		// createFragment.
+		if (searchFragment.isVisible()) {
 			hideFragment(ReaderFragment.TAG_SEARCH);
-		} else if (bookmarkFragment.isVisible()) {
+		} else if (contentsFragment.isVisible()) {
 			hideFragment(ReaderFragment.TAG_CONTENT);
-		} else if (searchFragment.isVisible()) {
+		} else if (bookmarkFragment.isVisible()) {
 			hideFragment(ReaderFragment.TAG_BOOKMARK);
 		}
 		applyToolbarAction(ViewerAction.ACTION_NONE);
@@ -227,11 +227,11 @@ public class IssueDetailActivity extends KillBaseActivity
 			// hide preview bar
 			hidePreviewBar();
 		}
-		if (contentsFragment.isVisible()) {
+		if (searchFragment.isVisible()) {
 			hideFragment(ReaderFragment.TAG_SEARCH);
-		} else if (bookmarkFragment.isVisible()) {
+		} else if (contentsFragment.isVisible()) {
 			hideFragment(ReaderFragment.TAG_CONTENT);
-		} else if (searchFragment.isVisible()) {
+		} else if (bookmarkFragment.isVisible()) {
 			hideFragment(ReaderFragment.TAG_BOOKMARK);
 		}
 		applyToolbarAction(ViewerAction.ACTION_NONE);
@@ -291,7 +291,7 @@ public class IssueDetailActivity extends KillBaseActivity
 	
 	private void updateToolbarState() {
 		headerMenu.setExpanded(false);
-		bookmarkFragment.setHeaderButton(headerMenu.contentButton);
+		contentsFragment.setHeaderButton(headerMenu.contentButton);
 		
 	      // toolbar
         toolbarMenu.setViewerMode(inViewer, isTablet);
@@ -678,20 +678,20 @@ public class IssueDetailActivity extends KillBaseActivity
 	private Fragment createFragment(String tag) {
 		Fragment fragment = null;
 		if(tag.equals(ReaderFragment.TAG_SEARCH)){
-			contentsFragment = contentsFragment == null ? new SearchFragment()
-					: contentsFragment;
-			contentsFragment.setIssue(currentIssue);
-			fragment = contentsFragment;
-		}
-		else if(tag.equals(ReaderFragment.TAG_CONTENT)){
-			fragment = bookmarkFragment == null ? new ContentsFragment()
-					: bookmarkFragment;
-		}
-		else{
-			searchFragment = searchFragment == null ? new BookmarkFragment()
+			searchFragment = searchFragment == null ? new SearchFragment()
 					: searchFragment;
 			searchFragment.setIssue(currentIssue);
 			fragment = searchFragment;
+		}
+		else if(tag.equals(ReaderFragment.TAG_CONTENT)){
+			fragment = contentsFragment == null ? new ContentsFragment()
+					: contentsFragment;
+		}
+		else{
+			bookmarkFragment = bookmarkFragment == null ? new BookmarkFragment()
+					: bookmarkFragment;
+			bookmarkFragment.setIssue(currentIssue);
+			fragment = bookmarkFragment;
 		}
 		return fragment;
 	}
@@ -756,9 +756,9 @@ public class IssueDetailActivity extends KillBaseActivity
 		loadingIssueReader = (ProgressBar) findViewById(ReaderApplication.resources.getIdentifier("loading_issue_reader", "id", ReaderApplication.packageName));
 		headerMenu = (HeaderMenu) findViewById(ReaderApplication.resources.getIdentifier("header_menu_issue_detail", "id", ReaderApplication.packageName));
 		fragmentManager = getSupportFragmentManager();
-		contentsFragment = new SearchFragment();
-		bookmarkFragment = new ContentsFragment();
-		searchFragment = new BookmarkFragment();
+		searchFragment = new SearchFragment();
+		contentsFragment = new ContentsFragment();
+		bookmarkFragment = new BookmarkFragment();
 		
 		fragmentContainerId = ReaderApplication.resources.getIdentifier("rela_hold_frag", "id", ReaderApplication.packageName);
 
@@ -1010,7 +1010,7 @@ public class IssueDetailActivity extends KillBaseActivity
                 checkStoryBookmark();
             } else if (currentStories.size() == 1) {
                 //one story
-                if (contentsFragment != null) {
+                if (searchFragment != null) {
                     if (currentStoryState != null) {
                         boolean isBookmark = SearchMenu.isStoryBookmarked(currentStoryState.getIssueId(), currentStoryState.getStoryId());
                         toolbarMenu.updateStoryState(currentStories.size(), isBookmark, hasBookmark);
@@ -1200,7 +1200,7 @@ public class IssueDetailActivity extends KillBaseActivity
 					currentStoryState = articleParam;
 				}
 				//set bookmark if story has bookmark
-				if (contentsFragment != null) {
+				if (searchFragment != null) {
 					boolean isBookmark = SearchMenu.isStoryBookmarked(articleParam.getIssueId(), articleParam.getStoryId());
 					toolbarMenu.updateStoryState(currentStories.size(), isBookmark, hasBookmark);
 				}
@@ -1239,7 +1239,7 @@ public class IssueDetailActivity extends KillBaseActivity
 				}
 			} else if (toolbarAction == ViewerAction.ACTION_CLIPPING || toolbarAction == ViewerAction.ACTION_CLIPPING_ONE) {
 				Log.d(tag, "Action bookmark story : " + story.getTitle());
-				if (contentsFragment != null) {
+				if (searchFragment != null) {
 					Article state = buildStoryState(story);
 					BookmarkMenuFragment.toggleBookmark(state.getIssueId(), state.getStoryId());
 					// search story has been bookmarked or not
@@ -1292,7 +1292,7 @@ public class IssueDetailActivity extends KillBaseActivity
 			}
 		} else {
 			if (currentStoryState != null) {
-				if (contentsFragment != null) {
+				if (searchFragment != null) {
 					applyToolbarAction(ViewerAction.ACTION_NONE);
 					BookmarkMenuFragment.toggleBookmark(currentStoryState.getIssueId(), currentStoryState.getStoryId());
 					boolean isBookmark = BookmarkFragment.isBookmarked(currentStoryState.getIssueId(), currentStoryState.getStoryId());
@@ -1393,9 +1393,9 @@ public class IssueDetailActivity extends KillBaseActivity
 	
 	@Override
 	public void onContentClick() {
-		// A second press while bookmarkFragment.isVisible() holds closes the contents and brings back the
-		// preview bar. Otherwise the contents open and the preview bar and chooser are hidden.
-		if (bookmarkFragment.isVisible()) {
+		// A second press while the contents show closes them and brings back the preview bar.
+		// Otherwise the contents open and the preview bar and chooser are hidden.
+		if (contentsFragment.isVisible()) {
 			hideFragment(ReaderFragment.TAG_CONTENT);
 			createFinishFilter();
 		} else {
@@ -1445,7 +1445,7 @@ public class IssueDetailActivity extends KillBaseActivity
 	public void onBookmarkToolbar() {
 		// The bookmark and search buttons follow the same toggle as onContentClick, and also check
 		// currentAction.
-		if (searchFragment.isVisible() && currentAction == ReaderAction.ACTION_BOOKMARK) {
+		if (bookmarkFragment.isVisible() && currentAction == ReaderAction.ACTION_BOOKMARK) {
 			hideFragment(ReaderFragment.TAG_BOOKMARK);
 			createFinishFilter();
 		} else {
@@ -1460,7 +1460,7 @@ public class IssueDetailActivity extends KillBaseActivity
 
 	@Override
 	public void onSearchClick() {
-		if (contentsFragment.isVisible() && currentAction == ReaderAction.ACTION_SEARCHING) {
+		if (searchFragment.isVisible() && currentAction == ReaderAction.ACTION_SEARCHING) {
 			hideFragment(ReaderFragment.TAG_SEARCH);
 			createFinishFilter();
 		} else {
@@ -1500,7 +1500,7 @@ public class IssueDetailActivity extends KillBaseActivity
                 checkStoryBookmark();
             } else if (currentStories.size() == 1) {
                 //one story
-                if (contentsFragment != null) {
+                if (searchFragment != null) {
                     if (currentStoryState != null) {
                         boolean isBookmark = SearchMenu.isStoryBookmarked(currentStoryState.getIssueId(), currentStoryState.getStoryId());
                         toolbarMenu.updateStoryState(currentStories.size(), isBookmark, hasBookmark);
@@ -1792,8 +1792,8 @@ public class IssueDetailActivity extends KillBaseActivity
 	}
 
 	public void closeBookmarkFragment() {
-		if (bookmarkFragment != null) {
-			bookmarkFragment.L();			
+		if (contentsFragment != null) {
+			contentsFragment.L();			
 		}
 	}
 

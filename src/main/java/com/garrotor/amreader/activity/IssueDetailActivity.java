@@ -1780,7 +1780,7 @@ public class IssueDetailActivity extends KillBaseActivity
 		// Downloads are stopped and the handler detached before finish, so download messages no
 		// longer reach this activity.
 		DownloadTaskManager.removeAllTasks();
-		closeBookmarkFragment();
+		closeContentsFragment();
 		downloadManager.removeHandler(handler);
 		Intent intent = getIntent();
 		// Uses the same extra keys as the launch intent, so the caller gets back the issue and the
@@ -1791,9 +1791,9 @@ public class IssueDetailActivity extends KillBaseActivity
 		finish();
 	}
 
-	public void closeBookmarkFragment() {
+	public void closeContentsFragment() {
 		if (contentsFragment != null) {
-			contentsFragment.L();			
+			contentsFragment.closePanel();			
 		}
 	}
 

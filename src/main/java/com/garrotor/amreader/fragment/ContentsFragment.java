@@ -48,7 +48,7 @@ public class ContentsFragment extends ZinioContentFragment {
 	/**
 	 * Closes the panel; the reader calls it when it goes back to the issue list.
 	 */
-	public void L() {
+	public void closePanel() {
 		if (isAdded() && !isHidden()) {
 			getFragmentManager().beginTransaction().hide(this).commitAllowingStateLoss();
 		}

@@ -212,7 +212,7 @@ public class IssueDetailActivity extends KillBaseActivity
 	
 	/**
 	 * Unlike resetFunctionBar, this also disables the toolbar menu and closes the share toolbar.
-	 * createFinishFilter enables the menu again when its animation ends.
+	 * showPreviewBar enables the menu again when its animation ends.
 	 */
 	final void hideFunctionBar() {
 		Log.d(tag, "hideFunctionBar");
@@ -286,7 +286,7 @@ public class IssueDetailActivity extends KillBaseActivity
 		}
 		
 		headerMenu.showMenu();
-		createFinishFilter();
+		showPreviewBar();
 	}
 	
 	private void updateToolbarState() {
@@ -1100,7 +1100,7 @@ public class IssueDetailActivity extends KillBaseActivity
 		if (previewBar.getVisibility() == View.VISIBLE) {
 			hidePreviewBar();
 		} else {
-			createFinishFilter();
+			showPreviewBar();
 		}
 	}
 
@@ -1358,7 +1358,7 @@ public class IssueDetailActivity extends KillBaseActivity
 	public void onEmptyAction() {}
 
 	
-	public void createFinishFilter() {
+	public void showPreviewBar() {
 		// The bar is made visible before its animation starts; the toolbar menu is enabled only
 		// when the animation ends.
 		if (previewBar.getVisibility() != View.VISIBLE) {
@@ -1397,7 +1397,7 @@ public class IssueDetailActivity extends KillBaseActivity
 		// Otherwise the contents open and the preview bar and chooser are hidden.
 		if (contentsFragment.isVisible()) {
 			hideFragment(ReaderFragment.TAG_CONTENT);
-			createFinishFilter();
+			showPreviewBar();
 		} else {
 			setAction(ReaderAction.ACTION_CONTENT);
 			//hide preview bar
@@ -1447,7 +1447,7 @@ public class IssueDetailActivity extends KillBaseActivity
 		// currentAction.
 		if (bookmarkFragment.isVisible() && currentAction == ReaderAction.ACTION_BOOKMARK) {
 			hideFragment(ReaderFragment.TAG_BOOKMARK);
-			createFinishFilter();
+			showPreviewBar();
 		} else {
 			setAction(ReaderAction.ACTION_BOOKMARK);
 			//hide preview bar
@@ -1462,7 +1462,7 @@ public class IssueDetailActivity extends KillBaseActivity
 	public void onSearchClick() {
 		if (searchFragment.isVisible() && currentAction == ReaderAction.ACTION_SEARCHING) {
 			hideFragment(ReaderFragment.TAG_SEARCH);
-			createFinishFilter();
+			showPreviewBar();
 		} else {
 			setAction(ReaderAction.ACTION_SEARCHING);
 			//hide preview bar

@@ -773,12 +773,12 @@ public class IssueDetailActivity extends KillBaseActivity
 		
 		frontImage = (ImageView) findViewById(ReaderApplication.resources.getIdentifier("front_image_view", "id", ReaderApplication.packageName));
 
-		// These mode numbers must match the ones onConfigurationChanged sets for the same
+		// These modes must match the ones onConfigurationChanged sets for the same
 		// orientation.
 		if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-			pdfView.setPagePresentationMode(1);
+			pdfView.setPagePresentationMode(PDFViewCtrl.PAGE_PRESENTATION_SINGLE);
 		} else {
-			pdfView.setPagePresentationMode(3);
+			pdfView.setPagePresentationMode(PDFViewCtrl.PAGE_PRESENTATION_FACING);
 		}
 		
 		 // Keeps 4 preview pages on each side of the current one alive.
@@ -1614,7 +1614,7 @@ public class IssueDetailActivity extends KillBaseActivity
 		orientation = newConfig.orientation;
 		resetState();
 		if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-			pdfView.setPagePresentationMode(1);
+			pdfView.setPagePresentationMode(PDFViewCtrl.PAGE_PRESENTATION_SINGLE);
 			pdfView.refreshPresentation();
 			
 			int tempIndex = pdfView.getCurrentPage();
@@ -1635,7 +1635,7 @@ public class IssueDetailActivity extends KillBaseActivity
 				currentStoryState.setOrientation(ReaderApplication.getInstance().isLandscape() ? "landscape" : "portrait");
 			}
 		} else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			pdfView.setPagePresentationMode(3);
+			pdfView.setPagePresentationMode(PDFViewCtrl.PAGE_PRESENTATION_FACING);
 			int tempIndex = pdfView.getCurrentPage();
 			// Moving to spreads, an even page steps forward 2 and an odd one steps forward 1. So
 			// pages 4 and 5 both open 6.

@@ -1,7 +1,6 @@
 package com.garrotor.amreader.activity;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.PointF;
@@ -75,7 +74,6 @@ import java.io.File;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 
 import soldebex.Common.PDFNetException;
 import soldebex.PDF.PDFDoc;
@@ -537,7 +535,7 @@ public class IssueDetailActivity extends KillBaseActivity
 					
 					sections = DataUtil.sortSections(DataUtil
 								.filterVisibleSections(currentIssue.getSections()));
-					allStories = DataUtil.flattenArticles((List) sections);
+					allStories = DataUtil.flattenArticles(sections);
 				}
 
 				if (currentIssue == null) {
@@ -616,8 +614,8 @@ public class IssueDetailActivity extends KillBaseActivity
 
 	private ArrayList<Story> findSectionStories(String sectionId) {
 		for (int i = 0; i < currentIssue.getSections().size(); i++) {
-			if (((Section) currentIssue.getSections().get(i)).getId().equals(sectionId)) {
-				return ((Section) currentIssue.getSections().get(i)).getStories();
+			if (currentIssue.getSections().get(i).getId().equals(sectionId)) {
+				return currentIssue.getSections().get(i).getStories();
 			}
 		}
 		return null;
@@ -1150,7 +1148,7 @@ public class IssueDetailActivity extends KillBaseActivity
 		// At most one font dialog is shown at a time. The application's context is set before the
 		// dialog is created.
 		if (getSupportFragmentManager().findFragmentByTag("Font Change Dialog") == null) {
-			ReaderApplication.getInstance().setContext((Context) this);
+			ReaderApplication.getInstance().setContext(this);
 			FontChangeDialog fontChangeDialog = new FontChangeDialog();
 			fontChangeDialog.show(getSupportFragmentManager(), "Font Change Dialog");
 		}
@@ -1218,7 +1216,7 @@ public class IssueDetailActivity extends KillBaseActivity
 
 				
 				try {
-					ArrayList<DownloadItem> arrayList = (ArrayList<DownloadItem>) ReaderApplication.getInstance().getStoryDownloads().get(issueId);
+					ArrayList<DownloadItem> arrayList = ReaderApplication.getInstance().getStoryDownloads().get(issueId);
 					DownloadItem storyDownload = ReaderApplication.getInstance().findStoryDownload(arrayList, story.getId());
 					Log.d(tag, "StoryDownload : " + storyDownload.getStatus());
 
@@ -1523,7 +1521,7 @@ public class IssueDetailActivity extends KillBaseActivity
 					String issueId = bundle.getString("issueId");
 					String storyId = bundle.getString("storyId");
 				
-					ArrayList<DownloadItem> arrayList = (ArrayList<DownloadItem>) ReaderApplication.getInstance().getStoryDownloads().get(issueId);
+					ArrayList<DownloadItem> arrayList = ReaderApplication.getInstance().getStoryDownloads().get(issueId);
 					DownloadItem storyDownload = ReaderApplication.getInstance().findStoryDownload(arrayList, storyId);
 
 					Log.d("download Current", "StoryDownload : " + storyDownload.getStatus() + " storyId=" + storyDownload.getStoryId());
@@ -1669,7 +1667,7 @@ public class IssueDetailActivity extends KillBaseActivity
 				@Override
 				public void run() {
 					try {
-						ArrayList<DownloadItem> arrayList = (ArrayList<DownloadItem>) ReaderApplication.getInstance().getStoryDownloads().get(issueId);
+						ArrayList<DownloadItem> arrayList = ReaderApplication.getInstance().getStoryDownloads().get(issueId);
 						DownloadItem storyDownload = ReaderApplication.getInstance().findStoryDownload(arrayList, currentStory.getId());
 
 						Log.d(tag, "StoryDownload : " + storyDownload.getStatus());

@@ -391,11 +391,11 @@ public class IssueDetailActivity extends KillBaseActivity
 		// With an even page count the loop ends after starting a pair it never adds, so the last
 		// page is wrapped in its own pair here.
 		if (pages.size() % 2 == 0) {
-			PagePair pagePair2 = new PagePair();
-			pagePair2.setCover(true);
-			pagePair2.setLeft(pages.get(pages.size() - 1));
-			pagePair2.setRight(null);
-			previewList.add(pagePair2);
+			PagePair lastPair = new PagePair();
+			lastPair.setCover(true);
+			lastPair.setLeft(pages.get(pages.size() - 1));
+			lastPair.setRight(null);
+			previewList.add(lastPair);
 		}
 		Log.w(tag, "preview size=" + previewList.size());
 		return previewList;
@@ -709,14 +709,14 @@ public class IssueDetailActivity extends KillBaseActivity
 		params.addRule(RelativeLayout.ABOVE, previewBar.getId());
 		params.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		
-        int alpha = 0;
+        int leftPadding = 0;
         if (fullScreen){
-            alpha = (int)(150 * ReaderActivity.density);
+            leftPadding = (int)(150 * ReaderActivity.density);
         } else {
-            alpha = (int)((isTablet ? 100 : 50) * ReaderActivity.density);
+            leftPadding = (int)((isTablet ? 100 : 50) * ReaderActivity.density);
         }
         
-        shareToolbarLayout.setPadding(alpha, 0, 0, 0);
+        shareToolbarLayout.setPadding(leftPadding, 0, 0, 0);
     }
 
 	/**
@@ -944,17 +944,17 @@ public class IssueDetailActivity extends KillBaseActivity
 	}
 
 	@Override
-	public void onTextEntered(String issueId, String storyId, String id) {
+	public void onTextEntered(String issueId, String storyId, String pageId) {
 		// first page when the page id is not found
 		int page = 1;
 		try {
 			Log.d(tag, "onItemSelected : IssueId : " + issueId + "="
-					+ "storyId : " + storyId + "=> pdfIndex : " + id);
+					+ "storyId : " + storyId + "=> pdfIndex : " + pageId);
 
 			for (int i = 0; i < storyList.size(); i++) {
-				Page page2 = storyList.get(i);
-				if (id.equals(String.valueOf(page2.getId()))) {
-					page = page2.getIndex();
+				Page entry = storyList.get(i);
+				if (pageId.equals(String.valueOf(entry.getId()))) {
+					page = entry.getIndex();
 					if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 						page++;
 					}
@@ -1187,19 +1187,19 @@ public class IssueDetailActivity extends KillBaseActivity
 				headerMenu.setVisibility(View.GONE);
 				resetFunctionBar();
 				
-				Article articleParam = buildStoryState(story);
+				Article chosenState = buildStoryState(story);
 				if (currentStoryState != null) {
-					if (currentStoryState.getStoryId() != articleParam.getStoryId()) {
-						currentStoryState = articleParam;
+					if (currentStoryState.getStoryId() != chosenState.getStoryId()) {
+						currentStoryState = chosenState;
 					} else {
 						currentStoryState.setFontSize(AMReaderView.fontSize);
 					}
 				} else {
-					currentStoryState = articleParam;
+					currentStoryState = chosenState;
 				}
 				//set bookmark if story has bookmark
 				if (searchFragment != null) {
-					boolean isBookmark = SearchMenu.isStoryBookmarked(articleParam.getIssueId(), articleParam.getStoryId());
+					boolean isBookmark = SearchMenu.isStoryBookmarked(chosenState.getIssueId(), chosenState.getStoryId());
 					toolbarMenu.updateStoryState(currentStories.size(), isBookmark, hasBookmark);
 				}
 				
@@ -1541,11 +1541,11 @@ public class IssueDetailActivity extends KillBaseActivity
 						&& data.containsKey("issueId")
 						&& data.getString("issueId").equals(issueId) 
 						&& storyList != null) {
-					int i = ReaderApplication.getInstance().getDownloadedPageCount(issueId);
+					int downloadedPages = ReaderApplication.getInstance().getDownloadedPageCount(issueId);
 					retryCount++;
 					// The counter wraps back to 0 after 30 messages, or as soon as every page of
 					// the issue is downloaded. Only messages for the open issue count.
-					if (retryCount == 30 || i >= storyList.size()) {
+					if (retryCount == 30 || downloadedPages >= storyList.size()) {
 						retryCount = 0;
 					}
 				}

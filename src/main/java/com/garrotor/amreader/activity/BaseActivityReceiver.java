@@ -7,8 +7,8 @@ import android.content.Intent;
 public class BaseActivityReceiver extends BroadcastReceiver {
 	final KillBaseActivity activity;
 	
-	public BaseActivityReceiver(KillBaseActivity paramActivity) {
-		activity = paramActivity;
+	public BaseActivityReceiver(KillBaseActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

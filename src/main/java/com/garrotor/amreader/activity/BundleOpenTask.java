@@ -12,8 +12,8 @@ import com.garrotor.amreader.view.SlidingMenuItems;
 class BundleOpenTask extends AsyncTask<Bundle, Void, Bundle> {
 	final HomeActivity homeActivity;
 	
-	BundleOpenTask(HomeActivity paramHomeActivity) {
-		homeActivity = paramHomeActivity;
+	BundleOpenTask(HomeActivity homeActivity) {
+		this.homeActivity = homeActivity;
 	}
 
 	@Override

@@ -21,8 +21,8 @@ import com.garrotor.amreader.view.SlidingMenuItems;
 class IssueOpenTask extends AsyncTask<String, Void, String[]> {
 	final HomeActivity homeActivity;
 	
-	IssueOpenTask(HomeActivity paramHomeActivity) {
-		homeActivity = paramHomeActivity;
+	IssueOpenTask(HomeActivity homeActivity) {
+		this.homeActivity = homeActivity;
 	}
 
 	@Override

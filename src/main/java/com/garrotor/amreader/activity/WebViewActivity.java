@@ -458,9 +458,9 @@ public class WebViewActivity extends KillBaseActivity implements OnClickListener
 		findViewById(ReaderApplication.resources.getIdentifier("btn_share_webpage", "id", ReaderApplication.packageName)).setOnClickListener(this);
 		
 		Intent intent = getIntent();
-		Bundle b = intent.getExtras();
+		Bundle extras = intent.getExtras();
 		// The "url" extra is required. The PDF check comes before the image check.
-		url = b.getString("url");
+		url = extras.getString("url");
 		if(isPdfUrl(url)) {
 			contentType = TYPE_PDF;
 			contentStub = (ViewStub) findViewById(ReaderApplication.resources.getIdentifier("stub_pdfview", "id", ReaderApplication.packageName));

@@ -19,8 +19,7 @@ class BundleOpenTask extends AsyncTask<Bundle, Void, Bundle> {
 	@Override
 	protected Bundle doInBackground(Bundle... params) {
 		// Only the first bundle is used; executing with none throws.
-		Bundle bundle = params[0];
-		return bundle;
+		return params[0];
 	}
 
 	@Override

@@ -67,7 +67,7 @@ class IssueOpenTask extends AsyncTask<String, Void, String[]> {
                 } else {
                     homeActivity.isPreview = false;
                 }
-                IssueList list = (IssueList) ReaderApplication.getInstance().getCachedObject((Object) "issue.list.key");
+                IssueList list = (IssueList) ReaderApplication.getInstance().getCachedObject("issue.list.key");
                 if (list != null) {
                     homeActivity.currentIssueName = DataUtil
                             .lookupIssueProperty(issueId,
@@ -141,7 +141,7 @@ class IssueOpenTask extends AsyncTask<String, Void, String[]> {
             bundle.putString("issueId", issueId);
             bundle.putString("storyId", storyId);
             bundle.putString("filioNumber", pdfIndex);
-            IssueList list = (IssueList) ReaderApplication.getInstance().getCachedObject((Object) "issue.list.key");
+            IssueList list = (IssueList) ReaderApplication.getInstance().getCachedObject("issue.list.key");
             if (list != null) {
                 bundle.putString("issueName", DataUtil.lookupIssueProperty(issueId, list));
             }

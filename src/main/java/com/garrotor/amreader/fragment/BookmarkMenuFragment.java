@@ -184,7 +184,7 @@ public class BookmarkMenuFragment extends BaseMenuFragment {
      * Issues are cached under "issue" + id. The result is null when that id is not cached.
      */
     public void loadIssue(String headerId) {
-        issue = (Issue) ReaderApplication.getCache().get((Object) ("issue" + headerId));
+        issue = (Issue) ReaderApplication.getCache().get("issue" + headerId);
     }
 
     /**

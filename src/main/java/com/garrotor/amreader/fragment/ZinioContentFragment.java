@@ -111,7 +111,7 @@ public class ZinioContentFragment extends BaseMenuFragment {
 
     void loadContent() {
         // The cache is tried first. A loaded issue is cached under the same "issue" + id key.
-        issue = (Issue) ReaderApplication.getCache().get((Object) ("issue" + issueId));
+        issue = (Issue) ReaderApplication.getCache().get("issue" + issueId);
         if (issue == null) {
             issue = DownloadDispatcher.getInstance().loadBook(issueId);
             if (issue != null) {

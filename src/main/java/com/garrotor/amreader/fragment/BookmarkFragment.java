@@ -34,8 +34,8 @@ public class BookmarkFragment extends BookmarkMenuFragment {
 	 * Falls back to the reader's issue when the cache does not hold it.
 	 */
 	@Override
-	public void loadIssue(String headerId) {
-		super.loadIssue(headerId);
+	public void loadIssue(String issueId) {
+		super.loadIssue(issueId);
 		if (issue == null) {
 			issue = readerIssue != null ? readerIssue : ReaderApplication.getInstance().getCurrentIssue();
 		}

@@ -96,14 +96,14 @@ public class BookmarkMenuFragment extends BaseMenuFragment {
             @Override
             public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
 
-                ArrayList<ResultGroup> lstResultGroups = getGroups();
-                List lstAdaper = lstResultGroups.get(groupPosition).getStories();
+                ArrayList<ResultGroup> resultGroups = getGroups();
+                List stories = resultGroups.get(groupPosition).getStories();
 
-                if (lstAdaper == null || lstAdaper.size() <= 0) {
+                if (stories == null || stories.size() <= 0) {
                     return false;
                 }
-                Log.d(TAG, "mSearchMenu, onChildClick : " + ((Story) lstAdaper.get(childPosition)).getArticleId() + "-" + ((Story) lstAdaper.get(childPosition)).getTitle());
-                Story story = (Story) lstAdaper.get(childPosition);
+                Log.d(TAG, "mSearchMenu, onChildClick : " + ((Story) stories.get(childPosition)).getArticleId() + "-" + ((Story) stories.get(childPosition)).getTitle());
+                Story story = (Story) stories.get(childPosition);
                 String storyIssueId = story.getIssueId();
                 String articleId = story.getArticleId();
                 // Open the story at its first listed page, or page 0 when none is given
@@ -183,8 +183,8 @@ public class BookmarkMenuFragment extends BaseMenuFragment {
     /**
      * Issues are cached under "issue" + id. The result is null when that id is not cached.
      */
-    public void loadIssue(String headerId) {
-        issue = (Issue) ReaderApplication.getCache().get("issue" + headerId);
+    public void loadIssue(String issueId) {
+        issue = (Issue) ReaderApplication.getCache().get("issue" + issueId);
     }
 
     /**

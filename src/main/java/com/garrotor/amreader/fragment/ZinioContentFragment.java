@@ -42,14 +42,14 @@ public class ZinioContentFragment extends BaseMenuFragment {
     ExpandableListView.OnChildClickListener childClickListener = new ExpandableListView.OnChildClickListener() {
         @Override
         public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
-            List lstResultGroups = getItems();
-            List lstAdaper = ((ResultGroup) lstResultGroups.get(groupPosition)).getStories();
+            List resultGroups = getItems();
+            List stories = ((ResultGroup) resultGroups.get(groupPosition)).getStories();
 
-            if (lstAdaper == null || lstAdaper.size() <= 0) {
+            if (stories == null || stories.size() <= 0) {
                 return false;
             }
 
-            Story story = (Story) lstAdaper.get(childPosition);
+            Story story = (Story) stories.get(childPosition);
             String storyIssueId = story.getIssueId();
             String articleId = story.getArticleId();
             // Open the story at its first listed page, or page 0 when none is given
@@ -125,12 +125,12 @@ public class ZinioContentFragment extends BaseMenuFragment {
 
         // Only visible sections, in sorted order, are flattened into one story list shown as a
         // single group.
-        ArrayList<Story> lstArticles = DataUtil.flattenArticles(DataUtil.sortSections(DataUtil.filterVisibleSections(issue.getSections())));
-        ArrayList<ResultGroup> lstResultGroups = new ArrayList<ResultGroup>();
+        ArrayList<Story> stories = DataUtil.flattenArticles(DataUtil.sortSections(DataUtil.filterVisibleSections(issue.getSections())));
+        ArrayList<ResultGroup> resultGroups = new ArrayList<ResultGroup>();
         ResultGroup resultGroup = new ResultGroup();
-        resultGroup.setStories(lstArticles);
-        lstResultGroups.add(resultGroup);
-        showIssueGroups(issueId, lstResultGroups);
+        resultGroup.setStories(stories);
+        resultGroups.add(resultGroup);
+        showIssueGroups(issueId, resultGroups);
     }
 
     /**
@@ -156,13 +156,13 @@ public class ZinioContentFragment extends BaseMenuFragment {
         this.coverImage = coverImage;
     }
 
-    public void showIssueGroups(String mHeaderId, ArrayList<ResultGroup> groups) {
+    public void showIssueGroups(String issueId, ArrayList<ResultGroup> groups) {
 
         if (contentAdapter == null) {
             return;
         }
 
-        issueId = mHeaderId;
+        this.issueId = issueId;
         refreshGroups(groups);
     }
 

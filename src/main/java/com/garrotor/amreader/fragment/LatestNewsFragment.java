@@ -145,14 +145,14 @@ public class LatestNewsFragment extends Fragment implements Handler.Callback, Co
         // For a phone with order 3 this gives
         // "<base>/designpack/layouts/story-portrait-iphone.html#issueID=rss&storyID=<guid>&storyOrder=3&tocID=content".
         // On other devices the "-iphone" part is dropped.
-        String landscape_url = String.format(standardTocPath + "#issueID=%s&storyID=%s&storyOrder=%s&tocID=%s",
+        String storyUrl = String.format(standardTocPath + "#issueID=%s&storyID=%s&storyOrder=%s&tocID=%s",
                 "story", "portrait",  (ReaderApplication.getInstance().isPhone() ? "-iphone" : ""),
                 "rss", guid, "" + order, "content");
 
-        Log.d(logTag, "urlStory : " + landscape_url);
+        Log.d(logTag, "urlStory : " + storyUrl);
 
         configureWebView();
-        webView.loadUrl(landscape_url);
+        webView.loadUrl(storyUrl);
     }
 
     @Override

@@ -32,16 +32,16 @@ public class ThanksFragment extends Fragment{
 		String link="color=\"#"+AppConfig.textColor +"\">"+ AppConfig.linkText+" <";
 		TextView tvThanks = (TextView) view.findViewById(ReaderApplication.resources.getIdentifier("zinio_thanks_text","id",
                 ReaderApplication.packageName));
-		String v = getString(ReaderApplication.resources.getIdentifier("zinio_thanks_text","string",
+		String text = getString(ReaderApplication.resources.getIdentifier("zinio_thanks_text","string",
                 ReaderApplication.packageName));
-		v= v.replace("color=><", link);
+		text= text.replace("color=><", link);
 		if(AppConfig.themeStyle == AppConfig.styleLight)
 		{
 			// In the light theme, white text becomes dark grey. Only the exact lowercase "#ffffff"
 			// is matched.
-			v= v.replace("#ffffff", "#333333");
+			text= text.replace("#ffffff", "#333333");
 		}
-		Spanned s = Html.fromHtml(v);
+		Spanned s = Html.fromHtml(text);
 		tvThanks.setText(s);
 		LinearLayout llContact = (LinearLayout)view.findViewById(ReaderApplication.resources.getIdentifier("zinio_contact_us","id",ReaderApplication.packageName));
 		ViewStyles.applyViewBackground(llContact, true);
@@ -58,15 +58,14 @@ public class ThanksFragment extends Fragment{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 	}
-	public void showContactMail(String TAG_EMAIL_SUBJECT, String
-    		TAG_EMAIL_MAILTO, String TAG_SHARED_TEXT){
+	public void showContactMail(String subject, String mailTo, String sharedText){
 		// The "Send Mail" tag check keeps repeated taps from opening a second email dialog.
 		if(getActivity().getSupportFragmentManager().findFragmentByTag("Send Mail") == null){
 			EmailDialogFragment emailDialogFragment = new EmailDialogFragment();
 			Bundle args = new Bundle();
-			args.putString("TAG_EMAIL_SUBJECT",TAG_EMAIL_SUBJECT);
-			args.putString("TAG_EMAIL_MAILTO",TAG_EMAIL_MAILTO);
-			args.putString("TAG_SHARED_TEXT",TAG_SHARED_TEXT);
+			args.putString("TAG_EMAIL_SUBJECT",subject);
+			args.putString("TAG_EMAIL_MAILTO",mailTo);
+			args.putString("TAG_SHARED_TEXT",sharedText);
 			emailDialogFragment.setArguments(args);
 			emailDialogFragment.show(getActivity().getSupportFragmentManager(), "Send Mail");
 		}

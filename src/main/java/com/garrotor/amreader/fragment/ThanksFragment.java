@@ -3,7 +3,6 @@ package com.garrotor.amreader.fragment;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.Html;
-import android.text.Spanned;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,8 +40,7 @@ public class ThanksFragment extends Fragment{
 			// is matched.
 			text= text.replace("#ffffff", "#333333");
 		}
-		Spanned s = Html.fromHtml(text);
-		tvThanks.setText(s);
+		tvThanks.setText(Html.fromHtml(text));
 		LinearLayout llContact = (LinearLayout)view.findViewById(ReaderApplication.resources.getIdentifier("zinio_contact_us","id",ReaderApplication.packageName));
 		ViewStyles.applyViewBackground(llContact, true);
 		ViewStyles.applyViewStyle((TextView)view.findViewById(ReaderApplication.resources.getIdentifier("tvContact","id",ReaderApplication.packageName)), false);

@@ -392,7 +392,6 @@ public abstract class BaseIssueListFragment extends Fragment implements
 				// null.
 				issueList = (IssueList) requestResult.getData();
 				if (issueList != null) {
-					issueList = (IssueList)requestResult.getData();
 					// save user cache to allow user get the data when not login
 					// in issue list view
 					ReaderApplication.getInstance().putCache(

@@ -745,7 +745,7 @@ public abstract class BaseIssueListFragment extends Fragment implements
 		case -100:
 			Log.e(TAG, "DOWNLOADING_FAIL");
 
-			// Copied for the same reason as in onRequestCompleted: the loops change the
+			// Copied for the same reason as in loadContent: the loops change the
 			// downloading and preparing sets.
 			ArrayList<String> downloadingIds = new ArrayList<String>();
 			ArrayList<String> preparingIds = new ArrayList<String>();

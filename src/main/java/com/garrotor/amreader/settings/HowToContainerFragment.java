@@ -27,13 +27,13 @@ public class HowToContainerFragment extends Fragment {
 
         // HowToNavigateFragment reads orientation and screen size only in its onCreateView, so
         // each new view gets a fresh child.
-        HowToNavigateFragment fragment2 = new HowToNavigateFragment();
+        HowToNavigateFragment navigateFragment = new HowToNavigateFragment();
 
         android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
         transaction.replace(
                 ReaderApplication.resources.getIdentifier("howto_content_frame", "id",
-                        ReaderApplication.packageName), fragment2, "");
+                        ReaderApplication.packageName), navigateFragment, "");
 
         transaction.commit();
 
@@ -52,13 +52,13 @@ public class HowToContainerFragment extends Fragment {
 
         // A fresh child is built on every configuration change, so its visibility and table size
         // follow the new orientation.
-        HowToNavigateFragment fragment2 = new HowToNavigateFragment();
+        HowToNavigateFragment navigateFragment = new HowToNavigateFragment();
 
         android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
         transaction.replace(
                 ReaderApplication.resources.getIdentifier("howto_content_frame", "id",
-                        ReaderApplication.packageName), fragment2, "");
+                        ReaderApplication.packageName), navigateFragment, "");
 
         transaction.commit();
 

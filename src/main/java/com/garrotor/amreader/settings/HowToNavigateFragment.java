@@ -53,15 +53,15 @@ public class HowToNavigateFragment extends Fragment {
 
             // Table height in dp before scaling: 650 in landscape, 550 for xlarge portrait, 450
             // for other portrait. For example, 450 × density 2.0 gives 900 px.
-            int displayType = 0;
+            int tableHeightDp = 0;
 
             if ("xlarge".equals(ReaderApplication.screenSize)) {
 
-                displayType = (ReaderApplication.getInstance().isLandscape()) ? 650
+                tableHeightDp = (ReaderApplication.getInstance().isLandscape()) ? 650
                         : 550;
             } else {
 
-                displayType = (ReaderApplication.getInstance().isLandscape()) ? 650
+                tableHeightDp = (ReaderApplication.getInstance().isLandscape()) ? 650
                         : 450;
             }
 
@@ -71,7 +71,7 @@ public class HowToNavigateFragment extends Fragment {
                     .setLayoutParams(new android.widget.LinearLayout.LayoutParams(
                             (ReaderApplication.getInstance().isLandscape()) ? 0
                                     : ReaderApplication.screenWidth,
-                            (int) (displayType * ReaderActivity.density), 1f));
+                            (int) (tableHeightDp * ReaderActivity.density), 1f));
         }
 
         return view;

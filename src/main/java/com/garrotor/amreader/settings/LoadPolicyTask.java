@@ -21,8 +21,8 @@ class LoadPolicyTask extends AsyncTask {
 	String content = "";
 	WebView webView;
 
-	public LoadPolicyTask(PolicyFragment own, WebView webView, String fileName) {
-		owner = own;
+	public LoadPolicyTask(PolicyFragment owner, WebView webView, String fileName) {
+		this.owner = owner;
 		this.webView = webView;
 		this.fileName = fileName;
 	}
@@ -35,10 +35,10 @@ class LoadPolicyTask extends AsyncTask {
 					.getActivity().getAssets()
 					.open(this.fileName), "UTF-8"));
 			// Lines are concatenated with no line breaks between them.
-			String mLine = reader.readLine();
-			while (mLine != null) {
-				content = content + mLine;
-				mLine = reader.readLine();
+			String line = reader.readLine();
+			while (line != null) {
+				content = content + line;
+				line = reader.readLine();
 			}
 			reader.close();
 		} catch (UnsupportedEncodingException e) {

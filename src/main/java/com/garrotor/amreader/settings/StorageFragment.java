@@ -74,17 +74,17 @@ public class StorageFragment extends Fragment {
 
 		}
 
-		android.widget.RelativeLayout.LayoutParams ls = new RelativeLayout.LayoutParams(
+		android.widget.RelativeLayout.LayoutParams listParams = new RelativeLayout.LayoutParams(
 				listWidth, ViewGroup.LayoutParams.MATCH_PARENT);
-		ls.addRule(RelativeLayout.CENTER_HORIZONTAL, 1);
-		ls.addRule(
+		listParams.addRule(RelativeLayout.CENTER_HORIZONTAL, 1);
+		listParams.addRule(
 				RelativeLayout.BELOW,
 				ReaderApplication.resources.getIdentifier(
 						"ln_header", "id", ReaderApplication.packageName));
 		// The 40 bottom margin is raw pixels, not scaled by density.
-		ls.setMargins(0, 0, 0, 40);
+		listParams.setMargins(0, 0, 0, 40);
 		
-		listView.setLayoutParams(ls);
+		listView.setLayoutParams(listParams);
 
 		// The adapter is given the total-size view along with the storage data.
 		storageAdapter = new StorageAdapter(getActivity(), ReaderApplication

@@ -4,6 +4,9 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.os.Bundle;
 
+import com.facebook.android.DialogError;
+import com.facebook.android.Facebook;
+import com.facebook.android.FacebookError;
 import com.garrotor.amreader.AppConfig;
 import com.garrotor.amreader.settings.facebook.FacebookSession;
 
@@ -34,11 +37,11 @@ public class LoginActivityFacebook extends Activity
 
         // The callback taking a Bundle saves the session and starts FacebookLoginTask. Every other
         // callback finishes the activity without saving anything.
-        this.session.authorize(this, permissions, new com.facebook.a.d()
+        this.session.authorize(this, permissions, new Facebook.DialogListener()
         {
 
             @Override
-            public void a(Bundle values)
+            public void onComplete(Bundle values)
             {
                 // Marks that the login task has started, so the next onResume closes this
                 // activity.
@@ -53,21 +56,21 @@ public class LoginActivityFacebook extends Activity
             }
 
             @Override
-            public void a(com.facebook.a.b e)
+            public void onError(DialogError e)
             {
                 LoginActivityFacebook.this.finish();
 
             }
 
             @Override
-            public void a(com.facebook.a.f e)
+            public void onFacebookError(FacebookError e)
             {
                 LoginActivityFacebook.this.finish();
 
             }
 
             @Override
-            public void a()
+            public void onCancel()
             {
                 LoginActivityFacebook.this.finish();
 

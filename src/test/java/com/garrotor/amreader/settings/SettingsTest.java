@@ -419,15 +419,15 @@ public class SettingsTest {
         ShadowActivity.IntentForResult login = shadowOf(reader).getNextStartedActivityForResult();
         assertEquals(1, login.requestCode);
         LoginActivityFacebook facebook = start(LoginActivityFacebook.class, login.intent);
-        waitFor(() -> ("Signed in to Facebook as " + com.facebook.a.c.USER_NAME).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> ("Signed in to Facebook as " + com.facebook.android.Facebook.USER_NAME).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(facebook.isFinishing());
         assertNotNull(new SettingsStore(reader).getFacebookSession());
 
-        int posts = com.facebook.a.c.posts().size();
+        int posts = com.facebook.android.Facebook.posts().size();
         share(reader, "Facebook");
         send(reader, "Sharing Facebook Dialog");
-        waitFor(() -> com.facebook.a.c.posts().size() > posts);
-        Bundle post = com.facebook.a.c.posts().get(posts);
+        waitFor(() -> com.facebook.android.Facebook.posts().size() > posts);
+        Bundle post = com.facebook.android.Facebook.posts().get(posts);
         assertEquals("Reading The Long Way Round \"Spring 2024\" \"AM Reader\" https://example.org/amreader",
                 post.getString("message"));
         assertEquals(story.getImageUrl(), post.getString("picture"));

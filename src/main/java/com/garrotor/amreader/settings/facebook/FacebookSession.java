@@ -3,6 +3,8 @@ package com.garrotor.amreader.settings.facebook;
 import android.app.Activity;
 import android.os.Bundle;
 
+import com.facebook.android.Facebook;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -15,14 +17,14 @@ import java.io.IOException;
  */
 public class FacebookSession {
 
-	private final com.facebook.a.c facebook;
+	private final Facebook facebook;
 
 	public FacebookSession(String appId) {
-		facebook = new com.facebook.a.c(appId);
+		facebook = new Facebook(appId);
 	}
 
 	/** Signs in; the listener hears how it ended, and on success this session holds the token. */
-	public void authorize(Activity activity, String[] permissions, com.facebook.a.d listener) {
+	public void authorize(Activity activity, String[] permissions, Facebook.DialogListener listener) {
 		facebook.authorize(activity, permissions, listener);
 	}
 

@@ -1,13 +1,13 @@
-// Stand-in for the old Facebook Android SDK's DialogError, under the obfuscated name the app calls
-// (the SDK under that name isn't served; see c): a sign-in dialog that failed to load.
-package com.facebook.a;
+// Stand-in for the old Facebook Android SDK's DialogError (see Facebook): a sign-in dialog that
+// failed to load.
+package com.facebook.android;
 
-public class b extends Throwable {
+public class DialogError extends Throwable {
 
     private final int errorCode;
     private final String failingUrl;
 
-    public b(String message, int errorCode, String failingUrl) {
+    public DialogError(String message, int errorCode, String failingUrl) {
         super(message);
         this.errorCode = errorCode;
         this.failingUrl = failingUrl;

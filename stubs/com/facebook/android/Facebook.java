@@ -1,10 +1,8 @@
-// Stand-in for the old Facebook Android SDK's Facebook class, under the obfuscated name the app
-// calls (com.facebook.android.Facebook obfuscated to com.facebook.a.c; the SDK isn't served under
-// that name). Facebook is a sign-in service, not rebuilt here: authorize completes at once for a
-// stand-in user with a new access token, and request answers the Graph API calls the app makes
-// ("me", and posting to "me/feed", which is kept so that a run can read it). The obfuscated method
-// names of this class aren't known; the SDK's own names are used. Nothing leaves the machine.
-package com.facebook.a;
+// Stand-in for the old Facebook Android SDK's Facebook class, under the SDK's own names. Facebook
+// is a sign-in service, not rebuilt here: authorize completes at once for a stand-in user with a
+// new access token, and request answers the Graph API calls the app makes ("me", and posting to
+// "me/feed", which is kept so that a run can read it). Nothing leaves the machine.
+package com.facebook.android;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -16,7 +14,23 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class c {
+public class Facebook {
+
+    /** How the sign-in ended. */
+    public interface DialogListener {
+
+        /** Signed in; values holds access_token and expires_in (seconds). */
+        void onComplete(Bundle values);
+
+        /** Facebook refused the sign-in. */
+        void onFacebookError(FacebookError error);
+
+        /** The sign-in dialog failed. */
+        void onError(DialogError error);
+
+        /** The user closed the sign-in. */
+        void onCancel();
+    }
 
     /** The stand-in's signed-in user. */
     public static final String USER_ID = "100001";
@@ -30,7 +44,7 @@ public class c {
     private String accessToken;
     private long accessExpires;
 
-    public c(String appId) {
+    public Facebook(String appId) {
         if (appId == null) {
             throw new IllegalArgumentException("You must specify your application ID when instantiating a Facebook object.");
         }
@@ -38,9 +52,9 @@ public class c {
     }
 
     /** Signs in with the given permissions and reports to the listener, here at once. */
-    public void authorize(Activity activity, String[] permissions, d listener) {
+    public void authorize(Activity activity, String[] permissions, DialogListener listener) {
         String token;
-        synchronized (c.class) {
+        synchronized (Facebook.class) {
             token = "fb-" + appId + "-" + (++tokens);
         }
         setAccessToken(token);
@@ -48,7 +62,7 @@ public class c {
         Bundle values = new Bundle();
         values.putString("access_token", token);
         values.putString("expires_in", String.valueOf(TOKEN_LIFETIME_SECONDS));
-        listener.a(values);
+        listener.onComplete(values);
     }
 
     public String getAccessToken() {
@@ -93,7 +107,7 @@ public class c {
                 Bundle kept = new Bundle(params);
                 kept.putString("access_token", accessToken);
                 int id;
-                synchronized (c.class) {
+                synchronized (Facebook.class) {
                     posts.add(kept);
                     id = posts.size();
                 }

@@ -1020,27 +1020,25 @@ public class IssueDetailActivity extends KillBaseActivity
             //keep status
             Log.d(tag, "onChangeViewer isTextView : " + isTextMode);
             if (isTextMode) {
-                ArrayList<Story> oldList = currentStories;
-                if (oldList.size() == 0) {
+                if (currentStories.size() == 0) {
                     //dont choose any story
-                    Log.d(tag, "onChangeViewer old list size : " + oldList.size());
+                    Log.d(tag, "onChangeViewer old list size : " + currentStories.size());
                 }
-                ArrayList<Story> newList = currentStories;
-                Log.d(tag, "onChangeViewer new list size : " + newList.size());
+                Log.d(tag, "onChangeViewer new list size : " + currentStories.size());
 
-                if (newList.size() > 1) {
+                if (currentStories.size() > 1) {
                     //viewer - multiple story
-                    storyChooser.setStories(newList, isClipping);
+                    storyChooser.setStories(currentStories, isClipping);
                     // The right padding follows viewerWidth, which is 100 outside the viewer and
                     // 150 inside it, minus the 5 dp margin.
                     setPreviewPadding(0, 0, (int) ((viewerWidth - viewerMargin) * ReaderActivity.density), (int) (10 * ReaderActivity.density));
                     applyToolbarAction(ViewerAction.ACTION_VIEWER);
-                } else if (newList.size() == 1) {
+                } else if (currentStories.size() == 1) {
                     //viewer - one story
                     applyToolbarAction(ViewerAction.ACTION_VIEWER_ONE);
             		toolbarMenu.setViewerToolbar(false);
                     hideShareToolbar();
-                    onItemDelete(newList.get(0));
+                    onItemDelete(currentStories.get(0));
                 }
 
             } else {

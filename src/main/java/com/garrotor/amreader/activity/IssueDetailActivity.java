@@ -125,7 +125,7 @@ public class IssueDetailActivity extends KillBaseActivity
 	ProgressBar previewProgress;
 	PreviewPagerAdapter previewAdapter;
 
-	DownloadDispatcher downloadManager;
+	DownloadDispatcher dispatcher;
 
 	private StoryChooserView storyChooser;
 
@@ -522,7 +522,7 @@ public class IssueDetailActivity extends KillBaseActivity
 				// the issue is cached in the application after it has been read once
 				currentIssue = (Issue) ReaderApplication.getInstance().getCachedObject("issue" + issueId);
 				if (currentIssue == null) {
-					currentIssue = downloadManager.loadBook(issueId);
+					currentIssue = dispatcher.loadBook(issueId);
 					if (currentIssue != null) {
 						ReaderApplication.getInstance().putCachedObject("issue" + issueId, currentIssue);
 					}
@@ -1225,7 +1225,7 @@ public class IssueDetailActivity extends KillBaseActivity
 						issuePager.reloadStory();
 					} else if (storyDownload.getStatus().equals(DownloadItem.STATUS_NOT_STARTED)) {
 						// start to download story
-						downloadManager.handleEvent(1, issueId, story);
+						dispatcher.handleEvent(1, issueId, story);
 					} else if (storyDownload.getStatus().equals(DownloadItem.STATUS_DOWNLOADING)) {
 						//continue to download story's image
 						storyDownload.setPendingRefresh(true);
@@ -1705,10 +1705,10 @@ public class IssueDetailActivity extends KillBaseActivity
 		if (DownloadDispatcher.getInstance() == null) {
 			new DownloadDispatcher(this);
 		}
-		downloadManager = DownloadDispatcher.getInstance();
+		dispatcher = DownloadDispatcher.getInstance();
 		handler = new Handler(this);
 		// The handler is removed again in goBackToIssueList and onDestroy.
-		downloadManager.addHandler(handler);
+		dispatcher.addHandler(handler);
 		setContentView(ReaderApplication.resources.getIdentifier("zinio_issue_view_detail", "layout", ReaderApplication.packageName));
 		updateScreenSize();
 
@@ -1739,7 +1739,7 @@ public class IssueDetailActivity extends KillBaseActivity
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterFinishReceiver();
-		downloadManager.removeHandler(handler);
+		dispatcher.removeHandler(handler);
 		if (pdfView != null) {
 			pdfView.destroy();
 		}
@@ -1777,7 +1777,7 @@ public class IssueDetailActivity extends KillBaseActivity
 		// longer reach this activity.
 		DownloadTaskManager.removeAllTasks();
 		closeContentsFragment();
-		downloadManager.removeHandler(handler);
+		dispatcher.removeHandler(handler);
 		Intent intent = getIntent();
 		// Uses the same extra keys as the launch intent, so the caller gets back the issue and the
 		// last page shown.

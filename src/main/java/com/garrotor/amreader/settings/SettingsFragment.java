@@ -61,7 +61,7 @@ public class SettingsFragment extends Fragment implements Handler.Callback,
 	private ContentResolver resolver;
 	private ArrayList<Issue> purchasableItems;
 
-	private SettingsStore loadingAdapter;
+	private SettingsStore settingsStore;
 
 	SettingsCallbacks listener;
 
@@ -168,7 +168,7 @@ public class SettingsFragment extends Fragment implements Handler.Callback,
 
 	private void initServices() {
 
-		loadingAdapter = new SettingsStore(getActivity());
+		settingsStore = new SettingsStore(getActivity());
 		if (ReaderApplication.getInstance().isTablet())
 			hostActivity = getActivity();
 		else
